@@ -1,0 +1,5 @@
+package com.dralaria.husa.bean;
+
+public class LoginBean extends BaseBean {
+
+}

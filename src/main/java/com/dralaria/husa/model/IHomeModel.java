@@ -1,0 +1,4 @@
+package com.dralaria.husa.model;
+
+public interface IHomeModel {
+}

@@ -1,0 +1,8 @@
+package com.dralaria.husa.model;
+
+/**
+ * ISplashModel interface
+ *
+ */
+public interface ISplashModel {
+}

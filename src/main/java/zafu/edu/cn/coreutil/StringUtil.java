@@ -1,0 +1,7 @@
+package zafu.edu.cn.coreutil;
+
+/**
+ * Declares no fields or methods.
+ */
+public class StringUtil {
+}

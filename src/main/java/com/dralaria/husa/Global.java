@@ -191,4 +191,7 @@ public interface Global
      */
     public static final String URL_HOST = "http://203.0.113.10/app";
 
+    /** 读写外部存储的权限 **/
+    String[] PERMISSIONS_STORAGE = {android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
 }

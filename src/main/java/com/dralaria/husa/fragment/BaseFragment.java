@@ -2,17 +2,21 @@ package com.dralaria.husa.fragment;
 
 import android.app.FragmentTransaction;
 import android.content.Intent;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dralaria.husa.R;
+import com.dralaria.husa.activity.BaseActivity;
 import com.dralaria.husa.activity.HomeActivity;
 import com.dralaria.husa.activity.MessageCoreActivity;
 import com.dralaria.husa.activity.SearchActivity;
 import com.dralaria.husa.ui.LoginOkPopWindow;
 import com.dralaria.husa.ui.LoginPopWindow;
+import com.dralaria.husa.ui.SuperSwipeRefreshLayout;
 
 import org.kymjs.kjframe.KJHttp;
 import org.kymjs.kjframe.ui.KJFragment;
@@ -38,6 +42,20 @@ public abstract class BaseFragment extends KJFragment {
 	protected KJHttp http = new KJHttp();
 
 	private KJFragment currentKJFragment;
+
+	protected SuperSwipeRefreshLayout superSwipeRefreshLayoutRL; //刷新布局view
+
+	public void showToast(String msg) {
+		if (!TextUtils.isEmpty(msg) && getActivity() != null) {
+			Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/** 下拉刷新、上拉加载：布局里要有R.id.rl_shell_listview */
+	protected void initSwipe(BaseActivity.OnRefreshListener onRefreshListener) {
+		superSwipeRefreshLayoutRL = (SuperSwipeRefreshLayout) fragmentRootView.findViewById(R.id.rl_shell_listview);
+		BaseActivity.setUpSwipe(getActivity(), superSwipeRefreshLayoutRL, onRefreshListener);
+	}
 
 	/** 初始化变量 */
 	@Override

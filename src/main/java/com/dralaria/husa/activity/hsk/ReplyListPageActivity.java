@@ -388,7 +388,7 @@ public class ReplyListPageActivity extends BaseActivity implements AbsListView.O
         int itemsLastIndex = myAdapter.getCount() - 1;    //数据集最后一项的索引
         int lastIndex = itemsLastIndex + 1;             //加上列表头部项
         // 停止滚动且已滚动到底部时加载下一页
-        if (isLastRow && scrollState == replyListLV.SCROLL_STATE_IDLE
+        if (isLastRow && scrollState == SCROLL_STATE_IDLE
                 && visibleLastIndex == lastIndex) {
             pageNumber++;
             if (pageNumber <= pageNumberMax) {

@@ -1,0 +1,87 @@
+package com.dralaria.husa;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.dralaria.husa.backend.HusaBackend;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part under Robolectric, shared by the tests and the start: the backend replacement on
+ * a loopback port with husa.server pointing at it, the started services run, the started
+ * activities opened, the main looper and the HTTP answers let run.
+ */
+public final class Host {
+    private static HusaBackend backend;
+
+    private Host() {
+    }
+
+    /** Starts the backend replacement once per JVM and points the app's HTTP at it. */
+    public static synchronized HusaBackend backend() {
+        if (backend == null) {
+            backend = HusaBackend.start(0);
+            System.setProperty("husa.server", backend.url());
+        }
+        return backend;
+    }
+
+    /** Runs every service that was started, in order, as Android would. Returns how many ran. */
+    @SuppressWarnings("unchecked")
+    public static int runStartedServices() {
+        int count = 0;
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Class<? extends IntentService> cls =
+                        (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
+                Robolectric.buildIntentService(cls, intent).create().handleIntent().destroy();
+                count++;
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return count;
+    }
+
+    /** Opens the activity that {@code from} started last, or null when it started none. */
+    public static Activity followStartedActivity(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) {
+            return null;
+        }
+        try {
+            Class<? extends Activity> cls =
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(cls, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Lets the main looper and the HTTP answers run until the condition holds or 10 s pass. */
+    public static boolean await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+}

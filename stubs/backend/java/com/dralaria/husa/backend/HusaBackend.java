@@ -1,0 +1,233 @@
+/*
+ * Stand-in for the app's backend server, which can't be had (test-side only, not built into the
+ * app). Written from the app's calls: every endpoint is told apart by the part of the path from
+ * "/app/" on (the app names several hosts), takes form params (query string and
+ * application/x-www-form-urlencoded body) or a JSON body (its fields as params), and answers the
+ * envelope {"code","msg","data"} with "000000" for success and the codes of utils/ErrorCode
+ * otherwise. State lives in memory, seeded from stubs/backend/seed.json (see Store). It also serves
+ * the pictures that the seed names (/img/<name>.png, a generated solid colour) and the web pages
+ * that recommendations link to (/page/<n>). Plain Java (JDK HttpServer) and org.json only.
+ */
+package com.dralaria.husa.backend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public final class HusaBackend {
+
+    private static final String LOG = "[husa-backend] ";
+
+    /** One endpoint: gets the request, answers the envelope's data or throws an ApiException. */
+    interface Endpoint {
+        Object handle(Request req) throws ApiException, JSONException;
+    }
+
+    private final HttpServer server;
+    private final ExecutorService executor;
+    private final Store store;
+    private final Map<String, Endpoint> endpoints = new HashMap<>();
+
+    private HusaBackend(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        store = Store.loadSeed(url());
+        registerEndpoints();
+        executor = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "husa-backend");
+            t.setDaemon(true);
+            return t;
+        });
+        server.setExecutor(executor);
+        server.createContext("/", this::serve);
+    }
+
+    /** Starts a backend on 127.0.0.1; port 0 takes a free port. */
+    public static HusaBackend start(int port) {
+        try {
+            HusaBackend backend = new HusaBackend(port);
+            backend.server.start();
+            log("listening on " + backend.url());
+            return backend;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    /** "http://127.0.0.1:<port>", the value for the husa.server system property. */
+    public String url() {
+        return "http://127.0.0.1:" + port();
+    }
+
+    public void stop() {
+        server.stop(0);
+        executor.shutdownNow();
+        log("stopped");
+    }
+
+    /** Manual run: port from args[0], default 8090. */
+    public static void main(String[] args) throws InterruptedException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
+        final HusaBackend backend = start(port);
+        Runtime.getRuntime().addShutdownHook(new Thread(backend::stop));
+        new CountDownLatch(1).await();
+    }
+
+    // ---- endpoints ----
+
+    private void registerEndpoints() {
+        endpoints.put("verison/lastversion", req -> {
+            req.note("version " + store.version.opt("versionCode"));
+            return store.version;
+        });
+        endpoints.put("recommend/list", req -> {
+            String columnId = req.require("columnId");
+            boolean withEntity = "true".equals(req.param("hasEntityInfo"));
+            JSONObject data = Paging.page(store.recommendList(columnId, withEntity), req);
+            req.note("column " + columnId + (withEntity ? " with" : " without") + " entityInfo: "
+                    + data.getJSONArray("list").length() + " of " + data.getInt("totalSize"));
+            return data;
+        });
+        endpoints.put("shangjia/industrylist", req -> {
+            JSONObject data = Paging.page(store.industries, req);
+            req.note(data.getInt("totalSize") + " industries");
+            return data;
+        });
+        endpoints.put("article/categorylist", req -> {
+            JSONObject data = Paging.page(store.articleCategories, req);
+            req.note(data.getInt("totalSize") + " article categories");
+            return data;
+        });
+    }
+
+    // ---- HTTP ----
+
+    private void serve(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getRawPath();
+            int app = path.indexOf("/app/");
+            if (app >= 0) {
+                serveApi(ex, path, path.substring(app + "/app/".length()));
+            } else if (path.startsWith("/img/") && path.endsWith(".png")) {
+                String name = path.substring("/img/".length(), path.length() - ".png".length());
+                log(ex.getRequestMethod() + " " + path + " -> placeholder picture");
+                send(ex, 200, "image/png", PlaceholderPng.solid(name));
+            } else if (path.startsWith("/page/")) {
+                String n = path.substring("/page/".length());
+                log(ex.getRequestMethod() + " " + path + " -> web page " + n);
+                String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>呼撒 " + n
+                        + "</title></head><body><h1>呼撒页面 " + n + "</h1><p>这是推荐链接的页面。</p></body></html>";
+                send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+            } else {
+                log(ex.getRequestMethod() + " " + path + " -> 404");
+                sendJson(ex, 404, envelope(ApiException.FAIL, "接口不存在: " + path, null));
+            }
+        } catch (RuntimeException | IOException e) {
+            e.printStackTrace();
+            throw e;
+        } finally {
+            ex.close();
+        }
+    }
+
+    private void serveApi(HttpExchange ex, String path, String name) throws IOException {
+        if (name.endsWith("/")) {
+            name = name.substring(0, name.length() - 1);
+        }
+        Request req = Request.parse(ex.getRequestMethod(), path,
+                ex.getRequestURI().getRawQuery(),
+                ex.getRequestHeaders().getFirst("Content-Type"),
+                readAll(ex.getRequestBody()));
+        Endpoint endpoint = endpoints.get(name);
+        int status;
+        String code;
+        String body;
+        if (endpoint == null) {
+            status = 404;
+            code = ApiException.FAIL;
+            body = envelope(code, "接口不存在: /app/" + name, null);
+        } else {
+            try {
+                Object data;
+                synchronized (store) {
+                    data = endpoint.handle(req);
+                }
+                status = 200;
+                code = "000000";
+                body = envelope(code, "成功", data);
+            } catch (ApiException e) {
+                status = 200;
+                code = e.code;
+                body = envelope(code, e.getMessage(), null);
+            } catch (JSONException | RuntimeException e) {
+                e.printStackTrace();
+                status = 500;
+                code = ApiException.SYSTEM;
+                body = envelope(code, "系统错误", null);
+            }
+        }
+        log(req.method + " " + path + " " + req.params + " -> " + status + " " + code
+                + (req.notes.length() > 0 ? " (" + req.notes + ")" : ""));
+        sendJson(ex, status, body);
+    }
+
+    static String envelope(String code, String msg, Object data) {
+        try {
+            JSONObject o = new JSONObject();
+            o.put("code", code);
+            o.put("msg", msg);
+            o.put("data", data == null ? JSONObject.NULL : data);
+            return o.toString();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void sendJson(HttpExchange ex, int status, String json) throws IOException {
+        send(ex, status, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        boolean head = "HEAD".equalsIgnoreCase(ex.getRequestMethod());
+        ex.sendResponseHeaders(status, head ? -1 : bytes.length);
+        if (!head) {
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(bytes);
+            }
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    static void log(String line) {
+        System.out.println(LOG + line);
+    }
+}

@@ -1,0 +1,135 @@
+/*
+ * Part of the backend stand-in (see HusaBackend): its in-memory state, seeded from one plain data
+ * file, stubs/backend/seed.json. The file is looked up as the system property husa.seed (a path),
+ * then stubs/backend/seed.json under the working directory, then /seed.json on the class path.
+ * Every start gets a fresh copy.
+ */
+package com.dralaria.husa.backend;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.SecureRandom;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+final class Store {
+
+    /** Members by uid (as text): uid, mobile, password, nickName, icon, address, hsb, rmb, ... */
+    final Map<String, JSONObject> members = new LinkedHashMap<>();
+    /** Recommend columns by column id: items {"recommendInfo":{...},"entityInfo":{...}}. */
+    final Map<String, JSONArray> recommend = new HashMap<>();
+    /** The app's latest version: versionCode, versionName, downloadURL. */
+    final JSONObject version;
+    /** Shop industries {id, name, icon}. */
+    final JSONArray industries;
+    /** Article categories {id, name}. */
+    final JSONArray articleCategories;
+    /** The token that login handed out, by uid. */
+    private final Map<String, String> tokens = new HashMap<>();
+    private final SecureRandom random = new SecureRandom();
+
+    private Store(JSONObject seed) throws JSONException {
+        JSONArray ms = seed.getJSONArray("members");
+        for (int i = 0; i < ms.length(); i++) {
+            JSONObject m = ms.getJSONObject(i);
+            members.put(m.getString("uid"), m);
+        }
+        JSONObject columns = seed.getJSONObject("recommend");
+        Iterator<String> ids = columns.keys();
+        while (ids.hasNext()) {
+            String id = ids.next();
+            recommend.put(id, columns.getJSONArray(id));
+        }
+        version = seed.getJSONObject("version");
+        industries = seed.getJSONArray("industries");
+        articleCategories = seed.getJSONArray("articleCategories");
+    }
+
+    /**
+     * Loads the seed. Its pictures and pages are named at http://img.husa.example and
+     * http://app.husa.example: both become this server's own address, so the app fetches them here.
+     */
+    static Store loadSeed(String serverUrl) throws IOException {
+        String text = readSeed().replace("http://img.husa.example", serverUrl)
+                .replace("http://app.husa.example", serverUrl);
+        try {
+            return new Store(new JSONObject(text));
+        } catch (JSONException e) {
+            throw new IOException("bad seed.json: " + e.getMessage(), e);
+        }
+    }
+
+    private static String readSeed() throws IOException {
+        String prop = System.getProperty("husa.seed");
+        if (prop != null && !prop.isEmpty()) {
+            return new String(Files.readAllBytes(new File(prop).toPath()), StandardCharsets.UTF_8);
+        }
+        File file = new File("stubs/backend/seed.json");
+        if (file.isFile()) {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        }
+        try (InputStream in = Store.class.getResourceAsStream("/seed.json")) {
+            if (in == null) {
+                throw new IOException("seed.json not found (set -Dhusa.seed=<path>)");
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+            }
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** A column's items; entityInfo only when asked for. An unknown column is empty. */
+    JSONArray recommendList(String columnId, boolean withEntity) throws JSONException {
+        JSONArray items = recommend.get(columnId);
+        JSONArray out = new JSONArray();
+        if (items == null) {
+            return out;
+        }
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            JSONObject o = new JSONObject();
+            o.put("recommendInfo", item.getJSONObject("recommendInfo"));
+            if (withEntity && item.has("entityInfo")) {
+                o.put("entityInfo", item.getJSONObject("entityInfo"));
+            }
+            out.put(o);
+        }
+        return out;
+    }
+
+    /** A new token for a member (login hands it out); it replaces the member's previous one. */
+    String issueToken(String uid) {
+        byte[] r = new byte[12];
+        random.nextBytes(r);
+        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
+        String token = b64.encodeToString(String.valueOf(System.currentTimeMillis())
+                .getBytes(StandardCharsets.UTF_8)) + "." + b64.encodeToString(r);
+        tokens.put(uid, token);
+        return token;
+    }
+
+    /** The member whose uid and token match what login handed out; else error 002003. */
+    JSONObject member(Request req) throws ApiException {
+        String uid = req.param("uid");
+        String token = req.param("token");
+        if (uid == null || token == null || !token.equals(tokens.get(uid)) || !members.containsKey(uid)) {
+            throw new ApiException(ApiException.TOKEN_CHECK, "token校验失败，请重新登录");
+        }
+        return members.get(uid);
+    }
+}

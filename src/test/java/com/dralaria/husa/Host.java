@@ -67,6 +67,27 @@ public final class Host {
         }
     }
 
+    /**
+     * Lets the main looper and the HTTP answers run until nothing has reached the main looper for
+     * half a second (at most 10 s).
+     */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 10000;
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 500) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                quietSince = System.currentTimeMillis();
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
     /** Lets the main looper and the HTTP answers run until the condition holds or 10 s pass. */
     public static boolean await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;

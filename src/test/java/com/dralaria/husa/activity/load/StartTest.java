@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.dralaria.husa.Host;
 import com.dralaria.husa.R;
@@ -75,6 +76,27 @@ public class StartTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals(HomeActivity.class.getName(),
                 shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void splashServicesFillTheCacheThatTheHomeTabShows() {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertEquals(14, Host.runStartedServices());
+        assertTrue(Host.await(() -> PreferenceHelper.readString(RuntimeEnvironment.getApplication(),
+                "banner_data", "home_article") != null
+                && PreferenceHelper.readString(RuntimeEnvironment.getApplication(),
+                "banner_data", "version_code") != null));
+        assertTrue(Host.await(() -> PreferenceHelper.readString(RuntimeEnvironment.getApplication(),
+                "banner_data", "shop_category") != null));
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("周末美食节本周六开幕",
+                ((TextView) home.findViewById(R.id.tv_home_article_one)).getText().toString());
+        ViewGroup hotThreads = (ViewGroup) home.findViewById(R.id.ll_home_hot_thread);
+        assertEquals(5, hotThreads.getChildCount());
+        assertEquals("小区樱花开了", ((TextView) hotThreads.getChildAt(1)
+                .findViewById(R.id.tv_home_hot_thread_item_name)).getText().toString());
     }
 
     private static View shownEntry(View view) {

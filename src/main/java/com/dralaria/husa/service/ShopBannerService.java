@@ -1,65 +1,11 @@
 package com.dralaria.husa.service;
 
-import android.app.IntentService;
-import android.content.Intent;
-
-import com.dralaria.husa.utils.HuSaHttpParams;
-
-import org.json.JSONException;
-import org.json.JSONObject;
-import org.json.JSONTokener;
-import org.kymjs.kjframe.KJHttp;
-import org.kymjs.kjframe.http.HttpCallBack;
-import org.kymjs.kjframe.utils.KJLoger;
-import org.kymjs.kjframe.utils.PreferenceHelper;
-
 /**
  * 惠生活广告轮播图(栏目 16),保存到本地
- *
  */
-public class ShopBannerService extends IntentService {
-
-
-    private static final String TAG = "com.dralaria.husa.service.ShopBannerService";
-
-    private KJHttp http = new KJHttp();
+public class ShopBannerService extends CachedListService {
 
     public ShopBannerService() {
-        super("com.dralaria.husa.service.ShopBannerService");
-    }
-
-    public ShopBannerService(String name) {
-        super(name);
-    }
-
-    @Override
-    protected void onHandleIntent(Intent intent) {
-        HuSaHttpParams params = new HuSaHttpParams(getApplicationContext());
-        params.put("columnId", "16");
-        params.put("hasEntityInfo", "false");
-        http.post("http://203.0.113.10/app/recommend/list", params, new HttpCallBack() {
-
-            @Override
-            public void onSuccess(String t) {
-                super.onSuccess(t);
-                KJLoger.log(TAG, "================" + t);
-                try {
-                    JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
-                    if ("000000".equals(jsonObject.getString("code"))) {
-                        JSONObject dataObj = jsonObject.getJSONObject("data");
-                        PreferenceHelper.write(getApplicationContext(), "banner_data", "shop_banner_list", dataObj.getJSONArray("list").toString());
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-            }
-
-            @Override
-            public void onFailure(int errorNo, String strMsg) {
-                super.onFailure(errorNo, strMsg);
-                KJLoger.log(TAG, "================" + strMsg);
-            }
-        });
+        super("com.dralaria.husa.service.ShopBannerService", "http://203.0.113.10/app/recommend/list", "16", false, "shop_banner_list");
     }
 }

@@ -41,7 +41,7 @@ public final class HusaBackend {
 
     private final HttpServer server;
     private final ExecutorService executor;
-    private final Store store;
+    private Store store;
     private final Map<String, Endpoint> endpoints = new HashMap<>();
 
     private HusaBackend(int port) throws IOException {
@@ -78,6 +78,18 @@ public final class HusaBackend {
         return "http://127.0.0.1:" + port();
     }
 
+    /** Back to the seed: state and endpoints anew, as at the start. */
+    public synchronized void reset() {
+        try {
+            store = Store.loadSeed(url());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        endpoints.clear();
+        registerEndpoints();
+        log("reset to the seed");
+    }
+
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
@@ -94,6 +106,7 @@ public final class HusaBackend {
 
     // ---- endpoints ----
 
+    /** The start path's endpoints here; each area's own in its class, registered below. */
     private void registerEndpoints() {
         endpoints.put("verison/lastversion", req -> {
             req.note("version " + store.version.opt("versionCode"));

@@ -39,7 +39,11 @@ final class Store {
     private final Map<String, String> tokens = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
 
+    /** The whole seed, for the areas that read their own parts of it. */
+    final JSONObject seed;
+
     private Store(JSONObject seed) throws JSONException {
+        this.seed = seed;
         JSONArray ms = seed.getJSONArray("members");
         for (int i = 0; i < ms.length(); i++) {
             JSONObject m = ms.getJSONObject(i);

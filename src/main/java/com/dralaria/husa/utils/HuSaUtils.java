@@ -17,6 +17,7 @@ import android.widget.ImageView;
 
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UploadManager;
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.squareup.picasso.Picasso;
 
 import java.io.ByteArrayOutputStream;
@@ -150,6 +151,20 @@ public class HuSaUtils {
             return;
         }
         Picasso.with(mContext).load(url).into(imageView);
+    }
+
+    /**
+     * 同 loadImage2View: 布局里的 Fresco 图片控件也由 Picasso 加载.
+     */
+    public void useFrescoLoadImage2View(SimpleDraweeView draweeView, String url) {
+        loadImage2View(draweeView, url);
+    }
+
+    /**
+     * 用户头像: 同 useFrescoLoadImage2View.
+     */
+    public void useFrescoLoadUserPhotoImage2View(SimpleDraweeView draweeView, String url) {
+        loadImage2View(draweeView, url);
     }
 
     /**

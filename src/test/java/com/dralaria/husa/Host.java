@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.IntentService;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.dralaria.husa.backend.HusaBackend;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
 
+import org.kymjs.kjframe.http.HusaServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,13 +29,25 @@ public final class Host {
     private Host() {
     }
 
-    /** Starts the backend replacement once per JVM and points the app's HTTP at it. */
+    /** Starts the backend replacement once per JVM and points the app's HTTP (and Picasso) at it. */
     public static synchronized HusaBackend backend() {
         if (backend == null) {
             backend = HusaBackend.start(0);
             System.setProperty("husa.server", backend.url());
+            // Picasso (served as it is) fetches pictures itself: its web addresses follow the
+            // setting too, as the stand-ins' requests do.
+            Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication())
+                    .requestTransformer(Host::toServer).build());
         }
         return backend;
+    }
+
+    private static Request toServer(Request request) {
+        String scheme = request.uri == null ? null : request.uri.getScheme();
+        if (!"http".equals(scheme) && !"https".equals(scheme)) {
+            return request;
+        }
+        return request.buildUpon().setUri(Uri.parse(HusaServer.rewrite(request.uri.toString()))).build();
     }
 
     /** Runs every service that was started, in order, as Android would. Returns how many ran. */

@@ -6,13 +6,16 @@
  * envelope {"code","msg","data"} with "000000" for success and the codes of utils/ErrorCode
  * otherwise. State lives in memory, seeded from stubs/backend/seed.json (see Store). It also serves
  * the pictures that the seed names (/img/<name>.png, a generated solid colour) and the web pages
- * that recommendations link to (/page/<n>). Plain Java (JDK HttpServer) and org.json only.
+ * that recommendations link to (/page/<n>), and takes Qiniu's form upload (POST /) of the files
+ * that it then serves back at /<key> (see AccountApi). Plain Java (JDK HttpServer) and org.json
+ * only.
  */
 package com.dralaria.husa.backend;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -23,6 +26,7 @@ import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -42,6 +46,7 @@ public final class HusaBackend {
     private final HttpServer server;
     private final ExecutorService executor;
     private Store store;
+    private AccountApi account;
     private final Map<String, Endpoint> endpoints = new HashMap<>();
 
     private HusaBackend(int port) throws IOException {
@@ -130,6 +135,21 @@ public final class HusaBackend {
             req.note(data.getInt("totalSize") + " article categories");
             return data;
         });
+        account = AccountApi.register(store, endpoints);
+    }
+
+    /** The last SMS code that mcode/get sent to the mobile (null when none), as its log shows. */
+    public String lastSmsCode(String mobile) {
+        synchronized (store) {
+            return account.lastSmsCode(mobile);
+        }
+    }
+
+    /** The feedback kept by feedback/add: {uid, content, createDate}. */
+    public JSONArray feedback() {
+        synchronized (store) {
+            return account.feedback;
+        }
     }
 
     // ---- HTTP ----
@@ -150,6 +170,12 @@ public final class HusaBackend {
                 String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>呼撒 " + n
                         + "</title></head><body><h1>呼撒页面 " + n + "</h1><p>这是推荐链接的页面。</p></body></html>";
                 send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+            } else if ("/".equals(path) && "POST".equalsIgnoreCase(ex.getRequestMethod())) {
+                serveUpload(ex);
+            } else if (account.file(path) != null) {
+                log(ex.getRequestMethod() + " " + path + " -> uploaded file");
+                String type = URLConnection.guessContentTypeFromName(path);
+                send(ex, 200, type == null ? "application/octet-stream" : type, account.file(path));
             } else {
                 log(ex.getRequestMethod() + " " + path + " -> 404");
                 sendJson(ex, 404, envelope(ApiException.FAIL, "接口不存在: " + path, null));
@@ -201,6 +227,23 @@ public final class HusaBackend {
         log(req.method + " " + path + " " + req.params + " -> " + status + " " + code
                 + (req.notes.length() > 0 ? " (" + req.notes + ")" : ""));
         sendJson(ex, status, body);
+    }
+
+    /** Qiniu's form upload (see AccountApi.upload): 200 {"key":..}, or 401 {"error":..}. */
+    private void serveUpload(HttpExchange ex) throws IOException {
+        int status = 200;
+        String answer;
+        try {
+            synchronized (store) {
+                answer = account.upload(ex.getRequestHeaders().getFirst("Content-Type"),
+                        readAll(ex.getRequestBody())).toString();
+            }
+        } catch (ApiException | JSONException e) {
+            status = 401;
+            answer = "{\"error\":" + JSONObject.quote(e.getMessage()) + "}";
+        }
+        log("POST / (Qiniu form upload) -> " + status + " " + answer);
+        sendJson(ex, status, answer);
     }
 
     static String envelope(String code, String msg, Object data) {

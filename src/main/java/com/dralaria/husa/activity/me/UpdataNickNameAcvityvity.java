@@ -3,6 +3,7 @@ package com.dralaria.husa.activity.me;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dralaria.husa.R;
@@ -22,7 +23,7 @@ import org.kymjs.kjframe.utils.KJLoger;
 public class UpdataNickNameAcvityvity extends BaseUpdataUserCoreActivity {
 	private static final String TAG="com.dralaria.husa.activity.me.UpdataNickNameAcvityvity";
 	@BindView(id=R.id.tv_title_usercore_back,click=true)
-	private TextView backTV;
+	private ImageView backTV;
 	@BindView(id=R.id.tv_title_usercore_right,click=true)
 	private TextView rightTV;
 	@BindView(id =R.id.tv_title_usercore_name)

@@ -608,7 +608,7 @@ public class UserCoreActivity extends BaseActivity implements IUserCorevView {
 		intent.putExtra("outputX", 300);
 		intent.putExtra("outputY", 300);
 		intent.putExtra("scale", true);
-		intent.putExtra("return-data", false);
+		intent.putExtra("return-data", true);
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 		intent.putExtra("noFaceDetection", true);
 		startActivityForResult(intent, CHOOSE_BIG_PICTURE);

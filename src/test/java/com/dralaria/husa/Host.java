@@ -7,12 +7,18 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
+import com.dralaria.husa.activity.HomeActivity;
 import com.dralaria.husa.backend.HusaBackend;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Request;
 
 import org.kymjs.kjframe.http.HusaServer;
+import org.kymjs.kjframe.utils.PreferenceHelper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -120,5 +126,50 @@ public final class Host {
             }
         }
         return condition.getAsBoolean();
+    }
+
+    /** The home screen, with the version that the splash's version service leaves in its cache. */
+    public static HomeActivity home() {
+        PreferenceHelper.write(RuntimeEnvironment.getApplication(), "banner_data", "version_code", "1");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return home;
+    }
+
+    /** Logs in through the home page's login popup; answers the home screen that opens next. */
+    public static HomeActivity logIn(String phone, String pwd) {
+        HomeActivity home = home();
+        home.findViewById(R.id.btn_home_login).performClick();
+        View content = latestPopup().getContentView();
+        setText(content, R.id.et_home_login_phone, phone);
+        setText(content, R.id.et_home_login_pwd, pwd);
+        content.findViewById(R.id.btn_home_login_submit).performClick();
+        if (!await(home::isFinishing)
+                || !PreferenceHelper.readBoolean(RuntimeEnvironment.getApplication(), "husa_config", "is_login", false)) {
+            throw new AssertionError("log in as " + phone + " failed");
+        }
+        HomeActivity next = (HomeActivity) followStartedActivity(home);
+        shadowOf(Looper.getMainLooper()).idle();
+        return next;
+    }
+
+    public static PopupWindow latestPopup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    public static void setText(Activity activity, int id, String text) {
+        setText(activity.getWindow().getDecorView(), id, text);
+    }
+
+    public static void setText(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    public static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

@@ -53,7 +53,7 @@ public class AccountTest {
 
     @Test
     public void homeLoginButtonLogsInAndTheHeaderIconThenOpensTheMenu() {
-        HomeActivity home = home();
+        HomeActivity home = Host.home();
         home.findViewById(R.id.btn_home_login).performClick();
         submitLoginPopup(home, "13800000001", "123456");
 
@@ -69,14 +69,14 @@ public class AccountTest {
         again.findViewById(R.id.ll_home_laber_hsk).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         again.findViewById(R.id.iv_hsk_usercore).performClick();
-        PopupWindow menu = latestPopup();
+        PopupWindow menu = Host.latestPopup();
         assertTrue(menu instanceof LoginOkPopWindow);
-        assertEquals("小撒", text(menu.getContentView(), R.id.tv_home_login_ok_nicknam));
+        assertEquals("小撒", Host.text(menu.getContentView(), R.id.tv_home_login_ok_nicknam));
     }
 
     @Test
     public void wrongPasswordShowsTheBackendMessageAndStoresNothing() {
-        HomeActivity home = home();
+        HomeActivity home = Host.home();
         home.findViewById(R.id.ll_home_laber_hsk).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         home.findViewById(R.id.iv_hsk_usercore).performClick();
@@ -100,12 +100,12 @@ public class AccountTest {
 
     @Test
     public void loggedInMenuOpensItsScreensAndLogOutLogsOut() {
-        HomeActivity home = logInOnHome("13800000001", "123456");
+        HomeActivity home = Host.logIn("13800000001", "123456");
         home.findViewById(R.id.btn_home_login).performClick();
-        PopupWindow menu = latestPopup();
+        PopupWindow menu = Host.latestPopup();
         assertTrue(menu instanceof LoginOkPopWindow);
         View content = menu.getContentView();
-        assertEquals("小撒", text(content, R.id.tv_home_login_ok_nicknam));
+        assertEquals("小撒", Host.text(content, R.id.tv_home_login_ok_nicknam));
 
         assertOpens(home, content, R.id.iv_home_login_ok_photo, UserCoreActivity.class);
         assertOpens(home, content, R.id.tv_my_hsk, TopicMyListActivity.class);
@@ -120,7 +120,7 @@ public class AccountTest {
         writeVersionCode();
         HomeActivity again = (HomeActivity) Host.followStartedActivity(home);
         again.findViewById(R.id.btn_home_login).performClick();
-        assertTrue(latestPopup() instanceof LoginPopWindow);
+        assertTrue(Host.latestPopup() instanceof LoginPopWindow);
     }
 
     @Test
@@ -128,22 +128,22 @@ public class AccountTest {
         RegisterUserInfoActivity info = userInfoStep("13900000009");
         assertEquals("13900000009", info.getIntent().getStringExtra("mobile"));
         assertEquals(1, PreferenceHelper.readInt(app, "husa_config", "request_checkcode_size", 0));
-        setText(info, R.id.et_register_info_nickname, "新邻居");
-        setText(info, R.id.et_register_info_pw, "pass1234");
-        setText(info, R.id.et_register_info_pw_again, "pass1234");
+        Host.setText(info, R.id.et_register_info_nickname, "新邻居");
+        Host.setText(info, R.id.et_register_info_pw, "pass1234");
+        Host.setText(info, R.id.et_register_info_pw_again, "pass1234");
         info.findViewById(R.id.btn_register_info_submit).performClick();
         assertTrue(Host.await(info::isFinishing));
         assertEquals(HomeActivity.class.getName(),
                 shadowOf(info).getNextStartedActivity().getComponent().getClassName());
 
-        logInOnHome("13900000009", "pass1234");
+        Host.logIn("13900000009", "pass1234");
         assertEquals("新邻居", config("user_nickname"));
     }
 
     @Test
     public void registerRefusesAPhoneAlreadyRegistered() {
         RegisterPhoneCheckActivity check = registerScreen();
-        setText(check, R.id.et_register_phone, "13800000001");
+        Host.setText(check, R.id.et_register_phone, "13800000001");
         check.findViewById(R.id.btn_register_checkcode).performClick();
 
         assertTrue(Host.await(() -> "手机号已经存在".equals(ShadowToast.getTextOfLatestToast())));
@@ -156,7 +156,7 @@ public class AccountTest {
         RegisterPhoneCheckActivity check = registerScreen();
         requestCode(check, "13900000009");
         String code = Host.backend().lastSmsCode("13900000009");
-        setText(check, R.id.et_register_checkcode, code.equals("000000") ? "111111" : "000000");
+        Host.setText(check, R.id.et_register_checkcode, code.equals("000000") ? "111111" : "000000");
         check.findViewById(R.id.btn_register_submit).performClick();
 
         assertTrue(Host.await(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast())));
@@ -167,9 +167,9 @@ public class AccountTest {
     @Test
     public void registerRefusesTwoDifferentPasswords() {
         RegisterUserInfoActivity info = userInfoStep("13900000009");
-        setText(info, R.id.et_register_info_nickname, "新邻居");
-        setText(info, R.id.et_register_info_pw, "pass1234");
-        setText(info, R.id.et_register_info_pw_again, "pass4321");
+        Host.setText(info, R.id.et_register_info_nickname, "新邻居");
+        Host.setText(info, R.id.et_register_info_pw, "pass1234");
+        Host.setText(info, R.id.et_register_info_pw_again, "pass4321");
         info.findViewById(R.id.btn_register_info_submit).performClick();
 
         assertEquals(app.getString(R.string.str_register_pw_no_equals),
@@ -186,7 +186,7 @@ public class AccountTest {
         PreferenceHelper.write(app, "husa_config", "request_checkcode_size", 4);
         PreferenceHelper.write(app, "husa_config", "request_checkcode_time", String.valueOf(new Date().getTime()));
         RegisterPhoneCheckActivity check = registerScreen();
-        setText(check, R.id.et_register_phone, "13900000009");
+        Host.setText(check, R.id.et_register_phone, "13900000009");
         check.findViewById(R.id.btn_register_checkcode).performClick();
 
         assertEquals(app.getString(R.string.str_register_node_checkcode_overstep),
@@ -197,15 +197,15 @@ public class AccountTest {
 
     @Test
     public void forgottenPasswordIsReplacedAndOnlyTheNewOneLogsIn() {
-        HomeActivity home = home();
+        HomeActivity home = Host.home();
         home.findViewById(R.id.btn_home_login).performClick();
-        latestPopup().getContentView().findViewById(R.id.tv_home_login_forgetpwd).performClick();
+        Host.latestPopup().getContentView().findViewById(R.id.tv_home_login_forgetpwd).performClick();
         ForgetPasswordActivity forget = (ForgetPasswordActivity) Host.followStartedActivity(home);
-        setText(forget, R.id.et_forgetpassword_phone, "13800000002");
+        Host.setText(forget, R.id.et_forgetpassword_phone, "13800000002");
         forget.findViewById(R.id.btn_forgetpassword_req_checkcode).performClick();
         assertTrue(Host.await(() -> PreferenceHelper.readString(app, "husa_config", "checkcode_token", null) != null));
-        setText(forget, R.id.et_forgetpassword_checkcode, Host.backend().lastSmsCode("13800000002"));
-        setText(forget, R.id.et_forgetpassword_pw, "newpass88");
+        Host.setText(forget, R.id.et_forgetpassword_checkcode, Host.backend().lastSmsCode("13800000002"));
+        Host.setText(forget, R.id.et_forgetpassword_pw, "newpass88");
         forget.findViewById(R.id.btn_forgetpassword_submit).performClick();
         assertTrue(Host.await(forget::isFinishing));
 
@@ -216,28 +216,20 @@ public class AccountTest {
 
     // ---- helpers ----
 
-    /** The home screen, with the version the splash's version service leaves in its cache. */
-    private HomeActivity home() {
-        writeVersionCode();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return home;
-    }
-
     private void writeVersionCode() {
         PreferenceHelper.write(app, "banner_data", "version_code", "1");
     }
 
     /** The register screen, from the login popup's register link. */
     private RegisterPhoneCheckActivity registerScreen() {
-        HomeActivity home = home();
+        HomeActivity home = Host.home();
         home.findViewById(R.id.btn_home_login).performClick();
-        latestPopup().getContentView().findViewById(R.id.tv_home_login_register).performClick();
+        Host.latestPopup().getContentView().findViewById(R.id.tv_home_login_register).performClick();
         return (RegisterPhoneCheckActivity) Host.followStartedActivity(home);
     }
 
     private void requestCode(RegisterPhoneCheckActivity check, String phone) {
-        setText(check, R.id.et_register_phone, phone);
+        Host.setText(check, R.id.et_register_phone, phone);
         check.findViewById(R.id.btn_register_checkcode).performClick();
         assertTrue(Host.await(() -> PreferenceHelper.readString(app, "husa_config", "checkcode_token", null) != null));
     }
@@ -246,22 +238,10 @@ public class AccountTest {
     private RegisterUserInfoActivity userInfoStep(String phone) {
         RegisterPhoneCheckActivity check = registerScreen();
         requestCode(check, phone);
-        setText(check, R.id.et_register_checkcode, Host.backend().lastSmsCode(phone));
+        Host.setText(check, R.id.et_register_checkcode, Host.backend().lastSmsCode(phone));
         check.findViewById(R.id.btn_register_submit).performClick();
         assertTrue(Host.await(check::isFinishing));
         return (RegisterUserInfoActivity) Host.followStartedActivity(check);
-    }
-
-    /** Logs in through the home page's login popup; answers the home screen that opens next. */
-    private HomeActivity logInOnHome(String phone, String pwd) {
-        HomeActivity home = home();
-        home.findViewById(R.id.btn_home_login).performClick();
-        submitLoginPopup(home, phone, pwd);
-        assertTrue(Host.await(home::isFinishing));
-        assertTrue(PreferenceHelper.readBoolean(app, "husa_config", "is_login", false));
-        HomeActivity next = (HomeActivity) Host.followStartedActivity(home);
-        shadowOf(Looper.getMainLooper()).idle();
-        return next;
     }
 
     private LoginActivity logIn(String phone, String pwd) {
@@ -271,8 +251,8 @@ public class AccountTest {
     /** Logs in on LoginActivity; waits for the answer. */
     private LoginActivity logIn(String phone, String pwd, boolean ok) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        setText(login, R.id.et_login_phone, phone);
-        setText(login, R.id.et_login_pwd, pwd);
+        Host.setText(login, R.id.et_login_phone, phone);
+        Host.setText(login, R.id.et_login_pwd, pwd);
         login.findViewById(R.id.btn_login_submit).performClick();
         if (ok) {
             assertTrue(Host.await(login::isFinishing));
@@ -285,7 +265,7 @@ public class AccountTest {
     }
 
     private void submitLoginPopup(Activity host, String phone, String pwd) {
-        PopupWindow popup = latestPopup();
+        PopupWindow popup = Host.latestPopup();
         assertTrue(popup instanceof LoginPopWindow);
         View content = popup.getContentView();
         ((EditText) content.findViewById(R.id.et_home_login_phone)).setText(phone);
@@ -300,19 +280,10 @@ public class AccountTest {
         assertEquals(screen.getName(), started.getComponent().getClassName());
     }
 
-    private PopupWindow latestPopup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
 
     private String config(String key) {
         return PreferenceHelper.readString(app, "husa_config", key);
     }
 
-    private static void setText(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 }

@@ -56,24 +56,24 @@ public class ProfileTest {
     @Test
     public void profileShowsTheMemberAndKeepsSavedEdits() {
         UserCoreActivity profile = openProfile("13800000001", "123456");
-        assertEquals("小撒", text(profile, R.id.tv_user_core_nickname));
-        assertEquals("13800000001", text(profile, R.id.tv_user_core_phone));
-        assertEquals("设计师", text(profile, R.id.tv_user_core_zy));
+        assertEquals("小撒", Host.text(profile, R.id.tv_user_core_nickname));
+        assertEquals("13800000001", Host.text(profile, R.id.tv_user_core_phone));
+        assertEquals("设计师", Host.text(profile, R.id.tv_user_core_zy));
 
         profile.findViewById(R.id.tv_user_core_zy).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         editText(dialog.getWindow().getDecorView()).setText("摄影师");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("摄影师", text(profile, R.id.tv_user_core_zy));
+        assertEquals("摄影师", Host.text(profile, R.id.tv_user_core_zy));
         ShadowToast.reset();
         profile.findViewById(R.id.tv_title_right).performClick();
         assertTrue(Host.await(() -> "成功".equals(ShadowToast.getTextOfLatestToast())));
 
         UserCoreActivity next = openProfile();
-        assertEquals("摄影师", text(next, R.id.tv_user_core_zy));
-        assertEquals("热爱生活，喜欢拍照", text(next, R.id.tv_user_core_memo));
-        assertEquals("Man", text(next, R.id.tv_user_core_gender));
+        assertEquals("摄影师", Host.text(next, R.id.tv_user_core_zy));
+        assertEquals("热爱生活，喜欢拍照", Host.text(next, R.id.tv_user_core_memo));
+        assertEquals("Man", Host.text(next, R.id.tv_user_core_gender));
     }
 
     @Test
@@ -115,7 +115,7 @@ public class ProfileTest {
         assertTrue(Host.await(editor::isFinishing));
         assertEquals("成功", ShadowToast.getTextOfLatestToast());
 
-        assertEquals("撒哈拉", text(openProfile(), R.id.tv_user_core_nickname));
+        assertEquals("撒哈拉", Host.text(openProfile(), R.id.tv_user_core_nickname));
     }
 
     @Test
@@ -133,23 +133,23 @@ public class ProfileTest {
         old.findViewById(R.id.btn_check_old_checkcode).performClick();
         assertTrue(Host.await(() -> Host.backend().lastSmsCode("13800000001") != null));
         Host.settle();
-        setText(old, R.id.et_check_old_checkcode, Host.backend().lastSmsCode("13800000001"));
+        Host.setText(old, R.id.et_check_old_checkcode, Host.backend().lastSmsCode("13800000001"));
         old.findViewById(R.id.tv_title_right).performClick();
         assertTrue(Host.await(old::isFinishing));
 
         CheckNewPhoneActivity fresh = (CheckNewPhoneActivity) Host.followStartedActivity(old);
-        setText(fresh, R.id.et_check_new_phone, "13900000008");
+        Host.setText(fresh, R.id.et_check_new_phone, "13900000008");
         fresh.findViewById(R.id.btn_check_new_checkcode).performClick();
         assertTrue(Host.await(() -> Host.backend().lastSmsCode("13900000008") != null));
         Host.settle();
-        setText(fresh, R.id.et_check_new_checkcode, Host.backend().lastSmsCode("13900000008"));
+        Host.setText(fresh, R.id.et_check_new_checkcode, Host.backend().lastSmsCode("13900000008"));
         fresh.findViewById(R.id.tv_title_right).performClick();
         assertTrue(Host.await(fresh::isFinishing));
 
         PreferenceHelper.clean(app, "husa_config");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        setText(login, R.id.et_login_phone, "13900000008");
-        setText(login, R.id.et_login_pwd, "123456");
+        Host.setText(login, R.id.et_login_phone, "13900000008");
+        Host.setText(login, R.id.et_login_pwd, "123456");
         login.findViewById(R.id.btn_login_submit).performClick();
         assertTrue(Host.await(login::isFinishing));
         assertEquals("1001", PreferenceHelper.readString(app, "husa_config", "user_uid"));
@@ -158,7 +158,7 @@ public class ProfileTest {
     @Test
     public void feedbackFromTheMenuIsKept() {
         FeedbackActivity feedback = openFeedback();
-        setText(feedback, R.id.et_feedback, "希望增加夜间模式");
+        Host.setText(feedback, R.id.et_feedback, "希望增加夜间模式");
         ShadowToast.reset();
         feedback.findViewById(R.id.btn_feedback_submit).performClick();
         assertTrue(Host.await(() -> "成功".equals(ShadowToast.getTextOfLatestToast())));
@@ -182,48 +182,28 @@ public class ProfileTest {
 
     /** Logs in through the home page's popup, then opens the profile from the logged-in menu. */
     private UserCoreActivity openProfile(String phone, String pwd) {
-        logIn(phone, pwd);
+        Host.logIn(phone, pwd);
         return openProfile();
     }
 
     private UserCoreActivity openProfile() {
-        HomeActivity home = home();
+        HomeActivity home = Host.home();
         home.findViewById(R.id.btn_home_login).performClick();
-        menu().findViewById(R.id.iv_home_login_ok_photo).performClick();
+        Host.latestPopup().getContentView().findViewById(R.id.iv_home_login_ok_photo).performClick();
         UserCoreActivity profile = (UserCoreActivity) Host.followStartedActivity(home);
-        assertTrue(Host.await(() -> text(profile, R.id.tv_user_core_phone).length() > 0));
+        assertTrue(Host.await(() -> Host.text(profile, R.id.tv_user_core_phone).length() > 0));
         return profile;
     }
 
     private FeedbackActivity openFeedback() {
-        logIn("13800000002", "654321");
-        HomeActivity home = home();
+        Host.logIn("13800000002", "654321");
+        HomeActivity home = Host.home();
         home.findViewById(R.id.btn_home_login).performClick();
-        menu().findViewById(R.id.tb_my_yj).performClick();
+        Host.latestPopup().getContentView().findViewById(R.id.tb_my_yj).performClick();
         return (FeedbackActivity) Host.followStartedActivity(home);
     }
 
-    private void logIn(String phone, String pwd) {
-        HomeActivity home = home();
-        home.findViewById(R.id.btn_home_login).performClick();
-        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        ((EditText) popup.findViewById(R.id.et_home_login_phone)).setText(phone);
-        ((EditText) popup.findViewById(R.id.et_home_login_pwd)).setText(pwd);
-        popup.findViewById(R.id.btn_home_login_submit).performClick();
-        assertTrue(Host.await(home::isFinishing));
-    }
 
-    /** The home screen, with the version the splash's version service leaves in its cache. */
-    private HomeActivity home() {
-        PreferenceHelper.write(app, "banner_data", "version_code", "1");
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return home;
-    }
-
-    private View menu() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-    }
 
     private void assertEditorReturns(Class<? extends BaseUpdataUserCoreActivity> editor, String extra, int result) {
         BaseUpdataUserCoreActivity screen = Robolectric.buildActivity(editor,
@@ -262,11 +242,5 @@ public class ProfileTest {
         return null;
     }
 
-    private static void setText(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 }

@@ -93,7 +93,7 @@ public class HomeActivity extends BaseActivity {
 	 * Integer.valueOf throws otherwise.
 	 */
 	private void versionUpdata() {
-		String netVC = PreferenceHelper.readString(getApplicationContext(), "banner_data", "version_code");
+		String netVC = PreferenceHelper.readString(getApplicationContext(), "banner_data", "version_code", "0");
 		String downLoadUrl = PreferenceHelper.readString(getApplicationContext(), "banner_data", "download_url");
 		String currentVersionCode = HuSaUtils.getInstance(this).getVersionCode();
 		int netVersion = Integer.valueOf(netVC);

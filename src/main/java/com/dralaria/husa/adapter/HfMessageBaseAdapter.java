@@ -100,14 +100,14 @@ public class HfMessageBaseAdapter extends BaseAdapter{
 			holder.tzTV.setText(topicInfoDTO.getString("name"));
 			// Final so the listener captures this row's id. The listener is replaced on every
 			// bind, so a recycled row never keeps an older id.
-			final String bbsMessageId = messageInfo.getString("bbsMessageId");
+			final String threadId = threadInfo.getString("id");
 			holder.hfIV.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
 					// With no callback supplied, the reply icon does nothing.
 					if (mIThreadHF != null) {
-						mIThreadHF.showThreadPublish(bbsMessageId);
+						mIThreadHF.showThreadPublish(threadId);
 					}
 				}
 			});

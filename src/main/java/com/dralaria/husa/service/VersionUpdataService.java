@@ -49,6 +49,8 @@ public class VersionUpdataService extends IntentService {
                         JSONObject dataObj = jsonObject.getJSONObject("data");
                         PreferenceHelper.write(getApplicationContext(), "banner_data", "version_code", dataObj.getString("versionCode"));
                         PreferenceHelper.write(getApplicationContext(), "banner_data", "download_url", dataObj.getString("downloadURL"));
+                        PreferenceHelper.write(getApplicationContext(), "banner_data", "download_memo", dataObj.getString("memo"));
+                        PreferenceHelper.write(getApplicationContext(), "banner_data", "download_type", dataObj.getString("type"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

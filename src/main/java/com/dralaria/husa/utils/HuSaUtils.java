@@ -15,6 +15,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.ImageView;
 
+import com.dralaria.husa.R;
+import com.dralaria.husa.bean.HotSearchBean;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UploadManager;
 import com.squareup.picasso.Picasso;
@@ -28,8 +30,12 @@ import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.UUID;
 import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 
 /**
  * 公共工具: 版本, 安装, 格式校验, 图片加载/压缩/上传, 时间标签, 分享, 保存图片.
@@ -340,6 +346,24 @@ public class HuSaUtils {
         MediaScannerConnection.scanFile(mContext, new String[]{file.getAbsolutePath()},
                 new String[]{"image/jpeg"}, null);
         callback.success();
+    }
+
+    /**
+     * 本地热搜词(资源 search_local_hot)加入 set.
+     */
+    public void getLocalHotSearch(HashSet<HotSearchBean> set) {
+        for (String name : mContext.getResources().getStringArray(R.array.search_local_hot)) {
+            set.add(new HotSearchBean(name));
+        }
+    }
+
+    /**
+     * 服务器热搜词(推荐列表各项的 recommendInfo.title)加入 set.
+     */
+    public void getNetHotSearch(JSONArray list, HashSet<HotSearchBean> set) throws JSONException {
+        for (int i = 0; i < list.length(); i++) {
+            set.add(new HotSearchBean(list.getJSONObject(i).getJSONObject("recommendInfo").getString("title")));
+        }
     }
 
     /**

@@ -43,6 +43,7 @@ public final class HusaBackend {
     private final ExecutorService executor;
     private Store store;
     private final Map<String, Endpoint> endpoints = new HashMap<>();
+    private HomeApi home;
 
     private HusaBackend(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -90,6 +91,27 @@ public final class HusaBackend {
         log("reset to the seed");
     }
 
+    /** Test support: logs the member in as login does, with a token that the endpoints accept. */
+    public synchronized String login(String uid) {
+        synchronized (store) {
+            return store.issueToken(uid);
+        }
+    }
+
+    /** Test support: a newer version whose package is served at its downloadURL. */
+    public synchronized void publishVersion(int versionCode, byte[] apk) {
+        try {
+            home.publishVersion(versionCode, apk);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Test support: how many times the published package was downloaded. */
+    public int packageDownloads() {
+        return home.downloads();
+    }
+
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
@@ -130,6 +152,7 @@ public final class HusaBackend {
             req.note(data.getInt("totalSize") + " article categories");
             return data;
         });
+        home = HomeApi.register(endpoints, store);
     }
 
     // ---- HTTP ----
@@ -144,6 +167,15 @@ public final class HusaBackend {
                 String name = path.substring("/img/".length(), path.length() - ".png".length());
                 log(ex.getRequestMethod() + " " + path + " -> placeholder picture");
                 send(ex, 200, "image/png", PlaceholderPng.solid(name));
+            } else if (path.startsWith("/download/")) {
+                byte[] apk = home.download(path);
+                log(ex.getRequestMethod() + " " + path + (apk == null ? " -> 404" : " -> package of version "
+                        + store.version.opt("versionCode")));
+                if (apk == null) {
+                    sendJson(ex, 404, envelope(ApiException.FAIL, "文件不存在: " + path, null));
+                } else {
+                    send(ex, 200, "application/vnd.android.package-archive", apk);
+                }
             } else if (path.startsWith("/page/")) {
                 String n = path.substring("/page/".length());
                 log(ex.getRequestMethod() + " " + path + " -> web page " + n);

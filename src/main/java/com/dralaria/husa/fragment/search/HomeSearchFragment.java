@@ -22,7 +22,7 @@ import com.dralaria.husa.activity.hsk.TzDetailActivity;
 import com.dralaria.husa.bean.HotSearchBean;
 import com.dralaria.husa.fragment.BaseFragment;
 import com.dralaria.husa.net.HuSaHttp;
-import com.dralaria.husa.net.HuSaHttpParams;
+import com.dralaria.husa.utils.HuSaHttpParams;
 import com.dralaria.husa.net.HusaHttpCallBack;
 import com.dralaria.husa.ui.MyFlowLayout;
 import com.dralaria.husa.utils.HuSaUtils;
@@ -166,7 +166,7 @@ public class HomeSearchFragment extends BaseFragment {
         HuSaHttpParams huSaHttpParams = new HuSaHttpParams(getActivity());
         huSaHttpParams.put("columnId", "6");
         huSaHttpParams.put("hasEntityInfo", "false");
-        http.getInstance().post("http://app.example/app/recommend/list", huSaHttpParams, false, new HusaHttpCallBack(getActivity()) {
+        HuSaHttp.getInstance().post("http://app.example/app/recommend/list", huSaHttpParams, false, new HusaHttpCallBack(getActivity()) {
 
             @Override
             public void onSuccesHusa(JSONObject jsonObject) throws JSONException {
@@ -190,7 +190,7 @@ public class HomeSearchFragment extends BaseFragment {
         HuSaHttpParams huSaHttpParams = new HuSaHttpParams(getActivity());
         huSaHttpParams.put("columnId", "25");
         huSaHttpParams.put("hasEntityInfo", "false");
-        http.getInstance().post("http://app.example/app/recommend/list", huSaHttpParams, false, new HusaHttpCallBack(getActivity()) {
+        HuSaHttp.getInstance().post("http://app.example/app/recommend/list", huSaHttpParams, false, new HusaHttpCallBack(getActivity()) {
             @Override
             public void onSuccesHusa(JSONObject jsonObject) throws JSONException {
                 KJLoger.log(TAG, "================" + jsonObject);

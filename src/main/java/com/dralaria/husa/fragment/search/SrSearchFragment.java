@@ -71,6 +71,7 @@ public class SrSearchFragment extends BaseFragment {
 		myAdapter = new MyAdapter();
 
 		if (TextUtils.isEmpty(keyWord)) {
+			listPFL.setAdapter(myAdapter);
 			loadSearchRecommend();
 		} else {
 			loadSearchMember(keyWord);

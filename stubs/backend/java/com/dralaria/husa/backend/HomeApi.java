@@ -1,0 +1,262 @@
+/*
+ * Part of the backend stand-in (see HusaBackend): the endpoints of the home area's screens:
+ * search by name (topic/list, thread/list, mission/list), the message centre (message/list,
+ * message/bbslist), the quick reply and the replies of a thread (reply/add, reply/list), and the
+ * package of a newer version at the version's downloadURL. State from the seed keys topics,
+ * threads, missions, messages (System notices to every member, sent by systemSender) and replies;
+ * the replies grow with reply/add.
+ */
+package com.dralaria.husa.backend;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+final class HomeApi {
+
+    private final Store store;
+    private final JSONArray topics;
+    private final JSONArray threads;
+    private final JSONArray missions;
+    private final JSONArray messages;
+    private final JSONObject systemSender;
+    /** Every reply {id, threadId, uid, content, imageList, publishDate}, oldest first. */
+    private final List<JSONObject> replies = new ArrayList<>();
+    private int nextReplyId;
+    /** The package served at the version's downloadURL, once a version is published. */
+    private byte[] apk;
+    private int downloads;
+
+    private HomeApi(Store store) throws JSONException {
+        this.store = store;
+        topics = store.seed.getJSONArray("topics");
+        threads = store.seed.getJSONArray("threads");
+        missions = store.seed.getJSONArray("missions");
+        messages = store.seed.getJSONArray("messages");
+        systemSender = store.seed.getJSONObject("systemSender");
+        JSONArray rs = store.seed.getJSONArray("replies");
+        for (int i = 0; i < rs.length(); i++) {
+            replies.add(rs.getJSONObject(i));
+            nextReplyId = Math.max(nextReplyId, rs.getJSONObject(i).getInt("id") + 1);
+        }
+    }
+
+    static HomeApi register(Map<String, HusaBackend.Endpoint> endpoints, Store store) {
+        final HomeApi api;
+        try {
+            api = new HomeApi(store);
+        } catch (JSONException e) {
+            throw new IllegalStateException("bad seed: " + e.getMessage(), e);
+        }
+        endpoints.put("topic/list", api::topicList);
+        endpoints.put("thread/list", api::threadList);
+        endpoints.put("mission/list", api::missionList);
+        endpoints.put("message/list", api::messageList);
+        endpoints.put("message/bbslist", api::bbsList);
+        endpoints.put("reply/add", api::replyAdd);
+        endpoints.put("reply/list", api::replyList);
+        return api;
+    }
+
+    /** Topics whose name holds `name` (all without it): {topicInfo}. */
+    private Object topicList(Request req) throws ApiException, JSONException {
+        String name = req.param("name");
+        JSONArray all = new JSONArray();
+        for (int i = 0; i < topics.length(); i++) {
+            JSONObject topic = topics.getJSONObject(i);
+            if (matches(topic.getString("name"), name)) {
+                all.put(new JSONObject().put("topicInfo", topic));
+            }
+        }
+        JSONObject data = Paging.page(all, req);
+        req.note("topics named \"" + (name == null ? "" : name) + "\": " + data.getInt("totalSize"));
+        return data;
+    }
+
+    /** Threads whose name holds `name`, of topic `topicId` when given, newest first. */
+    private Object threadList(Request req) throws ApiException, JSONException {
+        String name = req.param("name");
+        String topicId = req.param("topicId");
+        List<JSONObject> found = new ArrayList<>();
+        for (int i = 0; i < threads.length(); i++) {
+            JSONObject thread = threads.getJSONObject(i);
+            if (matches(thread.getString("name"), name)
+                    && (topicId == null || topicId.isEmpty() || topicId.equals(thread.getString("topicId")))) {
+                found.add(thread);
+            }
+        }
+        found.sort((a, b) -> b.optString("publishDate").compareTo(a.optString("publishDate")));
+        JSONArray all = new JSONArray();
+        for (JSONObject thread : found) {
+            JSONObject threadInfo = new JSONObject(thread.toString());
+            threadInfo.put("replyCount", repliesOf(thread.getString("id")).size());
+            all.put(new JSONObject().put("threadInfo", threadInfo)
+                    .put("memberInfo", memberInfo(thread.getString("publishId"))));
+        }
+        JSONObject data = Paging.page(all, req);
+        req.note("threads named \"" + (name == null ? "" : name) + "\": " + data.getInt("totalSize"));
+        return data;
+    }
+
+    /** Missions whose title holds `name`, as flat items. */
+    private Object missionList(Request req) throws ApiException, JSONException {
+        String name = req.param("name");
+        JSONArray all = new JSONArray();
+        for (int i = 0; i < missions.length(); i++) {
+            if (matches(missions.getJSONObject(i).getString("title"), name)) {
+                all.put(missions.getJSONObject(i));
+            }
+        }
+        JSONObject data = Paging.page(all, req);
+        req.note("missions named \"" + (name == null ? "" : name) + "\": " + data.getInt("totalSize"));
+        return data;
+    }
+
+    /** The member's messages of `messageType` (System notices go to everyone), newest first. */
+    private Object messageList(Request req) throws ApiException, JSONException {
+        store.member(req);
+        String type = req.require("messageType");
+        JSONArray all = new JSONArray();
+        for (int i = messages.length() - 1; i >= 0; i--) {
+            JSONObject message = messages.getJSONObject(i);
+            if (type.equals(message.getString("messageType"))) {
+                all.put(new JSONObject().put("messageInfo", message).put("memberInfo", systemSender));
+            }
+        }
+        JSONObject data = Paging.page(all, req);
+        req.note(type + " messages: " + data.getInt("totalSize"));
+        return data;
+    }
+
+    /** Replies that others made to the member's threads, newest first. */
+    private Object bbsList(Request req) throws ApiException, JSONException {
+        String uid = store.member(req).getString("uid");
+        List<JSONObject> newest = new ArrayList<>(replies);
+        newest.sort((x, y) -> y.optString("publishDate").compareTo(x.optString("publishDate")));
+        JSONArray all = new JSONArray();
+        for (JSONObject reply : newest) {
+            JSONObject thread = thread(reply.getString("threadId"));
+            if (thread == null || !uid.equals(thread.getString("publishId"))
+                    || uid.equals(reply.getString("uid"))) {
+                continue;
+            }
+            JSONObject messageInfo = new JSONObject().put("bbsMessageId", reply.get("id"))
+                    .put("memo", reply.getString("content")).put("sendDate", reply.getString("publishDate"));
+            all.put(new JSONObject().put("messageInfo", messageInfo)
+                    .put("memberInfo", memberInfo(reply.getString("uid")))
+                    .put("replyInfo", replyInfo(reply))
+                    .put("threadInfo", new JSONObject().put("id", thread.get("id")).put("name", thread.getString("name")))
+                    .put("topicInfoDTO", topic(thread.getString("topicId"))));
+        }
+        JSONObject data = Paging.page(all, req);
+        req.note("replies to member " + uid + "'s threads: " + data.getInt("totalSize"));
+        return data;
+    }
+
+    /** A member's reply to an existing thread. */
+    private Object replyAdd(Request req) throws ApiException, JSONException {
+        JSONObject member = store.member(req);
+        String threadId = req.require("threadId");
+        String content = req.require("content");
+        if (thread(threadId) == null) {
+            throw new ApiException(ApiException.FAIL, "帖子不存在");
+        }
+        JSONObject reply = new JSONObject().put("id", nextReplyId++).put("threadId", Integer.parseInt(threadId))
+                .put("uid", member.get("uid")).put("content", content)
+                .put("imageList", req.param("imageList") == null ? new JSONArray() : new JSONArray(req.param("imageList")))
+                .put("publishDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        replies.add(reply);
+        req.note("reply " + reply.get("id") + " by " + member.get("uid") + " to thread " + threadId);
+        return null;
+    }
+
+    /** A thread's replies, oldest first. */
+    private Object replyList(Request req) throws ApiException, JSONException {
+        String threadId = req.require("threadId");
+        JSONArray all = new JSONArray();
+        for (JSONObject reply : repliesOf(threadId)) {
+            all.put(new JSONObject().put("memberInfo", memberInfo(reply.getString("uid")))
+                    .put("replyInfo", replyInfo(reply)).put("discussList", new JSONArray()));
+        }
+        JSONObject data = Paging.page(all, req);
+        req.note("replies of thread " + threadId + ": " + data.getInt("totalSize"));
+        return data;
+    }
+
+    /** Test support (HusaBackend.publishVersion): a newer version and its package. */
+    void publishVersion(int versionCode, byte[] apk) throws JSONException {
+        synchronized (store) {
+            String url = store.version.getString("downloadURL");
+            store.version.put("versionCode", versionCode);
+            store.version.put("downloadURL", url.substring(0, url.lastIndexOf('/') + 1) + "husa-" + versionCode + ".apk");
+            this.apk = apk;
+        }
+    }
+
+    /** The published package when the path is its downloadURL's (counted), else null. */
+    byte[] download(String path) {
+        synchronized (store) {
+            if (apk == null || !store.version.optString("downloadURL").endsWith(path)) {
+                return null;
+            }
+            downloads++;
+            return apk;
+        }
+    }
+
+    int downloads() {
+        synchronized (store) {
+            return downloads;
+        }
+    }
+
+    private static boolean matches(String value, String name) {
+        return name == null || value.contains(name);
+    }
+
+    private JSONObject thread(String id) throws JSONException {
+        for (int i = 0; i < threads.length(); i++) {
+            if (threads.getJSONObject(i).getString("id").equals(id)) {
+                return threads.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    private JSONObject topic(String id) throws JSONException {
+        for (int i = 0; i < topics.length(); i++) {
+            if (topics.getJSONObject(i).getString("id").equals(id)) {
+                return topics.getJSONObject(i);
+            }
+        }
+        return new JSONObject().put("id", id).put("name", "");
+    }
+
+    private List<JSONObject> repliesOf(String threadId) throws JSONException {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject reply : replies) {
+            if (reply.getString("threadId").equals(threadId)) {
+                out.add(reply);
+            }
+        }
+        return out;
+    }
+
+    private JSONObject memberInfo(String uid) throws JSONException {
+        JSONObject m = store.members.get(uid);
+        return new JSONObject().put("id", m.get("uid")).put("nickName", m.getString("nickName"))
+                .put("icon", m.getString("icon")).put("levelName", m.optString("levelName", "lv1"));
+    }
+
+    private static JSONObject replyInfo(JSONObject reply) throws JSONException {
+        return new JSONObject().put("id", reply.get("id")).put("content", reply.getString("content"))
+                .put("publishDate", reply.getString("publishDate")).put("discussCount", 0)
+                .put("imageList", reply.optJSONArray("imageList") == null ? new JSONArray() : reply.getJSONArray("imageList"));
+    }
+}

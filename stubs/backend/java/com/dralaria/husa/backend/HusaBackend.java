@@ -48,6 +48,7 @@ public final class HusaBackend {
     private Store store;
     private AccountApi account;
     private final Map<String, Endpoint> endpoints = new HashMap<>();
+    private HomeApi home;
 
     private HusaBackend(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -95,6 +96,20 @@ public final class HusaBackend {
         log("reset to the seed");
     }
 
+    /** Test support: a newer version whose package is served at its downloadURL. */
+    public synchronized void publishVersion(int versionCode, byte[] apk) {
+        try {
+            home.publishVersion(versionCode, apk);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Test support: how many times the published package was downloaded. */
+    public int packageDownloads() {
+        return home.downloads();
+    }
+
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
@@ -136,6 +151,7 @@ public final class HusaBackend {
             return data;
         });
         account = AccountApi.register(store, endpoints);
+        home = HomeApi.register(endpoints, store);
     }
 
     /** The last SMS code that mcode/get sent to the mobile (null when none), as its log shows. */
@@ -164,6 +180,15 @@ public final class HusaBackend {
                 String name = path.substring("/img/".length(), path.length() - ".png".length());
                 log(ex.getRequestMethod() + " " + path + " -> placeholder picture");
                 send(ex, 200, "image/png", PlaceholderPng.solid(name));
+            } else if (path.startsWith("/download/")) {
+                byte[] apk = home.download(path);
+                log(ex.getRequestMethod() + " " + path + (apk == null ? " -> 404" : " -> package of version "
+                        + store.version.opt("versionCode")));
+                if (apk == null) {
+                    sendJson(ex, 404, envelope(ApiException.FAIL, "文件不存在: " + path, null));
+                } else {
+                    send(ex, 200, "application/vnd.android.package-archive", apk);
+                }
             } else if (path.startsWith("/page/")) {
                 String n = path.substring("/page/".length());
                 log(ex.getRequestMethod() + " " + path + " -> web page " + n);

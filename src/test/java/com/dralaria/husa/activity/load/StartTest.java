@@ -82,12 +82,10 @@ public class StartTest {
     public void splashServicesFillTheCacheThatTheHomeTabShows() {
         Robolectric.buildActivity(SplashActivity.class).setup();
         assertEquals(14, Host.runStartedServices());
-        assertTrue(Host.await(() -> PreferenceHelper.readString(RuntimeEnvironment.getApplication(),
-                "banner_data", "home_article") != null
-                && PreferenceHelper.readString(RuntimeEnvironment.getApplication(),
-                "banner_data", "version_code") != null));
-        assertTrue(Host.await(() -> PreferenceHelper.readString(RuntimeEnvironment.getApplication(),
-                "banner_data", "shop_category") != null));
+        for (String key : new String[]{"version_code", "home_banner_list", "home_article", "home_hot_thread"}) {
+            assertTrue(key, Host.await(() -> PreferenceHelper.readString(RuntimeEnvironment.getApplication(),
+                    "banner_data", key) != null));
+        }
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

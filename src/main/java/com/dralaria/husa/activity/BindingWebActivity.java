@@ -59,7 +59,7 @@ public class BindingWebActivity extends KJActivity{
 
     @Override
     public void setRootView() {
-        setContentView(R.layout.activity_recommend_web);
+        setContentView(R.layout.activity_binding_web);
     }
 
     @Override

@@ -26,6 +26,43 @@ public class ShowPicSlidesJS {
         mContext = c;
     }
 
+    /**
+     * 页面上传图片时宿主界面的等待框, 以及回调页面的js
+     */
+    public interface OnProgressDialog {
+        void progressDialogShow();
+
+        void progressDialogDismiss();
+
+        void loadJs(String url);
+
+        void progressDialogProgress(int i);
+    }
+
+    private OnProgressDialog mOnProgressDialog;
+
+    public void setmOnProgressDialog(OnProgressDialog onProgressDialog) {
+        mOnProgressDialog = onProgressDialog;
+    }
+
+    /**
+     * 把图片选择界面选中的图片(photoUrl: {"photoUrl":[路径...]})逐张交给页面的 addSelectPhoto(路径)
+     */
+    public void addSelectPhoto2Layout(Intent data) {
+        String photoUrl = data.getStringExtra("photoUrl");
+        if (mOnProgressDialog == null || photoUrl == null) {
+            return;
+        }
+        try {
+            JSONArray photos = new JSONObject(photoUrl).getJSONArray("photoUrl");
+            for (int i = 0; i < photos.length(); i++) {
+                mOnProgressDialog.loadJs("javascript:addSelectPhoto(" + JSONObject.quote(photos.getString(i)) + ")");
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
     @JavascriptInterface
     public void showPhoto(String name, int index) {
         KJLoger.log(TAG, "======" + name);

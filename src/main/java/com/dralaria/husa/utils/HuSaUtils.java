@@ -119,6 +119,24 @@ public class HuSaUtils {
     }
 
     /**
+     * 银行卡号: 16 到 19 位数字, 末位校验位符合 Luhn 算法.
+     */
+    public boolean checkBankCard(String cardNumber) {
+        if (cardNumber == null || !Pattern.matches("^\\d{16,19}$", cardNumber)) {
+            return false;
+        }
+        int sum = 0;
+        for (int i = cardNumber.length() - 1, n = 0; i >= 0; i--, n++) {
+            int d = cardNumber.charAt(i) - '0';
+            if (n % 2 == 1) {
+                d = d * 2 > 9 ? d * 2 - 9 : d * 2;
+            }
+            sum += d;
+        }
+        return sum % 10 == 0;
+    }
+
+    /**
      * 是否网页地址(http/https); 否则推荐地址按 husa:// 协议处理.
      */
     public boolean IsUrl(String url) {

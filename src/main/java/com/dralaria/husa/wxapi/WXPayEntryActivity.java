@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.dralaria.husa.R;
 import com.dralaria.husa.activity.me.RechargeActivity;
 import com.dralaria.husa.net.HuSaHttp;
-import com.dralaria.husa.net.HuSaHttpParams;
+import com.dralaria.husa.utils.HuSaHttpParams;
 import com.dralaria.husa.net.HusaHttpCallBack;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;

@@ -4,7 +4,8 @@
  * "/app/" on (the app names several hosts), takes form params (query string and
  * application/x-www-form-urlencoded body) or a JSON body (its fields as params), and answers the
  * envelope {"code","msg","data"} with "000000" for success and the codes of utils/ErrorCode
- * otherwise. State lives in memory, seeded from stubs/backend/seed.json (see Store). It also serves
+ * otherwise (a page that the app opens in a WebView is answered as the page, see Html).
+ * State lives in memory, seeded from stubs/backend/seed.json (see Store). It also serves
  * the pictures that the seed names (/img/<name>.png, a generated solid colour) and the web pages
  * that recommendations link to (/page/<n>), and takes Qiniu's form upload (POST /) of the files
  * that it then serves back at /<key> (see AccountApi). Plain Java (JDK HttpServer) and org.json
@@ -41,6 +42,15 @@ public final class HusaBackend {
     /** One endpoint: gets the request, answers the envelope's data or throws an ApiException. */
     interface Endpoint {
         Object handle(Request req) throws ApiException, JSONException;
+    }
+
+    /** An endpoint's answer that is a web page the app opens in a WebView, sent as it is. */
+    static final class Html {
+        final String page;
+
+        Html(String page) {
+            this.page = page;
+        }
     }
 
     private final HttpServer server;
@@ -136,6 +146,7 @@ public final class HusaBackend {
             return data;
         });
         account = AccountApi.register(store, endpoints);
+        WalletApi.register(store, endpoints);
     }
 
     /** The last SMS code that mcode/get sent to the mobile (null when none), as its log shows. */
@@ -209,6 +220,13 @@ public final class HusaBackend {
                 Object data;
                 synchronized (store) {
                     data = endpoint.handle(req);
+                }
+                if (data instanceof Html) {
+                    log(req.method + " " + path + " " + req.params + " -> 200 web page ("
+                            + req.notes + ")");
+                    send(ex, 200, "text/html; charset=utf-8",
+                            ((Html) data).page.getBytes(StandardCharsets.UTF_8));
+                    return;
                 }
                 status = 200;
                 code = "000000";

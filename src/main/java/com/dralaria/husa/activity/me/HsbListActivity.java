@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.dralaria.husa.R;
 import com.dralaria.husa.activity.BaseActivity;
-import com.dralaria.husa.net.HuSaHttpParams;
+import com.dralaria.husa.utils.HuSaHttpParams;
 import com.dralaria.husa.net.HusaHttpCallBack;
 import com.dralaria.husa.utils.ScreenTools;
 
@@ -92,7 +92,7 @@ public class HsbListActivity extends BaseActivity implements BaseActivity.OnRefr
         ScreenTools screenTools;
         int viewWidth;
         switch (v.getId()) {
-            case R.id.iv_title_right: {
+            case R.id.tv_title_right: {
                 screenTools = ScreenTools.instance(this);
                 screenTools.getScreenWidth();
                 viewWidth = v.getWidth();

@@ -13,7 +13,7 @@ import com.dralaria.husa.activity.BaseActivity;
 import com.dralaria.husa.activity.HomeActivity;
 import com.dralaria.husa.activity.load.ForgetPasswordActivity;
 import com.dralaria.husa.bean.HskMyBankDataUpBean;
-import com.dralaria.husa.net.HuSaHttpParams;
+import com.dralaria.husa.utils.HuSaHttpParams;
 import com.dralaria.husa.net.HusaHttpCallBack;
 
 import net.sourceforge.simcpux.Constants;

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the old WeChat SDK's PayReq (com.tencent.mm.sdk.modelpay): the fields that this
+ * app fills from the backend's wechatrecharge answer before IWXAPI.sendReq.
+ */
+package com.tencent.mm.sdk.modelpay;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+
+public class PayReq extends BaseReq {
+
+	public String appId;
+	public String partnerId;
+	public String prepayId;
+	public String nonceStr;
+	public String timeStamp;
+	public String packageValue;
+	public String sign;
+}

@@ -20,7 +20,7 @@ import com.dralaria.husa.R;
 import com.dralaria.husa.activity.PhotoLookActivity;
 import com.dralaria.husa.activity.me.PersonalCoreActivity;
 import com.dralaria.husa.net.HuSaHttp;
-import com.dralaria.husa.net.HuSaHttpParams;
+import com.dralaria.husa.utils.HuSaHttpParams;
 import com.dralaria.husa.ui.CustomImageView;
 import com.dralaria.husa.ui.Image;
 import com.dralaria.husa.ui.LoginPopWindow;

@@ -161,6 +161,21 @@ public class HuSaUtils {
     }
 
     /**
+     * 同 useFrescoLoadImage2View, 图片缩放并居中裁剪为 width x height 像素; url 也可以是本地图片的路径.
+     */
+    public void useFrescoLoadImage2View(SimpleDraweeView draweeView, String url, int width, int height) {
+        if (!TextUtils.isEmpty(url) && url.startsWith("/")) {
+            Picasso.with(mContext).load(new File(url)).resize(width, height).centerCrop().into(draweeView);
+            return;
+        }
+        if (TextUtils.isEmpty(url) || "null".equals(url)) {
+            loadImage2View(draweeView, url);
+            return;
+        }
+        Picasso.with(mContext).load(url).resize(width, height).centerCrop().into(draweeView);
+    }
+
+    /**
      * 用户头像: 同 useFrescoLoadImage2View.
      */
     public void useFrescoLoadUserPhotoImage2View(SimpleDraweeView draweeView, String url) {
@@ -212,17 +227,24 @@ public class HuSaUtils {
      * bitmap 为 null 时上传 0 字节, 由 UploadManager 回调失败.
      */
     public void upByte2qiniu(Bitmap bitmap, String token, UpCompletionHandler upCompletionHandler) {
+        upByte2qiniu(bitmap, true, token, upCompletionHandler);
+    }
+
+    /**
+     * 同上, isJPG 为 false 时压成 PNG, key 以 .png 结尾.
+     */
+    public void upByte2qiniu(Bitmap bitmap, boolean isJPG, String token, UpCompletionHandler upCompletionHandler) {
         byte[] data;
         if (bitmap != null) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);
+            bitmap.compress(isJPG ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 80, baos);
             data = baos.toByteArray();
         } else {
             data = new byte[0];
         }
         Date datetime = new Date();
         String key = "upload/image/" + new SimpleDateFormat("yyyyMMdd").format(datetime) + "/"
-                + datetime.getTime() + ".jpg";
+                + datetime.getTime() + (isJPG ? ".jpg" : ".png");
         new UploadManager().put(data, key, token, upCompletionHandler, null);
     }
 

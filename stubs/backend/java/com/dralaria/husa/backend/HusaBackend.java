@@ -4,7 +4,7 @@
  * "/app/" on (the app names several hosts), takes form params (query string and
  * application/x-www-form-urlencoded body) or a JSON body (its fields as params), and answers the
  * envelope {"code","msg","data"} with "000000" for success and the codes of utils/ErrorCode
- * otherwise. State lives in memory, seeded from stubs/backend/seed.json (see Store). It also serves
+ * otherwise (a few endpoints answer a web page instead, see LifeApi.Html). State lives in memory, seeded from stubs/backend/seed.json (see Store). It also serves
  * the pictures that the seed names (/img/<name>.png, a generated solid colour) and the web pages
  * that recommendations link to (/page/<n>), and takes Qiniu's form upload (POST /) of the files
  * that it then serves back at /<key> (see AccountApi). Plain Java (JDK HttpServer) and org.json
@@ -47,6 +47,7 @@ public final class HusaBackend {
     private final ExecutorService executor;
     private Store store;
     private AccountApi account;
+    private LifeApi life;
     private final Map<String, Endpoint> endpoints = new HashMap<>();
 
     private HusaBackend(int port) throws IOException {
@@ -136,6 +137,11 @@ public final class HusaBackend {
             return data;
         });
         account = AccountApi.register(store, endpoints);
+        try {
+            life = LifeApi.register(store, endpoints);
+        } catch (JSONException e) {
+            throw new IllegalStateException("bad life seed: " + e.getMessage(), e);
+        }
     }
 
     /** The last SMS code that mcode/get sent to the mobile (null when none), as its log shows. */
@@ -149,6 +155,20 @@ public final class HusaBackend {
     public JSONArray feedback() {
         synchronized (store) {
             return account.feedback;
+        }
+    }
+
+    /** The reports kept by report/add: {uid, reportType, errorType, entityId}. */
+    public JSONArray reports() {
+        synchronized (store) {
+            return life.reports;
+        }
+    }
+
+    /** The bill orders that the pay page opened: {orderId, shopId, uid, status[, amount]}. */
+    public JSONArray billOrders() {
+        synchronized (store) {
+            return new JSONArray(life.orders.values());
         }
     }
 
@@ -200,6 +220,7 @@ public final class HusaBackend {
         int status;
         String code;
         String body;
+        LifeApi.Html page = null;
         if (endpoint == null) {
             status = 404;
             code = ApiException.FAIL;
@@ -209,6 +230,9 @@ public final class HusaBackend {
                 Object data;
                 synchronized (store) {
                     data = endpoint.handle(req);
+                }
+                if (data instanceof LifeApi.Html) {
+                    page = (LifeApi.Html) data;
                 }
                 status = 200;
                 code = "000000";
@@ -226,6 +250,10 @@ public final class HusaBackend {
         }
         log(req.method + " " + path + " " + req.params + " -> " + status + " " + code
                 + (req.notes.length() > 0 ? " (" + req.notes + ")" : ""));
+        if (page != null) {
+            send(ex, status, "text/html; charset=utf-8", page.text.getBytes(StandardCharsets.UTF_8));
+            return;
+        }
         sendJson(ex, status, body);
     }
 

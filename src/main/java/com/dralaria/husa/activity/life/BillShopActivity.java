@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.alipay.sdk.app.PayTask;
 import com.dralaria.husa.R;
 import com.dralaria.husa.activity.BaseActivity;
-import com.dralaria.husa.net.HuSaHttpParams;
+import com.dralaria.husa.utils.HuSaHttpParams;
 import com.dralaria.husa.net.HusaHttpCallBack;
 import com.dralaria.husa.ui.HuSaPayJS;
 import com.dralaria.husa.utils.PayResult;

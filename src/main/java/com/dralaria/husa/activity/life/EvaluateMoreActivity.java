@@ -20,7 +20,7 @@ import com.dralaria.husa.fragment.hsh.EvaluateMoreHotFragment;
 import com.dralaria.husa.fragment.hsh.EvaluateMorePhotoFragment;
 import com.dralaria.husa.fragment.hsh.EvaluateMoreTotalFragment;
 import com.dralaria.husa.net.HuSaHttp;
-import com.dralaria.husa.net.HuSaHttpParams;
+import com.dralaria.husa.utils.HuSaHttpParams;
 import com.dralaria.husa.net.HusaHttpCallBack;
 
 import java.util.ArrayList;

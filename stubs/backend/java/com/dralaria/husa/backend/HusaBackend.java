@@ -57,6 +57,7 @@ public final class HusaBackend {
     private final ExecutorService executor;
     private Store store;
     private AccountApi account;
+    private LifeApi life;
     private final Map<String, Endpoint> endpoints = new HashMap<>();
     private HomeApi home;
 
@@ -163,6 +164,11 @@ public final class HusaBackend {
         account = AccountApi.register(store, endpoints);
         home = HomeApi.register(endpoints, store);
         WalletApi.register(store, endpoints);
+        try {
+            life = LifeApi.register(store, endpoints);
+        } catch (JSONException e) {
+            throw new IllegalStateException("bad life seed: " + e.getMessage(), e);
+        }
     }
 
     /** The last SMS code that mcode/get sent to the mobile (null when none), as its log shows. */
@@ -176,6 +182,20 @@ public final class HusaBackend {
     public JSONArray feedback() {
         synchronized (store) {
             return account.feedback;
+        }
+    }
+
+    /** The reports kept by report/add: {uid, reportType, errorType, entityId}. */
+    public JSONArray reports() {
+        synchronized (store) {
+            return life.reports;
+        }
+    }
+
+    /** The bill orders that the pay page opened: {orderId, shopId, uid, status[, amount]}. */
+    public JSONArray billOrders() {
+        synchronized (store) {
+            return new JSONArray(life.orders.values());
         }
     }
 

@@ -1,6 +1,8 @@
 package com.dralaria.husa.activity;
 
 import android.app.AlertDialog;
+import android.app.Fragment;
+import android.app.FragmentTransaction;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Environment;
@@ -19,10 +21,13 @@ import com.dralaria.husa.fragment.HSHFragment;
 import com.dralaria.husa.fragment.HSKFragment;
 import com.dralaria.husa.fragment.HomeFragment;
 import com.dralaria.husa.fragment.RWFragment;
+import com.dralaria.husa.fragment.me.UserCoreFragment;
 import com.dralaria.husa.utils.HuSaUtils;
 
 import java.io.File;
 import java.util.Arrays;
+
+import net.sourceforge.simcpux.Constants;
 
 import org.kymjs.kjframe.KJHttp;
 import org.kymjs.kjframe.http.HttpCallBack;
@@ -59,6 +64,7 @@ public class HomeActivity extends BaseActivity {
 	public RWFragment mRwFragment;
 	private HSKFragment mHskFragment;
 	private HomeFragment mHomeFragment;
+	private UserCoreFragment mUserCoreFragment;
 	public Handler handler = new Handler();
 	private String TAG = "com.dralaria.husa.activity.HomeActivity";
 	private String path;
@@ -85,6 +91,33 @@ public class HomeActivity extends BaseActivity {
 		// is created.
 		changeFragment(R.id.rl_home_content, mHomeFragment);
 		versionUpdata();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// 其他页面先设 Constants.gotoHere 再打开首页: 回到首页时显示对应的内容, 用过即清
+		if ("me".equals(Constants.gotoHere)) {
+			if (mUserCoreFragment == null) {
+				mUserCoreFragment = new UserCoreFragment();
+			}
+			resetLablerBG();
+			changeFragment(R.id.rl_home_content, mUserCoreFragment);
+		} else if ("dh".equals(Constants.gotoHere)) {
+			goDh();
+		} else if ("hsh".equals(Constants.gotoHere)) {
+			goHsh();
+		}
+		Constants.gotoHere = null;
+	}
+
+	/** 移除已加入的所有页面 (旧个人中心退出登录时调用) */
+	public void removeAllFragment() {
+		FragmentTransaction ft = getFragmentManager().beginTransaction();
+		for (Fragment fragment : getFragmentManager().getFragments()) {
+			ft.remove(fragment);
+		}
+		ft.commitAllowingStateLoss();
 	}
 
 	/**

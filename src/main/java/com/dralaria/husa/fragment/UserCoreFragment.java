@@ -21,17 +21,14 @@ import com.dralaria.husa.activity.RecommendWebActivity;
 import com.dralaria.husa.activity.VersionDownloadActivity;
 import com.dralaria.husa.activity.dh.OrderListActivity;
 import com.dralaria.husa.activity.me.AddressListActivity;
-import com.dralaria.husa.activity.me.BalanceActivity;
 import com.dralaria.husa.activity.me.FeedbackActivity;
-import com.dralaria.husa.activity.me.HsbActivity;
 import com.dralaria.husa.activity.me.InviteActivity;
 import com.dralaria.husa.activity.me.MyCardActivity;
 import com.dralaria.husa.activity.me.MyThreadActivity;
 import com.dralaria.husa.activity.me.MyTopicListActivity;
-import com.dralaria.husa.activity.me.PayListActivity;
 import com.dralaria.husa.activity.me.UserCoreActivity;
 import com.dralaria.husa.activity.task.MyMissionActivity;
-import com.dralaria.husa.net.HuSaHttpParams;
+import com.dralaria.husa.utils.HuSaHttpParams;
 import com.dralaria.husa.utils.AppConfig;
 import com.dralaria.husa.utils.DataCleanManager;
 import com.dralaria.husa.utils.HuSaUtils;
@@ -537,8 +534,8 @@ public class UserCoreFragment extends BaseFragment{
 	 * 跳转到余额状态
 	 */
 	private void goBalance() {
-		Intent intent = new Intent(getActivity(),
-				BalanceActivity.class);
+		Intent intent = new Intent().setClassName(getActivity(),
+				"com.dralaria.husa.activity.me.BalanceActivity");
 		// The request codes 400, 500 and 101 are not checked. onActivityResult reloads for any
 		// return.
 		startActivityForResult(intent, 400);
@@ -548,8 +545,8 @@ public class UserCoreFragment extends BaseFragment{
 	 * 跳转积分记录
 	 */
 	private void goHsb() {
-		Intent intent = new Intent(getActivity(),
-				HsbActivity.class);
+		Intent intent = new Intent().setClassName(getActivity(),
+				"com.dralaria.husa.activity.me.HsbActivity");
 		startActivityForResult(intent, 500);
 	}
 	
@@ -637,8 +634,8 @@ public class UserCoreFragment extends BaseFragment{
 	 * 跳转到支付记录
 	 */
 	private void goPay() {
-		Intent intent = new Intent(getActivity(),
-				PayListActivity.class);
+		Intent intent = new Intent().setClassName(getActivity(),
+				"com.dralaria.husa.activity.me.PayListActivity");
 		startActivityForResult(intent, 101);
 	}
 	

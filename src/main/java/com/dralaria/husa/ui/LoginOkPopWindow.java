@@ -15,8 +15,10 @@ import android.widget.Toast;
 
 import com.dralaria.husa.R;
 import com.dralaria.husa.activity.MessageCoreActivity;
+import com.dralaria.husa.activity.RecommendWebActivity;
 import com.dralaria.husa.activity.hsk.TopicMyListActivity;
 import com.dralaria.husa.activity.me.FeedbackActivity;
+import com.dralaria.husa.activity.me.SettingActivity;
 import com.dralaria.husa.activity.me.UserCoreActivity;
 import com.dralaria.husa.activity.task.MyMissionActivity;
 import com.dralaria.husa.utils.HuSaUtils;
@@ -157,12 +159,39 @@ public class LoginOkPopWindow extends PopupWindow implements View.OnClickListene
             case R.id.tb_my_out:
                 outLogin();
                 break;
+            case R.id.tv_my_qb:
+                goBalance();
+                break;
+            case R.id.tb_my_setting:
+                goSetting();
+                break;
+            case R.id.tb_my_about:
+                goAbout();
+                break;
         }
     }
 
     private void goKf() {
         Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:4000000000"));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    //余额 (BalanceActivity 属钱包部分)
+    private void goBalance() {
+        Intent intent = new Intent().setClassName(context, "com.dralaria.husa.activity.me.BalanceActivity");
+        context.startActivity(intent);
+    }
+
+    private void goSetting() {
+        Intent intent = new Intent(context, SettingActivity.class);
+        context.startActivity(intent);
+    }
+
+    //关于我们, 与设置页打开的同一页面
+    private void goAbout() {
+        Intent intent = new Intent(context, RecommendWebActivity.class);
+        intent.putExtra("url", "http://app.store.example/app/gywm");
         context.startActivity(intent);
     }
 

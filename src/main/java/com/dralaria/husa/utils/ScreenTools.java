@@ -1,6 +1,10 @@
 package com.dralaria.husa.utils;
 
 import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 /**
  * 屏幕尺寸与 dp/px 换算.
@@ -40,5 +44,26 @@ public class ScreenTools {
     public int px2dip(int px) {
         float density = context.getResources().getDisplayMetrics().density;
         return (int) (px / density + 0.5f);
+    }
+
+    /**
+     * 把 ListView 的高度设为所有行之和 (嵌在 ScrollView 里时用), 返回这个高度 (像素).
+     */
+    public int setListViewHeight(ListView listView) {
+        ListAdapter adapter = listView.getAdapter();
+        if (adapter == null) {
+            return 0;
+        }
+        int total = 0;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View item = adapter.getView(i, null, listView);
+            item.measure(0, 0);
+            total += item.getMeasuredHeight();
+        }
+        total += listView.getDividerHeight() * Math.max(0, adapter.getCount() - 1);
+        ViewGroup.LayoutParams params = listView.getLayoutParams();
+        params.height = total;
+        listView.setLayoutParams(params);
+        return total;
     }
 }

@@ -49,6 +49,7 @@ public final class HusaBackend {
     private AccountApi account;
     private final Map<String, Endpoint> endpoints = new HashMap<>();
     private HomeApi home;
+    private MemberApi member;
 
     private HusaBackend(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -152,6 +153,7 @@ public final class HusaBackend {
         });
         account = AccountApi.register(store, endpoints);
         home = HomeApi.register(endpoints, store);
+        member = MemberApi.register(store, endpoints);
     }
 
     /** The last SMS code that mcode/get sent to the mobile (null when none), as its log shows. */
@@ -180,6 +182,8 @@ public final class HusaBackend {
                 String name = path.substring("/img/".length(), path.length() - ".png".length());
                 log(ex.getRequestMethod() + " " + path + " -> placeholder picture");
                 send(ex, 200, "image/png", PlaceholderPng.solid(name));
+            } else if ("/qrcode".equals(path)) {
+                send(ex, 200, "image/png", member.qrcode(ex.getRequestURI().getRawQuery()));
             } else if (path.startsWith("/download/")) {
                 byte[] apk = home.download(path);
                 log(ex.getRequestMethod() + " " + path + (apk == null ? " -> 404" : " -> package of version "

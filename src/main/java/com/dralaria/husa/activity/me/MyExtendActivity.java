@@ -19,7 +19,7 @@ import com.dralaria.husa.bean.MessageEventMyExtendUpdata;
 import com.dralaria.husa.bean.MessageEventStopRefresh;
 import com.dralaria.husa.bean.MessageEventViewPagerHeight;
 import com.dralaria.husa.fragment.me.MyExtendFragment;
-import com.dralaria.husa.net.HuSaHttpParams;
+import com.dralaria.husa.utils.HuSaHttpParams;
 import com.dralaria.husa.net.HusaHttpCallBack;
 import com.dralaria.husa.ui.HusaFragmentPagerAdapter;
 import com.dralaria.husa.ui.MyScrollView;

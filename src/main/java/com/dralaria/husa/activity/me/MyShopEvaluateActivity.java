@@ -15,9 +15,8 @@ import android.widget.TextView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.dralaria.husa.R;
 import com.dralaria.husa.activity.BaseActivity;
-import com.dralaria.husa.activity.life.MySendEvaluateActivity;
 import com.dralaria.husa.activity.life.ShopDetailActivity;
-import com.dralaria.husa.net.HuSaHttpParams;
+import com.dralaria.husa.utils.HuSaHttpParams;
 import com.dralaria.husa.net.HusaHttpCallBack;
 import com.dralaria.husa.utils.HuSaUtils;
 
@@ -305,7 +304,7 @@ public class MyShopEvaluateActivity extends BaseActivity implements AdapterView.
     }
 
     private void goEvaShop(String shopId) {
-        Intent intent = new Intent(this, MySendEvaluateActivity.class);
+        Intent intent = new Intent().setClassName(this, "com.dralaria.husa.activity.life.MySendEvaluateActivity");
         intent.putExtra("id", shopId);
         startActivity(intent);
 

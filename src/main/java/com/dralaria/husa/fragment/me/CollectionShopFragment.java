@@ -20,7 +20,7 @@ import com.dralaria.husa.activity.BaseActivity;
 import com.dralaria.husa.activity.life.ShopDetailActivity;
 import com.dralaria.husa.fragment.BaseHusaFragment;
 import com.dralaria.husa.net.HuSaHttp;
-import com.dralaria.husa.net.HuSaHttpParams;
+import com.dralaria.husa.utils.HuSaHttpParams;
 import com.dralaria.husa.net.HusaHttpCallBack;
 import com.dralaria.husa.utils.HuSaUtils;
 

@@ -17,7 +17,7 @@ import com.dralaria.husa.R;
 import com.dralaria.husa.activity.RecommendWebActivity;
 import com.dralaria.husa.adapter.CardCoreListAdapter;
 import com.dralaria.husa.fragment.BaseFragment;
-import com.dralaria.husa.net.HuSaHttpParams;
+import com.dralaria.husa.utils.HuSaHttpParams;
 
 import org.json.JSONArray;
 import org.json.JSONException;

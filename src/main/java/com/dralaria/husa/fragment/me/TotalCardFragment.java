@@ -16,7 +16,7 @@ import com.dralaria.husa.activity.RecommendWebActivity;
 import com.dralaria.husa.adapter.CardCoreListAdapter;
 import com.dralaria.husa.fragment.BaseHusaFragment;
 import com.dralaria.husa.net.HuSaHttp;
-import com.dralaria.husa.net.HuSaHttpParams;
+import com.dralaria.husa.utils.HuSaHttpParams;
 import com.dralaria.husa.net.HusaHttpCallBack;
 
 import org.json.JSONArray;

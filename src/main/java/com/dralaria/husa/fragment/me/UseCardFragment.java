@@ -22,7 +22,7 @@ import com.dralaria.husa.activity.me.CardCoreActivity;
 import com.dralaria.husa.adapter.CardListAdapter;
 import com.dralaria.husa.fragment.BaseHusaFragment;
 import com.dralaria.husa.net.HuSaHttp;
-import com.dralaria.husa.net.HuSaHttpParams;
+import com.dralaria.husa.utils.HuSaHttpParams;
 import com.dralaria.husa.net.HusaHttpCallBack;
 import com.dralaria.husa.ui.SuperSwipeRefreshLayout;
 

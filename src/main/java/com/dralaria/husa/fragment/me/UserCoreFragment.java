@@ -16,20 +16,15 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.dralaria.husa.R;
-import com.dralaria.husa.activity.BindingWebActivity;
 import com.dralaria.husa.activity.RecommendWebActivity;
 import com.dralaria.husa.activity.dh.OrderListActivity;
-import com.dralaria.husa.activity.me.BalanceActivity;
 import com.dralaria.husa.activity.me.CardCoreActivity;
 import com.dralaria.husa.activity.me.CollectionActivity;
-import com.dralaria.husa.activity.me.HsbActivity;
 import com.dralaria.husa.activity.me.InviteActivity;
-import com.dralaria.husa.activity.me.MyBankActivity;
 import com.dralaria.husa.activity.me.MyCardActivity;
 import com.dralaria.husa.activity.me.MyExtendActivity;
 import com.dralaria.husa.activity.me.MyShopEvaluateActivity;
 import com.dralaria.husa.activity.me.MyThreadActivity;
-import com.dralaria.husa.activity.me.PayListActivity;
 import com.dralaria.husa.activity.me.SettingActivity;
 import com.dralaria.husa.activity.me.UserCoreActivity;
 import com.dralaria.husa.activity.message.ChatMessageListActivity;
@@ -37,7 +32,7 @@ import com.dralaria.husa.activity.task.MyMissionActivity;
 import com.dralaria.husa.bean.HskMyBankDataUpBean;
 import com.dralaria.husa.bean.QdAnimationBean;
 import com.dralaria.husa.fragment.BaseFragment;
-import com.dralaria.husa.net.HuSaHttpParams;
+import com.dralaria.husa.utils.HuSaHttpParams;
 import com.dralaria.husa.net.HusaHttpCallBack;
 import com.dralaria.husa.utils.HuSaUtils;
 import com.dralaria.husa.utils.ScreenTools;
@@ -365,12 +360,12 @@ public class UserCoreFragment extends BaseFragment {
 			String token = PreferenceHelper.readString(getActivity(), "husa_config", "login_token", "");
 			String uid = PreferenceHelper.readString(getActivity(), "husa_config", "user_uid", "");
 			String url = String.format("http://app.shop.example/app/husabank/topagedetail?uid=%s&token=%s", uid, token);
-			Intent intent = new Intent(getActivity(), BindingWebActivity.class);
+			Intent intent = new Intent().setClassName(getActivity(), "com.dralaria.husa.activity.BindingWebActivity");
 			intent.putExtra("isMybank", true);
 			intent.putExtra("url", url);
 			startActivity(intent);
 		} else {
-			Intent intent = new Intent(getActivity(), MyBankActivity.class);
+			Intent intent = new Intent().setClassName(getActivity(), "com.dralaria.husa.activity.me.MyBankActivity");
 			intent.putExtra("bankData", bankData);
 			startActivity(intent);
 		}
@@ -388,7 +383,7 @@ public class UserCoreFragment extends BaseFragment {
 	 * 跳转到花酒币
 	 */
 	private void goHsb() {
-		Intent intent = new Intent(getActivity(), HsbActivity.class);
+		Intent intent = new Intent().setClassName(getActivity(), "com.dralaria.husa.activity.me.HsbActivity");
 		startActivityForResult(intent, 500);
 	}
 
@@ -396,7 +391,7 @@ public class UserCoreFragment extends BaseFragment {
 	 * 跳转到余额
 	 */
 	private void goBalance() {
-		Intent intent = new Intent(getActivity(), BalanceActivity.class);
+		Intent intent = new Intent().setClassName(getActivity(), "com.dralaria.husa.activity.me.BalanceActivity");
 		startActivityForResult(intent, 400);
 	}
 
@@ -404,7 +399,7 @@ public class UserCoreFragment extends BaseFragment {
 	 * 跳转支付凭证
 	 */
 	private void goZhifupingzheng() {
-		Intent intent = new Intent(getActivity(), PayListActivity.class);
+		Intent intent = new Intent().setClassName(getActivity(), "com.dralaria.husa.activity.me.PayListActivity");
 		startActivity(intent);
 	}
 

@@ -14,7 +14,7 @@ import com.dralaria.husa.activity.BaseActivity;
 import com.dralaria.husa.activity.RecommendWebActivity;
 import com.dralaria.husa.adapter.CardCoreListAdapter;
 import com.dralaria.husa.fragment.BaseFragment;
-import com.dralaria.husa.net.HuSaHttpParams;
+import com.dralaria.husa.utils.HuSaHttpParams;
 import com.dralaria.husa.net.HusaHttpCallBack;
 
 import org.json.JSONArray;

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for android-wheel's OnWheelChangedListener (kankan.wheel.widget), written from this
+ * app's use (AddressDetailActivity): told when a wheel's current item changes.
+ */
+package kankan.wheel.widget;
+
+public interface OnWheelChangedListener {
+
+	void onChanged(WheelView wheel, int oldValue, int newValue);
+}

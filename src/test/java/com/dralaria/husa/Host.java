@@ -3,6 +3,7 @@ package com.dralaria.husa;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
 import android.net.Uri;
@@ -17,11 +18,13 @@ import com.dralaria.husa.backend.HusaBackend;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Request;
 
+import org.greenrobot.eventbus.EventBus;
 import org.kymjs.kjframe.http.HusaServer;
 import org.kymjs.kjframe.utils.PreferenceHelper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -31,12 +34,45 @@ import java.util.function.BooleanSupplier;
  */
 public final class Host {
     private static HusaBackend backend;
+    private static Application testApp;
 
     private Host() {
     }
 
-    /** Starts the backend replacement once per JVM and points the app's HTTP (and Picasso) at it. */
+    /**
+     * Starts the backend replacement once per JVM and points the app's HTTP (and Picasso) at it.
+     * Each test calls it first (in its @Before).
+     */
     public static synchronized HusaBackend backend() {
+        if (testApp != RuntimeEnvironment.getApplication()) {
+            // A new test: an earlier test's requests may still be answered. Let them end and
+            // run their callbacks now; they act on that test's screens, so what they throw there
+            // is no fault of this test.
+            testApp = RuntimeEnvironment.getApplication();
+            // The earlier test's screens are never destroyed here, so they never unregister from
+            // EventBus: this test gets a default EventBus of its own.
+            try {
+                Field defaultBus = EventBus.class.getDeclaredField("defaultInstance");
+                defaultBus.setAccessible(true);
+                defaultBus.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            if (backend != null) {
+                try {
+                    backend.awaitQuiet();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                for (int i = 0; i < 100 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+                    try {
+                        shadowOf(Looper.getMainLooper()).idle();
+                    } catch (RuntimeException onAnEarlierScreen) {
+                        // dropped with that screen
+                    }
+                }
+            }
+        }
         if (backend == null) {
             backend = HusaBackend.start(0);
             System.setProperty("husa.server", backend.url());

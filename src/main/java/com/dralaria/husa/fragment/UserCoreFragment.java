@@ -31,7 +31,7 @@ import com.dralaria.husa.activity.me.MyTopicListActivity;
 import com.dralaria.husa.activity.me.PayListActivity;
 import com.dralaria.husa.activity.me.UserCoreActivity;
 import com.dralaria.husa.activity.task.MyMissionActivity;
-import com.dralaria.husa.net.HuSaHttpParams;
+import com.dralaria.husa.utils.HuSaHttpParams;
 import com.dralaria.husa.utils.AppConfig;
 import com.dralaria.husa.utils.DataCleanManager;
 import com.dralaria.husa.utils.HuSaUtils;

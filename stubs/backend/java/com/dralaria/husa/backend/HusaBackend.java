@@ -60,6 +60,7 @@ public final class HusaBackend {
     private LifeApi life;
     private final Map<String, Endpoint> endpoints = new HashMap<>();
     private HomeApi home;
+    private MemberApi member;
 
     private HusaBackend(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -93,6 +94,18 @@ public final class HusaBackend {
     /** "http://127.0.0.1:<port>", the value for the husa.server system property. */
     public String url() {
         return "http://127.0.0.1:" + port();
+    }
+
+    private final java.util.concurrent.atomic.AtomicInteger inProgress = new java.util.concurrent.atomic.AtomicInteger();
+    private volatile long lastAnswered;
+
+    /** Test support: waits (5 s at most) until no request has been in progress for 200 ms. */
+    public void awaitQuiet() throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end
+                && (inProgress.get() > 0 || System.currentTimeMillis() - lastAnswered < 200)) {
+            Thread.sleep(20);
+        }
     }
 
     /** Back to the seed: state and endpoints anew, as at the start. */
@@ -169,6 +182,7 @@ public final class HusaBackend {
         } catch (JSONException e) {
             throw new IllegalStateException("bad life seed: " + e.getMessage(), e);
         }
+        member = MemberApi.register(store, endpoints);
     }
 
     /** The last SMS code that mcode/get sent to the mobile (null when none), as its log shows. */
@@ -202,6 +216,7 @@ public final class HusaBackend {
     // ---- HTTP ----
 
     private void serve(HttpExchange ex) throws IOException {
+        inProgress.incrementAndGet();
         try {
             String path = ex.getRequestURI().getRawPath();
             int app = path.indexOf("/app/");
@@ -211,6 +226,8 @@ public final class HusaBackend {
                 String name = path.substring("/img/".length(), path.length() - ".png".length());
                 log(ex.getRequestMethod() + " " + path + " -> placeholder picture");
                 send(ex, 200, "image/png", PlaceholderPng.solid(name));
+            } else if ("/qrcode".equals(path)) {
+                send(ex, 200, "image/png", member.qrcode(ex.getRequestURI().getRawQuery()));
             } else if (path.startsWith("/download/")) {
                 byte[] apk = home.download(path);
                 log(ex.getRequestMethod() + " " + path + (apk == null ? " -> 404" : " -> package of version "
@@ -241,6 +258,8 @@ public final class HusaBackend {
             throw e;
         } finally {
             ex.close();
+            lastAnswered = System.currentTimeMillis();
+            inProgress.decrementAndGet();
         }
     }
 

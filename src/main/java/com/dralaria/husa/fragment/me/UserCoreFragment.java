@@ -37,7 +37,7 @@ import com.dralaria.husa.activity.task.MyMissionActivity;
 import com.dralaria.husa.bean.HskMyBankDataUpBean;
 import com.dralaria.husa.bean.QdAnimationBean;
 import com.dralaria.husa.fragment.BaseFragment;
-import com.dralaria.husa.net.HuSaHttpParams;
+import com.dralaria.husa.utils.HuSaHttpParams;
 import com.dralaria.husa.net.HusaHttpCallBack;
 import com.dralaria.husa.utils.HuSaUtils;
 import com.dralaria.husa.utils.ScreenTools;

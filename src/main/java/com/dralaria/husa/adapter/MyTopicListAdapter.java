@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.dralaria.husa.R;
 import com.dralaria.husa.net.HuSaHttp;
-import com.dralaria.husa.net.HuSaHttpParams;
+import com.dralaria.husa.utils.HuSaHttpParams;
 import com.dralaria.husa.net.HusaHttpCallBack;
 import com.dralaria.husa.ui.LoginPopWindow;
 import com.dralaria.husa.utils.HuSaUtils;

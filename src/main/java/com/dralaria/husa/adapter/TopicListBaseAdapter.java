@@ -48,6 +48,11 @@ public class TopicListBaseAdapter extends BaseAdapter {
         mLoginPopWindow = new LoginPopWindow((Activity) mContext);
     }
 
+    /** Without an owner to reload (TopicListFragment): a follow change is shown in its row. */
+    public TopicListBaseAdapter(Context mContext) {
+        this(mContext, null);
+    }
+
     public void setJsonArray(JSONArray topicListJsonArray, int pageSize) {
         try {
             if (topicListJsonArray != null) {
@@ -185,7 +190,10 @@ public class TopicListBaseAdapter extends BaseAdapter {
                                 JSONObject mJsonObject = (JSONObject) mJsonTokener
                                         .nextValue();
                                 String code = mJsonObject.getString("code");
-                                if ("000000".equals(code)) {
+                                if ("000000".equals(code) && mUpdataList == null) {
+                                    jsonObject.getJSONObject("memberInfo").put("followStatus", isGz ? "NoFollow" : "Followed");
+                                    notifyDataSetChanged();
+                                } else if ("000000".equals(code)) {
                                     mUpdataList.upData();
                                 } else {
                                     KJLoger.log(TAG, "=================");

@@ -168,6 +168,13 @@ public class HuSaUtils {
     }
 
     /**
+     * 同 loadImage2View(ImageView, int): Fresco 图片控件加载本地图片资源.
+     */
+    public void useFrescoLoadImage2View(SimpleDraweeView draweeView, int resourceId) {
+        loadImage2View(draweeView, resourceId);
+    }
+
+    /**
      * 同上, 图片缩放并居中裁剪为 size x size 像素.
      */
     public void loadImage2View(ImageView imageView, String url, int size) {

@@ -136,6 +136,7 @@ public final class HusaBackend {
             return data;
         });
         account = AccountApi.register(store, endpoints);
+        ForumApi.register(store, endpoints);
     }
 
     /** The last SMS code that mcode/get sent to the mobile (null when none), as its log shows. */

@@ -202,6 +202,7 @@ public class TopicListPageActivity extends BaseActivity implements AdapterView.O
 
 	@Override
 	public void upData() {
+		page_number = 1;
 		loadTopicData();
 	}
 

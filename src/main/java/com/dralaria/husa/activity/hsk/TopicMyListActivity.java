@@ -187,6 +187,7 @@ public class TopicMyListActivity extends BaseActivity implements
 
     @Override
     public void upData() {
+        page_number = 1;
         loadTopicData();
     }
 

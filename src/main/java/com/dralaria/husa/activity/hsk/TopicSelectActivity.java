@@ -14,7 +14,7 @@ import android.widget.Toast;
 import com.dralaria.husa.R;
 import com.dralaria.husa.activity.BaseActivity;
 import com.dralaria.husa.net.HuSaHttp;
-import com.dralaria.husa.net.HuSaHttpParams;
+import com.dralaria.husa.utils.HuSaHttpParams;
 
 import org.json.JSONArray;
 import org.json.JSONException;

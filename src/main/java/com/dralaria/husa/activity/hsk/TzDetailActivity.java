@@ -557,7 +557,7 @@ public class TzDetailActivity extends BaseActivity implements
 			}
 			String replyId = jsonObject.getJSONObject("replyInfo").getString(
 					"id");
-			goReplytListPage(replyId, jsonObject, position);
+			goReplytListPage(replyId, jsonObject, position - ContentLV.getHeaderViewsCount());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

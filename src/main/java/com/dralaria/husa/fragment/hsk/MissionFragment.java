@@ -21,7 +21,7 @@ import com.dralaria.husa.activity.me.RechargeActivity;
 import com.dralaria.husa.activity.me.UserCoreActivity;
 import com.dralaria.husa.bean.HskThreadDataUpBean;
 import com.dralaria.husa.net.HuSaHttp;
-import com.dralaria.husa.net.HuSaHttpParams;
+import com.dralaria.husa.utils.HuSaHttpParams;
 import com.dralaria.husa.net.HusaHttpCallBack;
 import com.dralaria.husa.ui.LoginPopWindow;
 import com.dralaria.husa.utils.HusaScheme;

@@ -26,7 +26,7 @@ import com.dralaria.husa.activity.me.PersonalCoreActivity;
 import com.dralaria.husa.bean.HskThreadDataUpBean;
 import com.dralaria.husa.fragment.BaseHusaFragment;
 import com.dralaria.husa.net.HuSaHttp;
-import com.dralaria.husa.net.HuSaHttpParams;
+import com.dralaria.husa.utils.HuSaHttpParams;
 import com.dralaria.husa.net.HusaHttpCallBack;
 import com.dralaria.husa.ui.LoginPopWindow;
 import com.dralaria.husa.utils.HuSaUtils;

@@ -17,7 +17,7 @@ import com.dralaria.husa.activity.hsk.TopicDetailActivity;
 import com.dralaria.husa.adapter.TopicListBaseAdapter;
 import com.dralaria.husa.fragment.BaseHusaFragment;
 import com.dralaria.husa.net.HuSaHttp;
-import com.dralaria.husa.net.HuSaHttpParams;
+import com.dralaria.husa.utils.HuSaHttpParams;
 import com.dralaria.husa.net.HusaHttpCallBack;
 
 import org.json.JSONArray;

@@ -18,7 +18,7 @@ import com.dralaria.husa.activity.BaseActivity;
 import com.dralaria.husa.activity.hsk.VideoPlayActivity;
 import com.dralaria.husa.fragment.BaseHusaFragment;
 import com.dralaria.husa.net.HuSaHttp;
-import com.dralaria.husa.net.HuSaHttpParams;
+import com.dralaria.husa.utils.HuSaHttpParams;
 import com.dralaria.husa.net.HusaHttpCallBack;
 import com.dralaria.husa.utils.HuSaUtils;
 import com.dralaria.husa.utils.ScreenTools;

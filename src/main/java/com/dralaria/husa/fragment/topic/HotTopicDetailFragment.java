@@ -156,7 +156,7 @@ public class HotTopicDetailFragment extends BaseFragment implements
 							if ("000000".equals(jsonObject.getString("code"))) {
 								JSONObject data = jsonObject
 										.getJSONObject("data");
-								// Holds only the page just received, and item taps index into it.
+								// Holds only the page just received.
 								threadHotListJsonArray = data
 										.getJSONArray("list");
 								page_max_number = data.getInt("pages");
@@ -200,8 +200,8 @@ public class HotTopicDetailFragment extends BaseFragment implements
 			int position, long id) {
 		try {
 			// The list's first row is the pull-to-refresh header, so row 1 maps to index 0.
-			JSONObject jsonObject = threadHotListJsonArray
-					.getJSONObject(position - 1);
+			JSONObject jsonObject = (JSONObject) mThreadHotBaseAdapter
+					.getItem(position - 1);
 			// The result is unused, but an item without "memberInfo" throws here and nothing
 			// opens.
 			jsonObject.getJSONObject("memberInfo");

@@ -154,7 +154,7 @@ public class TzTopicDetailFragment extends BaseFragment implements
 							if ("000000".equals(jsonObject.getString("code"))) {
 								JSONObject data = jsonObject
 										.getJSONObject("data");
-								// Only the latest page is kept here, and item taps read from it.
+								// Only the latest page is kept here.
 								threadHotListJsonArray = data
 										.getJSONArray("list");
 								page_max_number = data.getInt("pages");
@@ -198,8 +198,8 @@ public class TzTopicDetailFragment extends BaseFragment implements
 			int position, long id) {
 		try {
 			// Row 0 is the pull-to-refresh header, so positions are shifted down by one.
-			JSONObject jsonObject = threadHotListJsonArray
-					.getJSONObject(position - 1);
+			JSONObject jsonObject = (JSONObject) mThreadHotBaseAdapter
+					.getItem(position - 1);
 			// An item without "threadInfo" or its "id" throws, and nothing opens.
 			String tzId = jsonObject.getJSONObject("threadInfo").getString(
 					"id");

@@ -4,7 +4,8 @@
  * "/app/" on (the app names several hosts), takes form params (query string and
  * application/x-www-form-urlencoded body) or a JSON body (its fields as params), and answers the
  * envelope {"code","msg","data"} with "000000" for success and the codes of utils/ErrorCode
- * otherwise. State lives in memory, seeded from stubs/backend/seed.json (see Store). It also serves
+ * otherwise (a page that the app opens in a WebView is answered as the page, see Html).
+ * State lives in memory, seeded from stubs/backend/seed.json (see Store). It also serves
  * the pictures that the seed names (/img/<name>.png, a generated solid colour) and the web pages
  * that recommendations link to (/page/<n>), and takes Qiniu's form upload (POST /) of the files
  * that it then serves back at /<key> (see AccountApi). Plain Java (JDK HttpServer) and org.json
@@ -43,11 +44,21 @@ public final class HusaBackend {
         Object handle(Request req) throws ApiException, JSONException;
     }
 
+    /** An endpoint's answer that is a web page the app opens in a WebView, sent as it is. */
+    static final class Html {
+        final String page;
+
+        Html(String page) {
+            this.page = page;
+        }
+    }
+
     private final HttpServer server;
     private final ExecutorService executor;
     private Store store;
     private AccountApi account;
     private final Map<String, Endpoint> endpoints = new HashMap<>();
+    private HomeApi home;
 
     private HusaBackend(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -95,6 +106,20 @@ public final class HusaBackend {
         log("reset to the seed");
     }
 
+    /** Test support: a newer version whose package is served at its downloadURL. */
+    public synchronized void publishVersion(int versionCode, byte[] apk) {
+        try {
+            home.publishVersion(versionCode, apk);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Test support: how many times the published package was downloaded. */
+    public int packageDownloads() {
+        return home.downloads();
+    }
+
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
@@ -136,6 +161,8 @@ public final class HusaBackend {
             return data;
         });
         account = AccountApi.register(store, endpoints);
+        home = HomeApi.register(endpoints, store);
+        WalletApi.register(store, endpoints);
         ForumApi.register(store, endpoints);
     }
 
@@ -165,6 +192,15 @@ public final class HusaBackend {
                 String name = path.substring("/img/".length(), path.length() - ".png".length());
                 log(ex.getRequestMethod() + " " + path + " -> placeholder picture");
                 send(ex, 200, "image/png", PlaceholderPng.solid(name));
+            } else if (path.startsWith("/download/")) {
+                byte[] apk = home.download(path);
+                log(ex.getRequestMethod() + " " + path + (apk == null ? " -> 404" : " -> package of version "
+                        + store.version.opt("versionCode")));
+                if (apk == null) {
+                    sendJson(ex, 404, envelope(ApiException.FAIL, "文件不存在: " + path, null));
+                } else {
+                    send(ex, 200, "application/vnd.android.package-archive", apk);
+                }
             } else if (path.startsWith("/page/")) {
                 String n = path.substring("/page/".length());
                 log(ex.getRequestMethod() + " " + path + " -> web page " + n);
@@ -210,6 +246,13 @@ public final class HusaBackend {
                 Object data;
                 synchronized (store) {
                     data = endpoint.handle(req);
+                }
+                if (data instanceof Html) {
+                    log(req.method + " " + path + " " + req.params + " -> 200 web page ("
+                            + req.notes + ")");
+                    send(ex, 200, "text/html; charset=utf-8",
+                            ((Html) data).page.getBytes(StandardCharsets.UTF_8));
+                    return;
                 }
                 status = 200;
                 code = "000000";

@@ -20,13 +20,19 @@ import android.widget.ListView;
 
 import com.dralaria.husa.Host;
 import com.dralaria.husa.R;
+import com.dralaria.husa.activity.HomeActivity;
+import com.dralaria.husa.activity.RecommendWebActivity;
 import com.dralaria.husa.activity.me.PersonalCoreActivity;
+import com.dralaria.husa.activity.me.RechargeActivity;
+import com.dralaria.husa.fragment.hsk.MissionFragment;
 import com.dralaria.husa.fragment.hsk.ThreadListFragment;
 import com.dralaria.husa.fragment.hsk.TopicListFragment;
 import com.dralaria.husa.fragment.hsk.VideoListFragment;
 import com.dralaria.husa.service.PreLoadX5Service;
 import com.dralaria.husa.ui.LoginPopWindow;
 import com.tencent.smtt.sdk.QbSdk;
+
+import net.sourceforge.simcpux.Constants;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The newer forum screens that nothing in the tree opens, started by the host with the extras
  * their code reads: the topic picker, the video list and player on the X5 stand-in, the thread
- * feed, the topic list.
+ * feed, the topic list, the task list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewerScreensTest {
@@ -118,6 +124,31 @@ public class NewerScreensTest {
         assertEquals(2, Forum.ask("topic/detail", "id=13").getJSONObject("topicInfo").getInt("followCount"));
         Forum.tapRow(topics, 2);
         assertEquals("13", started(topicsHost, TopicDetailActivity.class).getStringExtra("id"));
+    }
+
+    @Test
+    public void taskListShowsItsRewardsAndOpensWhereEachTaskIsDone() {
+        FragmentActivity guest = hosting(new MissionFragment());
+        assertTrue(Host.await(() -> "30呼撒币".equals(Host.text(guest, R.id.tv_hsk_mission_card))
+                && "50呼撒币".equals(Host.text(guest, R.id.tv_hsk_mission_pay))));
+        assertEquals("10经验值", Host.text(guest, R.id.tv_hsk_mission_send_thread));
+        assertEquals("20经验值", Host.text(guest, R.id.tv_hsk_mission_info));
+        assertEquals("5呼撒币", Host.text(guest, R.id.tv_hsk_mission_friend));
+        guest.findViewById(R.id.ll_hsk_mission_send_thread).performClick();
+        assertTrue(Host.latestPopup() instanceof LoginPopWindow);
+
+        Host.logIn("13800000001", "123456");
+        FragmentActivity member = hosting(new MissionFragment());
+        member.findViewById(R.id.ll_hsk_mission_send_thread).performClick();
+        started(member, TopicThemeAddActivity.class);
+        member.findViewById(R.id.ll_hsk_mission_register).performClick();
+        assertTrue(started(member, RecommendWebActivity.class).getStringExtra("url")
+                .startsWith("http://api.example/app/signrecord/detail?uid=1001&token="));
+        member.findViewById(R.id.ll_hsk_mission_rbate).performClick();
+        started(member, RechargeActivity.class);
+        member.findViewById(R.id.ll_hsk_mission_shopping).performClick();
+        started(member, HomeActivity.class);
+        assertEquals("dh", Constants.gotoHere);
     }
 
     /** A support-library activity of the host's showing the fragment. */

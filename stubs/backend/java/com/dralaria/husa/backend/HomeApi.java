@@ -1,10 +1,10 @@
 /*
  * Part of the backend stand-in (see HusaBackend): the endpoints of the home area's screens:
- * search by name (topic/list, thread/list, mission/list), the message centre (message/list,
- * message/bbslist), the quick reply and the replies of a thread (reply/add, reply/list), and the
- * package of a newer version at the version's downloadURL. State from the seed keys topics,
- * threads, missions, messages (System notices to every member, sent by systemSender) and replies;
- * the replies grow with reply/add.
+ * missions searched by name (mission/list), the message centre (message/list, message/bbslist),
+ * and the package of a newer version at the version's downloadURL. Topics, threads and replies,
+ * searched or added, are the forum's (ForumApi). State from the seed keys topics, threads,
+ * missions, messages (System notices to every member, sent by systemSender) and replies, which the
+ * replies to a member's threads (message/bbslist) read.
  */
 package com.dralaria.husa.backend;
 
@@ -12,9 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -28,7 +26,6 @@ final class HomeApi {
     private final JSONObject systemSender;
     /** Every reply {id, threadId, uid, content, imageList, publishDate}, oldest first. */
     private final List<JSONObject> replies = new ArrayList<>();
-    private int nextReplyId;
     /** The package served at the version's downloadURL, once a version is published. */
     private byte[] apk;
     private int downloads;
@@ -43,7 +40,6 @@ final class HomeApi {
         JSONArray rs = store.seed.getJSONArray("replies");
         for (int i = 0; i < rs.length(); i++) {
             replies.add(rs.getJSONObject(i));
-            nextReplyId = Math.max(nextReplyId, rs.getJSONObject(i).getInt("id") + 1);
         }
     }
 
@@ -54,54 +50,10 @@ final class HomeApi {
         } catch (JSONException e) {
             throw new IllegalStateException("bad seed: " + e.getMessage(), e);
         }
-        endpoints.put("topic/list", api::topicList);
-        endpoints.put("thread/list", api::threadList);
         endpoints.put("mission/list", api::missionList);
         endpoints.put("message/list", api::messageList);
         endpoints.put("message/bbslist", api::bbsList);
-        endpoints.put("reply/add", api::replyAdd);
-        endpoints.put("reply/list", api::replyList);
         return api;
-    }
-
-    /** Topics whose name holds `name` (all without it): {topicInfo}. */
-    private Object topicList(Request req) throws ApiException, JSONException {
-        String name = req.param("name");
-        JSONArray all = new JSONArray();
-        for (int i = 0; i < topics.length(); i++) {
-            JSONObject topic = topics.getJSONObject(i);
-            if (matches(topic.getString("name"), name)) {
-                all.put(new JSONObject().put("topicInfo", topic));
-            }
-        }
-        JSONObject data = Paging.page(all, req);
-        req.note("topics named \"" + (name == null ? "" : name) + "\": " + data.getInt("totalSize"));
-        return data;
-    }
-
-    /** Threads whose name holds `name`, of topic `topicId` when given, newest first. */
-    private Object threadList(Request req) throws ApiException, JSONException {
-        String name = req.param("name");
-        String topicId = req.param("topicId");
-        List<JSONObject> found = new ArrayList<>();
-        for (int i = 0; i < threads.length(); i++) {
-            JSONObject thread = threads.getJSONObject(i);
-            if (matches(thread.getString("name"), name)
-                    && (topicId == null || topicId.isEmpty() || topicId.equals(thread.getString("topicId")))) {
-                found.add(thread);
-            }
-        }
-        found.sort((a, b) -> b.optString("publishDate").compareTo(a.optString("publishDate")));
-        JSONArray all = new JSONArray();
-        for (JSONObject thread : found) {
-            JSONObject threadInfo = new JSONObject(thread.toString());
-            threadInfo.put("replyCount", repliesOf(thread.getString("id")).size());
-            all.put(new JSONObject().put("threadInfo", threadInfo)
-                    .put("memberInfo", memberInfo(thread.getString("publishId"))));
-        }
-        JSONObject data = Paging.page(all, req);
-        req.note("threads named \"" + (name == null ? "" : name) + "\": " + data.getInt("totalSize"));
-        return data;
     }
 
     /** Missions whose title holds `name`, as flat items. */
@@ -159,36 +111,6 @@ final class HomeApi {
         return data;
     }
 
-    /** A member's reply to an existing thread. */
-    private Object replyAdd(Request req) throws ApiException, JSONException {
-        JSONObject member = store.member(req);
-        String threadId = req.require("threadId");
-        String content = req.require("content");
-        if (thread(threadId) == null) {
-            throw new ApiException(ApiException.FAIL, "帖子不存在");
-        }
-        JSONObject reply = new JSONObject().put("id", nextReplyId++).put("threadId", Integer.parseInt(threadId))
-                .put("uid", member.get("uid")).put("content", content)
-                .put("imageList", req.param("imageList") == null ? new JSONArray() : new JSONArray(req.param("imageList")))
-                .put("publishDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-        replies.add(reply);
-        req.note("reply " + reply.get("id") + " by " + member.get("uid") + " to thread " + threadId);
-        return null;
-    }
-
-    /** A thread's replies, oldest first. */
-    private Object replyList(Request req) throws ApiException, JSONException {
-        String threadId = req.require("threadId");
-        JSONArray all = new JSONArray();
-        for (JSONObject reply : repliesOf(threadId)) {
-            all.put(new JSONObject().put("memberInfo", memberInfo(reply.getString("uid")))
-                    .put("replyInfo", replyInfo(reply)).put("discussList", new JSONArray()));
-        }
-        JSONObject data = Paging.page(all, req);
-        req.note("replies of thread " + threadId + ": " + data.getInt("totalSize"));
-        return data;
-    }
-
     /** Test support (HusaBackend.publishVersion): a newer version and its package. */
     void publishVersion(int versionCode, byte[] apk) throws JSONException {
         synchronized (store) {
@@ -238,15 +160,6 @@ final class HomeApi {
         return new JSONObject().put("id", id).put("name", "");
     }
 
-    private List<JSONObject> repliesOf(String threadId) throws JSONException {
-        List<JSONObject> out = new ArrayList<>();
-        for (JSONObject reply : replies) {
-            if (reply.getString("threadId").equals(threadId)) {
-                out.add(reply);
-            }
-        }
-        return out;
-    }
 
     private JSONObject memberInfo(String uid) throws JSONException {
         JSONObject m = store.members.get(uid);

@@ -183,6 +183,7 @@ public final class HusaBackend {
             throw new IllegalStateException("bad life seed: " + e.getMessage(), e);
         }
         member = MemberApi.register(store, endpoints);
+        ForumApi.register(store, endpoints);
     }
 
     /** The last SMS code that mcode/get sent to the mobile (null when none), as its log shows. */

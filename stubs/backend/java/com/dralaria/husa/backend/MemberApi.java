@@ -3,9 +3,9 @@
  * (member/my), addresses (list, detail, add or change, delete, default), coupons (the coupon
  * centre's list and claiming one, the coupons a member holds by state, deleting one), invitations
  * and the QR image of a link (GET /qrcode?content=<link>, zxing), favourites (collected shops and
- * threads), my threads, replies and topics (with following), another member's page and threads,
- * and the shop visits to review. State from the seed key "member" (see seed.json) plus the
- * top-level threads, replies and topics, which are read only; what members add, change, claim and
+ * threads), my threads and replies, another member's page and threads, and the shop visits to
+ * review (my topics and following are the forum's, ForumApi). State from the seed key "member"
+ * (see seed.json) plus the top-level threads and replies, which are read only; what members add, change, claim and
  * delete stays here until reset.
  */
 package com.dralaria.husa.backend;
@@ -37,12 +37,10 @@ import javax.imageio.ImageIO;
 final class MemberApi {
 
     /** Experience per topic level: 35 shows "经验35/100", 120 shows "经验120/200". */
-    private static final int EXP_PER_LEVEL = 100;
 
     private final Store store;
     private final JSONArray threads;
     private final JSONArray replies;
-    private final JSONArray topics;
     /** {id, uid, name, mobile, address ("region-detail"), type Default|Normal}, oldest first. */
     private final List<JSONObject> addresses = new ArrayList<>();
     private int nextAddressId;
@@ -56,14 +54,12 @@ final class MemberApi {
     /** By uid: {threads: [thread id], shops: [shop row]}. */
     private final JSONObject favourites;
     /** By uid: [{topicId, followStatus Followed|NoFollow, memberExp}]. */
-    private final JSONObject memberTopics;
     private final JSONArray shopVisits;
 
     private MemberApi(Store store) throws JSONException {
         this.store = store;
         threads = store.seed.getJSONArray("threads");
         replies = store.seed.getJSONArray("replies");
-        topics = store.seed.getJSONArray("topics");
         JSONObject seed = store.seed.getJSONObject("member");
         JSONArray as = seed.getJSONArray("addresses");
         for (int i = 0; i < as.length(); i++) {
@@ -79,7 +75,6 @@ final class MemberApi {
         promotionConsumed = seed.getJSONObject("promotionConsumed");
         levelIcons = seed.getJSONObject("levelIcons");
         favourites = seed.getJSONObject("favourites");
-        memberTopics = seed.getJSONObject("topics");
         shopVisits = seed.getJSONArray("shopVisits");
     }
 
@@ -164,8 +159,6 @@ final class MemberApi {
             return data;
         });
         endpoints.put("member/showmember", api::showMember);
-        endpoints.put("topic/mylist", api::topicList);
-        endpoints.put("topic/follow", api::topicFollow);
         endpoints.put("backrecord/list", req -> {
             String uid = store.member(req).getString("uid");
             JSONArray all = new JSONArray();
@@ -484,53 +477,6 @@ final class MemberApi {
                 .put("threadList", new JSONObject().put("list", first).put("totalSize", mine.length()));
     }
 
-    /** Topics the member joined, with the follow status and experience in each. */
-    private Object topicList(Request req) throws ApiException, JSONException {
-        JSONArray joined = memberTopics.optJSONArray(store.member(req).getString("uid"));
-        String name = req.param("name");
-        JSONArray all = new JSONArray();
-        for (int i = 0; joined != null && i < joined.length(); i++) {
-            JSONObject t = joined.getJSONObject(i);
-            JSONObject topic = topic(t.getString("topicId"));
-            if (topic != null && (name == null || topic.getString("name").contains(name))) {
-                int exp = t.getInt("memberExp");
-                all.put(new JSONObject().put("topicInfo", topic)
-                        .put("memberInfo", new JSONObject().put("followStatus", t.getString("followStatus"))
-                                .put("memberExp", exp).put("nextLevelExp", (exp / EXP_PER_LEVEL + 1) * EXP_PER_LEVEL)));
-            }
-        }
-        JSONObject data = Paging.page(all, req);
-        req.note(data.getInt("totalSize") + " topics joined");
-        return data;
-    }
-
-    /** id, followStatus Followed|NoFollow: the member (un)follows a topic. */
-    private Object topicFollow(Request req) throws ApiException, JSONException {
-        String uid = store.member(req).getString("uid");
-        String id = req.require("id");
-        String status = req.require("followStatus");
-        if (topic(id) == null) {
-            throw new ApiException(ApiException.FAIL, "话题不存在");
-        }
-        if (!memberTopics.has(uid)) {
-            memberTopics.put(uid, new JSONArray());
-        }
-        JSONArray joined = memberTopics.getJSONArray(uid);
-        JSONObject entry = null;
-        for (int i = 0; i < joined.length(); i++) {
-            if (joined.getJSONObject(i).getString("topicId").equals(id)) {
-                entry = joined.getJSONObject(i);
-            }
-        }
-        if (entry == null) {
-            entry = new JSONObject().put("topicId", Integer.parseInt(id)).put("memberExp", 0);
-            joined.put(entry);
-        }
-        entry.put("followStatus", "Followed".equals(status) ? "Followed" : "NoFollow");
-        req.note(uid + " " + entry.getString("followStatus") + " topic " + id);
-        return null;
-    }
-
     /** {threadInfo, memberInfo} as the thread lists read them. */
     private JSONObject threadItem(JSONObject thread) throws JSONException {
         String id = thread.getString("id");
@@ -568,14 +514,6 @@ final class MemberApi {
         return null;
     }
 
-    private JSONObject topic(String id) throws JSONException {
-        for (int i = 0; i < topics.length(); i++) {
-            if (topics.getJSONObject(i).getString("id").equals(id)) {
-                return topics.getJSONObject(i);
-            }
-        }
-        return null;
-    }
 
     private JSONObject someMember(String id) throws ApiException {
         JSONObject m = store.members.get(id);

@@ -148,13 +148,13 @@ public class MemberListsTest {
         // nothing opens the older "my topics" screen: started as its code reads, no extras
         MyTopicListActivity topics = Robolectric.buildActivity(MyTopicListActivity.class).setup().get();
         ListView joined = (ListView) topics.findViewById(R.id.lv_my_topic_list);
+        assertTrue(Host.await(() -> joined.getCount() == 3));
+        assertEquals("晒晒家乡味", Host.text(row(joined, 0), R.id.tv_item_topic_list_title));
+        assertEquals("经验60/150", Host.text(row(joined, 0), R.id.tv_item_topic_list_exp));
+        // unfollowed, the topic leaves my topics
+        row(joined, 0).findViewById(R.id.ib_item_topic_list_gz).performClick();
         assertTrue(Host.await(() -> joined.getCount() == 2));
-        assertEquals("周末去哪儿", Host.text(row(joined, 0), R.id.tv_item_topic_list_title));
-        assertEquals("经验35/100", Host.text(row(joined, 0), R.id.tv_item_topic_list_exp));
-        row(joined, 0).findViewById(R.id.ib_item_topic_list_gz).performClick();
-        assertTrue(Host.await(() -> "NoFollow".equals(followStatus(joined))));
-        row(joined, 0).findViewById(R.id.ib_item_topic_list_gz).performClick();
-        assertTrue(Host.await(() -> "Followed".equals(followStatus(joined))));
+        assertEquals("随手拍", Host.text(row(joined, 0), R.id.tv_item_topic_list_title));
     }
 
     @Test
@@ -211,11 +211,5 @@ public class MemberListsTest {
             }
         }
         throw new AssertionError("no page " + sType);
-    }
-
-    private static String followStatus(ListView joined) {
-        JSONObject item = (JSONObject) joined.getItemAtPosition(0);
-        assertNotNull(item);
-        return item.optJSONObject("memberInfo").optString("followStatus");
     }
 }

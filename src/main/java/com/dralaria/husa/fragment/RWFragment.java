@@ -127,8 +127,7 @@ public class RWFragment extends BaseFragment implements AdapterView.OnItemClickL
                         JSONObject data = jsonObject.getJSONObject("data");
                         pageMaxNumber = data.getInt("pages");
                         if (!data.isNull("list") && data.getJSONArray("list").length() != 0) {
-                            mMissionArr = data.getJSONArray("list");
-                            myAdapter.setMissionArr(mMissionArr, pageNumber);
+                            myAdapter.setMissionArr(data.getJSONArray("list"), pageNumber);
                         }
                     }
                 } catch (JSONException e) {

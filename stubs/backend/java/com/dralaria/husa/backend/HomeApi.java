@@ -1,10 +1,10 @@
 /*
  * Part of the backend stand-in (see HusaBackend): the endpoints of the home area's screens:
- * missions searched by name (mission/list), the message centre (message/list, message/bbslist),
- * and the package of a newer version at the version's downloadURL. Topics, threads and replies,
- * searched or added, are the forum's (ForumApi). State from the seed keys topics, threads,
- * missions, messages (System notices to every member, sent by systemSender) and replies, which the
- * replies to a member's threads (message/bbslist) read.
+ * the message centre (message/list, message/bbslist), and the package of a newer version at the
+ * version's downloadURL. Topics, threads and replies, searched or added, are the forum's
+ * (ForumApi); missions, searched by name too, the exchange's (DhApi). State from the seed keys
+ * topics, threads, messages (System notices to every member, sent by systemSender) and replies,
+ * which the replies to a member's threads (message/bbslist) read.
  */
 package com.dralaria.husa.backend;
 
@@ -21,7 +21,6 @@ final class HomeApi {
     private final Store store;
     private final JSONArray topics;
     private final JSONArray threads;
-    private final JSONArray missions;
     private final JSONArray messages;
     private final JSONObject systemSender;
     /** Every reply {id, threadId, uid, content, imageList, publishDate}, oldest first. */
@@ -34,7 +33,6 @@ final class HomeApi {
         this.store = store;
         topics = store.seed.getJSONArray("topics");
         threads = store.seed.getJSONArray("threads");
-        missions = store.seed.getJSONArray("missions");
         messages = store.seed.getJSONArray("messages");
         systemSender = store.seed.getJSONObject("systemSender");
         JSONArray rs = store.seed.getJSONArray("replies");
@@ -50,24 +48,9 @@ final class HomeApi {
         } catch (JSONException e) {
             throw new IllegalStateException("bad seed: " + e.getMessage(), e);
         }
-        endpoints.put("mission/list", api::missionList);
         endpoints.put("message/list", api::messageList);
         endpoints.put("message/bbslist", api::bbsList);
         return api;
-    }
-
-    /** Missions whose title holds `name`, as flat items. */
-    private Object missionList(Request req) throws ApiException, JSONException {
-        String name = req.param("name");
-        JSONArray all = new JSONArray();
-        for (int i = 0; i < missions.length(); i++) {
-            if (matches(missions.getJSONObject(i).getString("title"), name)) {
-                all.put(missions.getJSONObject(i));
-            }
-        }
-        JSONObject data = Paging.page(all, req);
-        req.note("missions named \"" + (name == null ? "" : name) + "\": " + data.getInt("totalSize"));
-        return data;
     }
 
     /** The member's messages of `messageType` (System notices go to everyone), newest first. */
@@ -136,10 +119,6 @@ final class HomeApi {
         synchronized (store) {
             return downloads;
         }
-    }
-
-    private static boolean matches(String value, String name) {
-        return name == null || value.contains(name);
     }
 
     private JSONObject thread(String id) throws JSONException {

@@ -1,6 +1,6 @@
 /*
  * Part of the backend stand-in (see HusaBackend): the member centre's endpoints. The hub's summary
- * (member/my), addresses (list, detail, add or change, delete, default), coupons (the coupon
+ * (member/my), addresses (list, detail, add or change, delete, default, getdef), coupons (the coupon
  * centre's list and claiming one, the coupons a member holds by state, deleting one), invitations
  * and the QR image of a link (GET /qrcode?content=<link>, zxing), favourites (collected shops and
  * threads), my threads and replies, another member's page and threads, and the shop visits to
@@ -102,6 +102,13 @@ final class MemberApi {
             api.addresses.remove(a);
             req.note("address " + a.get("id") + " deleted");
             return null;
+        });
+        endpoints.put("address/getdef", req -> {
+            JSONArray mine = ((JSONObject) api.addressList(req)).getJSONArray("list");
+            boolean has = mine.length() > 0 && "Default".equals(mine.getJSONObject(0).getString("type"));
+            req.note(has ? "the default one" : "no default address");
+            return has ? mine.getJSONObject(0) : new JSONObject().put("name", JSONObject.NULL)
+                    .put("mobile", JSONObject.NULL).put("address", JSONObject.NULL);
         });
         endpoints.put("address/def", req -> {
             JSONObject m = store.member(req);

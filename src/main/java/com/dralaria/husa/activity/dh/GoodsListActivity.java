@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.dralaria.husa.R;
 import com.dralaria.husa.activity.BaseActivity;
-import com.dralaria.husa.net.HuSaHttpParams;
+import com.dralaria.husa.utils.HuSaHttpParams;
 import com.dralaria.husa.ui.HeaderGridView;
 import com.dralaria.husa.ui.SuperSwipeRefreshLayout;
 import com.dralaria.husa.utils.HuSaUtils;
@@ -400,7 +400,7 @@ public class GoodsListActivity extends BaseActivity implements AdapterView.OnIte
             // that index. Such taps open nothing.
             if (data != null) {
                 String goodsId = data.getString("id");
-                intent.putExtra("id", goodsId);
+                intent.putExtra("goodsId", goodsId);
                 // Request code 402 marks the return from the goods detail screen.
                 startActivityForResult(intent, 402);
             }

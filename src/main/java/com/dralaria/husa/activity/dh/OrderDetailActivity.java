@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.dralaria.husa.R;
 import com.dralaria.husa.activity.BaseActivity;
-import com.dralaria.husa.net.HuSaHttpParams;
+import com.dralaria.husa.utils.HuSaHttpParams;
 import com.dralaria.husa.net.HusaHttpCallBack;
 import com.dralaria.husa.utils.GoodsType;
 import com.dralaria.husa.utils.HuSaUtils;
@@ -115,7 +115,7 @@ public class OrderDetailActivity extends BaseActivity {
         switch (v.getId()) {
             case R.id.tv_order_detail_shop_name:
                 intent = new Intent(this, GoodsDetaiActivity.class);
-                intent.putExtra("id", goodsId);
+                intent.putExtra("goodsId", goodsId);
                 startActivity(intent);
                 break;
         }

@@ -20,11 +20,10 @@ import com.dralaria.husa.R;
 import com.dralaria.husa.activity.BaseActivity;
 import com.dralaria.husa.activity.me.AddressDetailActivity;
 import com.dralaria.husa.activity.me.AddressListActivity;
-import com.dralaria.husa.net.HuSaHttpParams;
+import com.dralaria.husa.utils.HuSaHttpParams;
 import com.dralaria.husa.net.HusaHttpCallBack;
 import com.dralaria.husa.utils.HuSaUtils;
 import com.dralaria.husa.utils.KeywordUtil;
-import com.dralaria.husa.utils.RewardType;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -502,10 +501,9 @@ public class OrderInfoConfirmActivity extends BaseActivity {
 
                 confirmOrderAD.dismiss();
                 mProgressDialog.show();
-                // The RMB balance is checked when RewardType's desc for priceType is "Rmb", the
-                // HSB balance otherwise. The order is sent only when the total does not exceed
-                // that balance.
-                if (RewardType.valueOf(priceType).getDesc().equals("Rmb")){
+                // The RMB balance is checked when priceType is "Rmb", the HSB balance otherwise.
+                // The order is sent only when the total does not exceed that balance.
+                if (priceType.equals("Rmb")){
                     if (totalPrices <= balanceRMB){
                         submitOrder();
                     }else {

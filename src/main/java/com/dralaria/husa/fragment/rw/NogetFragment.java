@@ -20,7 +20,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.dralaria.husa.R;
 import com.dralaria.husa.activity.task.MissionDetailActivity;
 import com.dralaria.husa.fragment.BaseFragment;
-import com.dralaria.husa.net.HuSaHttpParams;
+import com.dralaria.husa.utils.HuSaHttpParams;
 import com.dralaria.husa.utils.HuSaUtils;
 
 import org.json.JSONArray;

@@ -2,12 +2,11 @@ package com.dralaria.husa.ui;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.GridView;
 
 /**
- * 不滚动的 GridView: 按全部内容的高度测量, 放在 ScrollView 里使用 (同 NoScrollGridView).
+ * 不滚动的 GridView, 同 NoScrollGridView.
  */
-public class MyGridView extends GridView {
+public class MyGridView extends NoScrollGridView {
 
     public MyGridView(Context context) {
         super(context);
@@ -15,11 +14,5 @@ public class MyGridView extends GridView {
 
     public MyGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int expandSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
-        super.onMeasure(widthMeasureSpec, expandSpec);
     }
 }

@@ -107,11 +107,11 @@ public class LifeTest {
         shadowOf(Looper.getMainLooper()).idle();
         GridView industries = (GridView) home.findViewById(R.id.gv_hsh_article_category);
         LinearLayout shops = (LinearLayout) home.findViewById(R.id.ll_hsh_recommend);
-        assertTrue(Host.await(() -> industries.getAdapter().getCount() == 8 && shops.getChildCount() == 5));
+        assertTrue(Host.await(() -> industries.getAdapter().getCount() == 8 && shops.getChildCount() == 5
+                && PreferenceHelper.readString(app, "banner_data", "shop_banner_list") != null));
         assertEquals("老街面馆", Host.text(shops.getChildAt(0), R.id.tv_hsh_recommend_title));
         assertEquals("36 评价", Host.text(shops.getChildAt(0), R.id.tv_hsh_recommend_appraise));
         assertNotNull(PreferenceHelper.readString(app, "banner_data", "shop_recommend"));
-        assertNotNull(PreferenceHelper.readString(app, "banner_data", "shop_banner_list"));
         assertNull(home.findViewById(R.id.iv_hsh_ad_one).getTag());
 
         // the splash's services fill every list, the ad tiles' too; the tab then shows them as kept

@@ -314,6 +314,8 @@ final class ForumApi {
                 .put("imageList", req.param("imageList") == null ? new JSONArray() : new JSONArray(req.param("imageList")))
                 .put("discussions", new JSONArray());
         thread.getJSONArray("replies").put(reply);
+        store.notify(thread.get("publishId"), me.get("uid"), "M_1110", thread.get("id"), content, "replyInfo", reply,
+                "threadInfo", threadInfo(thread), "topicInfoDTO", topicInfo(topic(thread.getString("topicId"))));
         req.note("reply " + reply.get("id") + " by " + me.getString("uid") + " to thread " + thread.get("id")
                 + " with " + reply.getJSONArray("imageList").length() + " pictures");
         return null;

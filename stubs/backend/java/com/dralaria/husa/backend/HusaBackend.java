@@ -185,6 +185,7 @@ public final class HusaBackend {
         member = MemberApi.register(store, endpoints);
         ForumApi.register(store, endpoints);
         DhApi.register(store, endpoints);
+        MessageApi.register(store, endpoints);
     }
 
     /** The last SMS code that mcode/get sent to the mobile (null when none), as its log shows. */

@@ -322,6 +322,7 @@ final class MemberApi {
         JSONObject h = new JSONObject().put("number", "HS" + id + "-" + uid + "-" + (held.size() + 1))
                 .put("couponId", c.get("id")).put("uid", uid).put("status", "No");
         held.add(h);
+        store.notify(uid, null, "M_14", c.get("id"), "您领取了卡券：" + c.getString("title"), "couponInfo", c);
         req.note(uid + " claimed coupon " + id + " as " + h.getString("number"));
         return null;
     }

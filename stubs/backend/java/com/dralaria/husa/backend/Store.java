@@ -41,6 +41,8 @@ final class Store {
 
     /** The whole seed, for the areas that read their own parts of it. */
     final JSONObject seed;
+    /** The members' messages (MessageApi sets it when it registers); see notify. */
+    MessageApi messages;
 
     private Store(JSONObject seed) throws JSONException {
         this.seed = seed;
@@ -125,6 +127,15 @@ final class Store {
                 .getBytes(StandardCharsets.UTF_8)) + "." + b64.encodeToString(r);
         tokens.put(uid, token);
         return token;
+    }
+
+    /**
+     * Posts a message of messageType to member uid's inbox, from member sendId (null: from the
+     * system), about entityId, with the row fields given as name, value pairs (see MessageApi).
+     */
+    void notify(Object uid, Object sendId, String messageType, Object entityId, String memo, Object... fields)
+            throws JSONException {
+        messages.post(uid, sendId, messageType, entityId, memo, fields);
     }
 
     /** The member whose uid and token match what login handed out; else error 002003. */

@@ -179,6 +179,9 @@ final class WalletApi {
         records.put(0, r);
         BigDecimal held = new BigDecimal(member.get(kind).toString());
         member.put(kind, number(income ? held.add(amount) : held.subtract(amount)));
+        store.notify(member.get("uid"), null, "M_15", null, memo, "rmb".equals(kind) ? "memberRmbRecordInfo" : "memberHsbRecordInfo",
+                new JSONObject().put("recordDate", r.getString("recordDate")).put(kind + "Type", income ? "收入" : "支出")
+                        .put("operation", operation).put(kind, r.get("amount")));
     }
 
     private Object exchange(Request req) throws ApiException, JSONException {

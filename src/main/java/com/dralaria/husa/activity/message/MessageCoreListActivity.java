@@ -15,7 +15,8 @@ import com.dralaria.husa.R;
 import com.dralaria.husa.activity.BaseActivity;
 import com.dralaria.husa.fragment.message.PersonalMessageFragment;
 import com.dralaria.husa.fragment.message.SysMessageFragment;
-import com.dralaria.husa.net.HuSaHttpParams;
+import com.dralaria.husa.fragment.message.SysMessagePageFragment;
+import com.dralaria.husa.utils.HuSaHttpParams;
 import com.dralaria.husa.net.HusaHttpCallBack;
 import com.dralaria.husa.ui.HusaFragmentPagerAdapter;
 
@@ -80,7 +81,7 @@ public class MessageCoreListActivity extends BaseActivity implements ViewPager.O
         personalMessageTestFragment = new PersonalMessageFragment();
         sysMessageTestFragment = new SysMessageFragment();
         fragments.add(personalMessageTestFragment);
-        fragments.add(sysMessageTestFragment);
+        fragments.add(new SysMessagePageFragment());
     }
 
     @Override

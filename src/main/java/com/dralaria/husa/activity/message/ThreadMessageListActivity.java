@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.dralaria.husa.R;
 import com.dralaria.husa.activity.BaseActivity;
 import com.dralaria.husa.activity.hsk.TzDetailActivity;
-import com.dralaria.husa.net.HuSaHttpParams;
+import com.dralaria.husa.utils.HuSaHttpParams;
 import com.dralaria.husa.net.HusaHttpCallBack;
 
 import org.json.JSONArray;
@@ -53,7 +53,7 @@ public class ThreadMessageListActivity extends BaseActivity implements AdapterVi
   private int totalSize = 0;
 
   @Override public void setRootView() {
-    setContentView(R.layout.activity_sys_msg_list);
+    setContentView(R.layout.activity_thread_msg_list);
   }
 
   @Override public void showLoadingPW() {

@@ -25,7 +25,7 @@ import com.dralaria.husa.activity.message.MessageCoreListActivity;
 import com.dralaria.husa.bean.MessageCountDataUpBean;
 import com.dralaria.husa.fragment.BaseHusaFragment;
 import com.dralaria.husa.net.HuSaHttp;
-import com.dralaria.husa.net.HuSaHttpParams;
+import com.dralaria.husa.utils.HuSaHttpParams;
 import com.dralaria.husa.net.HusaHttpCallBack;
 
 import org.greenrobot.eventbus.EventBus;

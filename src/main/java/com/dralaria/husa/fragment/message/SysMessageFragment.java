@@ -87,8 +87,7 @@ public class SysMessageFragment extends BaseFragment {
 							pageNumber++;
 							loadSysMsgData();
 						} else {
-							final MessageCoreActivity mc = (MessageCoreActivity) getActivity();
-							mc.handler.postDelayed(new Runnable() {
+							messageContentPRL.postDelayed(new Runnable() {
 
 								@Override
 								public void run() {

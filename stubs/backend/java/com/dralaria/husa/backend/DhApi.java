@@ -86,11 +86,15 @@ final class DhApi {
             return new JSONObject().put("orderInfo", orderInfo).put("goodsInfo", goodsInfo(g));
         });
         endpoints.put("order/confirm", req -> {
-            JSONObject o = api.order(store.member(req), req.require("id"));
+            JSONObject m = store.member(req);
+            JSONObject o = api.order(m, req.require("id"));
             if (!"Send".equals(o.getString("status"))) {
                 throw new ApiException(ApiException.FAIL, "订单还没有发货");
             }
             o.put("status", "Finished").put("finishDate", now());
+            store.notify(m.get("uid"), null, "M_1310", o.get("id"), "", "orderInfo",
+                    new JSONObject().put("id", o.get("id")).put("status", "Finished"),
+                    "goodsInfo", goodsInfo(api.good(o.getString("goodsId"))));
             req.note("order " + o.get("id") + " received, finished");
             return null;
         });

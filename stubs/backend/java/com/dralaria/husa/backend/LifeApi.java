@@ -61,8 +61,9 @@ final class LifeApi {
         endpoints.put("shangjia/detail", api::shopDetail);
         endpoints.put("shangjia/shangjia_reply/list", api::evaluationList);
         endpoints.put("shangjia/shangjia_reply/add", api::addEvaluation);
-        endpoints.put("shangjia/shangjia_discuss/list", api::discussionList);
-        endpoints.put("shangjia/shangjia_discuss/add", api::addDiscussion);
+        endpoints.put("shangjia/shangjia_discuss/list", req -> api.discussionList(req, api.discussions, "evaluation"));
+        endpoints.put("shangjia/shangjia_discuss/add",
+                req -> api.addDiscussion(req, api.discussions, api.evaluations, "evaluation", "评价不存在"));
         endpoints.put("report/add", api::addReport);
         endpoints.put("shangjia/benefit", api::payPage);
         // Alipay's answer settles a bill order here; any other order goes on to the wallet's
@@ -76,8 +77,9 @@ final class LifeApi {
         endpoints.put("article_reply/list", api::articleReplyList);
         endpoints.put("article_reply/add", api::addArticleReply);
         endpoints.put("article_reply/del", api::deleteArticleReply);
-        endpoints.put("article_discuss/list", api::articleDiscussionList);
-        endpoints.put("article_discuss/add", api::addArticleDiscussion);
+        endpoints.put("article_discuss/list", req -> api.discussionList(req, api.articleDiscussions, "reply"));
+        endpoints.put("article_discuss/add",
+                req -> api.addDiscussion(req, api.articleDiscussions, api.articleReplies, "reply", "回复不存在"));
         endpoints.put("article_discuss/del", api::deleteArticleDiscussion);
         return api;
     }
@@ -191,7 +193,8 @@ final class LifeApi {
         return null;
     }
 
-    private Object discussionList(Request req) throws ApiException, JSONException {
+    /** The discussions (of an evaluation or of an article's reply) of the one given as replyId. */
+    private Object discussionList(Request req, JSONArray discussions, String of) throws ApiException, JSONException {
         String replyId = req.require("replyId");
         JSONArray found = new JSONArray();
         for (int i = 0; i < discussions.length(); i++) {
@@ -201,19 +204,21 @@ final class LifeApi {
             }
         }
         JSONObject data = Paging.page(found, req);
-        req.note("discussions of evaluation " + replyId + ": " + data.getInt("totalSize"));
+        req.note("discussions of " + of + " " + replyId + ": " + data.getInt("totalSize"));
         return data;
     }
 
-    private Object addDiscussion(Request req) throws ApiException, JSONException {
+    /** A discussion of one of parents (evaluations or an article's replies); missing when it isn't there. */
+    private Object addDiscussion(Request req, JSONArray discussions, JSONArray parents, String of, String missing)
+            throws ApiException, JSONException {
         JSONObject m = store.member(req);
         String replyId = req.require("replyId");
-        if (indexOf(evaluations, replyId) < 0) {
-            throw new ApiException(ApiException.FAIL, "评价不存在");
+        if (indexOf(parents, replyId) < 0) {
+            throw new ApiException(ApiException.FAIL, missing);
         }
         JSONObject d = newDiscussion(m, Integer.parseInt(replyId), req.require("memo"));
         discussions.put(d);
-        req.note("discussion " + d.getInt("id") + " of evaluation " + replyId + " by " + m.getString("uid"));
+        req.note("discussion " + d.getInt("id") + " of " + of + " " + replyId + " by " + m.getString("uid"));
         return null;
     }
 
@@ -436,31 +441,7 @@ final class LifeApi {
         return null;
     }
 
-    private Object articleDiscussionList(Request req) throws ApiException, JSONException {
-        String replyId = req.require("replyId");
-        JSONArray found = new JSONArray();
-        for (int i = 0; i < articleDiscussions.length(); i++) {
-            JSONObject d = articleDiscussions.getJSONObject(i);
-            if (d.getString("replyId").equals(replyId)) {
-                found.put(discussionRow(d));
-            }
-        }
-        JSONObject data = Paging.page(found, req);
-        req.note("discussions of reply " + replyId + ": " + data.getInt("totalSize"));
-        return data;
-    }
 
-    private Object addArticleDiscussion(Request req) throws ApiException, JSONException {
-        JSONObject m = store.member(req);
-        String replyId = req.require("replyId");
-        if (indexOf(articleReplies, replyId) < 0) {
-            throw new ApiException(ApiException.FAIL, "回复不存在");
-        }
-        JSONObject d = newDiscussion(m, Integer.parseInt(replyId), req.require("memo"));
-        articleDiscussions.put(d);
-        req.note("discussion " + d.getInt("id") + " of reply " + replyId + " by " + m.getString("uid"));
-        return null;
-    }
 
     /** Its author, or the author of the reply that it discusses, deletes a discussion. */
     private Object deleteArticleDiscussion(Request req) throws ApiException, JSONException {

@@ -75,9 +75,9 @@ public class MessageCoreTest {
         messages.findViewById(R.id.ll_mesasgecore_hf).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         PullToRefreshListView replies = (PullToRefreshListView) messages.findViewById(R.id.prl_messag_hf_content);
-        assertTrue(Host.await(() -> rows(replies) != null && rows(replies).getCount() == 2));
-        assertEquals("阿花", text(replies, 0, R.id.tv_item_message_hf_nickname));
-        assertEquals("我也去过，油条很脆！", text(replies, 0, R.id.tv_item_message_hf_content));
+        assertTrue(Host.await(() -> rows(replies) != null && rows(replies).getCount() == 10));
+        assertEquals("老王", text(replies, 0, R.id.tv_item_message_hf_nickname));
+        assertEquals("周末去试试。", text(replies, 0, R.id.tv_item_message_hf_content));
         assertEquals("家门口新开的早餐店", text(replies, 0, R.id.tv_item_message_hf_yt));
         assertEquals("周末去哪儿", text(replies, 0, R.id.tv_item_message_hf_tz));
 

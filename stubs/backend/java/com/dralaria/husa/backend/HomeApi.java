@@ -2,9 +2,9 @@
  * Part of the backend stand-in (see HusaBackend): the endpoints of the home area's screens:
  * the message centre (message/list, message/bbslist), and the package of a newer version at the
  * version's downloadURL. Topics, threads and replies, searched or added, are the forum's
- * (ForumApi); missions, searched by name too, the exchange's (DhApi). State from the seed keys
- * topics, threads, messages (System notices to every member, sent by systemSender) and replies,
- * which the replies to a member's threads (message/bbslist) read.
+ * (ForumApi), which message/bbslist reads as it keeps them; missions, searched by name too, the
+ * exchange's (DhApi). State from the seed keys messages (System notices to every member, sent by
+ * systemSender).
  */
 package com.dralaria.husa.backend;
 
@@ -23,22 +23,16 @@ final class HomeApi {
     private final JSONArray threads;
     private final JSONArray messages;
     private final JSONObject systemSender;
-    /** Every reply {id, threadId, uid, content, imageList, publishDate}, oldest first. */
-    private final List<JSONObject> replies = new ArrayList<>();
     /** The package served at the version's downloadURL, once a version is published. */
     private byte[] apk;
     private int downloads;
 
     private HomeApi(Store store) throws JSONException {
         this.store = store;
-        topics = store.seed.getJSONArray("topics");
-        threads = store.seed.getJSONArray("threads");
+        topics = store.seed.getJSONObject("forum").getJSONArray("topics");
+        threads = store.forumThreads();
         messages = store.seed.getJSONArray("messages");
         systemSender = store.seed.getJSONObject("systemSender");
-        JSONArray rs = store.seed.getJSONArray("replies");
-        for (int i = 0; i < rs.length(); i++) {
-            replies.add(rs.getJSONObject(i));
-        }
     }
 
     static HomeApi register(Map<String, HusaBackend.Endpoint> endpoints, Store store) {
@@ -72,7 +66,11 @@ final class HomeApi {
     /** Replies that others made to the member's threads, newest first. */
     private Object bbsList(Request req) throws ApiException, JSONException {
         String uid = store.member(req).getString("uid");
-        List<JSONObject> newest = new ArrayList<>(replies);
+        JSONArray replies = store.forumReplies();
+        List<JSONObject> newest = new ArrayList<>();
+        for (int i = 0; i < replies.length(); i++) {
+            newest.add(replies.getJSONObject(i));
+        }
         newest.sort((x, y) -> y.optString("publishDate").compareTo(x.optString("publishDate")));
         JSONArray all = new JSONArray();
         for (JSONObject reply : newest) {

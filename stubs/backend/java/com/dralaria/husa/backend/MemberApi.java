@@ -5,8 +5,8 @@
  * and the QR image of a link (GET /qrcode?content=<link>, zxing), favourites (collected shops and
  * threads), my threads and replies, another member's page and threads, and the shop visits to
  * review (my topics and following are the forum's, ForumApi). State from the seed key "member"
- * (see seed.json) plus the top-level threads and replies, which are read only; what members add, change, claim and
- * delete stays here until reset.
+ * (see seed.json) plus the forum's threads and replies as ForumApi keeps them; what members add,
+ * change, claim and delete stays here until reset.
  */
 package com.dralaria.husa.backend;
 
@@ -26,7 +26,6 @@ import java.io.IOException;
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.EnumMap;
 import java.util.List;
@@ -40,7 +39,6 @@ final class MemberApi {
 
     private final Store store;
     private final JSONArray threads;
-    private final JSONArray replies;
     /** {id, uid, name, mobile, address ("region-detail"), type Default|Normal}, oldest first. */
     private final List<JSONObject> addresses = new ArrayList<>();
     private int nextAddressId;
@@ -58,8 +56,7 @@ final class MemberApi {
 
     private MemberApi(Store store) throws JSONException {
         this.store = store;
-        threads = store.seed.getJSONArray("threads");
-        replies = store.seed.getJSONArray("replies");
+        threads = store.forumThreads();
         JSONObject seed = store.seed.getJSONObject("member");
         JSONArray as = seed.getJSONArray("addresses");
         for (int i = 0; i < as.length(); i++) {
@@ -204,6 +201,7 @@ final class MemberApi {
         int invited = invitationsOf(uid).length();
         int consumed = promotionConsumed.optInt(uid, 0);
         int replied = 0;
+        JSONArray replies = store.forumReplies();
         for (int i = 0; i < replies.length(); i++) {
             if (replies.getJSONObject(i).getString("uid").equals(uid)) {
                 replied++;
@@ -450,12 +448,13 @@ final class MemberApi {
     private Object replyList(Request req) throws ApiException, JSONException {
         JSONObject m = store.member(req);
         List<JSONObject> mine = new ArrayList<>();
+        JSONArray replies = store.forumReplies();
         for (int i = 0; i < replies.length(); i++) {
             if (replies.getJSONObject(i).getString("uid").equals(m.getString("uid"))) {
                 mine.add(replies.getJSONObject(i));
             }
         }
-        Collections.reverse(mine);
+        mine.sort((a, b) -> b.optString("publishDate").compareTo(a.optString("publishDate")));
         JSONArray all = new JSONArray();
         for (JSONObject r : mine) {
             JSONObject thread = thread(r.getString("threadId"));
@@ -490,6 +489,7 @@ final class MemberApi {
         String id = thread.getString("id");
         int replyCount = 0;
         String lastReply = thread.getString("publishDate");
+        JSONArray replies = store.forumReplies();
         for (int i = 0; i < replies.length(); i++) {
             JSONObject r = replies.getJSONObject(i);
             if (r.getString("threadId").equals(id)) {

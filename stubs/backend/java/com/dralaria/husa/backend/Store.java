@@ -138,6 +138,27 @@ final class Store {
         messages.post(uid, sendId, messageType, entityId, memo, fields);
     }
 
+    /** The forum's threads, which ForumApi keeps up to date. */
+    JSONArray forumThreads() throws JSONException {
+        return seed.getJSONObject("forum").getJSONArray("threads");
+    }
+
+    /** The forum's live replies (ForumApi keeps them in their threads), each with its threadId. */
+    JSONArray forumReplies() throws JSONException {
+        JSONArray threads = forumThreads();
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < threads.length(); i++) {
+            JSONArray replies = threads.getJSONObject(i).getJSONArray("replies");
+            for (int j = 0; j < replies.length(); j++) {
+                if (!replies.getJSONObject(j).optBoolean("deleted")) {
+                    out.put(new JSONObject(replies.getJSONObject(j).toString())
+                            .put("threadId", threads.getJSONObject(i).get("id")));
+                }
+            }
+        }
+        return out;
+    }
+
     /** The member whose uid and token match what login handed out; else error 002003. */
     JSONObject member(Request req) throws ApiException {
         String uid = req.param("uid");

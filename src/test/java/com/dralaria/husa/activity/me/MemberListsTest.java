@@ -134,14 +134,14 @@ public class MemberListsTest {
         HomeActivity home = hub();
         MyThreadActivity mine = (MyThreadActivity) open(home, R.id.ll_user_core_fatie);
         ListView sent = list(mine, MyThreadSendFragment.class, R.id.lv_my_thread);
-        assertTrue(Host.await(() -> sent.getCount() == 2));
+        assertTrue(Host.await(() -> sent.getCount() == 7));
         assertEquals("豆浆油条都很地道，早上七点就开门了。", Host.text(row(sent, 0), R.id.tv_item_thread_list_memo));
         assertEquals("2024-06-01 08:30:00", Host.text(row(sent, 0), R.id.tv_item_thread_list_name));
-        assertEquals("1", Host.text(row(sent, 0), R.id.tv_item_thread_list_hf_count));
+        assertEquals("2", Host.text(row(sent, 0), R.id.tv_item_thread_list_hf_count));
 
         MyThreadActivity replied = (MyThreadActivity) open(home, R.id.ll_user_core_huitie);
         ListView replies = list(replied, MyThreadReplyFragment.class, R.id.lv_my_thread);
-        assertTrue(Host.await(() -> replies.getCount() == 1));
+        assertTrue(Host.await(() -> replies.getCount() == 3));
         assertEquals("回复：拍得真好看。", Host.text(row(replies, 0), R.id.tv_my_thread_send_title));
         assertEquals("原帖：小区樱花开了", Host.text(row(replies, 0), R.id.tv_my_thread_send_thread));
 
@@ -166,14 +166,14 @@ public class MemberListsTest {
         assertTrue(Host.await(() -> "阿花".equals(Host.text(member, R.id.tv_person_core_name))));
         assertEquals("13800000002", Host.text(member, R.id.tv_personal_core_phone));
         ListView threads = (ListView) member.findViewById(R.id.lv_presonal_core_content);
-        assertEquals(3, threads.getCount()); // the header and two threads
-        assertEquals("他的发帖（2条）", Host.text(row(threads, 1), R.id.tv_presonal_core_thread_count));
+        assertEquals(6, threads.getCount()); // the header and five threads
+        assertEquals("他的发帖（5条）", Host.text(row(threads, 1), R.id.tv_presonal_core_thread_count));
         assertEquals("小区樱花开了", Host.text(row(threads, 1), R.id.tv_presonal_core_thread_title));
 
         row(threads, 1).findViewById(R.id.tv_presonal_core_thread_more).performClick();
         PersonalThreadActivity all = (PersonalThreadActivity) Host.followStartedActivity(member);
         ListView list = (ListView) all.findViewById(R.id.lv_personal_thread);
-        assertTrue(Host.await(() -> list.getCount() == 2));
+        assertTrue(Host.await(() -> list.getCount() == 5));
         assertEquals("我家猫咪的日常", Host.text(row(list, 1), R.id.tv_presonal_core_thread_title));
 
         member.findViewById(R.id.iv_personal_core_chat).performClick();

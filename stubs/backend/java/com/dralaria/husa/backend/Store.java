@@ -1,8 +1,6 @@
 /*
  * Part of the backend stand-in (see HusaBackend): its in-memory state, seeded from one plain data
- * file, stubs/backend/seed.json. The file is looked up as the system property husa.seed (a path),
- * then stubs/backend/seed.json under the working directory, then /seed.json on the class path.
- * Every start gets a fresh copy.
+ * file, stubs/backend/seed.json under the working directory. Every start gets a fresh copy.
  */
 package com.dralaria.husa.backend;
 
@@ -10,10 +8,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
@@ -76,27 +72,9 @@ final class Store {
         }
     }
 
+    /** The seed, read from the working directory (the project's root, where Maven runs). */
     private static String readSeed() throws IOException {
-        String prop = System.getProperty("husa.seed");
-        if (prop != null && !prop.isEmpty()) {
-            return new String(Files.readAllBytes(new File(prop).toPath()), StandardCharsets.UTF_8);
-        }
-        File file = new File("stubs/backend/seed.json");
-        if (file.isFile()) {
-            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-        }
-        try (InputStream in = Store.class.getResourceAsStream("/seed.json")) {
-            if (in == null) {
-                throw new IOException("seed.json not found (set -Dhusa.seed=<path>)");
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
-        }
+        return new String(Files.readAllBytes(new File("stubs/backend/seed.json").toPath()), StandardCharsets.UTF_8);
     }
 
     /** A column's items; entityInfo only when asked for. An unknown column is empty. */

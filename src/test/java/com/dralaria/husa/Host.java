@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Fragment;
 import android.app.IntentService;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -25,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -162,6 +166,35 @@ public final class Host {
             }
         }
         return condition.getAsBoolean();
+    }
+
+    /**
+     * Waits, as a user would, until the screen holds the upload token that it asks for when it
+     * opens: before that its upload goes out with no token, and the backend refuses it.
+     */
+    public static void awaitUpToken(Activity screen) {
+        if (!await(() -> {
+            try {
+                Field token = screen.getClass().getDeclaredField("UP_TOKEN");
+                token.setAccessible(true);
+                return !TextUtils.isEmpty((String) token.get(screen));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        })) {
+            throw new AssertionError(screen.getClass().getSimpleName() + " got no upload token");
+        }
+    }
+
+    /** The fragments that the screen shows, by class: one, when its tabs work. */
+    public static List<Class<?>> shownFragments(Activity screen) {
+        List<Class<?>> shown = new ArrayList<>();
+        for (Fragment fragment : screen.getFragmentManager().getFragments()) {
+            if (fragment.isVisible()) {
+                shown.add(fragment.getClass());
+            }
+        }
+        return shown;
     }
 
     /** The home screen, with the version that the splash's version service leaves in its cache. */

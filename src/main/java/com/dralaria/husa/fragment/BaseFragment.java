@@ -66,6 +66,9 @@ public abstract class BaseFragment extends KJFragment {
 		msgIV = (ImageView) fragmentRootView.findViewById(R.id.iv_msg);
 		usercoreIV = (ImageView) fragmentRootView
 				.findViewById(R.id.iv_hsk_usercore);
+		if (goHusaIV != null) {
+			goHusaIV.setOnClickListener(this);
+		}
 		if (searchIV != null) {
 			searchIV.setOnClickListener(this);
 		}

@@ -42,6 +42,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+
 /** The home tab (cached recommend columns, their links) and the tab bar with its header icons. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -138,6 +140,9 @@ public class HomeTest {
         click(header.findViewById(R.id.iv_hsk_usercore));
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup instanceof LoginPopWindow && popup.isShowing());
+        // The header's title goes back to the home page.
+        click(header.findViewById(R.id.iv_go_husa));
+        assertEquals(List.of(HomeFragment.class), Host.shownFragments(home));
 
         // A member gets the logged-in menu instead.
         home = Host.logIn("13800000001", "123456");
@@ -181,9 +186,9 @@ public class HomeTest {
         return null;
     }
 
-    /** The tab's fragment is the one shown, and of the five tab icons only its own is lit. */
+    /** The tab's fragment is the only one shown, and of the five tab icons only its own is lit. */
     private void assertShown(Class<? extends Fragment> tab, int iconId) {
-        assertNotNull(tab.getSimpleName() + " shown", shown(tab));
+        assertEquals(List.of(tab), Host.shownFragments(home));
         int[] icons = {R.id.iv_home_laber_hs, R.id.iv_home_laber_hsk, R.id.iv_home_laber_hsh,
                 R.id.iv_home_laber_rw, R.id.iv_home_laber_dh};
         int[] lit = {R.mipmap.bg_home_laber_home, R.mipmap.bg_home_laber_hsk, R.mipmap.bg_home_laber_hsh,

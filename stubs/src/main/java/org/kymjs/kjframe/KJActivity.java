@@ -69,7 +69,7 @@ public abstract class KJActivity extends FragmentActivity implements View.OnClic
 			ft.show(targetFragment);
 			targetFragment.onChange();
 		}
-		if (currentKJFragment != null && currentKJFragment.isVisible()) {
+		if (currentKJFragment != null) {
 			ft.hide(currentKJFragment);
 		}
 		currentKJFragment = targetFragment;

@@ -80,6 +80,7 @@ public class ProfileTest {
     public void newAvatarIsUploadedToQiniuSetAndShown() throws Exception {
         UserCoreActivity profile = openProfile("13800000001", "123456");
         Host.settle();
+        Host.awaitUpToken(profile);
         ImageView photo = (ImageView) profile.findViewById(R.id.cv_user_core_photo);
         photo.performClick();
         Intent picker = shadowOf(profile).getNextStartedActivity();

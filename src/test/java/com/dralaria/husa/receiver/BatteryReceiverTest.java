@@ -20,7 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The battery broadcast past the heap limit: the collection service runs, the picture caches empty. */
+/**
+ * The battery broadcast past the heap limit reaches the receiver that the app registers when it
+ * starts (the manifest declares none): the collection service runs, the picture caches empty.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BatteryReceiverTest {
 

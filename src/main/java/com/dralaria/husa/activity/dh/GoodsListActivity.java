@@ -401,6 +401,7 @@ public class GoodsListActivity extends BaseActivity implements AdapterView.OnIte
             if (data != null) {
                 String goodsId = data.getString("id");
                 intent.putExtra("goodsId", goodsId);
+                intent.putExtra("goodsName", data.getString("name"));
                 // Request code 402 marks the return from the goods detail screen.
                 startActivityForResult(intent, 402);
             }

@@ -116,6 +116,7 @@ public class OrderDetailActivity extends BaseActivity {
             case R.id.tv_order_detail_shop_name:
                 intent = new Intent(this, GoodsDetaiActivity.class);
                 intent.putExtra("goodsId", goodsId);
+                intent.putExtra("goodsName", goodsNameTV.getText().toString());
                 startActivity(intent);
                 break;
         }

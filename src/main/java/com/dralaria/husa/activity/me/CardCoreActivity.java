@@ -140,7 +140,7 @@ public class CardCoreActivity extends BaseActivity implements ViewPager.OnPageCh
             case R.id.ll_card_core_lpj:
                 cardContentVP.setCurrentItem(2);
                 break;
-            case R.id.iv_title_right:
+            case R.id.tv_title_right:
                 Intent intent = new Intent(this, RecommendWebActivity.class);
                 intent.putExtra("url","http://app.shop.example/app/coupon/shuoming");
                 startActivity(intent);

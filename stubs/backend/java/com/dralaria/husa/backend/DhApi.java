@@ -132,6 +132,7 @@ final class DhApi {
         endpoints.put("mission/detail", api::missionDetail);
         endpoints.put("mission/lingqu", api::signUp);
         endpoints.put("mission/mylist", api::myMissions);
+        store.entities.put("Mission", api::mission);
         return api;
     }
 

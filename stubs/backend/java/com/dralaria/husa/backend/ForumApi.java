@@ -76,6 +76,8 @@ final class ForumApi {
             req.note("task settings");
             return api.forum.getJSONObject("setting");
         });
+        store.entities.put("Thread", id -> api.threadInfo(api.thread(id)));
+        store.entities.put("Topic", id -> api.topicInfo(api.topic(id)));
         return api;
     }
 

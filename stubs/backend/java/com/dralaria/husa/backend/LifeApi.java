@@ -81,6 +81,8 @@ final class LifeApi {
         endpoints.put("article_discuss/add",
                 req -> api.addDiscussion(req, api.articleDiscussions, api.articleReplies, "reply", "回复不存在"));
         endpoints.put("article_discuss/del", api::deleteArticleDiscussion);
+        store.entities.put("Enterprise", api::shopInfo);
+        store.entities.put("Article", api::article);
         return api;
     }
 
@@ -111,10 +113,16 @@ final class LifeApi {
     }
 
     private Object shopDetail(Request req) throws ApiException, JSONException {
-        JSONObject shop = shop(req.require("id"));
+        JSONObject data = shopInfo(req.require("id"));
+        req.note("shop " + data.getInt("id") + " " + data.getString("name"));
+        return data;
+    }
+
+    /** The shop with its stars and evaluation count (shangjia/detail; recommendations and favourites). */
+    private JSONObject shopInfo(String id) throws ApiException, JSONException {
+        JSONObject shop = shop(id);
         JSONObject data = new JSONObject(shop.toString());
         putStars(data, shop.getInt("id"));
-        req.note("shop " + shop.getInt("id") + " " + shop.getString("name"));
         return data;
     }
 
@@ -331,11 +339,7 @@ final class LifeApi {
     /** The article; isCollection for the member who asks (false without a login). */
     private Object articleDetail(Request req) throws ApiException, JSONException {
         String id = req.require("id");
-        int at = indexOf(articles, id);
-        if (at < 0) {
-            throw new ApiException(ApiException.FAIL, "文章不存在");
-        }
-        JSONObject data = new JSONObject(articles.getJSONObject(at).toString());
+        JSONObject data = article(id);
         boolean collected = false;
         try {
             collected = collected(store.member(req).getString("uid")).contains(id);
@@ -345,6 +349,15 @@ final class LifeApi {
         data.put("isCollection", collected);
         req.note("article " + id + (collected ? ", collected" : ""));
         return data;
+    }
+
+    /** The article (article/detail without the member's collection; recommendations). */
+    private JSONObject article(String id) throws ApiException, JSONException {
+        int at = indexOf(articles, id);
+        if (at < 0) {
+            throw new ApiException(ApiException.FAIL, "文章不存在");
+        }
+        return new JSONObject(articles.getJSONObject(at).toString());
     }
 
     /** Collects the article for the member, or drops it when it was collected. */

@@ -5,8 +5,9 @@
  * and the QR image of a link (GET /qrcode?content=<link>, zxing), favourites (collected shops and
  * threads), my threads and replies, another member's page and threads, and the shop visits to
  * review (my topics and following are the forum's, ForumApi). State from the seed key "member"
- * (see seed.json) plus the forum's threads and replies as ForumApi keeps them; what members add,
- * change, claim and delete stays here until reset.
+ * (see seed.json) plus the forum's threads and replies as ForumApi keeps them (the favourite
+ * threads are those whose collectors hold the member) and the life area's shops (LifeApi); what
+ * members add, change, claim and delete stays here until reset.
  */
 package com.dralaria.husa.backend;
 
@@ -49,9 +50,9 @@ final class MemberApi {
     private final JSONArray invitations;
     private final JSONObject promotionConsumed;
     private final JSONObject levelIcons;
-    /** By uid: {threads: [thread id], shops: [shop row]}. */
+    /** By uid: {shops: [shop id]}. */
     private final JSONObject favourites;
-    /** By uid: [{topicId, followStatus Followed|NoFollow, memberExp}]. */
+    /** [{id, uid, enterpriseId, recordDate, evaluate Yes|No}]. */
     private final JSONArray shopVisits;
 
     private MemberApi(Store store) throws JSONException {
@@ -134,20 +135,17 @@ final class MemberApi {
             return data;
         });
         endpoints.put("shangjia/memberCollectionList", req -> {
-            JSONObject data = Paging.page(api.favourites(store.member(req)).getJSONArray("shops"), req);
+            JSONArray ids = api.favourites(store.member(req)).getJSONArray("shops");
+            JSONArray all = new JSONArray();
+            for (int i = 0; i < ids.length(); i++) {
+                all.put(store.entity("Enterprise", ids.get(i)));
+            }
+            JSONObject data = Paging.page(all, req);
             req.note(data.getInt("totalSize") + " collected shops");
             return data;
         });
         endpoints.put("thread/mycollectionlist", req -> {
-            JSONArray ids = api.favourites(store.member(req)).getJSONArray("threads");
-            JSONArray all = new JSONArray();
-            for (int i = 0; i < ids.length(); i++) {
-                JSONObject thread = api.thread(ids.getString(i));
-                if (thread != null) {
-                    all.put(api.threadItem(thread));
-                }
-            }
-            JSONObject data = Paging.page(all, req);
+            JSONObject data = Paging.page(api.collectedThreads(store.member(req).getString("uid")), req);
             req.note(data.getInt("totalSize") + " collected threads");
             return data;
         });
@@ -172,8 +170,7 @@ final class MemberApi {
                     all.put(new JSONObject()
                             .put("backRecordInfo", new JSONObject().put("id", v.get("id"))
                                     .put("recordDate", v.getString("recordDate")).put("evaluate", v.getString("evaluate")))
-                            .put("enterpriseInfo", new JSONObject().put("id", v.get("enterpriseId"))
-                                    .put("name", v.getString("name")).put("logo", v.getString("logo"))));
+                            .put("enterpriseInfo", store.entity("Enterprise", v.get("enterpriseId"))));
                 }
             }
             JSONObject data = Paging.page(all, req);
@@ -215,7 +212,7 @@ final class MemberApi {
                 .put("totalInvitation", invited)
                 .put("consumeInvitation", consumed)
                 .put("availableInvitation", invited - consumed)
-                .put("collectionThreadCount", favourites(m).getJSONArray("threads").length())
+                .put("collectionThreadCount", collectedThreads(uid).length())
                 .put("publishThreadCount", threadsOf(uid).length())
                 .put("publishReplyCount", replied)
                 .put("orderCount", m.optJSONArray("orders") == null ? 0 : m.getJSONArray("orders").length());
@@ -429,7 +426,7 @@ final class MemberApi {
     private JSONObject favourites(JSONObject m) throws JSONException {
         String uid = m.getString("uid");
         if (!favourites.has(uid)) {
-            favourites.put(uid, new JSONObject().put("threads", new JSONArray()).put("shops", new JSONArray()));
+            favourites.put(uid, new JSONObject().put("shops", new JSONArray()));
         }
         return favourites.getJSONObject(uid);
     }
@@ -439,6 +436,20 @@ final class MemberApi {
         for (int i = 0; i < threads.length(); i++) {
             if (threads.getJSONObject(i).getString("publishId").equals(uid)) {
                 out.put(threadItem(threads.getJSONObject(i)));
+            }
+        }
+        return out;
+    }
+
+    /** The threads whose collectors hold the member (thread/collection on the thread's page, ForumApi). */
+    private JSONArray collectedThreads(String uid) throws JSONException {
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < threads.length(); i++) {
+            JSONArray collectors = threads.getJSONObject(i).getJSONArray("collectors");
+            for (int j = 0; j < collectors.length(); j++) {
+                if (collectors.getString(j).equals(uid)) {
+                    out.put(threadItem(threads.getJSONObject(i)));
+                }
             }
         }
         return out;

@@ -39,6 +39,13 @@ final class Store {
     final JSONObject seed;
     /** The members' messages (MessageApi sets it when it registers); see notify. */
     MessageApi messages;
+    /** The live entities that recommendations link to, by type (Enterprise, Thread, ...); each area registers its own. */
+    final Map<String, Entity> entities = new HashMap<>();
+
+    /** An entity's live fields by its id. */
+    interface Entity {
+        JSONObject info(String id) throws ApiException, JSONException;
+    }
 
     private Store(JSONObject seed) throws JSONException {
         this.seed = seed;
@@ -77,8 +84,11 @@ final class Store {
         return new String(Files.readAllBytes(new File("stubs/backend/seed.json").toPath()), StandardCharsets.UTF_8);
     }
 
-    /** A column's items; entityInfo only when asked for. An unknown column is empty. */
-    JSONArray recommendList(String columnId, boolean withEntity) throws JSONException {
+    /**
+     * A column's items; entityInfo only when asked for: the live fields of the entity that the
+     * item's url names (husa://<type>/detail/<id>/..), else the item's own. An unknown column is empty.
+     */
+    JSONArray recommendList(String columnId, boolean withEntity) throws ApiException, JSONException {
         JSONArray items = recommend.get(columnId);
         JSONArray out = new JSONArray();
         if (items == null) {
@@ -87,13 +97,22 @@ final class Store {
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.getJSONObject(i);
             JSONObject o = new JSONObject();
-            o.put("recommendInfo", item.getJSONObject("recommendInfo"));
-            if (withEntity && item.has("entityInfo")) {
+            JSONObject info = item.getJSONObject("recommendInfo");
+            String[] link = info.getString("url").split("/");
+            o.put("recommendInfo", info);
+            if (withEntity && info.getString("url").startsWith("husa://") && entities.containsKey(link[2])) {
+                o.put("entityInfo", entity(link[2], info.get("entityId")));
+            } else if (withEntity && item.has("entityInfo")) {
                 o.put("entityInfo", item.getJSONObject("entityInfo"));
             }
             out.put(o);
         }
         return out;
+    }
+
+    /** The live fields of entity id of that type (see entities). */
+    JSONObject entity(String type, Object id) throws ApiException, JSONException {
+        return entities.get(type).info(String.valueOf(id));
     }
 
     /** A new token for a member (login hands it out); it replaces the member's previous one. */

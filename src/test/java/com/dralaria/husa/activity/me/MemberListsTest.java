@@ -5,6 +5,7 @@ import static com.dralaria.husa.activity.me.CouponTest.list;
 import static com.dralaria.husa.activity.me.CouponTest.open;
 import static com.dralaria.husa.activity.me.CouponTest.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dralaria.husa.Host;
 import com.dralaria.husa.R;
@@ -106,27 +108,36 @@ public class MemberListsTest {
     }
 
     @Test
-    public void favouritesShowTheCollectedShopsAndThreads() {
+    public void favouritesShowTheCollectedShopsAndTheThreadsBookmarkedOnTheirPages() {
+        hub();
+        // bookmarked on its page (opened as the forum's lists open it), thread 104 joins the favourites
+        assertFalse(bookmark(Robolectric.buildActivity(TzDetailActivity.class,
+                new Intent(app, TzDetailActivity.class).putExtra("id", "104")).setup().get()));
         CollectionActivity favourites = (CollectionActivity) open(hub(), R.id.ll_user_core_shoucang);
         ListView shops = list(favourites, CollectionShopFragment.class, R.id.lv_my_thread);
         assertTrue(Host.await(() -> shops.getCount() == 1));
-        assertEquals("街角咖啡", Host.text(row(shops, 0), R.id.tv_hsh_recommend_title));
-        assertEquals("4.5 分", Host.text(row(shops, 0), R.id.tv_hsh_recommend_start_number));
-        assertEquals("12 评价", Host.text(row(shops, 0), R.id.tv_hsh_recommend_appraise));
+        assertEquals("老街面馆", Host.text(row(shops, 0), R.id.tv_hsh_recommend_title));
+        assertEquals("4.3 分", Host.text(row(shops, 0), R.id.tv_hsh_recommend_start_number));
+        assertEquals("3 评价", Host.text(row(shops, 0), R.id.tv_hsh_recommend_appraise));
         shops.performItemClick(null, 0, 0);
-        Intent shop = shadowOf(favourites).getNextStartedActivity();
-        assertEquals(ShopDetailActivity.class.getName(), shop.getComponent().getClassName());
-        assertEquals("301", shop.getStringExtra("id"));
+        ShopDetailActivity shop = (ShopDetailActivity) Host.followStartedActivity(favourites);
+        assertTrue(Host.await(() -> "老街面馆".equals(Host.text(shop, R.id.tv_shop_detail_name))));
 
         favourites.findViewById(R.id.ll_collection_thread).performClick();
         ListView threads = list(favourites, CollectionThreadFragment.class, R.id.lv_my_thread);
-        assertTrue(Host.await(() -> threads.getCount() == 2));
+        assertTrue(Host.await(() -> threads.getCount() == 3));
         assertEquals("家门口新开的早餐店", Host.text(row(threads, 0), R.id.tv_my_thread_send_title));
-        assertEquals("小区樱花开了", Host.text(row(threads, 1), R.id.tv_my_thread_send_title));
+        assertEquals("周末带娃好去处", Host.text(row(threads, 2), R.id.tv_my_thread_send_title));
+        // a favourite's page shows it bookmarked; un-bookmarked there, it leaves the favourites
         threads.performItemClick(null, 1, 0);
-        Intent thread = shadowOf(favourites).getNextStartedActivity();
-        assertEquals(TzDetailActivity.class.getName(), thread.getComponent().getClassName());
-        assertEquals("102", thread.getStringExtra("id"));
+        TzDetailActivity thread = (TzDetailActivity) Host.followStartedActivity(favourites);
+        assertEquals("102", thread.getIntent().getStringExtra("id"));
+        assertTrue(bookmark(thread));
+        CollectionActivity again = (CollectionActivity) open(hub(), R.id.ll_user_core_shoucang);
+        again.findViewById(R.id.ll_collection_thread).performClick();
+        ListView left = list(again, CollectionThreadFragment.class, R.id.lv_my_thread);
+        assertTrue(Host.await(() -> left.getCount() == 2));
+        assertEquals("周末带娃好去处", Host.text(row(left, 1), R.id.tv_my_thread_send_title));
     }
 
     @Test
@@ -188,7 +199,7 @@ public class MemberListsTest {
         MyShopEvaluateActivity reviews = (MyShopEvaluateActivity) open(hub(), R.id.ll_user_core_wodepingjia);
         ListView visits = (ListView) reviews.findViewById(R.id.lv_my_shop_eva_list);
         assertTrue(Host.await(() -> visits.getCount() == 2));
-        assertEquals("街角咖啡", Host.text(row(visits, 0), R.id.tv_my_shop_eva_title));
+        assertEquals("老街面馆", Host.text(row(visits, 0), R.id.tv_my_shop_eva_title));
         assertEquals("消费时间：2024-05-30 12:20:00", Host.text(row(visits, 0), R.id.tv_my_shop_eva_time));
         row(visits, 0).findViewById(R.id.iv_my_shop_eva_pj).performClick();
         Intent review = shadowOf(reviews).getNextStartedActivity();
@@ -202,6 +213,18 @@ public class MemberListsTest {
     }
 
     // ---- helpers ----
+
+    /** Taps 收藏 in the thread page's menu once the page is loaded: whether it showed the thread bookmarked. */
+    private static boolean bookmark(TzDetailActivity thread) {
+        Host.settle();
+        thread.findViewById(R.id.iv_title_usercore_lz_menu).performClick();
+        TextView collection = (TextView) Host.latestPopup().getContentView()
+                .findViewById(R.id.tv_tz_detail_title_menu_collection);
+        boolean bookmarked = collection.getCompoundDrawables()[0] != null;
+        collection.performClick();
+        Host.settle();
+        return bookmarked;
+    }
 
     private static ListView extendPage(MyExtendActivity extend, String sType) {
         Host.settle();

@@ -582,7 +582,7 @@ final class ForumApi {
         return max + 1;
     }
 
-    private static int indexOf(JSONArray uids, String uid) throws JSONException {
+    static int indexOf(JSONArray uids, String uid) throws JSONException {
         for (int i = 0; i < uids.length(); i++) {
             if (uids.getString(i).equals(uid)) {
                 return i;

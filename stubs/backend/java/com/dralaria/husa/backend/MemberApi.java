@@ -445,11 +445,8 @@ final class MemberApi {
     private JSONArray collectedThreads(String uid) throws JSONException {
         JSONArray out = new JSONArray();
         for (int i = 0; i < threads.length(); i++) {
-            JSONArray collectors = threads.getJSONObject(i).getJSONArray("collectors");
-            for (int j = 0; j < collectors.length(); j++) {
-                if (collectors.getString(j).equals(uid)) {
-                    out.put(threadItem(threads.getJSONObject(i)));
-                }
+            if (ForumApi.indexOf(threads.getJSONObject(i).getJSONArray("collectors"), uid) >= 0) {
+                out.put(threadItem(threads.getJSONObject(i)));
             }
         }
         return out;

@@ -98,10 +98,11 @@ final class Store {
             JSONObject item = items.getJSONObject(i);
             JSONObject o = new JSONObject();
             JSONObject info = item.getJSONObject("recommendInfo");
-            String[] link = info.getString("url").split("/");
+            String url = info.getString("url");
+            String type = url.startsWith("husa://") ? url.split("/")[2] : null;
             o.put("recommendInfo", info);
-            if (withEntity && info.getString("url").startsWith("husa://") && entities.containsKey(link[2])) {
-                o.put("entityInfo", entity(link[2], info.get("entityId")));
+            if (withEntity && entities.containsKey(type)) {
+                o.put("entityInfo", entity(type, info.get("entityId")));
             } else if (withEntity && item.has("entityInfo")) {
                 o.put("entityInfo", item.getJSONObject("entityInfo"));
             }

@@ -224,9 +224,9 @@ public class MyThreadCollectionFragment extends BaseHusaFragment implements Adap
 						} else {
 							holder = (ViewHolder) convertView.getTag();
 						}
-						// Only the first image is shown in this layout, with its path appended to
-						// the server base. A row with two images also lands here.
-						HuSaUtils.getInstance(getActivity()).useFrescoLoadImage2View(holder.picOneIV, "http://app.forum.example/app" + threadInfo.getJSONArray("imageList").getString(0));
+						// Only the first image is shown in this layout, loaded from its url as it
+						// comes. A row with two images also lands here.
+						HuSaUtils.getInstance(getActivity()).useFrescoLoadImage2View(holder.picOneIV, threadInfo.getJSONArray("imageList").getString(0));
 
 						holder.nameTV.setText(threadInfo.getString("publishDateStr"));
 						holder.browseTV.setText(threadInfo.getString("browseCount"));

@@ -26,6 +26,7 @@ import com.dralaria.husa.activity.life.ShopDetailActivity;
 import com.dralaria.husa.fragment.me.CollectionShopFragment;
 import com.dralaria.husa.fragment.me.CollectionThreadFragment;
 import com.dralaria.husa.fragment.me.MyExtendFragment;
+import com.dralaria.husa.fragment.me.MyThreadCollectionFragment;
 import com.dralaria.husa.fragment.me.MyThreadReplyFragment;
 import com.dralaria.husa.fragment.me.MyThreadSendFragment;
 import com.dralaria.husa.ui.SimpleViewPagerIndicator;
@@ -166,6 +167,17 @@ public class MemberListsTest {
         row(joined, 0).findViewById(R.id.ib_item_topic_list_gz).performClick();
         assertTrue(Host.await(() -> joined.getCount() == 2));
         assertEquals("随手拍", Host.text(row(joined, 0), R.id.tv_item_topic_list_title));
+    }
+
+    @Test
+    public void myThreadsFavouritesTabShowsAOnePhotoThreadsPhotoFromItsUrl() {
+        MyThreadActivity mine = (MyThreadActivity) open(hub(), R.id.ll_user_core_fatie);
+        mine.findViewById(R.id.ll_my_thread_collection).performClick();
+        ListView bookmarked = list(mine, MyThreadCollectionFragment.class, R.id.lv_my_thread);
+        assertTrue(Host.await(() -> bookmarked.getCount() == 2));
+        // thread 101, one photo, served at the url its imageList names
+        ImageView photo = (ImageView) row(bookmarked, 0).findViewById(R.id.iv_item_thread_list_pic);
+        assertTrue(Host.await(() -> photo.getDrawable() != null));
     }
 
     @Test

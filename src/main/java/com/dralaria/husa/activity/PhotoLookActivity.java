@@ -139,6 +139,12 @@ public class PhotoLookActivity extends BaseActivity {
 					});
 				} catch (IOException e) {
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							showToast("图片保存失败");
+						}
+					});
 				}
 			}
 		}).start();

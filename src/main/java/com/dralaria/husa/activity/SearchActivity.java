@@ -111,7 +111,7 @@ public class SearchActivity extends BaseActivity {
                 resettingViewColor();
                 tzV.setBackgroundColor(ContextCompat.getColor(this, R.color.skin_changeskin_husa_y_bg));
                 if (!mTzSearchFragment.isVisible()) {
-                    if(isSearch){
+                    if(isSearch && !TextUtils.isEmpty(searchET.getText())){
                         goSearch();
                     }else {
                         getFragmentManager().beginTransaction().replace(R.id.rl_search_content, mTzSearchFragment).commit();
@@ -123,7 +123,7 @@ public class SearchActivity extends BaseActivity {
                 resettingViewColor();
                 htV.setBackgroundColor(ContextCompat.getColor(this, R.color.skin_changeskin_husa_y_bg));
                 if (!mHtSearchFragment.isVisible()) {
-                    if(isSearch){
+                    if(isSearch && !TextUtils.isEmpty(searchET.getText())){
                         goSearch();
                     }else {
                         getFragmentManager().beginTransaction().replace(R.id.rl_search_content, mHtSearchFragment).commit();
@@ -144,7 +144,7 @@ public class SearchActivity extends BaseActivity {
                 resettingViewColor();
                 rwV.setBackgroundColor(ContextCompat.getColor(this, R.color.skin_changeskin_husa_y_bg));
                 if (!mRwSearchFragment.isVisible()) {
-                    if(isSearch){
+                    if(isSearch && !TextUtils.isEmpty(searchET.getText())){
                         goSearch();
                     }else {
                         getFragmentManager().beginTransaction().replace(R.id.rl_search_content, mRwSearchFragment).commit();

@@ -163,15 +163,16 @@ public class GoodsDetaiActivity extends BaseActivity {
                                 images.add(imageList.getString(i));
                             }
 
-                            String p = data.getString("price");
-                            goodsPrice = Double.valueOf(p);
-                            priceType = data.getString("priceType");
-
-                            priceTV.setText(p + RewardType.valueOf(priceType).getDesc());
-
                             initBanner(images);
-                            initContentWebView(content);
                         }
+
+                        String p = data.getString("price");
+                        goodsPrice = Double.valueOf(p);
+                        priceType = data.getString("priceType");
+
+                        priceTV.setText(p + RewardType.valueOf(priceType).getDesc());
+
+                        initContentWebView(content);
 
                     }
                 } catch (JSONException e) {
@@ -210,7 +211,7 @@ public class GoodsDetaiActivity extends BaseActivity {
                     .replace("&content&", webContent);
             KJLoger.log(TAG, "=====" + temp.toString());
 
-            contentWV.loadData(temp, "text/html; charset=UTF-8", Xml.Encoding.UTF_8.name());
+            contentWV.loadDataWithBaseURL(null, temp, "text/html", Xml.Encoding.UTF_8.name(), null);
             contentWV.setWebViewClient(new WebViewClient());
             contentWV.addJavascriptInterface(new ShowPicSlidesJS(), "myObj");
         } catch (IOException e) {
@@ -339,6 +340,8 @@ public class GoodsDetaiActivity extends BaseActivity {
                         JSONObject data = jsonObject.getJSONObject("data");
                         PreferenceHelper.write(GoodsDetaiActivity.this, "husa_config", "user_hsb", data.getString("hsb"));
                         PreferenceHelper.write(GoodsDetaiActivity.this, "husa_config", "user_rmb", data.getString("rmb"));
+                        balanceHSB = data.optDouble("hsb", balanceHSB);
+                        balanceRMB = data.optDouble("rmb", balanceRMB);
                     }
                     showToast(jsonObject.getString("msg"));
                 } catch (JSONException e) {

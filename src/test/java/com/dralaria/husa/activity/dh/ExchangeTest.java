@@ -78,7 +78,7 @@ public class ExchangeTest {
         GoodsDetaiActivity detail = openGood(home, 11, "25元");
         assertEquals("保温杯", Host.text(detail, R.id.tv_goods_detail_name));
         String page = shadowOf((WebView) detail.findViewById(R.id.wv_goods_detail_content))
-                .getLastLoadData().data;
+                .getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("<h1>保温杯</h1>") && page.contains("兑换价格：25.0 元")
                 && page.contains("兑换后由呼撒配送到家") && !page.contains("&content&"));
 

@@ -349,6 +349,9 @@ public class GoodsListActivity extends BaseActivity implements AdapterView.OnIte
         params.put("start", pageNumber);
         params.put("orderField", orderField);
         params.put("orderDirection", orderDirection);
+        final int requestPage = pageNumber;
+        final String requestField = orderField;
+        final String requestDirection = orderDirection;
         KJLoger.log(TAG, "===============" + params.getUrlParams().toString());
         http.post("https://app.mall.example/app/goods/list", params, false, new HttpCallBack() {
 
@@ -365,15 +368,16 @@ public class GoodsListActivity extends BaseActivity implements AdapterView.OnIte
                     JSONTokener jsonTokener = new JSONTokener(t);
                     JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
                     String code = jsonObject.getString("code");
-                    if ("000000".equals(code)) {
+                    if ("000000".equals(code) && requestPage == pageNumber && requestField.equals(orderField) && requestDirection.equals(orderDirection)) {
                         JSONObject dataObject = jsonObject.getJSONObject("data");
                         JSONArray goodsArray = dataObject.getJSONArray("list");
                         // "pages" sets the upper bound that onLoadMore checks before asking for
                         // another page.
                         pageMaxNumber = dataObject.getInt("pages");
-                        // pageNumber is read when the response arrives, so it decides whether
+                        // requestPage is the page this request asked for, so it decides whether
                         // setGoods replaces the list (1) or appends to it (any other page).
-                        myAdapter.setGoods(goodsArray, pageNumber);
+                        // Responses whose page or sort no longer match are dropped.
+                        myAdapter.setGoods(goodsArray, requestPage);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -384,6 +388,9 @@ public class GoodsListActivity extends BaseActivity implements AdapterView.OnIte
             public void onFailure(int errorNo, String strMsg) {
                 super.onFailure(errorNo, strMsg);
                 KJLoger.log(TAG, "===============" + strMsg);
+                if (requestPage > 1 && requestPage == pageNumber) {
+                    pageNumber--;
+                }
                 dhRL.setLoadMore(false);
                 dhRL.setRefreshing(false);
             }
@@ -463,6 +470,7 @@ public class GoodsListActivity extends BaseActivity implements AdapterView.OnIte
                 String price = itemJson.getString("price");
 
                 //兑换商品LOGO2
+                viewHolder.iconIV.setController(null);
                 if (!itemJson.isNull("imageList")) {
                     JSONArray icon = itemJson.getJSONArray("imageList");
                     if (icon != null && icon.length() > 0) {

@@ -326,11 +326,11 @@ public class OrderDetailActivity extends BaseActivity {
 
     private void goThirdWL(String wlinfo) {
         if (!TextUtils.isEmpty(wlinfo)) {
-            String expCode = wlinfo.split("&")[0];
-            String expNo = wlinfo.split("&")[1];
-            String expState = wlinfo.split("&")[2];
-            String goodsIcon = wlinfo.split("&")[3];
-            String expName = wlinfo.split("&")[4];
+            String expCode = wlinfo.split("&", -1)[0];
+            String expNo = wlinfo.split("&", -1)[1];
+            String expState = wlinfo.split("&", -1)[2];
+            String goodsIcon = wlinfo.split("&", -1)[3];
+            String expName = wlinfo.split("&", -1)[4];
             Intent intent = new Intent(this, WLinfoActivity.class);
             intent.putExtra("expCode", expCode);
             intent.putExtra("expNo", expNo);

@@ -175,6 +175,8 @@ public class OrderInfoConfirmActivity extends BaseActivity {
                 // literal "null" taken from the server.
                 if (TextUtils.isEmpty(userName) || "null".equals(userName)){
                     showToast("你还没有收货地址。");
+                }else if (TextUtils.isEmpty(goodsCountET.getText())){
+                    showToast("请输入商品数量");
                 }else {
                     initConfirmOrderDialog();
                     confirmOrderAD.show();
@@ -311,9 +313,9 @@ public class OrderInfoConfirmActivity extends BaseActivity {
                 }
 
                 int c = Integer.valueOf(count);
-                // Never goes below 1: 2 becomes 1, and 1 stays 1.
+                // Never goes below 1 nor above the limit: 2 becomes 1, and 1 stays 1.
                 if (--c <= 1){
-                    c = 1;
+                    c = Math.min(1, finalTempCount);
                 }
                 goodsCountET.setText(String.valueOf(c));
             }
@@ -334,7 +336,7 @@ public class OrderInfoConfirmActivity extends BaseActivity {
                 return;
             }
             String p = (priceType.equals("Hsb")?"Ｈ":"￥") + prices * Double.valueOf(s.toString());
-            String total = String.format("共1件商品      合计：%s", p);
+            String total = String.format("共%s件商品      合计：%s", s, p);
             // The price string p is passed as the keyword to tint inside the sentence.
             SpannableString memoSS = KeywordUtil.matcherSearchTitle(Color.parseColor("#c61a2a"), total,p);
             totalTV.setText(memoSS);
@@ -504,15 +506,17 @@ public class OrderInfoConfirmActivity extends BaseActivity {
                 // The RMB balance is checked when priceType is "Rmb", the HSB balance otherwise.
                 // The order is sent only when the total does not exceed that balance.
                 if (priceType.equals("Rmb")){
-                    if (totalPrices <= balanceRMB){
+                    if (balanceRMB != null && totalPrices <= balanceRMB){
                         submitOrder();
                     }else {
+                        mProgressDialog.dismiss();
                         showToast("账户余额不足");
                     }
                 }else {
-                    if (totalPrices <= balanceHSB){
+                    if (balanceHSB != null && totalPrices <= balanceHSB){
                         submitOrder();
                     }else {
+                        mProgressDialog.dismiss();
                         showToast("账户余额不足");
                     }
 

@@ -164,6 +164,10 @@ public class ReplyListPageActivity extends BaseActivity implements AbsListView.O
     }
 
     private void loadReplyList() {
+        final int requestPage = pageNumber;
+        if (requestPage == 1) {
+            isLastRow = true;
+        }
         HuSaHttpParams params = new HuSaHttpParams(this);
         params.put("start", pageNumber);
         params.put("replyId", replyId);
@@ -174,7 +178,7 @@ public class ReplyListPageActivity extends BaseActivity implements AbsListView.O
                 try {
                     JSONTokener jsonTokener = new JSONTokener(t);
                     JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
-                    if ("000000".equals(jsonObject.getString("code"))) {
+                    if (requestPage == pageNumber && "000000".equals(jsonObject.getString("code"))) {
                         JSONObject data = jsonObject.getJSONObject("data");
                         pageNumberMax = data.getInt("pages");
                         if (data.isNull("list")) {
@@ -182,7 +186,7 @@ public class ReplyListPageActivity extends BaseActivity implements AbsListView.O
                             myAdapter.notifyDataSetChanged();
                         } else {
                             JSONArray list = data.getJSONArray("list");
-                            myAdapter.setJsonArray(list, pageNumber);
+                            myAdapter.setJsonArray(list, requestPage);
                             myAdapter.notifyDataSetChanged();
                         }
                     }
@@ -197,6 +201,9 @@ public class ReplyListPageActivity extends BaseActivity implements AbsListView.O
             public void onFailure(int errorNo, String strMsg) {
                 super.onFailure(errorNo, strMsg);
                 KJLoger.log(TAG, "======================" + strMsg);
+                if (requestPage > 1 && requestPage == pageNumber) {
+                    pageNumber--;
+                }
                 showToast(getString(R.string.str_net_erro));
             }
         });
@@ -360,6 +367,18 @@ public class ReplyListPageActivity extends BaseActivity implements AbsListView.O
                 @Override
                 public void onSuccess(String t) {
                     KJLoger.log(TAG, "=====================" + t);
+                    JSONObject res = new JSONObject();
+                    try {
+                        res = new JSONObject(t);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    if (!"000000".equals(res.optString("code"))) {
+                        mProgressDialog.dismiss();
+                        showToast(res.optString("msg", getString(R.string.str_net_erro)));
+                        super.onSuccess(t);
+                        return;
+                    }
                     //隐藏软键盘
                     InputMethodManager imm = (InputMethodManager)
                             getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -226,7 +226,11 @@ public class TopicDetailActivity extends BaseActivity {
 							}
 
 							if (isLogin) {
-								HuSaUtils.getInstance(TopicDetailActivity.this).loadImage2View(liveIV, TopicLiveEnum.valueOf(member.getString("levelName")).getId());
+								try {
+									HuSaUtils.getInstance(TopicDetailActivity.this).loadImage2View(liveIV, TopicLiveEnum.valueOf(member.getString("levelName")).getId());
+								} catch (IllegalArgumentException e) {
+									liveIV.setVisibility(View.GONE);
+								}
 							} else {
 								liveIV.setVisibility(View.GONE);
 								cwTV.setVisibility(View.GONE);
@@ -238,6 +242,7 @@ public class TopicDetailActivity extends BaseActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showToast(getString(R.string.str_net_erro));
 				}
 			}
 
@@ -300,8 +305,7 @@ public class TopicDetailActivity extends BaseActivity {
 	 */
 	private void showMenu(View view) {
 		int x = ScreenTools.instance(this).getScreenWidth() / 2 - view.getWidth();
-		int xx = ScreenTools.instance(this).px2dip(x);
-		mPopupWindow.showAsDropDown(view, -xx, 0);
+		mPopupWindow.showAsDropDown(view, -x, 0);
 
 	}
 

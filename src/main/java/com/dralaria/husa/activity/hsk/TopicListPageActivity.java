@@ -107,6 +107,9 @@ public class TopicListPageActivity extends BaseActivity implements AdapterView.O
 							showToast(getString(R.string.str_net_erro));
 						}
 					} catch (JSONException e) {
+						if (page_number > 1) {
+							page_number--;
+						}
 						e.printStackTrace();
 					}				
 				}
@@ -115,6 +118,9 @@ public class TopicListPageActivity extends BaseActivity implements AdapterView.O
 					super.onFailure(errorNo, strMsg);
 					topicPRL.onRefreshComplete();
 					KJLoger.log(TAG, "========" + strMsg);
+					if (page_number > 1) {
+						page_number--;
+					}
 					showToast(getString(R.string.str_net_erro));
 				}
 			});

@@ -112,6 +112,9 @@ public class TopicMyListActivity extends BaseActivity implements
                     public void onFailure(int errorNo, String strMsg) {
                         super.onFailure(errorNo, strMsg);
                         topicPRL.onRefreshComplete();
+                        if (page_number > 1) {
+                            page_number--;
+                        }
                         KJLoger.log(TAG, "========" + strMsg);
                         showToast(getString(R.string.str_net_erro));
                     }

@@ -40,6 +40,8 @@ public class TopicSelectActivity extends BaseActivity implements AdapterView.OnI
     private int pageNumber = 1;
     private String TAG = "com.dralaria.husa.activity.hsk.TopicSelectActivity";
     private int pageMaxNumber = 1;
+    private boolean isLoading = false;
+    private boolean noMoreToastShown = false;
     @Override
     public void setRootView() {
         setContentView(R.layout.activity_topic_select);
@@ -68,11 +70,13 @@ public class TopicSelectActivity extends BaseActivity implements AdapterView.OnI
         HuSaHttpParams prarms = new HuSaHttpParams(this);
         prarms.put("name", "");
         prarms.put("start", pageNumber);
+        isLoading = true;
         KJLoger.log(TAG, "=============" + prarms.getUrlParams().toString());
         HuSaHttp.getInstance().post("http://app.husa.example/app/topic/list", prarms, false, new HttpCallBack() {
             @Override
             public void onSuccess(String t) {
                 super.onSuccess(t);
+                isLoading = false;
                 KJLoger.log(TAG, "=============" + t);
                 try {
                     JSONTokener jsonTokener = new JSONTokener(t);
@@ -98,6 +102,7 @@ public class TopicSelectActivity extends BaseActivity implements AdapterView.OnI
             @Override
             public void onFailure(int errorNo, String strMsg) {
                 super.onFailure(errorNo, strMsg);
+                isLoading = false;
                 KJLoger.log(TAG, "========" + strMsg);
                 showToast(getString(R.string.str_net_erro));
             }
@@ -134,8 +139,11 @@ public class TopicSelectActivity extends BaseActivity implements AdapterView.OnI
         if (totalItemCount > 4) {
             if (firstVisibleItem + visibleItemCount == totalItemCount) {
                 if(pageNumber>=pageMaxNumber){
-                    Toast.makeText(TopicSelectActivity.this, "没有更多的数据了。", Toast.LENGTH_SHORT).show();
-                }else{
+                    if (!noMoreToastShown) {
+                        noMoreToastShown = true;
+                        Toast.makeText(TopicSelectActivity.this, "没有更多的数据了。", Toast.LENGTH_SHORT).show();
+                    }
+                }else if(!isLoading){
                     // Incremented before the request so loadTopic asks for the next page, and
                     // setJsonArray appends rather than resets.
                     pageNumber++;

@@ -161,6 +161,10 @@ public class TopicThemeAddActivity extends BaseActivity {
                                         KJLoger.log(TAG, "=========" + key
                                                 + "====" + desc);
                                         doUploadPhoto();
+                                    } else {
+                                        photoUrlList2service.clear();
+                                        mProgressDialog.dismiss();
+                                        showToast(getString(R.string.str_net_erro));
                                     }
                                 }
                             });

@@ -138,6 +138,9 @@ public class TzDetailActivity extends BaseActivity implements
 	
 	//加载跟帖
 	private void loadReply() {
+		if (page_number == 1) {
+			isLastRow = true;
+		}
 		HuSaHttpParams params = new HuSaHttpParams(this);
 		params.put("start", page_number);
 		params.put("threadId", tzId);
@@ -368,6 +371,8 @@ public class TzDetailActivity extends BaseActivity implements
 			showToast("请输入发布内容！");
 		} else {
 			mProgressDialog.show();
+			photoUrlList.clear();
+			photoUrlList2Service.clear();
 			if (photoUrls.length() > 0) {
 				for (int i = 0; i < photoUrls.length(); i++) {
 					photoUrlList.add(i, photoUrls.getString(i));
@@ -804,7 +809,7 @@ public class TzDetailActivity extends BaseActivity implements
 				if (!reply.isNull("discussList")) {
 					JSONArray discussList = reply.getJSONArray("discussList");
 					for (int i = 0; i < discussList.length(); i++) {
-						JSONObject discuss = discussList.getJSONObject(i);
+						final JSONObject discuss = discussList.getJSONObject(i);
 						final JSONObject discussMemberInfo = discuss
 								.getJSONObject("memberInfo");
 						final JSONObject discussDiscussInfo = discuss
@@ -854,6 +859,15 @@ public class TzDetailActivity extends BaseActivity implements
 										initDiscussPopuWindow(2, discussId);
 									} else if (isLZ) {
 										initDiscussPopuWindow(3, discussId);
+										mHfTlPopupWindow.getContentView()
+												.findViewById(R.id.tv_tz_detail_ht_menu_stop)
+												.setOnClickListener(new OnClickListener() {
+													@Override
+													public void onClick(View view) {
+														gag(discuss);
+														mHfTlPopupWindow.dismiss();
+													}
+												});
 									}
 									int xoffInPixels = ScreenTools
 											.instance(TzDetailActivity.this)
@@ -958,8 +972,8 @@ public class TzDetailActivity extends BaseActivity implements
 					TextUtils.htmlEncode(threadTitle));
 			temp = temp.toString().replace("&content&", webContent);
 			KJLoger.log(TAG, "=====" + temp.toString());
-			tzContentWV.loadData(temp, "text/html; charset=UTF-8",
-					Xml.Encoding.UTF_8.name());
+			tzContentWV.loadDataWithBaseURL(null, temp, "text/html",
+					Xml.Encoding.UTF_8.name(), null);
 			tzContentWV.setWebViewClient(new WebViewClient());
 			tzContentWV.addJavascriptInterface(new ShowPicSlidesJS(this),
 					"myObj");

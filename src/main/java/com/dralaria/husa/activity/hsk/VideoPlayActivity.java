@@ -138,6 +138,24 @@ public class VideoPlayActivity extends BaseActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        webViewWV.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        webViewWV.onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        webViewWV.destroy();
+        super.onDestroy();
+    }
+
+    @Override
     public void showLoadingPW() {
         mLoadingPW.showAtLocation(webViewWV, Gravity.CENTER, 0, 0);
     }

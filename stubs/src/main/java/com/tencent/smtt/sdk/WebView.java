@@ -1,9 +1,9 @@
 /* Stand-in for Tencent X5's WebView (com.tencent.smtt.sdk), written from this app's calls
  * (VideoPlayActivity): from layouts; setWebChromeClient, setWebViewClient, getSettings,
- * getX5WebViewExtension().invokeMiscMethod, loadUrl, canGoBack, goBack. As X5's view, a FrameLayout
- * around the page view; here the page view is the system android.webkit.WebView, and the X5
- * clients are called from its clients. loadUrl goes through HusaServer.rewrite (the husa.server
- * setting), as the other stand-ins' requests do. */
+ * getX5WebViewExtension().invokeMiscMethod, loadUrl, canGoBack, goBack, onResume, onPause,
+ * destroy. As X5's view, a FrameLayout around the page view; here the page view is the system
+ * android.webkit.WebView, and the X5 clients are called from its clients. loadUrl goes through
+ * HusaServer.rewrite (the husa.server setting), as the other stand-ins' requests do. */
 package com.tencent.smtt.sdk;
 
 import android.content.Context;
@@ -75,5 +75,17 @@ public class WebView extends FrameLayout {
 
     public void goBack() {
         mWebView.goBack();
+    }
+
+    public void onResume() {
+        mWebView.onResume();
+    }
+
+    public void onPause() {
+        mWebView.onPause();
+    }
+
+    public void destroy() {
+        mWebView.destroy();
     }
 }

@@ -483,6 +483,8 @@ public class ArticleDetailActivity extends BaseActivity implements OnScrollListe
 						upLoadImage();
 					} else {
 						KJLoger.log(TAG, "=======" + response + "====" + info.statusCode);
+						photoUrlList.clear();
+						photoUrlList2Service.clear();
 						showToast(getString(R.string.str_net_erro));
 						mProgressDialog.dismiss();
 					}
@@ -618,7 +620,7 @@ public class ArticleDetailActivity extends BaseActivity implements OnScrollListe
 			String temp = sb.toString().replace("&content&", content)
 					.replace("&header&", TextUtils.htmlEncode(header == null ? "" : header));
 			KJLoger.log(TAG, "====="+temp.toString());
-			tzContentWV.loadData(temp, "text/html; charset=UTF-8", Xml.Encoding.UTF_8.name());
+			tzContentWV.loadDataWithBaseURL(null, temp, "text/html", Xml.Encoding.UTF_8.name(), null);
 			tzContentWV.setWebViewClient(new WebViewClient());
 			tzContentWV.addJavascriptInterface(new ShowPicSlidesJS(this), "myObj");
 		} catch (IOException e) {
@@ -633,6 +635,7 @@ public class ArticleDetailActivity extends BaseActivity implements OnScrollListe
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		// 判断滚动到底部
 		if (isLastRow && scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
+			isLastRow = false;
 			// 获取下一页
 			pageNumber++;
 			if (pageNumber <= pageMaxNumber) {
@@ -657,6 +660,9 @@ public class ArticleDetailActivity extends BaseActivity implements OnScrollListe
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		try {
 			JSONObject reply = (JSONObject) parent.getItemAtPosition(position);
+			if (reply == null) {
+				return;
+			}
 			String replyId = reply.getJSONObject("replyInfo").getString("id");
 			goReplytListPage(replyId, reply);
 		} catch (JSONException e) {

@@ -281,7 +281,7 @@ public class ArticleReplyListPageActivity extends BaseActivity {
                 String disMemberId = memberInfo.getString("id");
                 final boolean isMyDiscuss = disMemberId.equals(uid);
 
-                if (!isMyDiscuss) {
+                if (!isMyDiscuss && !isLZ) {
                     holder.delIV.setVisibility(View.GONE);
                 } else {
                     holder.delIV.setVisibility(View.VISIBLE);
@@ -501,7 +501,7 @@ public class ArticleReplyListPageActivity extends BaseActivity {
                             KJLoger.log(TAG, "================8=====" + t);
 
                             ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
-                                    .hideSoftInputFromWindow(getCurrentFocus()
+                                    .hideSoftInputFromWindow(discussPublishET
                                             .getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                             discussPublishET.setText("");
                             discussPublishET.clearFocus();

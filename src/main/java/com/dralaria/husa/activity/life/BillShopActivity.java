@@ -168,9 +168,14 @@ public class BillShopActivity extends BaseActivity implements
 							Constants.enterpriseId = id;
 							mProgressDialog.dismiss();
 							finish();
+						} else {
+							mProgressDialog.dismiss();
+							showToast("微信支付请求发送失败");
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						mProgressDialog.dismiss();
+						showToast("支付参数错误");
 					}
 				}
 			});

@@ -239,6 +239,11 @@ public class MySendEvaluateActivity extends BaseActivity implements TagFlowLayou
                         photoUrlList2service.add(key);
                         index++;
                         doUploadPhoto();
+                    } else {
+                        photoUrlList2service.clear();
+                        mProgressDialog.dismiss();
+                        index = 0;
+                        showToast(getString(R.string.str_net_erro));
                     }
                 }
             });
@@ -305,6 +310,7 @@ public class MySendEvaluateActivity extends BaseActivity implements TagFlowLayou
                 @Override
                 public void onFailure(int errorNo, String strMsg) {
                     super.onFailure(errorNo, strMsg);
+                    photoUrlList2service.clear();
                     mProgressDialog.dismiss();
                     index = 0;
                     showToast(strMsg);

@@ -186,10 +186,10 @@ public class ShopCategoryListActivity extends BaseActivity implements AdapterVie
                 holder.startRB.setClickable(false);
                 holder.startRB.setFocusable(false);
                 object = mArticleList.getJSONObject(position);
+                holder.titleTV.setText(object.optString("name"));
+                holder.locationTV.setText(object.optString("address"));
+                holder.appraiseTV.setText(String.format("%s 评价", object.optString("replyCount")));
                 HuSaUtils.getInstance(ShopCategoryListActivity.this).loadImage2View(holder.iconIV, object.getString("logo"));
-                holder.titleTV.setText(object.getString("name"));
-                holder.locationTV.setText(object.getString("address"));
-                holder.appraiseTV.setText(String.format("%s 评价", object.getString("replyCount")));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

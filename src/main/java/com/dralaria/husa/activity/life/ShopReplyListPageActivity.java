@@ -9,6 +9,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -61,6 +62,7 @@ public class ShopReplyListPageActivity extends BaseActivity {
     private TextView pubilshTV;
     private int pageNumber = 1;
     private int pageNumberMax = 1;
+    private boolean isLoading = false;
     //评论
     private JSONArray discussArr = new JSONArray();
     //是否楼主
@@ -111,6 +113,20 @@ public class ShopReplyListPageActivity extends BaseActivity {
         myAdapter = new MyAdapter();
         titleTV.setText("详情");
         replyListLV.setAdapter(myAdapter);
+        replyListLV.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+                if (scrollState == SCROLL_STATE_IDLE && !isLoading && pageNumber < pageNumberMax
+                        && view.getLastVisiblePosition() == view.getCount() - 1) {
+                    pageNumber++;
+                    loadReplyList();
+                }
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            }
+        });
 
     }
 
@@ -184,6 +200,7 @@ public class ShopReplyListPageActivity extends BaseActivity {
      * 获取评论list
      */
     private void loadReplyList() {
+        isLoading = true;
         HuSaHttpParams params = new HuSaHttpParams(this);
         params.put("start", pageNumber);
         params.put("replyId", replyId);
@@ -193,6 +210,7 @@ public class ShopReplyListPageActivity extends BaseActivity {
             @Override
             public void onSuccess(String t) {
                 KJLoger.log(TAG, "=========2=============" + t);
+                isLoading = false;
                 try {
                     JSONTokener jsonTokener = new JSONTokener(t);
                     JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
@@ -202,10 +220,10 @@ public class ShopReplyListPageActivity extends BaseActivity {
                         pageNumberMax = data.getInt("pages");//获取最大分页
 
                         if (!data.isNull("list")) {
-                            discussArr = data.getJSONArray("list");//获取分页评论list
-                            myAdapter.setJsonArray(discussArr, page_number);
+                            //获取分页评论list
+                            myAdapter.setJsonArray(data.getJSONArray("list"), pageNumber);
                             myAdapter.notifyDataSetChanged();
-                        } else {
+                        } else if (pageNumber == 1) {
                             discussArr = new JSONArray();
                             myAdapter.notifyDataSetChanged();
                         }
@@ -222,6 +240,10 @@ public class ShopReplyListPageActivity extends BaseActivity {
             public void onFailure(int errorNo, String strMsg) {
                 super.onFailure(errorNo, strMsg);
                 KJLoger.log(TAG, "==========3============" + strMsg);
+                isLoading = false;
+                if (pageNumber > 1) {
+                    pageNumber--;
+                }
                 showToast(getString(R.string.str_net_erro));
             }
         });
@@ -275,6 +297,18 @@ public class ShopReplyListPageActivity extends BaseActivity {
                 @Override
                 public void onSuccess(String t) {
                     KJLoger.log(TAG, "================8=====" + t);
+                    String code = "";
+                    try {
+                        code = new JSONObject(t).getString("code");
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    if (!"000000".equals(code)) {
+                        mProgressDialog.dismiss();
+                        showToast(getString(R.string.str_net_erro));
+                        super.onSuccess(t);
+                        return;
+                    }
                     //关闭键盘
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),

@@ -155,10 +155,9 @@ public class ShopSearchActivity extends BaseActivity implements HusaSpeechManage
         String searchHot = PreferenceHelper.readString(this, "banner_data", "shop_search_hot");
 
         if (!TextUtils.isEmpty(searchHot)) {
-            // The check is a plain substring match over the whole stored string. A keyword found
-            // anywhere in it, even inside a longer entry, is not added again, and an existing
-            // entry is not moved to the front.
-            if (!searchHot.contains(keyword)) {
+            // The check matches whole entries between "&&" separators. A keyword already stored
+            // is not added again, and an existing entry is not moved to the front.
+            if (!("&&" + searchHot).contains("&&" + keyword + "&&")) {
                 builder.append(keyword + "&&");
             }
 

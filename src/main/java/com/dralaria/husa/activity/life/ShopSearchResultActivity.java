@@ -182,6 +182,9 @@ public class ShopSearchResultActivity extends BaseActivity implements AdapterVie
                 super.onFailure(errorNo, strMsg);
 
                 KJLoger.log(TAG, "=======================" + strMsg);
+                if (pageNumber > 1) {
+                    pageNumber--;
+                }
                 superSwipeRefreshLayoutRL.setLoadMore(false);
                 superSwipeRefreshLayoutRL.setRefreshing(false);
 
@@ -324,7 +327,7 @@ public class ShopSearchResultActivity extends BaseActivity implements AdapterVie
                 HuSaUtils.getInstance(ShopSearchResultActivity.this).useFrescoLoadImage2View(holder.iconIV, data.getString("logo"));
 
                 // "appraise" is divided by 10. Example: "45" → rating 4.5 and text "4.5 分".
-                float start = Float.valueOf(data.getString("appraise")) / 10;
+                float start = (float) data.optDouble("appraise", 0) / 10;
                 holder.startRB.setRating(start);
                 holder.startNumTV.setText(String.format("%s 分", start));
 
@@ -335,7 +338,6 @@ public class ShopSearchResultActivity extends BaseActivity implements AdapterVie
                 } else {
                     holder.discountrateTV.setText(String.format("%s", data.getString("preferential")));
                 }
-                holder.discountrateTV.setText(String.format("%s", data.getString("preferential")));
 
                 // Badges are hidden first because rows are recycled. Only the tags listed for this
                 // item are shown again.

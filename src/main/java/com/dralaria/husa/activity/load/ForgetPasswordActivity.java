@@ -236,4 +236,10 @@ public class ForgetPasswordActivity extends BaseActivity implements IForgetPassw
 		
 	}
 
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 }

@@ -44,6 +44,8 @@ public class LoginActivity extends BaseActivity implements ILoginView {
 
 	private LoginPresenter mLoginPresenter;
 	private AlertDialog mProgressDialog;
+	/** 登录请求是否进行中 **/
+	private boolean isLoginLoading = false;
 	/** 密码是否明文显示 **/
 	private boolean isShowPassword = false;
 
@@ -119,7 +121,8 @@ public class LoginActivity extends BaseActivity implements ILoginView {
 	/** LoginPresenter calls this before the request and again when it ends: a toggle. */
 	@Override
 	public void showLoginLoading() {
-		if (mProgressDialog.isShowing()) {
+		isLoginLoading = !isLoginLoading;
+		if (!isLoginLoading) {
 			mProgressDialog.dismiss();
 		} else if (!isFinishing()) {
 			mProgressDialog.show();

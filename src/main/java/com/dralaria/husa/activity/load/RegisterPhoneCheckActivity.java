@@ -248,6 +248,12 @@ public class RegisterPhoneCheckActivity extends BaseActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
+	@Override
 	public void setIsRequestCheckcode(boolean ok) {
 		isRequestCheckcode=ok;
 		

@@ -205,7 +205,7 @@ public class AddressDetailActivity extends BaseActivity implements OnWheelChange
                     cursor.moveToFirst();
                     String num = getContactPhone(cursor);
                     if (!TextUtils.isEmpty(num)) {
-                        String[] num_name = num.split("&&");
+                        String[] num_name = num.split("&&", -1);
                         if (num_name != null && num_name.length > 0) {
                             String phone = fromatPhone(num_name[0]);
                             nameET.setText(num_name[1]);
@@ -266,9 +266,9 @@ public class AddressDetailActivity extends BaseActivity implements OnWheelChange
                     String phoneName = phone.getString(phoneNameIndex);
                     result = phoneNumber + "&&" + phoneName;
                 }
-                if (!phone.isClosed()) {
-                    phone.close();
-                }
+            }
+            if (!phone.isClosed()) {
+                phone.close();
             }
         }
         return result;

@@ -119,6 +119,7 @@ public class AddressManagerListActivity extends BaseActivity implements AdapterV
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         mProgressDialog.show();
+        pageNumber = 1;
         loadAddress();
     }
 
@@ -144,9 +145,13 @@ public class AddressManagerListActivity extends BaseActivity implements AdapterV
 
                 if (!data.isNull("list")) {
                     JSONArray list = data.getJSONArray("list");
-                    myAdapter.setAddressData(list);
+                    if (pageNumber > 1) {
+                        myAdapter.appendAddressData(list);
+                    } else {
+                        myAdapter.setAddressData(list);
+                    }
 
-                    if (list.length() > 0) {
+                    if (myAdapter.getCount() > 0) {
                         nothingTV.setVisibility(View.GONE);
                     } else {
                         nothingTV.setVisibility(View.VISIBLE);
@@ -319,6 +324,13 @@ public class AddressManagerListActivity extends BaseActivity implements AdapterV
             this.notifyDataSetChanged();
         }
 
+        private void appendAddressData(JSONArray list) throws JSONException {
+            for (int i = 0; i < list.length(); i++) {
+                this.addressList.put(list.get(i));
+            }
+            this.notifyDataSetChanged();
+        }
+
         private class ViewHolder {
             private TextView nameTV;
             private TextView addressTV;
@@ -346,10 +358,14 @@ public class AddressManagerListActivity extends BaseActivity implements AdapterV
                     JSONTokener tokener = new JSONTokener(t);
                     JSONObject object = (JSONObject) tokener.nextValue();
                     if ("000000".equals(object.getString("code"))) {
+                        pageNumber = 1;
                         loadAddress();
+                    } else {
+                        mProgressDialog.dismiss();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mProgressDialog.dismiss();
                 }
 
             }
@@ -379,10 +395,14 @@ public class AddressManagerListActivity extends BaseActivity implements AdapterV
                     JSONTokener jsonTokener = new JSONTokener(t);
                     JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
                     if ("000000".equals(jsonObject.getString("code"))) {
+                        pageNumber = 1;
                         loadAddress();
+                    } else {
+                        mProgressDialog.dismiss();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mProgressDialog.dismiss();
                 }
 
             }

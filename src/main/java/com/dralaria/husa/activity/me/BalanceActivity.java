@@ -259,7 +259,7 @@ public class BalanceActivity extends BaseActivity {
 
     private void loadHsb() {
         HuSaHttpParams params = new HuSaHttpParams(this);
-        http.post("http://app.shop.example/app/member/myrmb", params, false, new HusaHttpCallBack(this) {
+        http.post("https://app.shop.example/app/member/myrmb", params, false, new HusaHttpCallBack(this) {
             @Override
             public void onSuccesHusa(JSONObject jsonObject) throws JSONException {
                 super.onSuccesHusa(jsonObject);

@@ -20,7 +20,6 @@ import com.dralaria.husa.R;
 import com.dralaria.husa.activity.BaseActivity;
 import com.dralaria.husa.net.HusaHttpCallBack;
 import com.dralaria.husa.utils.HuSaHttpParams;
-import com.dralaria.husa.utils.ScreenTools;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -84,9 +83,7 @@ public class BalanceListActivity extends BaseActivity implements BaseActivity.On
         super.widgetClick(v);
         switch (v.getId()) {
             case R.id.tv_title_right: {
-                ScreenTools screenTools = ScreenTools.instance(this);
-                int px2dip = screenTools.px2dip(v.getWidth() / 2);
-                mPopupWindow.showAsDropDown(v, -px2dip, 0);
+                mPopupWindow.showAsDropDown(v, -v.getWidth() / 2, 0);
                 break;
             }
         }
@@ -146,6 +143,7 @@ public class BalanceListActivity extends BaseActivity implements BaseActivity.On
      */
     private void loadRmb(final String type) {
         HuSaHttpParams params = new HuSaHttpParams(this);
+        final int requestPage = pageNumber;
         params.put("start", pageNumber);
         if (!TextUtils.isEmpty(type)) {
             params.put("rmbType", type);
@@ -168,6 +166,9 @@ public class BalanceListActivity extends BaseActivity implements BaseActivity.On
             @Override
             public void onFailure(int errorNo, String strMsg) {
                 super.onFailure(errorNo, strMsg);
+                if (requestPage > 1 && pageNumber == requestPage) {
+                    pageNumber = requestPage - 1;
+                }
                 superSwipeRefreshLayoutRL.setLoadMore(false);
                 superSwipeRefreshLayoutRL.setRefreshing(false);
                 KJLoger.log(TAG, "============" + strMsg);

@@ -167,10 +167,10 @@ public class ChatActivity extends BaseActivity{
                 footerTextView.setText("正在加载...");
                 footerImageView.setVisibility(View.GONE);
                 footerProgressBar.setVisibility(View.VISIBLE);
-                // Incremented before the check. With pageMaxNumber 3, successive pulls from 0
+                // Incremented only while below pageMaxNumber. With pageMaxNumber 3, successive pulls from 0
                 // request pages 1, 2 and 3, and the fourth pull only shows the no-more-data toast.
-                pageNumber++;
-                if(pageNumber<=pageMaxNumber){
+                if(pageNumber<pageMaxNumber){
+                    pageNumber++;
                     loadChatData();
                 }else{
                     superSwipeRefreshLayoutRL.setRefreshing(false);
@@ -227,6 +227,9 @@ public class ChatActivity extends BaseActivity{
                 super.onFailure(errorNo, strMsg);
                 superSwipeRefreshLayoutRL.setLoadMore(false);
                 superSwipeRefreshLayoutRL.setRefreshing(false);
+                if(pageNumber>0){
+                    pageNumber--;
+                }
                 KJLoger.log(TAG,"============"+strMsg);
             }
         });
@@ -312,22 +315,21 @@ public class ChatActivity extends BaseActivity{
         }
 
         /**
-         * With pageNumber 1 the new page replaces everything. Otherwise the entries already held
-         * are appended after the new ones, and the received array itself is extended and kept.
-         * Example: held [a, b] and new page [c, d] give [c, d, a, b], which getView draws top to
-         * bottom as b, a, d, c. A null list only triggers a redraw.
+         * With pageNumber 1 the new page replaces everything. Otherwise the new entries are
+         * appended after the ones already held.
+         * Example: held [a, b] and new page [c, d] give [a, b, c, d], which getView draws top to
+         * bottom as d, c, b, a. A null list only triggers a redraw.
          */
         public void setDataList(JSONArray list){
             try {
                 if(list!=null){
                     if(pageNumber==1){
-                        dataList = new JSONArray();
+                        dataList = list;
                     }else{
-                        for(int i=0;i<dataList.length();i++){
-                            list.put(list.length(),dataList.getJSONObject(i));
+                        for(int i=0;i<list.length();i++){
+                            dataList.put(dataList.length(),list.getJSONObject(i));
                         }
                     }
-                    dataList = list;
                 }
                 notifyDataSetChanged();
             } catch (JSONException e) {

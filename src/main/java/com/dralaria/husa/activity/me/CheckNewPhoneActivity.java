@@ -191,7 +191,6 @@ public class CheckNewPhoneActivity extends BaseActivity {
 			public void onSuccess(String t) {
 				super.onSuccess(t);
 				KJLoger.log(TAG, "=============="+t);
-				isRequestCheckcode = true;
 				handler.sendEmptyMessage(CHECKCODE_TIME_DOWN);
 				mProgressDialog.dismiss();
 				try {
@@ -215,11 +214,16 @@ public class CheckNewPhoneActivity extends BaseActivity {
 				super.onFailure(errorNo, strMsg);
 				mProgressDialog.dismiss();
 				isRequestCheckcode = true;
-				handler.sendEmptyMessage(CHECKCODE_TIME_DOWN);
 			}
 		});
 
 	}
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	// 实例化加载框
 	private void initProgressDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -102,6 +102,12 @@ public class CheckOldPhoneActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
+	@Override
 	public void widgetClick(View v) {
 		super.widgetClick(v);
 		switch (v.getId()) {
@@ -193,7 +199,7 @@ public class CheckOldPhoneActivity extends BaseActivity {
 			public void onSuccess(String t) {
 				super.onSuccess(t);
 				KJLoger.log(TAG, "==============" + t);
-				isRequestCheckcode = true;
+				isRequestCheckcode = false;
 				handler.sendEmptyMessage(CHECKCODE_TIME_DOWN);
 				mProgressDialog.dismiss();
 				try {
@@ -219,7 +225,6 @@ public class CheckOldPhoneActivity extends BaseActivity {
 				super.onFailure(errorNo, strMsg);
 				mProgressDialog.dismiss();
 				isRequestCheckcode = true;
-				handler.sendEmptyMessage(CHECKCODE_TIME_DOWN);
 			}
 		});
 

@@ -3,7 +3,9 @@ package com.dralaria.husa.activity.me;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.support.v4.content.ContextCompat;
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -102,6 +104,21 @@ public class ConvertHsbActivity extends BaseActivity {
         initProgressDialog();
         titleTV.setText("兑换");
         rightTV.setVisibility(View.GONE);
+        inputET.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                changeTextColor();
+                currentHsb = "";
+            }
+        });
     }
 
     /**
@@ -173,7 +190,13 @@ public class ConvertHsbActivity extends BaseActivity {
                 showToast("请选择要兑换的数额");
                 return;
             }
-            int t = Integer.parseInt(temp);
+            int t;
+            try {
+                t = Integer.parseInt(temp);
+            } catch (NumberFormatException e) {
+                showToast("填写的数额必须是100的倍数");
+                return;
+            }
             // 判断输入框 -> 数值不小于100 且 能被100整除
             if (t < 100 || t % 100 != 0) {
                 showToast("填写的数额必须是100的倍数");

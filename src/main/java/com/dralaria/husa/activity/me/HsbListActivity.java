@@ -196,6 +196,7 @@ public class HsbListActivity extends BaseActivity implements BaseActivity.OnRefr
         if (!TextUtils.isEmpty(type)) {
             params.put("hsbType", type);
         }
+        final int requestedPage = pageNumber;
         http.post("http://app.example/app/member/myhsblist", params, false, new HusaHttpCallBack(this) {
             @Override
             public void onSuccesHusa(JSONObject jsonObject) throws JSONException {
@@ -219,6 +220,10 @@ public class HsbListActivity extends BaseActivity implements BaseActivity.OnRefr
             @Override
             public void onFailure(int errorNo, String strMsg) {
                 super.onFailure(errorNo, strMsg);
+                // A failed load-more steps back so the same page is requested again next time.
+                if (requestedPage > 1 && pageNumber == requestedPage) {
+                    pageNumber = requestedPage - 1;
+                }
                 superSwipeRefreshLayoutRL.setLoadMore(false);
                 superSwipeRefreshLayoutRL.setRefreshing(false);
                 KJLoger.log(TAG, "============" + strMsg);

@@ -49,6 +49,7 @@ public class InviteUserListActivity extends BaseActivity implements BaseActivity
     private int pageNumber = 1;
     private int pageMaxNumber = 1;
     private int totalSize = 0;
+    private int loadGeneration = 0;
 
     @Override
     public void setRootView() {
@@ -96,6 +97,8 @@ public class InviteUserListActivity extends BaseActivity implements BaseActivity
     private void loadData() {
         HuSaHttpParams params = new HuSaHttpParams(this);
         params.put("start", pageNumber);
+        final int generation = loadGeneration;
+        final int requestPage = pageNumber;
         http.post("http://app.vendor.example/app/invitation/mylist", params, false, new HusaHttpCallBack(InviteUserListActivity.this) {
 
             @Override
@@ -106,11 +109,20 @@ public class InviteUserListActivity extends BaseActivity implements BaseActivity
                 superSwipeRefreshLayoutRL.setLoadMore(false);
                 superSwipeRefreshLayoutRL.setRefreshing(false);
                 KJLoger.log(TAG, "============" + jsonObject);
+                if (generation != loadGeneration) {
+                    return;
+                }
                 // A missing "data", "list" or "pages" throws JSONException here. This happens
                 // before setData, so the list keeps its old rows.
-                JSONObject data = jsonObject.getJSONObject("data");
-                JSONArray list = data.getJSONArray("list");
-                pageMaxNumber = data.getInt("pages");
+                JSONArray list;
+                try {
+                    JSONObject data = jsonObject.getJSONObject("data");
+                    list = data.getJSONArray("list");
+                    pageMaxNumber = data.getInt("pages");
+                } catch (JSONException e) {
+                    restorePage(generation, requestPage);
+                    throw e;
+                }
                 myAdapter.setData(list);
             }
 
@@ -120,8 +132,15 @@ public class InviteUserListActivity extends BaseActivity implements BaseActivity
                 KJLoger.log(TAG, "============" + strMsg);
                 superSwipeRefreshLayoutRL.setLoadMore(false);
                 superSwipeRefreshLayoutRL.setRefreshing(false);
+                restorePage(generation, requestPage);
             }
         });
+    }
+
+    private void restorePage(int generation, int requestPage) {
+        if (generation == loadGeneration && requestPage > 1 && pageNumber == requestPage) {
+            pageNumber = requestPage - 1;
+        }
     }
 
 
@@ -148,6 +167,7 @@ public class InviteUserListActivity extends BaseActivity implements BaseActivity
         // Resetting to page 1 makes setData throw away the rows already shown instead of appending
         // to them.
         pageNumber = 1;
+        loadGeneration++;
         loadData();
     }
 

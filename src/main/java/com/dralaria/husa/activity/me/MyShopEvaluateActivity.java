@@ -78,6 +78,7 @@ public class MyShopEvaluateActivity extends BaseActivity implements AdapterView.
         super.onResume();
         // The list is loaded in onResume rather than initData, so it is fetched on first display
         // and again on return from the evaluation screen.
+        pageNumber = 1;
         loadShopEvaList();
     }
 
@@ -136,6 +137,9 @@ public class MyShopEvaluateActivity extends BaseActivity implements AdapterView.
             @Override
             public void onFailure(int errorNo, String strMsg) {
                 super.onFailure(errorNo, strMsg);
+                if (pageNumber > 1) {
+                    pageNumber = pageNumber - 1;
+                }
                 superSwipeRefreshLayoutRL.setLoadMore(false);
                 superSwipeRefreshLayoutRL.setRefreshing(false);
             }
@@ -255,7 +259,7 @@ public class MyShopEvaluateActivity extends BaseActivity implements AdapterView.
                 } else {
                     // 复用的条目可能还带着"去评价"的点击事件
                     viewHolder.evaIV.setOnClickListener(null);
-                    viewHolder.evaIV.setClickable(true);
+                    viewHolder.evaIV.setClickable(false);
                     viewHolder.evaIV.setImageDrawable(ContextCompat.getDrawable(MyShopEvaluateActivity.this,
                             R.mipmap.ic_my_shop_eva_yipingjia));
                 }

@@ -110,6 +110,9 @@ public class MyTopicListActivity extends BaseActivity implements AdapterView.OnI
 			public void onFailure(int errorNo, String strMsg) {
 				super.onFailure(errorNo, strMsg);
 				KJLoger.log(TAG, "========" + strMsg);
+				if (pageNumber > 1) {
+					pageNumber--;
+				}
 				superSwipeRefreshLayoutRL.setLoadMore(false);
 				superSwipeRefreshLayoutRL.setRefreshing(false);
 				Toast.makeText(MyTopicListActivity.this, getString(R.string.str_net_erro), Toast.LENGTH_SHORT).show();
@@ -220,7 +223,7 @@ public class MyTopicListActivity extends BaseActivity implements AdapterView.OnI
 								boolean isGz;
 								// "Followed" means the topic is already followed; requestTopicGz
 								// then sends the opposite status.
-								if (jsonObject.getJSONObject("memberInfo").getString("followStatus").equals("Followed")) {
+								if (!jsonObject.isNull("memberInfo") && jsonObject.getJSONObject("memberInfo").getString("followStatus").equals("Followed")) {
 									isGz = true;
 								} else {
 									isGz = false;
@@ -239,9 +242,11 @@ public class MyTopicListActivity extends BaseActivity implements AdapterView.OnI
 				});
 
 				// A row without memberInfo shows the same gz_yes image as an unfollowed topic, and
-				// its experience and level views are left untouched.
+				// its experience and level views are cleared.
 				if (jsonObject.isNull("memberInfo")) {
 					holder.gzIV.setBackground(ContextCompat.getDrawable(MyTopicListActivity.this, R.mipmap.bg_topic_list_gz_yes));
+					holder.expTV.setText("");
+					holder.leveIV.setController(null);
 				} else {
 					if (jsonObject.getJSONObject("memberInfo").getString("followStatus").equals("Followed")) {
 						holder.gzIV.setBackground(ContextCompat.getDrawable(MyTopicListActivity.this, R.mipmap.bg_topic_list_gz_no));

@@ -84,8 +84,9 @@ public class PayListActivity extends BaseActivity implements BaseActivity.OnRefr
                 pageMaxNumber = data.getInt("pages");
                 totalSize = data.getInt("totalSize");
 
-                if (!data.isNull("list") && data.getJSONArray("list").length() > 0) {
-                    myAdapter.setListData(data.getJSONArray("list"));
+                JSONArray list = data.isNull("list") ? new JSONArray() : data.getJSONArray("list");
+                if (pageNumber == 1 || list.length() > 0) {
+                    myAdapter.setListData(list);
                 }
             }
 

@@ -96,6 +96,8 @@ public class PersonalThreadActivity extends BaseActivity implements AdapterView.
                 if (!data.isNull("list")) {
                     JSONArray datas = data.getJSONArray("list");
                     myAdapter.setListData(datas);
+                } else if (pageNumber == 1) {
+                    myAdapter.setListData(new JSONArray());
                 }
             }
 
@@ -106,6 +108,9 @@ public class PersonalThreadActivity extends BaseActivity implements AdapterView.
                 superSwipeRefreshLayoutRL.setLoadMore(false);
                 superSwipeRefreshLayoutRL.setRefreshing(false);
                 KJLoger.log(TAG, "============" + strMsg);
+                if (pageNumber > 1) {
+                    pageNumber--;
+                }
 
             }
         });

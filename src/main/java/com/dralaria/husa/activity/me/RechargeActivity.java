@@ -302,19 +302,20 @@ public class RechargeActivity extends BaseActivity {
     }
 
     private void goAlipay() {
-        if (TextUtils.isEmpty(currentMoney)) {
+        String amount = currentMoney;
+        if (TextUtils.isEmpty(amount)) {
             String temp = inputET.getText().toString();
             if (TextUtils.isEmpty(temp)) {
                 mProgressDialog.dismiss();
                 showToast("请选择要充值的金额");
                 return;
             } else {
-                currentMoney = temp;
+                amount = temp;
             }
         }
 
         HuSaHttpParams params = new HuSaHttpParams(this);
-        params.put("amount", currentMoney);
+        params.put("amount", amount);
         http.post("https://app.service.example/app/member/alipayrecharge", params, false, new HusaHttpCallBack(RechargeActivity.this) {
             @Override
             public void onSuccesHusa(JSONObject jsonObject) throws JSONException {

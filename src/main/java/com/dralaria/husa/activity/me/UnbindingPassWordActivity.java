@@ -111,7 +111,7 @@ public class UnbindingPassWordActivity extends BaseActivity {
 			HuSaHttpParams param = new HuSaHttpParams(this);
 			param.put("pwd", pw);
 			param.put("id", husacard);
-			http.post("http://app.store.example/app/bank/unbundling", param, false, new HusaHttpCallBack(this) {
+			http.post("https://app.store.example/app/bank/unbundling", param, false, new HusaHttpCallBack(this) {
 
 				@Override
 				public void onFailure(int errorNo, String strMsg) {

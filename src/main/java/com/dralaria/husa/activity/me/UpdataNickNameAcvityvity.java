@@ -56,19 +56,16 @@ public class UpdataNickNameAcvityvity extends BaseUpdataUserCoreActivity {
 	@Override
 	protected void saveData() {
 		String mNickname = nicknameET.getText().toString();
-		if(nickname.equals(mNickname) || TextUtils.isEmpty(mNickname)){
+		if(mNickname.equals(nickname) || TextUtils.isEmpty(mNickname)){
 			onBackPressed();
 		}else{
 			showProgressDialog();
-			Intent data =new Intent();
-			data.putExtra("nickname", mNickname);
-			setResult(100, data);
 			requestUpdataNickName(mNickname);
 		}
 		
 	}
 
-	private void requestUpdataNickName(String mNickname) {
+	private void requestUpdataNickName(final String mNickname) {
 		HuSaHttpParams params =new HuSaHttpParams(this);
 		params.put("nickname", mNickname);
 		http.post("http://203.0.113.10/app/member/changenickname", params, false,new HttpCallBack() {
@@ -82,6 +79,9 @@ public class UpdataNickNameAcvityvity extends BaseUpdataUserCoreActivity {
 					String code = data.getString("code");
 					if("000000".equals(code)){
 						showToast(data.getString("msg"));
+						Intent result =new Intent();
+						result.putExtra("nickname", mNickname);
+						setResult(100, result);
 						onBackPressed();
 						
 					}else{

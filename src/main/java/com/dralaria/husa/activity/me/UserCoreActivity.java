@@ -279,7 +279,8 @@ public class UserCoreActivity extends BaseActivity implements IUserCorevView {
 	 */
 	private void initEmailAD() {
 		final EditText emailET = new EditText(this);
-		emailET.setInputType(EditorInfo.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		emailET.setInputType(EditorInfo.TYPE_CLASS_TEXT
+				| EditorInfo.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		emailET.setHint("请填写邮箱");
 		emailET.setLayoutParams(new LayoutParams(
 				LayoutParams.MATCH_PARENT,
@@ -784,6 +785,8 @@ public class UserCoreActivity extends BaseActivity implements IUserCorevView {
 						if (info.isOK()) {
 							KJLoger.log(TAG, "==========changePhoto=ISOK");
 							requestChangePhoto(key);
+						} else {
+							showToast(getString(R.string.str_net_erro));
 						}
 					}
 				});

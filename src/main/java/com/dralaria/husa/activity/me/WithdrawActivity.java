@@ -119,7 +119,13 @@ public class WithdrawActivity extends BaseActivity {
         } else if (TextUtils.isEmpty(money)) {
             showToast("请输入金额");
         } else {
-            double b = Double.valueOf(balance);
+            double b;
+            try {
+                b = Double.valueOf(balance);
+            } catch (NumberFormatException e) {
+                showToast("余额获取失败,请稍后重试");
+                return;
+            }
             double m = Double.valueOf(money);
             if (m > b) {
                 showToast("您的余额不足");

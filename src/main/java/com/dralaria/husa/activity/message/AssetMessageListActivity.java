@@ -112,6 +112,7 @@ public class AssetMessageListActivity extends BaseActivity {
         params.put("messageType", "M_15");
         // start carries the 1-based page number, not an item offset.
         params.put("start", pageNumber);
+        final int requestedPage = pageNumber;
 
         // setData reads pageNumber when the reply arrives to decide between replacing and
         // appending, so pageNumber must not change between sending a request and handling its
@@ -133,6 +134,9 @@ public class AssetMessageListActivity extends BaseActivity {
             @Override
             public void onFailure(int errorNo, String strMsg) {
                 super.onFailure(errorNo, strMsg);
+                if (pageNumber == requestedPage && requestedPage > 1) {
+                    pageNumber = requestedPage - 1;
+                }
                 msgListLV.onRefreshComplete();
             }
         });
@@ -224,7 +228,7 @@ public class AssetMessageListActivity extends BaseActivity {
                 holder.opreationTV.setText(String.format("(通过%s%s)", operation,type.equals("支出")?"消费":"获取"));
                 holder.moneyTV.setText(String.format("%s%s%s", type,money,moneyT));
                 //设置资产类型图标
-                holder.iconIV.setImageDrawable(ContextCompat.getDrawable(AssetMessageListActivity.this, iconId));
+                holder.iconIV.setImageDrawable(iconId == 1 ? null : ContextCompat.getDrawable(AssetMessageListActivity.this, iconId));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -140,6 +140,9 @@ public class BBSMessageListActivity extends BaseActivity implements AdapterView.
             @Override
             public void onFailure(int errorNo, String strMsg) {
                 super.onFailure(errorNo, strMsg);
+                if (pageNumber > 1) {
+                    pageNumber--;
+                }
                 msgListLV.onRefreshComplete();
             }
         });
@@ -224,18 +227,20 @@ public class BBSMessageListActivity extends BaseActivity implements AdapterView.
                 holder = (ViewHolder) convertView.getTag();
             }
             try {
-                // All five nested objects are required. getJSONObject throws when one is absent or
-                // null, and then none of the fields below is set.
+                // threadInfo may be null for a deleted thread. The other four nested objects are
+                // required; getJSONObject throws when one is absent or null, and then none of the
+                // fields below is set.
                 JSONObject object = dataList.getJSONObject(position);
                 JSONObject messageInfo = object.getJSONObject("messageInfo");
                 JSONObject replyInfo = object.getJSONObject("replyInfo");
-                JSONObject threadInfo = object.getJSONObject("threadInfo");
+                JSONObject threadInfo = object.optJSONObject("threadInfo");
                 JSONObject memberInfo = object.getJSONObject("memberInfo");//评论人信息
                 JSONObject topicInfoDTO = object.getJSONObject("topicInfoDTO");//话题
 
                 // A member without an icon gets the default photo as background. Otherwise the
                 // icon value is handed to the Fresco loader.
                 if (memberInfo.isNull("icon")) {
+                    holder.userPhotoIV.setController(null);
                     holder.userPhotoIV.setBackground(ContextCompat.getDrawable(BBSMessageListActivity.this, R.mipmap.ic_home_login_photo));
                 } else {
                     HuSaUtils.getInstance(BBSMessageListActivity.this).useFrescoLoadImage2View(holder.userPhotoIV, memberInfo.getString("icon"));
@@ -244,7 +249,7 @@ public class BBSMessageListActivity extends BaseActivity implements AdapterView.
                 holder.timeTV.setText(messageInfo.getString("sendDate"));
                 holder.replyContentTV.setText(replyInfo.getString("content"));
                 // The thread's name field is what is shown as the original post content.
-                holder.threadContentTV.setText(String.format("原帖内容：%s", threadInfo.getString("name")));
+                holder.threadContentTV.setText(String.format("原帖内容：%s", threadInfo == null ? "帖子已被删除！" : threadInfo.getString("name")));
                 holder.topicNameTV.setText(String.format("话题：%s", topicInfoDTO.getString("name")));
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -129,6 +129,9 @@ public class CardMessageListActivity extends BaseActivity implements AdapterView
                 super.onFailure(errorNo, strMsg);
                 // Failure also has to end the refresh, or the spinner stays visible.
                 msgListLV.onRefreshComplete();
+                if (pageNumber > 1) {
+                    pageNumber--;
+                }
             }
         });
     }
@@ -141,7 +144,7 @@ public class CardMessageListActivity extends BaseActivity implements AdapterView
             // the pull-to-refresh list are already offset from position.
             data = (JSONObject) parent.getItemAtPosition(position);
             JSONObject messageInfo = data.getJSONObject("messageInfo");
-            String url = "http://app.shopsite.example/app/coupon/pagedetail?id=%s";
+            String url = "https://app.shopsite.example/app/coupon/pagedetail?id=%s";
             Intent intent = new Intent(CardMessageListActivity.this, RecommendWebActivity.class);
             // entityId replaces the %s in the template, e.g. "42" gives a URL ending in "?id=42".
             intent.putExtra("url", String.format(url, messageInfo.getString("entityId")));

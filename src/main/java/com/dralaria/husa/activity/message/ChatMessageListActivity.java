@@ -84,6 +84,7 @@ public class ChatMessageListActivity extends BaseActivity implements AdapterView
             @Override
             public void onFailure(int errorNo, String strMsg) {
                 super.onFailure(errorNo, strMsg);
+                if (pageNumber > 1) pageNumber--;
                 superSwipeRefreshLayoutRL.setLoadMore(false);
                 superSwipeRefreshLayoutRL.setRefreshing(false);
                 KJLoger.log(TAG, "=========" + strMsg);
@@ -202,16 +203,15 @@ public class ChatMessageListActivity extends BaseActivity implements AdapterView
         public void setData(JSONArray list) {
             try {
                 if (list != null) {
-                    if (list.length() > 0) {
+                    if (list.length() > 0 || (pageNumber > 1 && dataList.length() > 0)) {
                         nothingTV.setVisibility(View.GONE);
                     } else {
                         nothingTV.setVisibility(View.VISIBLE);
                     }
                     if (pageNumber == 1) dataList = new JSONArray();
-                    for (int i = 0; i < dataList.length(); i++) {
-                        list.put(list.length(), dataList.getJSONObject(i));
+                    for (int i = 0; i < list.length(); i++) {
+                        dataList.put(dataList.length(), list.getJSONObject(i));
                     }
-                    dataList = list;
                 } else {
                     nothingTV.setVisibility(View.VISIBLE);
                 }

@@ -137,6 +137,9 @@ public class OrderMessageListActivity extends BaseActivity implements AdapterVie
                 super.onFailure(errorNo, strMsg);
                 // Failure also has to end the refresh, or the spinner stays visible.
                 msgListLV.onRefreshComplete();
+                if (pageNumber > 1) {
+                    pageNumber--;
+                }
                 KJLoger.log(TAG, "============" + strMsg);
             }
         });
@@ -217,6 +220,7 @@ public class OrderMessageListActivity extends BaseActivity implements AdapterVie
 
                 // isNull is true for a missing key as well as for JSON null, so getJSONArray is
                 // only reached when a value is present. Only the first image is shown.
+                holder.iconIV.setController(null);
                 if (!goodsInfo.isNull("imageList")) {
                     JSONArray imageList = goodsInfo.getJSONArray("imageList");
                     if (imageList.length() > 0) {

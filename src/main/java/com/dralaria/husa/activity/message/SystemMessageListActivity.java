@@ -162,6 +162,9 @@ public class SystemMessageListActivity extends BaseActivity{
 			@Override
 			public void onFailure(int errorNo, String strMsg) {
 				super.onFailure(errorNo, strMsg);
+				if (pageNumber > 1) {
+					pageNumber--;
+				}
 				msgListLV.onRefreshComplete();
 			}
 		});

@@ -104,6 +104,9 @@ public class ThreadMessageListActivity extends BaseActivity implements AdapterVi
 
       @Override public void onFailure(int errorNo, String strMsg) {
         super.onFailure(errorNo, strMsg);
+        if (pageNumber > 1) {
+          pageNumber--;
+        }
         superSwipeRefreshLayoutRL.setLoadMore(false);
         superSwipeRefreshLayoutRL.setRefreshing(false);
       }
@@ -211,13 +214,15 @@ public class ThreadMessageListActivity extends BaseActivity implements AdapterVi
           iconID = R.mipmap.ic_bbs_msg_hot;
           content = "恭喜您的帖子被系统评估为【热门帖】，额外奖励10经验。";
         }
-        viewHolder.iconIV.setImageDrawable(ContextCompat.getDrawable(ThreadMessageListActivity.this, iconID));
+        viewHolder.iconIV.setImageDrawable(iconID == 0 ? null : ContextCompat.getDrawable(ThreadMessageListActivity.this, iconID));
         viewHolder.contentTV.setText(content);
-        // threadInfo may be missing or JSON null. The original-post line is set only when it is
-        // present.
+        // threadInfo may be missing or JSON null. The original-post line is set when it is
+        // present and cleared otherwise.
         if (!json.isNull("threadInfo")) {
           JSONObject threadInfo = json.getJSONObject("threadInfo");
           viewHolder.threadContentTV.setText(String.format("原帖内容：%s", threadInfo.getString("name")));
+        } else {
+          viewHolder.threadContentTV.setText("");
         }
         viewHolder.timeTV.setText(messageInfo.getString("sendDate"));
       } catch (JSONException e) {

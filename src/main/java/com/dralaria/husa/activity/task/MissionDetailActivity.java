@@ -27,6 +27,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 import org.json.JSONArray;
@@ -111,6 +112,8 @@ public class MissionDetailActivity extends BaseActivity {
                 break;
 
             case R.id.btn_mission_detail_bm:
+                isLogin = PreferenceHelper.readBoolean(this, "husa_config",
+                        "is_login");
                 if(!isLogin){
                     mLoginPopWindow.showAtLocation(bmBTN,
                             Gravity.LEFT, 0, 0);
@@ -147,10 +150,13 @@ public class MissionDetailActivity extends BaseActivity {
                     if ("000000".equals(code)) {
                         showToast(jsonObject.getString("msg"));
                         changeBMbtn(true);
+                    } else {
+                        showToast(jsonObject.optString("msg", "报名失败"));
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showToast("报名失败");
                 }
 
             }
@@ -221,7 +227,10 @@ public class MissionDetailActivity extends BaseActivity {
                                 SimpleDateFormat sdf = new SimpleDateFormat(
                                         "yyyy-MM-dd");
                                 Date startD = sdf.parse(startDate);
-                                Date endD = sdf.parse(endDate);
+                                Calendar endCal = Calendar.getInstance();
+                                endCal.setTime(sdf.parse(endDate));
+                                endCal.add(Calendar.DATE, 1);
+                                Date endD = endCal.getTime();
                                 Date currentDate = new Date();
 
                                 boolean lingQu = missionInfo
@@ -255,8 +264,10 @@ public class MissionDetailActivity extends BaseActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showToast("获取任务详情失败");
                         } catch (ParseException e) {
                             e.printStackTrace();
+                            showToast("获取任务详情失败");
                         }
 
                     }
@@ -327,8 +338,8 @@ public class MissionDetailActivity extends BaseActivity {
                     .replace("&content&", webContent);
 
             KJLoger.log(TAG, "=====" + temp.toString());
-            contentWV.loadData(temp, "text/html; charset=UTF-8",
-                    Xml.Encoding.UTF_8.name());
+            contentWV.loadDataWithBaseURL(null, temp, "text/html",
+                    Xml.Encoding.UTF_8.name(), null);
             contentWV.setWebViewClient(new WebViewClient());
 
             contentWV.addJavascriptInterface(new ShowPicSlidesJS(), "myObj");

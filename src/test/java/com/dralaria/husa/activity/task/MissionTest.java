@@ -77,7 +77,7 @@ public class MissionTest {
         assertEquals("任务时间：2024-01-01至2030-12-31", Host.text(detail, R.id.tv_item_rw_content_time));
         assertEquals("任务奖励：5元", Host.text(detail, R.id.tv_item_rw_content_reward));
         assertEquals("我要报名", Host.text(detail, R.id.btn_mission_detail_bm));
-        String page = shadowOf((WebView) detail.findViewById(R.id.wv_mission_detail)).getLastLoadData().data;
+        String page = shadowOf((WebView) detail.findViewById(R.id.wv_mission_detail)).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("<h1>为邻居代取快递</h1>") && page.contains("报名人数：6/10")
                 && page.contains("帮行动不便的邻居") && !page.contains("&photo&"));
 
@@ -89,7 +89,7 @@ public class MissionTest {
         // Kept: opened again, the mission counts the member among those signed up.
         MissionDetailActivity again = open("202");
         assertEquals("我已报名", Host.text(again, R.id.btn_mission_detail_bm));
-        String page2 = shadowOf((WebView) again.findViewById(R.id.wv_mission_detail)).getLastLoadData().data;
+        String page2 = shadowOf((WebView) again.findViewById(R.id.wv_mission_detail)).getLastLoadDataWithBaseURL().data;
         assertTrue(page2, page2.contains("报名人数：7/10") && page2.contains("/img/avatar1001.png"));
 
         // Share: the system's share panel with the mission's page.

@@ -88,6 +88,7 @@ public class CardCoreListAdapter extends BaseAdapter {
       if (picUrl != null && !"null".equals(picUrl)) {
         HuSaUtils.getInstance(mContext).useFrescoLoadImage2View(viewHolder.iconIV, picUrl);
       } else {
+        viewHolder.iconIV.setController(null);
         viewHolder.iconIV.setBackground(ContextCompat.getDrawable(mContext, R.mipmap.ic_card_cord_def));
       }
       // Title colours cycle orange, blue, green by position. For example, position 4 gives 4 % 3 =
@@ -113,6 +114,7 @@ public class CardCoreListAdapter extends BaseAdapter {
       // with no click handler. Any other coupon shows the claim button, which is hidden once
       // lingQuCount equals count.
       boolean isGeted = item.getBoolean("lingQu");
+      viewHolder.getIV.setOnClickListener(null);
       if (isGeted) {
         viewHolder.getIV.setBackground(ContextCompat.getDrawable(mContext, R.mipmap.ic_card_core_yilingqu));
       } else {

@@ -95,6 +95,7 @@ public class CardListAdapter extends BaseAdapter {
         if (picUrl != null && !"null".equals(picUrl)) {
           HuSaUtils.getInstance(mContext).useFrescoLoadImage2View(viewHolder.iconIV, picUrl);
         } else {
+          viewHolder.iconIV.setController(null);
           viewHolder.iconIV.setBackground(ContextCompat.getDrawable(mContext, R.mipmap.ic_card_cord_def));
         }
         // cardState 1 hides noLL. Every other state shows it.

@@ -55,8 +55,7 @@ public class EvaluateMoreAdapter extends BaseAdapter {
 	public EvaluateMoreAdapter(Activity context) {
 		super();
 		mContext = context;
-		// The login flag is read once, here. The report click uses this stored value and does not
-		// read the preference again.
+		// The login flag is read here. The report click reads the preference again before using it.
 		isLogin = PreferenceHelper.readBoolean(mContext, "husa_config", "is_login", false);
 		mLoginPopWindow = new LoginPopWindow(mContext);
 	}
@@ -122,6 +121,7 @@ public class EvaluateMoreAdapter extends BaseAdapter {
 			holder.jubaoIV.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					isLogin = PreferenceHelper.readBoolean(mContext, "husa_config", "is_login", false);
 					if (isLogin) {
 						showJubao(String.valueOf(v.getTag()), "EnterpriseReply");
 					} else {

@@ -80,8 +80,14 @@ public class HfMessageBaseAdapter extends BaseAdapter{
 			holder = (ViewHolder)convertView.getTag();
 		}
 
-		// Any missing key throws JSONException and skips the remaining setters, so a recycled row
-		// can keep text from the item it showed before.
+		// Any missing key throws JSONException and skips the remaining setters, so the text fields
+		// and the reply listener are cleared first to keep a recycled row from showing the old item.
+		holder.nickNameTV.setText("");
+		holder.timeTV.setText("");
+		holder.contentTV.setText("");
+		holder.ytTV.setText("");
+		holder.tzTV.setText("");
+		holder.hfIV.setOnClickListener(null);
 		try {
 			JSONObject jsonObject = messageList.getJSONObject(position);
 			JSONObject memberInfo = jsonObject.getJSONObject("memberInfo");
@@ -123,7 +129,7 @@ public class HfMessageBaseAdapter extends BaseAdapter{
 	/**
 	 * pageNumber 1 replaces the list and any other value appends. Null input changes nothing and
 	 * triggers no refresh. A non-object element stops the loop, keeps the elements already added,
-	 * and skips notifyDataSetChanged.
+	 * and still calls notifyDataSetChanged.
 	 */
 	public void setMessageDataList(JSONArray messageListJSon,int pageNumber) {
 		if (messageListJSon != null) {
@@ -135,10 +141,10 @@ public class HfMessageBaseAdapter extends BaseAdapter{
 					// Putting at index length() appends to the end.
 					messageList.put(messageList.length(), messageListJSon.getJSONObject(i));
 				}
-				notifyDataSetChanged();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+			notifyDataSetChanged();
 		}
 	}
 

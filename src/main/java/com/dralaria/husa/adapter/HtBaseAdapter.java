@@ -73,8 +73,7 @@ public class HtBaseAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		// A missing topicInfo or field stops binding partway, and the recycled row keeps the rest
-		// of its old values.
+		// A missing topicInfo or field stops binding partway, and the row's values are then cleared.
 		try {
 			JSONObject jsonObject = jsonArray.getJSONObject(position);
 			JSONObject topicInfoJsonObject = jsonObject
@@ -91,6 +90,11 @@ public class HtBaseAdapter extends BaseAdapter {
 			holder.titleTV.setText(topicInfoJsonObject.getString("name"));
 		} catch (JSONException e) {
 			e.printStackTrace();
+			holder.icIV.setImageDrawable(null);
+			holder.contentTV.setText("");
+			holder.gzTV.setText("");
+			holder.tzTV.setText("");
+			holder.titleTV.setText("");
 		}
 		return convertView;
 	}
@@ -114,6 +118,7 @@ public class HtBaseAdapter extends BaseAdapter {
 			notifyDataSetChanged();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			notifyDataSetChanged();
 		}
 
 	}

@@ -120,6 +120,7 @@ public class ThreadHotBaseAdapter extends BaseAdapter {
 			holder.nickNameTV.setText(memberInfo.getString("nickName"));
 			// 有图片的
 			holder.photoFL.setVisibility(View.VISIBLE);
+			holder.countTV.setVisibility(View.VISIBLE);
 			// True both for a missing key and for an explicit JSON null. Either case hides the
 			// photos and the count.
 			if (threadInfo.isNull("imageList")) {

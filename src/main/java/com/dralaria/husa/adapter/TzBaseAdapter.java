@@ -71,7 +71,7 @@ public class TzBaseAdapter extends BaseAdapter {
 			jsobj = jsobj.getJSONObject("threadInfo");
 
 			viewholder.titleTV.setText(jsobj.getString("name"));
-			String memo = jsobj.getString("memo");
+			String memo = jsobj.optString("memo");
 
 			if (!jsobj.isNull("memo")) {
 				if (!TextUtils.isEmpty(keyWord)) {
@@ -83,7 +83,7 @@ public class TzBaseAdapter extends BaseAdapter {
 					viewholder.contentTV.setText(memo);
 				}
 			} else {
-				viewholder.contentTV.setText(memo);
+				viewholder.contentTV.setText("");
 			}
 
 		} catch (JSONException e) {

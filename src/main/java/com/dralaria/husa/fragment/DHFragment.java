@@ -52,6 +52,8 @@ public class DHFragment extends BaseFragment implements
     private LoginPopWindow mLoginPopWindow;
 
     private String tempHSB;
+    private TextView rmbTV;
+    private TextView hsbTV;
 
     private int pageNumber = 1;
     private int pageMaxNumber = 1;
@@ -145,6 +147,11 @@ public class DHFragment extends BaseFragment implements
                         JSONObject data = jsonObject.getJSONObject("data");
                         PreferenceHelper.write(getActivity(), "husa_config", "user_hsb", data.getString("hsb"));
                         PreferenceHelper.write(getActivity(), "husa_config", "user_rmb", data.getString("rmb"));
+                        String hsb = data.getString("hsb");
+                        String rmb = data.getString("rmb");
+                        int color = ContextCompat.getColor(getActivity(), R.color.skin_changeskin_husa_r_bg);
+                        rmbTV.setText(KeywordUtil.matcherSearchTitle(color, String.format("余额:%s", rmb), rmb));
+                        hsbTV.setText(KeywordUtil.matcherSearchTitle(color, String.format("H币:%s", hsb), hsb));
                     }
 
                 } catch (JSONException e) {
@@ -167,8 +174,8 @@ public class DHFragment extends BaseFragment implements
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.head_hsh, null);
         CircleImageView photoIV = (CircleImageView) view.findViewById(R.id.iv_hsh_user_photo);
         TextView nickNameTV = (TextView) view.findViewById(R.id.tv_hsh_nickname);
-        TextView rmbTV = (TextView) view.findViewById(R.id.tv_hsh_rmb);
-        TextView hsbTV = (TextView) view.findViewById(R.id.tv_hsh_hsb);
+        rmbTV = (TextView) view.findViewById(R.id.tv_hsh_rmb);
+        hsbTV = (TextView) view.findViewById(R.id.tv_hsh_hsb);
 
         String nickName = PreferenceHelper.readString(getActivity(), "husa_config", "user_nickname");
         String icon = PreferenceHelper.readString(getActivity(), "husa_config", "user_icon", "");

@@ -138,6 +138,9 @@ public class RWFragment extends BaseFragment implements AdapterView.OnItemClickL
             @Override
             public void onFailure(int errorNo, String strMsg) {
                 super.onFailure(errorNo, strMsg);
+                if (pageNumber > 1) {
+                    pageNumber--;
+                }
             }
         });
     }
@@ -212,6 +215,7 @@ public class RWFragment extends BaseFragment implements AdapterView.OnItemClickL
             case 300:
 
                 pageNumber = 1;
+                isLastRow = true;
                 loadMissionListData();
                 break;
         }
@@ -289,6 +293,7 @@ public class RWFragment extends BaseFragment implements AdapterView.OnItemClickL
                     } else if (date.getTime() < startDate.getTime()) {
                         holder.tagIV.setVisibility(View.GONE);
                     } else if (date.getTime() > endDate.getTime()) {
+                        holder.tagIV.setVisibility(View.GONE);
                     }
 
                 } else {

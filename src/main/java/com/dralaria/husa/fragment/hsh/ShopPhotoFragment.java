@@ -75,8 +75,8 @@ public class ShopPhotoFragment extends BaseFragment {
 			shopWebWV.getSettings().setBuiltInZoomControls(true);
 			shopWebWV.getSettings().setMediaPlaybackRequiresUserGesture(false);
 				
-			shopWebWV.loadData(newStr, "text/html; charset=UTF-8",
-					Xml.Encoding.UTF_8.name());
+			shopWebWV.loadDataWithBaseURL(null, newStr, "text/html",
+					Xml.Encoding.UTF_8.name(), null);
 	        
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -65,6 +65,7 @@ public class HotTzFragment extends BaseFragment implements
     private ConvenientBanner banner;
     private String TAG = "com.dralaria.husa.fragment.hsk.HotTzFragment";
     private boolean isLastRow = true;
+    private boolean isLoading = false;
     private Date nowDate = new Date();
 
     @Override
@@ -107,6 +108,7 @@ public class HotTzFragment extends BaseFragment implements
     }
 
     private void loadHotThreadList() {
+        isLoading = true;
         HuSaHttpParams prarms = new HuSaHttpParams(getActivity());
         prarms.put("name", "");
         prarms.put("start", page_number);
@@ -126,12 +128,15 @@ public class HotTzFragment extends BaseFragment implements
                                         .getJSONObject("data");
                                 JSONArray threadHotListJsonArray = json_data.getJSONArray("list");
                                 page_max_number = json_data.getInt("pages");
+                                isLoading = false;
                                 myAdapter.setJsonArray(threadHotListJsonArray,page_number);
                             } else {
+                                rollbackPendingPage();
                                 Toast.makeText(getActivity(), getString(R.string.str_net_erro), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            rollbackPendingPage();
                             Toast.makeText(getActivity(), getString(R.string.str_net_erro), Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -140,9 +145,17 @@ public class HotTzFragment extends BaseFragment implements
                     public void onFailure(int errorNo, String strMsg) {
                         super.onFailure(errorNo, strMsg);
                         KJLoger.log(TAG, "========" + strMsg);
+                        rollbackPendingPage();
                         Toast.makeText(getActivity(), getString(R.string.str_net_erro), Toast.LENGTH_SHORT).show();
                     }
                 });
+    }
+
+    private void rollbackPendingPage() {
+        if (isLoading) {
+            isLoading = false;
+            page_number--;
+        }
     }
 
     @Override
@@ -162,7 +175,7 @@ public class HotTzFragment extends BaseFragment implements
                 //下滑到底部继续加载更多数据
                 int itemsLastIndex = myAdapter.getCount()-1;    //数据集最后一项的索引
                 int lastIndex = itemsLastIndex + 1;
-                    if (isLastRow && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex) {
+                    if (isLastRow && !isLoading && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex) {
                     page_number++;//加载更多功能的代码
                     if(page_number<=page_max_number){
                         loadHotThreadList();
@@ -208,12 +221,16 @@ public class HotTzFragment extends BaseFragment implements
         // 停止翻页
         banner.stopTurning();
         http.cancelAll();
+        rollbackPendingPage();
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         try {
             JSONObject json = (JSONObject) parent.getItemAtPosition(position);
+            if (json == null) {
+                return;
+            }
             JSONObject threadInfo = json.getJSONObject("threadInfo");
             String tzId = threadInfo.getString("id");
             Intent intent = new Intent(getActivity(), TzDetailActivity.class);
@@ -307,6 +324,7 @@ public class HotTzFragment extends BaseFragment implements
                 viewHolder.nickNameTV.setText(memberInfo.getString("nickName"));
                 viewHolder.photoFL.setVisibility(View.VISIBLE);
                 viewHolder.contentTV.setVisibility(View.VISIBLE);
+                viewHolder.countTV.setVisibility(View.VISIBLE);
                 if (threadInfo.isNull("imageList") || threadInfo.getJSONArray("imageList").length() == 0) {
                     viewHolder.photoFL.setVisibility(View.GONE);
                     viewHolder.contentTV.setVisibility(View.GONE);
@@ -359,7 +377,7 @@ public class HotTzFragment extends BaseFragment implements
                 viewHolder.titleTV.setText(threadInfo.getString("name"));
                 String publishDateStr = threadInfo.getString("publishDate");
                 try {
-                    publishDateStr = HuSaUtils.getInstance(getActivity()).getDateLabel(nowDate,publishDateStr);
+                    publishDateStr = HuSaUtils.getInstance(getActivity()).getDateLabel(new Date(),publishDateStr);
                     viewHolder.timeTV.setText(publishDateStr);
                 } catch (ParseException e) {
                     e.printStackTrace();

@@ -196,7 +196,8 @@ public class MissionFragment extends Fragment implements View.OnClickListener {
 
 						friendTV.setText(String.format("%s呼撒币",
 								"null".equals(inviterPrice) ? "0" : inviterPrice));
-						infoTV.setText(String.format("%s经验值",finishProfileExperience));
+						infoTV.setText(String.format("%s经验值",
+								"null".equals(finishProfileExperience) ? "0" : finishProfileExperience));
 						rbateTV.setText(String.format("%s呼撒币",
 								"null".equals(firstRechargePrice) ? "0" : firstRechargePrice));
 						payTV.setText(String.format("%s呼撒币",

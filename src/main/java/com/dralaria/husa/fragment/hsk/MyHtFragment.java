@@ -123,6 +123,7 @@ public class MyHtFragment extends BaseFragment implements AdapterView.OnItemClic
 		case 102:
 			if (isLogin) {
 				page_number = 1;
+				isLastRow = true;
 				loadTopicData();
 			}
 			break;
@@ -139,6 +140,7 @@ public class MyHtFragment extends BaseFragment implements AdapterView.OnItemClic
 		HuSaHttpParams prarms = new HuSaHttpParams(getActivity());
 		prarms.put("name", "");
 		prarms.put("start", page_number);
+		final int requestedPage = page_number;
 		KJLoger.log(TAG, "============="+prarms.getUrlParams().toString());
 		http.post("http://203.0.113.10/app/topic/mylist", prarms, false,new HttpCallBack() {
 
@@ -170,6 +172,9 @@ public class MyHtFragment extends BaseFragment implements AdapterView.OnItemClic
 					public void onFailure(int errorNo, String strMsg) {
 						super.onFailure(errorNo, strMsg);
 						KJLoger.log(TAG, "========"+strMsg);
+						if (page_number == requestedPage && requestedPage > 1) {
+							page_number = requestedPage - 1;
+						}
 						Toast.makeText(getActivity(), getString(R.string.str_net_erro), Toast.LENGTH_SHORT).show();
 					}
 				});
@@ -197,6 +202,7 @@ public class MyHtFragment extends BaseFragment implements AdapterView.OnItemClic
 	@Override
 	public void upData() {
 		page_number = 1;
+		isLastRow = true;
 		loadTopicData();
 	}
 

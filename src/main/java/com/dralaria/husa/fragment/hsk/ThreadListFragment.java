@@ -94,6 +94,7 @@ public class ThreadListFragment extends BaseHusaFragment implements AdapterView.
     }
 
     protected void initData(){
+        pageNumber=1;
         myAdapter=new MyAdapter();
         loadHotdownList();
     }
@@ -157,6 +158,9 @@ public class ThreadListFragment extends BaseHusaFragment implements AdapterView.
             @Override
             public void onFailure(int errorNo, String strMsg) {
                 super.onFailure(errorNo, strMsg);
+                if(pageNumber>1){
+                    pageNumber--;
+                }
                 superSwipeRefreshLayoutRL.setLoadMore(false);
                 superSwipeRefreshLayoutRL.setRefreshing(false);
                 Toast.makeText(getActivity(), getString(R.string.str_net_erro), Toast.LENGTH_SHORT).show();
@@ -319,7 +323,7 @@ public class ThreadListFragment extends BaseHusaFragment implements AdapterView.
                 ViewHolder viewHolder=null;
                 switch (getItemViewType(position)){
                     case 0:
-                        if(convertView==null){
+                        if(convertView==null||convertView.getTag()==null){
                             viewHolder=new ViewHolder();
                             viewHolder.type=0;
                             convertView=View.inflate(getActivity(), R.layout.item_thread_list_jx,null);
@@ -345,7 +349,7 @@ public class ThreadListFragment extends BaseHusaFragment implements AdapterView.
                         viewHolder.replyTV.setText(threadInfoJO.getString("replyCount"));
                         break;
                     case 1:
-                        if(convertView==null){
+                        if(convertView==null||convertView.getTag()==null){
                             viewHolder=new ViewHolder();
                             viewHolder.type=1;
                             convertView=View.inflate(getActivity(), R.layout.item_thread_list_jx_one_pic,null);
@@ -373,7 +377,7 @@ public class ThreadListFragment extends BaseHusaFragment implements AdapterView.
                         viewHolder.picOneIV.setOnClickListener(picOnClick);
                         break;
                     case 2:
-                        if(convertView==null){
+                        if(convertView==null||convertView.getTag()==null){
                             viewHolder=new ViewHolder();
                             viewHolder.type=2;
                             convertView=View.inflate(getActivity(), R.layout.item_thread_list_jx_three_pic,null);
@@ -453,6 +457,9 @@ public class ThreadListFragment extends BaseHusaFragment implements AdapterView.
                 });
             } catch (JSONException e) {
                 e.printStackTrace();
+                if(convertView==null){
+                    convertView=new View(getActivity());
+                }
             }
             return convertView;
         }

@@ -99,6 +99,9 @@ public class TopicListFragment extends BaseHusaFragment implements AdapterView.O
                     totalSize=dataJo.getInt("totalSize");
                     mTopicListBaseAdapter.setJsonArray(topicListJsonArray,pageNumber);
                 } catch (JSONException e) {
+                    if (pageNumber > 1) {
+                        pageNumber--;
+                    }
                     e.printStackTrace();
                 }
 
@@ -110,6 +113,9 @@ public class TopicListFragment extends BaseHusaFragment implements AdapterView.O
                 superSwipeRefreshLayoutRL.setLoadMore(false);
                 superSwipeRefreshLayoutRL.setRefreshing(false);
                 KJLoger.log(TAG, "========" + strMsg);
+                if (pageNumber > 1) {
+                    pageNumber--;
+                }
                 showToast(getString(R.string.str_net_erro));
             }
         });

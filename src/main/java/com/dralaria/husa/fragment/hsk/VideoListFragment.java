@@ -199,14 +199,14 @@ public class VideoListFragment extends BaseHusaFragment implements AdapterView.O
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
-            // A missing key throws before all fields are set, so a recycled row keeps the texts of
+            // A missing name throws before all fields are set, so a recycled row keeps the texts of
             // the item it showed before.
             try {
                 JSONObject jsonObject = vList.getJSONObject(position);
                 String name = jsonObject.getString("name");
-                String icon = jsonObject.getString("icon");
-                String source = jsonObject.getString("source");
-                String recordDate = jsonObject.getString("recordDate");
+                String icon = jsonObject.optString("icon");
+                String source = jsonObject.optString("source");
+                String recordDate = jsonObject.optString("recordDate");
                 viewHolder.titleTV.setText(name);
                 int screenWidth = ScreenTools.instance(getActivity()).getScreenWidth();
                 // The picture spans the screen width at half that height, e.g. 1080 px gives
@@ -218,9 +218,8 @@ public class VideoListFragment extends BaseHusaFragment implements AdapterView.O
                 HuSaUtils.getInstance(getActivity()).useFrescoLoadImage2View(viewHolder.firstIV, R.drawable.bg_round_video_list_frist);
                 viewHolder.videoSrcTV.setText(source);
                 viewHolder.timeTV.setText(recordDate);
-                // Shows the first character of source. An empty source throws
-                // StringIndexOutOfBoundsException, which the JSONException catch does not handle.
-                viewHolder.firstTV.setText(String.valueOf(source.charAt(0)));
+                // Shows the first character of source, or nothing when source is empty.
+                viewHolder.firstTV.setText(source.isEmpty() ? "" : String.valueOf(source.charAt(0)));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -115,6 +115,9 @@ public class CollectionShopFragment extends BaseHusaFragment implements
                     @Override
                     public void onFailure(int errorNo, String strMsg) {
                         super.onFailure(errorNo, strMsg);
+                        if (pageNumber > 1) {
+                            pageNumber--;
+                        }
                         // A failure also stops both spinners. Rows, totalSize and pageMaxNumber
                         // stay as they were.
                         superSwipeRefreshLayoutRL.setLoadMore(false);
@@ -200,6 +203,7 @@ public class CollectionShopFragment extends BaseHusaFragment implements
                 viewHolder.startNumTV = (TextView) convertView.findViewById(R.id.tv_hsh_recommend_start_number);
                 viewHolder.appraiseTV = (TextView) convertView.findViewById(R.id.tv_hsh_recommend_appraise);
                 viewHolder.discountrateTV = (TextView) convertView.findViewById(R.id.tv_hsh_recommend_discountrate);
+                viewHolder.appraiseBg = viewHolder.appraiseTV.getBackground();
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
@@ -234,6 +238,7 @@ public class CollectionShopFragment extends BaseHusaFragment implements
                 if (jsonObject.isNull("distance")) {
                     String appraiseNum = jsonObject.getString("replyCount");
                     viewHolder.appraiseTV.setText(String.format("%s 评价", appraiseNum));
+                    viewHolder.appraiseTV.setBackground(viewHolder.appraiseBg);
                 } else {
                     String distance = jsonObject.getString("distance");
                     // distance must be an integer string; "12.5" throws NumberFormatException.
@@ -280,6 +285,7 @@ public class CollectionShopFragment extends BaseHusaFragment implements
             private TextView discountrateTV;
             private TextView appraiseTV;
             private TextView distanceTV;
+            private android.graphics.drawable.Drawable appraiseBg;
         }
     }
 

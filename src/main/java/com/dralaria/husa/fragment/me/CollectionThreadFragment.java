@@ -101,6 +101,9 @@ public class CollectionThreadFragment extends BaseHusaFragment implements
                     public void onFailure(int errorNo, String strMsg) {
                         super.onFailure(errorNo, strMsg);
                         KJLoger.log(TAG, "============" + strMsg);
+                        if (pageNumber > 1) {
+                            pageNumber--;
+                        }
                         superSwipeRefreshLayoutRL.setLoadMore(false);
                         superSwipeRefreshLayoutRL.setRefreshing(false);
                     }
@@ -222,9 +225,9 @@ public class CollectionThreadFragment extends BaseHusaFragment implements
             try {
 
                 if (list != null) {
-                    // nothingTV follows only the page just received: an empty page shows it even
-                    // when rows from earlier pages are still in mDataList.
-                    if (list.length() > 0) {
+                    // nothingTV shows only when the page just received is empty and no rows from
+                    // earlier pages are kept in mDataList.
+                    if (list.length() > 0 || (pageNumber != 1 && mDataList.length() > 0)) {
                         nothingTV.setVisibility(View.GONE);
                     } else {
                         nothingTV.setVisibility(View.VISIBLE);

@@ -101,6 +101,7 @@ public class LijianCardFragment extends BaseFragment implements CardCoreListAdap
         HuSaHttpParams params = new HuSaHttpParams(getActivity());
         params.put("type", "Lijian");
         params.put("start", pageNumber);
+        final int requestedPage = pageNumber;
         http.post("https://app.shop.example/app/coupon/list", params, false, new HttpCallBack() {
             @Override
             public void onSuccess(String t) {
@@ -143,6 +144,9 @@ public class LijianCardFragment extends BaseFragment implements CardCoreListAdap
             public void onFailure(int errorNo, String strMsg) {
                 super.onFailure(errorNo, strMsg);
                 cardLV.onRefreshComplete();
+                if (requestedPage > 1 && pageNumber == requestedPage) {
+                    pageNumber = requestedPage - 1;
+                }
 
                 KJLoger.log(LijianCardFragment.TAG, "==========" + strMsg);
             }

@@ -101,6 +101,9 @@ public class MyThreadCollectionFragment extends BaseHusaFragment implements Adap
 			public void onFailure(int errorNo, String strMsg) {
 				super.onFailure(errorNo, strMsg);
 				KJLoger.log(TAG, "============" + strMsg);
+				if (pageNumber > 1) {
+					pageNumber--;
+				}
 				// Clearing both here keeps the swipe layout from spinning after a failed request.
 				superSwipeRefreshLayoutRL.setLoadMore(false);
 				superSwipeRefreshLayoutRL.setRefreshing(false);
@@ -193,7 +196,7 @@ public class MyThreadCollectionFragment extends BaseHusaFragment implements Adap
 				int width = ScreenTools.instance(getActivity()).getScreenWidth();
 				switch (getItemViewType(position)) {
 					case 0:
-						if (convertView == null) {
+						if (convertView == null || convertView.getTag() == null) {
 							holder = new ViewHolder();
 							holder.type = 0;
 							convertView = View.inflate(getActivity(), R.layout.item_thread_list_my_send, null);
@@ -211,7 +214,7 @@ public class MyThreadCollectionFragment extends BaseHusaFragment implements Adap
 						holder.replyTV.setText(threadInfo.getString("replyCount"));
 						break;
 					case 1:
-						if (convertView == null) {
+						if (convertView == null || convertView.getTag() == null) {
 							holder = new ViewHolder();
 							holder.type = 1;
 							convertView = View.inflate(getActivity(), R.layout.item_thread_list_my_send_one_pic, null);
@@ -234,7 +237,7 @@ public class MyThreadCollectionFragment extends BaseHusaFragment implements Adap
 						holder.replyTV.setText(threadInfo.getString("replyCount"));
 						break;
 					case 2:
-						if (convertView == null) {
+						if (convertView == null || convertView.getTag() == null) {
 							holder = new ViewHolder();
 							holder.type = 2;
 							convertView = View.inflate(getActivity(), R.layout.item_thread_list_my_send_three_pic, null);
@@ -286,6 +289,9 @@ public class MyThreadCollectionFragment extends BaseHusaFragment implements Adap
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				if (convertView == null) {
+					convertView = new View(getActivity());
+				}
 			}
 			return convertView;
 		}

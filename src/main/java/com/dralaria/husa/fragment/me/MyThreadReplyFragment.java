@@ -94,6 +94,9 @@ public class MyThreadReplyFragment extends BaseHusaFragment implements AdapterVi
 			@Override
 			public void onFailure(int errorNo, String strMsg) {
 				super.onFailure(errorNo, strMsg);
+				if (pageNumber > 1) {
+					pageNumber--;
+				}
 				superSwipeRefreshLayoutRL.setLoadMore(false);
 				superSwipeRefreshLayoutRL.setRefreshing(false);
 				KJLoger.log(TAG, "====================" + strMsg);

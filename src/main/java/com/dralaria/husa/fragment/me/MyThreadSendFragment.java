@@ -131,6 +131,9 @@ public class MyThreadSendFragment extends BaseHusaFragment implements AdapterVie
                 super.onFailure(errorNo, strMsg);
                 superSwipeRefreshLayoutRL.setLoadMore(false);
                 superSwipeRefreshLayoutRL.setRefreshing(false);
+                if (pageNumber > 1) {
+                    pageNumber--;
+                }
                 KJLoger.log(TAG, "====================" + strMsg);
             }
         });

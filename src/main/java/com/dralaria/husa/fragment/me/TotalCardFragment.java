@@ -88,6 +88,7 @@ public class TotalCardFragment extends BaseHusaFragment implements CardCoreListA
 
                         JSONArray ja = jb.getJSONArray("list");
                         mCardListAdapter.setListData(ja);
+                        totalSize = ja.length();
 
                         if (ja.length() > 0) {
                             nothingLL.setVisibility(View.GONE);
@@ -103,6 +104,9 @@ public class TotalCardFragment extends BaseHusaFragment implements CardCoreListA
             @Override
             public void onFailure(int errorNo, String strMsg) {
                 super.onFailure(errorNo, strMsg);
+                if (pageNumber > 1) {
+                    pageNumber--;
+                }
                 superSwipeRefreshLayoutRL.setLoadMore(false);
                 superSwipeRefreshLayoutRL.setRefreshing(false);
                 KJLoger.log(TAG, "==========" + strMsg);

@@ -50,6 +50,7 @@ public class UseCardFragment extends BaseHusaFragment implements AdapterView.OnI
     private int pageNumber = 1;
     private int pageMaxNumber = 1;
     private int totalSize = 0;
+    private JSONArray cardDatas;
 
     private CardListAdapter mCardListAdapter;
 
@@ -180,8 +181,15 @@ public class UseCardFragment extends BaseHusaFragment implements AdapterView.OnI
                     totalSize = jsonObject.getInt("totalSize");
                     if(!jsonObject.isNull("list")) {
                         JSONArray datas = jsonObject.getJSONArray("list");
-                        mCardListAdapter.setListData(datas);
-                        if(datas.length() > 0){
+                        if (pageNumber > 1 && cardDatas != null) {
+                            for (int i = 0; i < datas.length(); i++) {
+                                cardDatas.put(datas.get(i));
+                            }
+                        } else {
+                            cardDatas = datas;
+                        }
+                        mCardListAdapter.setListData(cardDatas);
+                        if(cardDatas.length() > 0){
                             nothingLL.setVisibility(View.GONE);
                         }else{
                             nothingLL.setVisibility(View.VISIBLE);
@@ -195,6 +203,9 @@ public class UseCardFragment extends BaseHusaFragment implements AdapterView.OnI
             @Override
             public void onFailure(int errorNo, String strMsg) {
                 super.onFailure(errorNo, strMsg);
+                if (pageNumber > 1) {
+                    pageNumber--;
+                }
                 superSwipeRefreshLayoutRL.setLoadMore(false);
                 superSwipeRefreshLayoutRL.setRefreshing(false);
                 KJLoger.log(TAG, "============" + strMsg);

@@ -364,7 +364,7 @@ public class UserCoreFragment extends BaseFragment {
 		if (TextUtils.isEmpty(bankData)) {
 			String token = PreferenceHelper.readString(getActivity(), "husa_config", "login_token", "");
 			String uid = PreferenceHelper.readString(getActivity(), "husa_config", "user_uid", "");
-			String url = String.format("http://app.shop.example/app/husabank/topagedetail?uid=%s&token=%s", uid, token);
+			String url = String.format("https://app.shop.example/app/husabank/topagedetail?uid=%s&token=%s", uid, token);
 			Intent intent = new Intent(getActivity(), BindingWebActivity.class);
 			intent.putExtra("isMybank", true);
 			intent.putExtra("url", url);
@@ -428,7 +428,7 @@ public class UserCoreFragment extends BaseFragment {
 	 * 跳转到签到页面
 	 */
 	private void goQiandao() {
-		String url = "http://app.shop.example/app/signrecord/detail";
+		String url = "https://app.shop.example/app/signrecord/detail";
 		String token = PreferenceHelper.readString(getActivity(), "husa_config", "login_token", "");
 		String uid = PreferenceHelper.readString(getActivity(), "husa_config", "user_uid", "");
 		Intent intent = new Intent(getActivity(), RecommendWebActivity.class);

@@ -42,6 +42,7 @@ public class ZhekouCardFragment extends BaseFragment implements CardCoreListAdap
 	private int pageNumber = 1;
 	private int pageMaxNumber = 1;
 	private int totalSize = 0;
+	private JSONArray cardList = new JSONArray();
 
 	@Override
 	protected View inflaterView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
@@ -64,6 +65,7 @@ public class ZhekouCardFragment extends BaseFragment implements CardCoreListAdap
 		params.put("type", "Zhekou");// 优惠券类型
 		params.put("start", pageNumber);// 第几页
 		params.put("sType", "M_Null");
+		final int page = pageNumber;
 		http.post("http://app.shop.example/app/coupon/list", params, false, new HusaHttpCallBack(getActivity()) {
 			@Override
 			public void onSuccesHusa(JSONObject jsonObject) throws JSONException {
@@ -77,8 +79,13 @@ public class ZhekouCardFragment extends BaseFragment implements CardCoreListAdap
 					totalSize = data.getInt("totalSize");
 					if (!data.isNull("list")) {
 						JSONArray list = data.getJSONArray("list");
-						mCardListAdapter.setListData(list);
-						if (list.length() > 0) {
+						JSONArray merged = page == 1 ? new JSONArray() : cardList;
+						for (int i = 0; i < list.length(); i++) {
+							merged.put(list.get(i));
+						}
+						cardList = merged;
+						mCardListAdapter.setListData(cardList);
+						if (cardList.length() > 0) {
 							nothingLL.setVisibility(View.GONE);
 						} else {
 							nothingLL.setVisibility(View.VISIBLE);
@@ -92,6 +99,9 @@ public class ZhekouCardFragment extends BaseFragment implements CardCoreListAdap
 			@Override
 			public void onFailure(int errorNo, String strMsg) {
 				super.onFailure(errorNo, strMsg);
+				if (page > 1 && pageNumber == page) {
+					pageNumber--;
+				}
 				superSwipeRefreshLayoutRL.setLoadMore(false);
 				superSwipeRefreshLayoutRL.setRefreshing(false);
 				KJLoger.log(TAG, "==========" + strMsg);

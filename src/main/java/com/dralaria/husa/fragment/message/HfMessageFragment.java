@@ -93,6 +93,9 @@ public class HfMessageFragment extends BaseFragment implements AdapterView.OnIte
 			@Override
 			public void onFailure(int errorNo, String strMsg) {
 				super.onFailure(errorNo, strMsg);
+				if (pageNumber > 1) {
+					pageNumber--;
+				}
 				messageContentPRL.onRefreshComplete();
 				KJLoger.log(TAG, "===============" + strMsg);
 			}

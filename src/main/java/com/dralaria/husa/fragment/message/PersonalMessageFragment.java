@@ -90,10 +90,11 @@ public class PersonalMessageFragment extends BaseHusaFragment implements Adapter
     private int totalSize = 0;
 
     /**
-     * pageNumber is read both when the request is built and again when the reply arrives, so the
-     * reply is applied to whatever page is current at that moment.
+     * pageNumber is captured when the request is built, so the reply is applied to the page it
+     * asked for.
      */
     private void loadPersonalMsg() {
+        final int requestPage = pageNumber;
         HuSaHttpParams huSaHttpParams = new HuSaHttpParams(getActivity());
         huSaHttpParams.put("start", pageNumber);
         HuSaHttp.getInstance().post("http://app.example/app/message/v2/personlist", huSaHttpParams, false, new HusaHttpCallBack(getActivity()) {
@@ -107,18 +108,22 @@ public class PersonalMessageFragment extends BaseHusaFragment implements Adapter
                 KJLoger.log(TAG, "=============" + jsonObject);
                 JSONObject data = jsonObject.getJSONObject("data");
                 String count = data.getString("unRead");
-                ((MessageCoreListActivity) getActivity()).changPersonalMsgCount(count);
+                if (getActivity() != null) {
+                    ((MessageCoreListActivity) getActivity()).changPersonalMsgCount(count);
+                }
                 // These feed onPushEnable and isLoadMore; both must be set before the next scroll
                 // decision.
                 pageMaxNumber = data.getInt("pages");
                 totalSize = data.getInt("totalSize");
-                // A null or empty list leaves the adapter untouched, so a page-1 reply with no
-                // rows keeps the previous rows showing.
+                // A null or empty list leaves the adapter untouched on later pages; on page 1 it
+                // clears the previous rows.
                 if (!data.isNull("list")) {
                     JSONArray list = data.getJSONArray("list");
-                    if (list.length() > 0) {
-                        myAdapter.setJsonArray(list, pageNumber);
+                    if (list.length() > 0 || requestPage == 1) {
+                        myAdapter.setJsonArray(list, requestPage);
                     }
+                } else if (requestPage == 1) {
+                    myAdapter.setJsonArray(new JSONArray(), 1);
                 }
             }
 
@@ -127,6 +132,9 @@ public class PersonalMessageFragment extends BaseHusaFragment implements Adapter
                 super.onFailure(errorNo, strMsg);
                 superSwipeRefreshLayoutRL.setLoadMore(false);
                 superSwipeRefreshLayoutRL.setRefreshing(false);
+                if (requestPage > 1 && pageNumber == requestPage) {
+                    pageNumber--;
+                }
             }
         });
     }

@@ -137,6 +137,9 @@ public class SysMessageFragment extends BaseFragment {
 			public void onFailure(int errorNo, String strMsg) {
 				super.onFailure(errorNo, strMsg);
 				messageContentPRL.onRefreshComplete();
+				if (pageNumber > 1) {
+					pageNumber--;
+				}
 				KJLoger.log(TAG, "==============" + strMsg);
 			}
 		});

@@ -123,6 +123,8 @@ public class NoOverFragment extends BaseFragment implements AdapterView.OnItemCl
                         if (!data.isNull("list")) {
                             JSONArray list = data.getJSONArray("list");
                             myAdapter.setListData(list);
+                        } else if (pageNumber == 1) {
+                            myAdapter.setListData(null);
                         }
 
                     }
@@ -135,6 +137,9 @@ public class NoOverFragment extends BaseFragment implements AdapterView.OnItemCl
             public void onFailure(int errorNo, String strMsg) {
                 super.onFailure(errorNo, strMsg);
                 contentLV.onRefreshComplete();
+                if (pageNumber > 1) {
+                    pageNumber--;
+                }
                 KJLoger.log(TAG, "=================" + strMsg);
             }
         });
@@ -233,6 +238,7 @@ public class NoOverFragment extends BaseFragment implements AdapterView.OnItemCl
                         mDataList.put(mDataList.length(), list.getJSONObject(i));
                     }
                 } else {
+                    mDataList = new JSONArray();
                     nothingTV.setVisibility(View.VISIBLE);
                 }
                 notifyDataSetChanged();

@@ -146,6 +146,9 @@ public class NogetFragment extends BaseFragment implements AdapterView.OnItemCli
             public void onFailure(int errorNo, String strMsg) {
                 super.onFailure(errorNo, strMsg);
                 contentLV.onRefreshComplete();
+                if (pageNumber > 1) {
+                    pageNumber--;
+                }
 
                 KJLoger.log(NogetFragment.TAG, "=================" + strMsg);
             }
@@ -281,7 +284,7 @@ public class NogetFragment extends BaseFragment implements AdapterView.OnItemCli
             try {
                 if (jsonArray != null) {
 
-                    if (jsonArray.length() > 0) {
+                    if (jsonArray.length() > 0 || (pageNumber != 1 && mDataList.length() > 0)) {
                         nothingTV.setVisibility(View.GONE);
                     } else {
                         nothingTV.setVisibility(View.VISIBLE);

@@ -124,7 +124,11 @@ public class OverFragment extends BaseFragment implements AdapterView.OnItemClic
                         if (!data.isNull("list")) {
                             JSONArray list = data.getJSONArray("list");
                             myAdapter.setListData(list);
+                        } else if (pageNumber == 1) {
+                            myAdapter.setListData(null);
                         }
+                    } else if (pageNumber > 1) {
+                        pageNumber--;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -135,6 +139,9 @@ public class OverFragment extends BaseFragment implements AdapterView.OnItemClic
             public void onFailure(int errorNo, String strMsg) {
                 super.onFailure(errorNo, strMsg);
                 contentLV.onRefreshComplete();
+                if (pageNumber > 1) {
+                    pageNumber--;
+                }
                 KJLoger.log(TAG, "=================" + strMsg);
             }
         });
@@ -234,6 +241,7 @@ public class OverFragment extends BaseFragment implements AdapterView.OnItemClic
                         mDataList.put(mDataList.length(), list.getJSONObject(i));
                     }
                 } else {
+                    mDataList = new JSONArray();
                     nothingTV.setVisibility(View.VISIBLE);
                 }
                 notifyDataSetChanged();

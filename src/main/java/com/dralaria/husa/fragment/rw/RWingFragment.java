@@ -142,6 +142,8 @@ public class RWingFragment extends BaseFragment implements AdapterView.OnItemCli
                             JSONArray jsonArray = data.getJSONArray("list");
                             myAdapter.setListData(jsonArray);
                         }
+                    } else if (pageNumber > 1) {
+                        pageNumber--;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -152,6 +154,9 @@ public class RWingFragment extends BaseFragment implements AdapterView.OnItemCli
             public void onFailure(int errorNo, String strMsg) {
                 super.onFailure(errorNo, strMsg);
                 contentLV.onRefreshComplete();
+                if (pageNumber > 1) {
+                    pageNumber--;
+                }
                 KJLoger.log(TAG, "=================" + strMsg);
             }
         });

@@ -79,7 +79,8 @@ public class HtSearchFragment extends BaseFragment implements AdapterView.OnItem
         }
 
         // Without a keyword the list shows recommendations through myAdapter; with one it shows
-        // topic search results through mHtBaseAdapter. The adapter is chosen only here.
+        // topic search results through mHtBaseAdapter. The adapter is chosen here and switched by
+        // searchKeyWord.
         if (TextUtils.isEmpty(keyWord)) {
             titleTV.setVisibility(View.VISIBLE);
             //加载推荐信息数据
@@ -90,7 +91,8 @@ public class HtSearchFragment extends BaseFragment implements AdapterView.OnItem
             loadTopicData(keyWord);
             topicPRL.setAdapter(mHtBaseAdapter);
         }
-        // In both modes the pull listeners load keyword search results into mHtBaseAdapter.
+        // Without a keyword pull-down reloads the recommendations; otherwise the pull listeners
+        // load keyword search results into mHtBaseAdapter.
         initPullToRefresh();
     }
 
@@ -108,6 +110,7 @@ public class HtSearchFragment extends BaseFragment implements AdapterView.OnItem
             public void onSuccess(String t) {
                 super.onSuccess(t);
                 KJLoger.log(TAG, "================" + t);
+                topicPRL.onRefreshComplete();
                 try {
                     JSONTokener jsonTokener = new JSONTokener(t);
                     JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
@@ -129,6 +132,7 @@ public class HtSearchFragment extends BaseFragment implements AdapterView.OnItem
             public void onFailure(int errorNo, String strMsg) {
                 super.onFailure(errorNo, strMsg);
                 KJLoger.log(TAG, "================" + strMsg);
+                topicPRL.onRefreshComplete();
             }
         });
     }
@@ -163,11 +167,11 @@ public class HtSearchFragment extends BaseFragment implements AdapterView.OnItem
                         mHtBaseAdapter.setJsonArray(topicListJsonArray, page_number);
                         topicPRL.onRefreshComplete();
                     } else {
-                        Toast.makeText(getActivity(), R.string.str_net_erro, Toast.LENGTH_SHORT).show();
+                        onTopicLoadFailed();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Toast.makeText(getActivity(), R.string.str_net_erro, Toast.LENGTH_SHORT).show();
+                    onTopicLoadFailed();
                 }
             }
 
@@ -175,10 +179,23 @@ public class HtSearchFragment extends BaseFragment implements AdapterView.OnItem
             public void onFailure(int errorNo, String strMsg) {
                 super.onFailure(errorNo, strMsg);
                 KJLoger.log(TAG, "========" + strMsg);
-                Toast.makeText(getActivity(), R.string.str_net_erro, Toast.LENGTH_SHORT).show();
+                onTopicLoadFailed();
             }
         });
 
+    }
+
+    /**
+     * Ends the refresh after a failed topic request and steps back the page it asked for.
+     */
+    private void onTopicLoadFailed() {
+        if (page_number > 1) {
+            page_number--;
+        }
+        topicPRL.onRefreshComplete();
+        if (getActivity() != null) {
+            Toast.makeText(getActivity(), R.string.str_net_erro, Toast.LENGTH_SHORT).show();
+        }
     }
 
     @Override
@@ -200,7 +217,11 @@ public class HtSearchFragment extends BaseFragment implements AdapterView.OnItem
                         | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
                 page_number = 1;
-                loadTopicData(keyWord);
+                if (TextUtils.isEmpty(keyWord)) {
+                    loadRecommend();
+                } else {
+                    loadTopicData(keyWord);
+                }
             }
 
             @Override
@@ -231,9 +252,12 @@ public class HtSearchFragment extends BaseFragment implements AdapterView.OnItem
      * 搜索话题
      */
     public void searchKeyWord(String searchKeyWord) {
-        // Uses the current page_number and does not store searchKeyWord, so later pulls still
-        // search with keyWord. Results go to mHtBaseAdapter, whichever adapter the list holds.
+        // Starts from page 1 and stores searchKeyWord, so later pulls search with it. Results go
+        // to mHtBaseAdapter, which the list is switched to.
         KJLoger.log(TAG, "=====KEYWORD=" + searchKeyWord);
+        keyWord = searchKeyWord;
+        page_number = 1;
+        topicPRL.setAdapter(mHtBaseAdapter);
         loadTopicData(searchKeyWord);
         titleTV.setVisibility(View.GONE);
     }

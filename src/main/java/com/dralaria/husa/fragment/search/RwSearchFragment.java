@@ -136,6 +136,9 @@ public class RwSearchFragment extends BaseFragment implements
 					@Override
 					public void onFailure(int errorNo, String strMsg) {
 						super.onFailure(errorNo, strMsg);
+						if (pageNumber > 1) {
+							pageNumber--;
+						}
 						listPFL.onRefreshComplete();
 					}
 
@@ -214,7 +217,11 @@ public class RwSearchFragment extends BaseFragment implements
 				// Resetting to page 1 makes the adapter discard the old rows when the response
 				// arrives, instead of appending to them.
 				pageNumber = 1;
-				loadRWSearchData();
+				if (TextUtils.isEmpty(keyWord)) {
+					loadMissionRecommendData();
+				} else {
+					loadRWSearchData();
+				}
 			}
 
 			@Override
@@ -337,7 +344,7 @@ public class RwSearchFragment extends BaseFragment implements
 				String title = mission.getString("title");
 				String reward = mission.getString("reward");
 				// RewardType.valueOf needs the exact constant name. An unknown value throws
-				// IllegalArgumentException, and only JSONException is caught here.
+				// IllegalArgumentException, which is caught below like a missing key.
 				String rewardType = RewardType.valueOf(
 						mission.getString("rewardType")).getDesc();
 				String startTime = mission.getString("startDate");
@@ -351,6 +358,8 @@ public class RwSearchFragment extends BaseFragment implements
 				holder.timeTV.setText(String.format("任务时间：%s至%s", startTime,
 						endTime));
 			} catch (JSONException e) {
+				e.printStackTrace();
+			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			}
 
@@ -454,6 +463,8 @@ public class RwSearchFragment extends BaseFragment implements
 				// is recommendInfo's entityId.
 				holder.timeTV.setTag(entityInfo.getString("id"));
 			} catch (JSONException e) {
+				e.printStackTrace();
+			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			}
 			return convertView;

@@ -124,6 +124,9 @@ public class SrSearchFragment extends BaseFragment {
 						super.onFailure(errorNo, strMsg);
 						listPFL.onRefreshComplete();
 						KJLoger.log(TAG, "============" + strMsg);
+						if (pagerNumber > 1) {
+							pagerNumber--;
+						}
 					}
 
 				});
@@ -140,6 +143,7 @@ public class SrSearchFragment extends BaseFragment {
 					@Override
 					public void onSuccess(String t) {
 						super.onSuccess(t);
+						listPFL.onRefreshComplete();
 						KJLoger.log(TAG, "================" + t);
 						try {
 							JSONTokener jsonTokener = new JSONTokener(t);
@@ -165,6 +169,7 @@ public class SrSearchFragment extends BaseFragment {
 					@Override
 					public void onFailure(int errorNo, String strMsg) {
 						super.onFailure(errorNo, strMsg);
+						listPFL.onRefreshComplete();
 						KJLoger.log(TAG, "================" + strMsg);
 					}
 
@@ -194,8 +199,12 @@ public class SrSearchFragment extends BaseFragment {
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 				// Resetting to page 1 makes setSearchData start a new array when the response
 				// arrives.
-				pagerNumber = 1;
-				loadSearchMember(keyWord);
+				if (TextUtils.isEmpty(keyWord)) {
+					loadSearchRecommend();
+				} else {
+					pagerNumber = 1;
+					loadSearchMember(keyWord);
+				}
 			}
 
 			@Override

@@ -98,6 +98,7 @@ public class TzSearchFragment extends BaseFragment implements AdapterView.OnItem
 			@Override
 			public void onSuccess(String result) {
 				super.onSuccess(result);
+				listPFL.onRefreshComplete();
 				KJLoger.log(TAG, "================" + result);
 				try {
 					JSONTokener jsonTokener = new JSONTokener(result);
@@ -120,6 +121,7 @@ public class TzSearchFragment extends BaseFragment implements AdapterView.OnItem
 			@Override
 			public void onFailure(int errorNo, String strMsg) {
 				super.onFailure(errorNo, strMsg);
+				listPFL.onRefreshComplete();
 				KJLoger.log(TAG, "================" + strMsg);
 			}
 
@@ -156,8 +158,12 @@ public class TzSearchFragment extends BaseFragment implements AdapterView.OnItem
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 				// Going back to page 1 makes setJsonArray replace the list instead of appending to
 				// it.
-				page_number = 1;
-				loadTopicData(keyWord);
+				if (getArguments() == null) {
+					loadRecommend();
+				} else {
+					page_number = 1;
+					loadTopicData(keyWord);
+				}
 			}
 
 			@Override
@@ -227,8 +233,13 @@ public class TzSearchFragment extends BaseFragment implements AdapterView.OnItem
 			public void onFailure(int errorNo, String strMsg) {
 				super.onFailure(errorNo, strMsg);
 				listPFL.onRefreshComplete();
+				if (page_number > 1) {
+					page_number--;
+				}
 				KJLoger.log(TAG, "========" + strMsg);
-				Toast.makeText(getActivity(), R.string.str_net_erro, 0).show();
+				if (getActivity() != null) {
+					Toast.makeText(getActivity(), R.string.str_net_erro, 0).show();
+				}
 			}
 
 		});

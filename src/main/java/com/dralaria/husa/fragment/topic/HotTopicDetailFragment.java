@@ -149,8 +149,7 @@ public class HotTopicDetailFragment extends BaseFragment implements
 						KJLoger.log(TAG, "=============" + result);
 						try {
 							JSONTokener jsonTokener = new JSONTokener(result);
-							JSONObject jsonObject = (JSONObject) jsonTokener
-									.nextValue();
+							JSONObject jsonObject = new JSONObject(jsonTokener);
 							// Any other code keeps the previous list and page count and shows the
 							// network error toast.
 							if ("000000".equals(jsonObject.getString("code"))) {
@@ -164,12 +163,18 @@ public class HotTopicDetailFragment extends BaseFragment implements
 										threadHotListJsonArray, page_number);
 								mThreadHotListPRL.onRefreshComplete();
 							} else {
+								if (page_number > 1) {
+									page_number--;
+								}
 								Toast.makeText(getActivity(),
 										getString(R.string.str_net_erro),
 										Toast.LENGTH_SHORT).show();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							if (page_number > 1) {
+								page_number--;
+							}
 							Toast.makeText(getActivity(),
 									getString(R.string.str_net_erro),
 									Toast.LENGTH_SHORT).show();
@@ -180,6 +185,9 @@ public class HotTopicDetailFragment extends BaseFragment implements
 					public void onFailure(int errorNo, String strMsg) {
 						super.onFailure(errorNo, strMsg);
 						mThreadHotListPRL.onRefreshComplete();
+						if (page_number > 1) {
+							page_number--;
+						}
 						KJLoger.log(TAG, "========" + strMsg);
 						Toast.makeText(getActivity(),
 								getString(R.string.str_net_erro),

@@ -147,8 +147,7 @@ public class TzTopicDetailFragment extends BaseFragment implements
 						KJLoger.log(TAG, "=============" + result);
 						try {
 							JSONTokener jsonTokener = new JSONTokener(result);
-							JSONObject jsonObject = (JSONObject) jsonTokener
-									.nextValue();
+							JSONObject jsonObject = new JSONObject(jsonTokener);
 							// Any other code keeps the old list and page count and shows the
 							// network error toast.
 							if ("000000".equals(jsonObject.getString("code"))) {
@@ -162,12 +161,14 @@ public class TzTopicDetailFragment extends BaseFragment implements
 										threadHotListJsonArray, page_number);
 								mThreadHotListPRL.onRefreshComplete();
 							} else {
+								if (page_number > 1) page_number--;
 								Toast.makeText(getActivity(),
 										getString(R.string.str_net_erro),
 										Toast.LENGTH_SHORT).show();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							if (page_number > 1) page_number--;
 							Toast.makeText(getActivity(),
 									getString(R.string.str_net_erro),
 									Toast.LENGTH_SHORT).show();
@@ -179,6 +180,7 @@ public class TzTopicDetailFragment extends BaseFragment implements
 						super.onFailure(errorNo, strMsg);
 						mThreadHotListPRL.onRefreshComplete();
 						KJLoger.log(TAG, "========" + strMsg);
+						if (page_number > 1) page_number--;
 						Toast.makeText(getActivity(),
 								getString(R.string.str_net_erro),
 								Toast.LENGTH_SHORT).show();

@@ -56,6 +56,7 @@ public class HusaHttpCallBack extends HttpCallBack {
 			}
 		} catch (JSONException e) {
 			KJLoger.log(TAG, "=====" + e.getMessage());
+			onFailure(-1, e.getMessage());
 		}
 	}
 

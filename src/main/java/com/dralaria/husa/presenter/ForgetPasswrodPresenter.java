@@ -76,7 +76,6 @@ public class ForgetPasswrodPresenter {
                                 checkCodeSize++;
                                 //保存当天已获取验证码的次数
                                 PreferenceHelper.write(mIForgetPasswordView.getContext(), "husa_config", "request_checkcode_size", checkCodeSize);
-                                mIForgetPasswordView.showToast(msg);
                                 JSONObject dataJson = jsonObject.getJSONObject("data");
                                 String token = dataJson.getString("token");
                                 PreferenceHelper.write(mIForgetPasswordView.getContext(), "husa_config", "checkcode_token", token);

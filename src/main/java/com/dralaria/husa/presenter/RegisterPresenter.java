@@ -276,6 +276,8 @@ public class RegisterPresenter {
 				} catch (JSONException e) {
 					e.printStackTrace();
 					mIRegisterView.dismissLoading();
+					mIRegisterView.showToast(mIRegisterView.getContext()
+							.getString(R.string.str_net_erro));
 				}
 				KJLoger.log(TAG, "==用户信息提交成功返回响应信息==" + t);
 			}

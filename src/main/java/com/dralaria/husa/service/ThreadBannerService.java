@@ -44,7 +44,7 @@ public class ThreadBannerService extends IntentService {
                 KJLoger.log(TAG, "================" + t);
                 try {
                     JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+                    JSONObject jsonObject = new JSONObject(jsonTokener);
                     if ("000000".equals(jsonObject.getString("code"))) {
                         JSONObject dataObj = jsonObject.getJSONObject("data");
                         PreferenceHelper.write(getApplicationContext(), "banner_data", "thread_banner_list", dataObj.getJSONArray("list").toString());

@@ -40,6 +40,9 @@ public class DBManager {
             return;
         }
         boolean exists = file.exists();
+        if (database != null && database.isOpen()) {
+            database.close();
+        }
         file.getParentFile().mkdirs();
         database = SQLiteDatabase.openOrCreateDatabase(file, null);
         if (!exists) {

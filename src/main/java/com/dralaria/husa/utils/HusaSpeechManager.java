@@ -58,6 +58,7 @@ public class HusaSpeechManager implements RecognitionListener {
     /** 识别结果: 取第一条文字; 没有结果时不回调 **/
     @Override
     public void onResults(Bundle results) {
+        releaseRecognizer();
         if (results == null) {
             return;
         }
@@ -70,6 +71,14 @@ public class HusaSpeechManager implements RecognitionListener {
     @Override
     public void onError(int error) {
         KJLoger.log(TAG, "=====speech error=====" + error);
+        releaseRecognizer();
+    }
+
+    private void releaseRecognizer() {
+        if (mSpeechRecognizer != null) {
+            mSpeechRecognizer.destroy();
+            mSpeechRecognizer = null;
+        }
     }
 
     @Override

@@ -117,8 +117,9 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 			 * 请求服务器查询支付结果
 			 */
 			private void rqeustResult(){
-				// A null or empty id sends no request, only a toast, and does not navigate away.
+				// A null or empty id sends no request, closes the dialog, shows a toast, and does not navigate away.
 				if(TextUtils.isEmpty(Constants.orderId)){
+				 mProgressDialog.dismiss();
 				 showToast("未查询到结果。");
 				}else{
 				HuSaHttpParams params = new HuSaHttpParams(this);

@@ -127,6 +127,7 @@ public class AddressManagerListActivity extends BaseActivity implements AdapterV
         HuSaHttpParams params = new HuSaHttpParams(this);
 
         params.put("start", pageNumber);
+        final int requestPage = pageNumber;
 
         http.post("http://app.shop.example/app/address/mylist", params, false, new HusaHttpCallBack(this) {
             @Override
@@ -166,6 +167,9 @@ public class AddressManagerListActivity extends BaseActivity implements AdapterV
             @Override
             public void onFailure(int errorNo, String strMsg) {
                 super.onFailure(errorNo, strMsg);
+                if (requestPage > 1 && pageNumber == requestPage) {
+                    pageNumber = requestPage - 1;
+                }
                 mProgressDialog.dismiss();
                 superSwipeRefreshLayoutRL.setLoadMore(false);
                 superSwipeRefreshLayoutRL.setRefreshing(false);

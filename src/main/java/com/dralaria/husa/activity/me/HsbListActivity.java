@@ -96,11 +96,9 @@ public class HsbListActivity extends BaseActivity implements BaseActivity.OnRefr
                 screenTools = ScreenTools.instance(this);
                 screenTools.getScreenWidth();
                 viewWidth = v.getWidth();
-                // The offset is minus half the view width in dip. For example, a 120 px view at
-                // density 2 gives 60 px, which is 30 dip, so the offset is -30.
+                // The offset is minus half the view width in pixels.
                 int px = viewWidth / 2;
-                int px2dip = screenTools.px2dip(px);
-                mPopupWindow.showAsDropDown(v, -px2dip, 0);
+                mPopupWindow.showAsDropDown(v, -px, 0);
                 break;
             }
         }

@@ -5,7 +5,9 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.content.ContextCompat;
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -107,6 +109,21 @@ public class RechargeActivity extends BaseActivity {
         super.initWidget();
         initProgressDialog();
         inputET.setOnClickListener(this);
+        inputET.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                changeTextColor();
+                currentMoney = "";
+            }
+        });
         titleTV.setText("充值");
         rightTV.setVisibility(View.GONE);
 

@@ -78,6 +78,7 @@ public class OrderListActivity extends BaseActivity implements AdapterView.OnIte
     private void loadOrderData() {
         HuSaHttpParams params = new HuSaHttpParams(this);
         params.put("start", pageNumber);
+        final int requestPage = pageNumber;
         http.post("http://203.0.113.10/app/order/mylist", params, new HttpCallBack() {
             @Override
             public void onSuccess(String t) {
@@ -101,6 +102,9 @@ public class OrderListActivity extends BaseActivity implements AdapterView.OnIte
             @Override
             public void onFailure(int errorNo, String strMsg) {
                 super.onFailure(errorNo, strMsg);
+                if (requestPage > 1 && requestPage == pageNumber) {
+                    pageNumber--;
+                }
                 orderListLV.onRefreshComplete();
                 KJLoger.log(TAG, "===============" + strMsg);
             }

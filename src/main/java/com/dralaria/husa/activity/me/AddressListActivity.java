@@ -129,6 +129,7 @@ public class AddressListActivity extends BaseActivity implements AdapterView.OnI
         switch (resultCode) {
             case 102:
                 mProgressDialog.show();
+                pageNumber = 1;
                 loadAddress();
                 break;
             case 103:
@@ -148,8 +149,8 @@ public class AddressListActivity extends BaseActivity implements AdapterView.OnI
     private void loadAddress(){
         HuSaHttpParams params = new HuSaHttpParams(this);
         params.put("start", pageNumber);
-        // The request sends pageNumber as "start". A successful reply replaces the adapter's whole
-        // array with the returned list.
+        // The request sends pageNumber as "start". A successful reply of page 1 replaces the
+        // adapter's whole array with the returned list; a later page is appended.
         http.post("https://app.shop.example/app/address/mylist", params, false, new HttpCallBack() {
             @Override
             public void onSuccess(String t) {
@@ -169,11 +170,15 @@ public class AddressListActivity extends BaseActivity implements AdapterView.OnI
                         JSONObject data = jsonObject.getJSONObject("data");
                         if (!data.isNull("list")) {
                             JSONArray list = data.getJSONArray("list");
-                            myAdapter.setAddressData(list);
+                            if (pageNumber > 1) {
+                                myAdapter.appendAddressData(list);
+                            } else {
+                                myAdapter.setAddressData(list);
+                            }
                             // totalSize and pages drive onPushEnable and isLoadMore.
                             totalSize = data.getInt("totalSize");
                             pageMaxNumber = data.getInt("pages");
-                            if (list.length() > 0) {
+                            if (myAdapter.getCount() > 0) {
                                 nothingTV.setVisibility(View.GONE);
                             } else {
                                 nothingTV.setVisibility(View.VISIBLE);
@@ -444,6 +449,13 @@ public class AddressListActivity extends BaseActivity implements AdapterView.OnI
          */
         public void setAddressData(JSONArray addressData) {
             this.addressList = addressData;
+            notifyDataSetChanged();
+        }
+
+        private void appendAddressData(JSONArray addressData) throws JSONException {
+            for (int i = 0; i < addressData.length(); i++) {
+                this.addressList.put(addressData.get(i));
+            }
             notifyDataSetChanged();
         }
 

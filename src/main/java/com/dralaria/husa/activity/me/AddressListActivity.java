@@ -149,6 +149,7 @@ public class AddressListActivity extends BaseActivity implements AdapterView.OnI
     private void loadAddress(){
         HuSaHttpParams params = new HuSaHttpParams(this);
         params.put("start", pageNumber);
+        final int requestPage = pageNumber;
         // The request sends pageNumber as "start". A successful reply of page 1 replaces the
         // adapter's whole array with the returned list; a later page is appended.
         http.post("https://app.shop.example/app/address/mylist", params, false, new HttpCallBack() {
@@ -196,6 +197,9 @@ public class AddressListActivity extends BaseActivity implements AdapterView.OnI
             @Override
             public void onFailure(int errorNo, String strMsg) {
                 super.onFailure(errorNo, strMsg);
+                if (requestPage > 1 && pageNumber == requestPage) {
+                    pageNumber = requestPage - 1;
+                }
 
                 KJLoger.log(TAG, "=======" + strMsg);
                 superSwipeRefreshLayoutRL.setLoadMore(false);

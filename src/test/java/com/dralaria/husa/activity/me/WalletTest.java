@@ -259,6 +259,21 @@ public class WalletTest {
     }
 
     @Test
+    public void aTypedCoinAmountIsExchangedWithoutAClickOnTheField() {
+        Host.logIn("13800000001", "123456");
+        ConvertHsbActivity convert = Robolectric.buildActivity(ConvertHsbActivity.class).setup().get();
+        assertTrue(Host.await(() -> "当前呼撒币为:300(个)".equals(Host.text(convert, R.id.tv_convert_hsb_balance))));
+        // a first tap on the field only focuses it, so no click reaches the screen
+        Host.setText(convert, R.id.et_convert_hsb_input, "200");
+        convert.findViewById(R.id.btn_convert_hsb_submit).performClick();
+        assertTrue(Host.await(convert::isFinishing));
+
+        BalanceActivity balance = Robolectric.buildActivity(BalanceActivity.class).setup().get();
+        assertTrue(Host.await(() -> !Host.text(balance, R.id.tv_head_rmb_balance).isEmpty()));
+        assertEquals("130.5", Host.text(balance, R.id.tv_head_rmb_balance));
+    }
+
+    @Test
     public void bankCardIsShownAndUnboundWithThePayPassword() throws Exception {
         Host.logIn("13800000001", "123456");
         JSONArray cards = bankCards();

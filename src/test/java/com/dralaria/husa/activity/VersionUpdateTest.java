@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -128,6 +130,20 @@ public class VersionUpdateTest {
         assertTrue(Host.await(() -> shadowOf(shown).peekNextStartedActivity() != null));
         assertInstallOffered(shadowOf(screen).getNextStartedActivity(), download);
         assertArrayEquals(apk, Files.readAllBytes(download.toPath()));
+    }
+
+    @Test
+    public void settingsScreenComingBackKeepsOneUpdateDialog() throws Exception {
+        Host.backend().publishVersion(2, Files.readAllBytes(Paths.get(THIS_APP)));
+        startSplashServices();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        Robolectric.buildActivity(VersionDownloadActivity.class).setup().pause().resume();
+        int showing = 0;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            showing += shown.isShowing() ? 1 : 0;
+        }
+        assertEquals(1, showing);
     }
 
     /** The splash's services fetch the version answer into the cache. */

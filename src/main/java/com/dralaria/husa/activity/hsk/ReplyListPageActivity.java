@@ -492,15 +492,13 @@ public class ReplyListPageActivity extends BaseActivity implements AbsListView.O
                     public void onClick(View v) {
                         int xoffInPixels = ScreenTools.instance(ReplyListPageActivity.this)
                                 .getScreenWidth() / 2 - v.getWidth() / 2;
-                        int xoffInDip = ScreenTools.instance(ReplyListPageActivity.this)
-                                .px2dip(xoffInPixels);
                         if (isLZ) {
                             initHfTlPopuWindow(3, discussJson.toString());
-                            mHfTlPopupWindow.showAsDropDown(v, -xoffInDip, 0);
+                            mHfTlPopupWindow.showAsDropDown(v, -xoffInPixels, 0);
                         } else {
                             if (disMemberId.equals(uid)) {
                                 initHfTlPopuWindow(2, discussJson.toString());
-                                mHfTlPopupWindow.showAsDropDown(v, -xoffInDip, 0);
+                                mHfTlPopupWindow.showAsDropDown(v, -xoffInPixels, 0);
                             } else {
                                 showToast("无权限");
                             }

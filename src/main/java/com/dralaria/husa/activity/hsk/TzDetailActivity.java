@@ -226,9 +226,8 @@ public class TzDetailActivity extends BaseActivity implements
 		case R.id.iv_title_usercore_lz_menu:
 			int xoffInPixels = ScreenTools.instance(this).getScreenWidth() / 2
 					- v.getWidth() / 2;
-			int xoffInDip = ScreenTools.instance(this).px2dip(xoffInPixels);
 			initTitleRightMenuPopuWindow();
-			mTitleRightMenuPopupWindow.showAsDropDown(v, -xoffInDip, 0);
+			mTitleRightMenuPopupWindow.showAsDropDown(v, -xoffInPixels, 0);
 			break;
 		case R.id.iv_foot_edit_select_image:
 			if (isLogin) {
@@ -794,9 +793,7 @@ public class TzDetailActivity extends BaseActivity implements
 									.getScreenWidth()
 									/ 2
 									- v.getWidth() / 2;
-							int xoffInDip = ScreenTools.instance(
-									TzDetailActivity.this).px2dip(xoffInPixels);
-							mHfTlPopupWindow.showAsDropDown(v, -xoffInDip, 0);
+							mHfTlPopupWindow.showAsDropDown(v, -xoffInPixels, 0);
 						} else {
 							mLoginPopWindow.showAtLocation(ContentLV,
 									Gravity.LEFT, 0, 0);
@@ -874,11 +871,8 @@ public class TzDetailActivity extends BaseActivity implements
 											.getScreenWidth()
 											/ 2
 											- v.getWidth() / 2;
-									int xoffInDip = ScreenTools.instance(
-											TzDetailActivity.this).px2dip(
-											xoffInPixels);
 									mHfTlPopupWindow.showAsDropDown(v,
-											-xoffInDip, 0);
+											-xoffInPixels, 0);
 								} else {
 									mLoginPopWindow.showAtLocation(ContentLV,
 											Gravity.LEFT, 0, 0);

@@ -78,9 +78,13 @@ public class MemberTopicDetailFragment extends BaseFragment {
 				.findViewById(R.id.tv_topicdetail_member_detail);
 		liveDetailTV.setClickable(true);
 		liveDetailTV.setOnClickListener(this);
-		// levelName must match a TopicLiveEnum constant name exactly. Any other value, null
-		// included, throws here and the remaining views stay unfilled.
-		leveIV.setBackgroundResource(TopicLiveEnum.valueOf(levelName).getId());
+		// levelName must match a TopicLiveEnum constant name exactly. Any other name hides the
+		// level icon; null throws.
+		try {
+			leveIV.setBackgroundResource(TopicLiveEnum.valueOf(levelName).getId());
+		} catch (IllegalArgumentException e) {
+			leveIV.setVisibility(View.GONE);
+		}
 		nickNameTV.setText(nickName);
 		// Shows experience as "have/next", for example "120/300". Missing values print as "null".
 		leveTV.setText(String.format("%s/%s", memberExp, nextLevelExp));

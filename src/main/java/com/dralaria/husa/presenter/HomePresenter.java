@@ -144,7 +144,7 @@ public class HomePresenter {
 		try {
 		    
 		    JSONTokener jsonTokener=new JSONTokener(t);
-		    JSONObject jsonObject=(JSONObject) jsonTokener.nextValue();
+		    JSONObject jsonObject=new JSONObject(jsonTokener);
 		    if("000000".equals(jsonObject.getString("code"))){
 			JSONArray threadHotListJsonArray=jsonObject.getJSONObject("data").getJSONArray("list");
 			fillHotThread(threadHotListJsonArray);

@@ -121,8 +121,7 @@ public class HotTzFragment extends BaseFragment implements
                         KJLoger.log(TAG, "=============" + t);
                         try {
                             JSONTokener tokener = new JSONTokener(t);
-                            JSONObject jsonObject = (JSONObject) tokener
-                                    .nextValue();
+                            JSONObject jsonObject = new JSONObject(tokener);
                             if ("000000".equals(jsonObject.getString("code"))) {
                                 JSONObject json_data = jsonObject
                                         .getJSONObject("data");

@@ -183,8 +183,7 @@ public class HSHFragment extends BaseFragment implements AdapterView.OnItemClick
 						KJLoger.log(TAG, "================" + t);
 						try {
 							JSONTokener jsonTokener = new JSONTokener(t);
-							JSONObject jsonObject = (JSONObject) jsonTokener
-									.nextValue();
+							JSONObject jsonObject = new JSONObject(jsonTokener);
 							String code = jsonObject.getString("code");
 							// Only code "000000" counts as success; any other code is dropped
 							// silently and leaves the cache unchanged.
@@ -416,8 +415,7 @@ public class HSHFragment extends BaseFragment implements AdapterView.OnItemClick
 								+ t);
 						try {
 							JSONTokener jsonTokener = new JSONTokener(t);
-							JSONObject jsonObject = (JSONObject) jsonTokener
-									.nextValue();
+							JSONObject jsonObject = new JSONObject(jsonTokener);
 							String code = jsonObject.getString("code");
 							if ("000000".equals(code)) {
 								JSONObject data = jsonObject

@@ -45,7 +45,7 @@ public class YHRecommendService extends IntentService {
                 KJLoger.log(TAG, "================" + t);
                 try {
                     JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+                    JSONObject jsonObject = new JSONObject(jsonTokener);
                     if ("000000".equals(jsonObject.getString("code"))) {
                         JSONObject dataObj = jsonObject.getJSONObject("data");
                         PreferenceHelper.write(getApplicationContext(), "banner_data", "home_yh", dataObj.getJSONArray("list").toString());

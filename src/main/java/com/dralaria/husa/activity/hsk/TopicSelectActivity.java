@@ -96,6 +96,9 @@ public class TopicSelectActivity extends BaseActivity implements AdapterView.OnI
                         showToast(getString(R.string.str_net_erro));
                     }
                 } catch (JSONException e) {
+                    if (pageNumber > 1) {
+                        pageNumber--;
+                    }
                     e.printStackTrace();
                 }
             }
@@ -104,6 +107,9 @@ public class TopicSelectActivity extends BaseActivity implements AdapterView.OnI
                 super.onFailure(errorNo, strMsg);
                 isLoading = false;
                 KJLoger.log(TAG, "========" + strMsg);
+                if (pageNumber > 1) {
+                    pageNumber--;
+                }
                 showToast(getString(R.string.str_net_erro));
             }
         });

@@ -100,6 +100,15 @@ public class ThreadTest {
     }
 
     @Test
+    public void tapOnTheHotListsBannerRowOpensNothing() {
+        HomeActivity home = Forum.hskTab(null, null);
+        ListView list = (ListView) home.findViewById(R.id.prl_hsk_hot_content);
+        awaitRows(list, 11);
+        Forum.tapRow(list, 0);
+        assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
     public void newThreadWithCaptionedPhotosShowsInItsTopic() throws Exception {
         Host.logIn("13800000002", "654321");
         TopicDetailActivity topic = Forum.open(TopicDetailActivity.class, "id", "13");

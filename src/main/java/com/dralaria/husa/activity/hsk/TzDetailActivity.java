@@ -421,13 +421,16 @@ public class TzDetailActivity extends BaseActivity implements
 						super.onSuccess(t);
 						mProgressDialog.dismiss();
 						photoUrlList2Service.clear();
-						photoUrls = new JSONArray();
 						try {
 							KJLoger.log(TAG, "===============" + t);
 							JSONTokener jsonTokener = new JSONTokener(t);
 							JSONObject resJson = (JSONObject) jsonTokener
 									.nextValue();
 							showToast(resJson.getString("msg"));
+							if (!"000000".equals(resJson.getString("code"))) {
+								return;
+							}
+							photoUrls = new JSONArray();
 							InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 							imm.hideSoftInputFromWindow(getCurrentFocus()
 									.getWindowToken(),

@@ -141,6 +141,7 @@ public class TzDetailActivity extends BaseActivity implements
 		if (page_number == 1) {
 			isLastRow = true;
 		}
+		final int requestPage = page_number;
 		HuSaHttpParams params = new HuSaHttpParams(this);
 		params.put("start", page_number);
 		params.put("threadId", tzId);
@@ -153,7 +154,7 @@ public class TzDetailActivity extends BaseActivity implements
 					JSONObject jsonObject = (JSONObject) jsonTokener
 							.nextValue();
 					String code = jsonObject.getString("code");
-					if ("000000".equals(code)) {
+					if (requestPage == page_number && "000000".equals(code)) {
 						JSONObject data = jsonObject.getJSONObject("data");
 						totalSize = data.getInt("pages");
 						JSONArray replyList = data.getJSONArray("list");

@@ -170,6 +170,9 @@ public class TzDetailActivity extends BaseActivity implements
 			@Override
 			public void onFailure(int errorNo, String strMsg) {
 				super.onFailure(errorNo, strMsg);
+				if (requestPage > 1 && requestPage == page_number) {
+					page_number--;
+				}
 			}
 		});
 	}

@@ -96,6 +96,14 @@ public class VideoListFragment extends BaseHusaFragment implements AdapterView.O
                             }
                         }
                     }
+
+                    @Override
+                    public void onFailure(int errorNo, String strMsg) {
+                        super.onFailure(errorNo, strMsg);
+                        if (pageNumber > 1) {
+                            pageNumber--;
+                        }
+                    }
                 });
     }
 

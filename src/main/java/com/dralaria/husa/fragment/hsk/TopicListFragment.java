@@ -66,6 +66,7 @@ public class TopicListFragment extends BaseHusaFragment implements AdapterView.O
     protected void initData() {
         // initWidget creates the adapter that the load response fills, so it has to run before any
         // response is handled.
+        pageNumber = 1;
         loadTopicData();
         initWidget();
     }

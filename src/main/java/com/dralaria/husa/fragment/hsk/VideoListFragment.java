@@ -108,6 +108,7 @@ public class VideoListFragment extends BaseHusaFragment implements AdapterView.O
     }
 
     private void initData() {
+        pageNumber = 0;
         loadVideoList();
     }
 

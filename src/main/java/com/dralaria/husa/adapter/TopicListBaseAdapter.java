@@ -163,6 +163,11 @@ public class TopicListBaseAdapter extends BaseAdapter {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            viewholder.iconIV.setImageDrawable(null);
+            viewholder.titleTV.setText("");
+            viewholder.gzTV.setText("");
+            viewholder.tzTV.setText("");
+            viewholder.memoTV.setText("");
         }
 
         return convertView;

@@ -67,6 +67,7 @@ public class TopicListBaseAdapter extends BaseAdapter {
             this.notifyDataSetChanged();
         } catch (JSONException e) {
             e.printStackTrace();
+            this.notifyDataSetChanged();
         }
     }
 

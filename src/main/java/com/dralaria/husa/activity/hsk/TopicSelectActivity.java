@@ -235,6 +235,7 @@ public class TopicSelectActivity extends BaseActivity implements AdapterView.OnI
                 notifyDataSetChanged();
             } catch (JSONException e) {
                 e.printStackTrace();
+                notifyDataSetChanged();
             }
         }
 

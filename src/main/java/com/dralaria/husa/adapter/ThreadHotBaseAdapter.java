@@ -115,7 +115,7 @@ public class ThreadHotBaseAdapter extends BaseAdapter {
 			String icon = memberInfo.getString("icon");
 			HuSaUtils.getInstance(mContext).loadImage2View(holder.iconCV,
 					icon);
-			String memo = threadInfo.getString("memo");
+			String memo = threadInfo.isNull("memo") ? "" : threadInfo.getString("memo");
 			holder.contentTV.setText(TextUtils.isEmpty(memo) ? "" : memo);
 			holder.nickNameTV.setText(memberInfo.getString("nickName"));
 			// 有图片的

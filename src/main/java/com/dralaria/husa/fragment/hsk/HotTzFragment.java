@@ -318,7 +318,7 @@ public class HotTzFragment extends BaseFragment implements
                 final JSONObject threadInfo = jsonObject.getJSONObject("threadInfo");
                 String iconUrl = memberInfo.getString("icon");
                 HuSaUtils.getInstance(getActivity()).loadImage2View(viewHolder.iconCV, iconUrl);
-                String memo = threadInfo.getString("memo");
+                String memo = threadInfo.isNull("memo") ? "" : threadInfo.getString("memo");
                 viewHolder.contentTV.setText(TextUtils.isEmpty(memo) ? "" : memo);
                 viewHolder.nickNameTV.setText(memberInfo.getString("nickName"));
                 viewHolder.photoFL.setVisibility(View.VISIBLE);

@@ -340,7 +340,7 @@ public class ThreadListFragment extends BaseHusaFragment implements AdapterView.
                             viewHolder= (ViewHolder) convertView.getTag();
                         }
                         viewHolder.titleTV.setText(threadInfoJO.getString("name"));
-                        viewHolder.memoTV.setText(threadInfoJO.getString("memo"));
+                        viewHolder.memoTV.setText(threadInfoJO.isNull("memo") ? "" : threadInfoJO.getString("memo"));
                         HuSaUtils.getInstance(getActivity()).useFrescoLoadUserPhotoImage2View(viewHolder.photoIV, memberInfojO.getString("icon"));
                         viewHolder.nameTV.setText(memberInfojO.getString("nickName"));
                         // All three layouts hide the topic label in this list.

@@ -412,7 +412,7 @@ public class ArticleDetailActivity extends BaseActivity implements OnScrollListe
 							// 隐藏软键盘
 							InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 							imm.hideSoftInputFromWindow(
-									getCurrentFocus().getWindowToken(),
+									publishET.getWindowToken(),
 									InputMethodManager.HIDE_NOT_ALWAYS);
 							publishET.setText("");
 							publishET.clearFocus();

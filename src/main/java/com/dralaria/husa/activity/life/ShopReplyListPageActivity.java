@@ -311,7 +311,7 @@ public class ShopReplyListPageActivity extends BaseActivity {
                     }
                     //关闭键盘
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+                    imm.hideSoftInputFromWindow(discussPublishET.getWindowToken(),
                             InputMethodManager.HIDE_NOT_ALWAYS);
                     discussPublishET.setText("");
                     discussPublishET.clearFocus();

@@ -408,6 +408,9 @@ public class ArticleDetailActivity extends BaseActivity implements OnScrollListe
 							JSONObject resJson = (JSONObject) jsonTokener
 									.nextValue();
 							showToast(resJson.getString("msg"));
+							if (!"000000".equals(resJson.getString("code"))) {
+								return;
+							}
 
 							// 隐藏软键盘
 							InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);

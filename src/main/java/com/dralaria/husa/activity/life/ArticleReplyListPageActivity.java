@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -47,6 +48,7 @@ public class ArticleReplyListPageActivity extends BaseActivity {
     private String replyPublichId = "";
     private int pageNumber = 1;
     private int pageNumberMax = 1;
+    private boolean isLoading = false;
     private JSONArray discussArr = new JSONArray();
     private boolean isLZ = false;
     private String uid = "";
@@ -96,6 +98,20 @@ public class ArticleReplyListPageActivity extends BaseActivity {
         myAdapter = new MyAdapter();
         titleTV.setText("详情");
         replyListLV.setAdapter(myAdapter);
+        replyListLV.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+                if (scrollState == SCROLL_STATE_IDLE && !isLoading && pageNumber < pageNumberMax
+                        && view.getLastVisiblePosition() == view.getCount() - 1) {
+                    pageNumber++;
+                    loadReplyList();
+                }
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            }
+        });
     }
 
     private void initReplyHead(String reply) {
@@ -169,6 +185,7 @@ public class ArticleReplyListPageActivity extends BaseActivity {
     }
 
     private void loadReplyList() {
+        isLoading = true;
         HuSaHttpParams params = new HuSaHttpParams(this);
         params.put("start", pageNumber);
         params.put("replyId", replyId);
@@ -178,7 +195,7 @@ public class ArticleReplyListPageActivity extends BaseActivity {
                     @Override
                     public void onSuccess(String t) {
                         KJLoger.log(TAG, "=========2=============" + t);
-
+                        isLoading = false;
                         try {
                             JSONTokener jsonTokener = new JSONTokener(t);
                             JSONObject jsonObject = (JSONObject) jsonTokener
@@ -189,10 +206,9 @@ public class ArticleReplyListPageActivity extends BaseActivity {
                                         .getJSONObject("data");
                                 pageNumberMax = data.getInt("pages");
                                 if (!data.isNull("list")) {
-                                    discussArr = data.getJSONArray("list");
-                                    myAdapter.setJsonArray(discussArr, page_number);
+                                    myAdapter.setJsonArray(data.getJSONArray("list"), pageNumber);
                                     myAdapter.notifyDataSetChanged();
-                                } else {
+                                } else if (pageNumber == 1) {
                                     discussArr = new JSONArray();
                                     myAdapter.notifyDataSetChanged();
                                 }
@@ -208,6 +224,10 @@ public class ArticleReplyListPageActivity extends BaseActivity {
                     public void onFailure(int errorNo, String strMsg) {
                         super.onFailure(errorNo, strMsg);
                         KJLoger.log(TAG, "==========3============" + strMsg);
+                        isLoading = false;
+                        if (pageNumber > 1) {
+                            pageNumber--;
+                        }
                         showToast(getString(R.string.str_net_erro));
                     }
                 });
@@ -409,7 +429,7 @@ public class ArticleReplyListPageActivity extends BaseActivity {
                     public void onSuccess(String t) {
                         super.onSuccess(t);
                         KJLoger.log(TAG, "=========4=====" + t);
-                        page_number = 1;
+                        pageNumber = 1;
                         loadReplyList();
                         try {
                             JSONTokener jsonT = new JSONTokener(t);
@@ -499,7 +519,18 @@ public class ArticleReplyListPageActivity extends BaseActivity {
                         @Override
                         public void onSuccess(String t) {
                             KJLoger.log(TAG, "================8=====" + t);
-
+                            String code = "";
+                            try {
+                                code = new JSONObject(t).getString("code");
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                            if (!"000000".equals(code)) {
+                                mProgressDialog.dismiss();
+                                showToast(getString(R.string.str_net_erro));
+                                super.onSuccess(t);
+                                return;
+                            }
                             ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
                                     .hideSoftInputFromWindow(discussPublishET
                                             .getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);

@@ -324,19 +324,19 @@ public class ShopSearchResultActivity extends BaseActivity implements AdapterVie
                 JSONObject data = list.getJSONObject(position);
 
 
-                HuSaUtils.getInstance(ShopSearchResultActivity.this).useFrescoLoadImage2View(holder.iconIV, data.getString("logo"));
+                HuSaUtils.getInstance(ShopSearchResultActivity.this).useFrescoLoadImage2View(holder.iconIV, data.optString("logo"));
 
                 // "appraise" is divided by 10. Example: "45" → rating 4.5 and text "4.5 分".
                 float start = (float) data.optDouble("appraise", 0) / 10;
                 holder.startRB.setRating(start);
                 holder.startNumTV.setText(String.format("%s 分", start));
 
-                String shuakayouhui = data.getString("shuakayouhui");
+                String shuakayouhui = data.optString("shuakayouhui");
 
                 if (!TextUtils.isEmpty(shuakayouhui)) {
                     holder.discountrateTV.setText(String.format("%s", shuakayouhui));
                 } else {
-                    holder.discountrateTV.setText(String.format("%s", data.getString("preferential")));
+                    holder.discountrateTV.setText(String.format("%s", data.optString("preferential")));
                 }
 
                 // Badges are hidden first because rows are recycled. Only the tags listed for this
@@ -365,9 +365,9 @@ public class ShopSearchResultActivity extends BaseActivity implements AdapterVie
                     }
                 }
 
-                holder.titleTV.setText(data.getString("name"));
+                holder.titleTV.setText(data.optString("name"));
                 // "replyCount" is shown as, for example, "12 评价".
-                holder.appraiseTV.setText(String.format("%s 评价", data.getString("replyCount")));
+                holder.appraiseTV.setText(String.format("%s 评价", data.optString("replyCount")));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -132,6 +132,9 @@ public class ArticleCategoryListActivity extends BaseActivity implements
                     @Override
                     public void onFailure(int errorNo, String strMsg) {
                         super.onFailure(errorNo, strMsg);
+                        if (pageNumber > 1) {
+                            pageNumber--;
+                        }
                         articleCategoryLV.onRefreshComplete();
                         KJLoger.log(TAG, "=======================" + strMsg);
                         articleCategoryLV.onRefreshComplete();

@@ -122,6 +122,9 @@ public class EvaluateMoreHotFragment extends BaseHusaFragment implements Adapter
             public void onFailure(int errorNo, String strMsg)
             {
                 super.onFailure(errorNo, strMsg);
+                if (pageNumber > 1) {
+                    pageNumber--;
+                }
                 superSwipeRefreshLayoutRL.setLoadMore(false);
                 superSwipeRefreshLayoutRL.setRefreshing(false);
                 Toast.makeText(EvaluateMoreHotFragment.this.getActivity(),strMsg,Toast.LENGTH_SHORT).show();

@@ -129,6 +129,9 @@ public class EvaluateMorePhotoFragment extends BaseHusaFragment implements Adapt
             public void onFailure(int errorNo, String strMsg)
             {
                 super.onFailure(errorNo, strMsg);
+                if (pageNumber > 1) {
+                    pageNumber--;
+                }
                 superSwipeRefreshLayoutRL.setLoadMore(false);
                 superSwipeRefreshLayoutRL.setRefreshing(false);
                 Toast.makeText(EvaluateMorePhotoFragment.this.getActivity(),strMsg,Toast.LENGTH_SHORT).show();

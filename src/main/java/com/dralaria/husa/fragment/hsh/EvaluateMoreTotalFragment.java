@@ -125,6 +125,9 @@ public class EvaluateMoreTotalFragment extends BaseHusaFragment implements
 					@Override
 					public void onFailure(int errorNo, String strMsg) {
 						super.onFailure(errorNo, strMsg);
+						if (pageNumber > 1) {
+							pageNumber--;
+						}
 						superSwipeRefreshLayoutRL.setLoadMore(false);
 						superSwipeRefreshLayoutRL.setRefreshing(false);
 

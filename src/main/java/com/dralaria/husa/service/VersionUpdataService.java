@@ -44,7 +44,7 @@ public class VersionUpdataService extends IntentService {
                 KJLoger.log(TAG, "================" + t);
                 try {
                     JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+                    JSONObject jsonObject = new JSONObject(jsonTokener);
                     if ("000000".equals(jsonObject.getString("code"))) {
                         JSONObject dataObj = jsonObject.getJSONObject("data");
                         PreferenceHelper.write(getApplicationContext(), "banner_data", "version_code", dataObj.getString("versionCode"));

@@ -76,6 +76,16 @@ public class SearchTest {
     }
 
     @Test
+    public void afterASearchAClearedBoxShowsTheNextTabsHotList() {
+        ((EditText) search.findViewById(R.id.et_hsk_title_search)).setText("家");
+        click(R.id.iv_hsk_title_search);
+        assertRows(1, R.id.tv_item_ht_title, "晒晒家乡味");
+        ((EditText) search.findViewById(R.id.et_hsk_title_search)).setText("");
+        click(R.id.ll_hsk_search_tz);
+        assertRows(5, R.id.tv_item_tz_title, "家门口新开的早餐店");
+    }
+
+    @Test
     public void anEmptyBoxAsksForAKeyword() {
         assertRows(4, R.id.tv_item_ht_title, "晒晒家乡味");
         click(R.id.iv_hsk_title_search);

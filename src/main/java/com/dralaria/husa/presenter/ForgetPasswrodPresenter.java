@@ -82,7 +82,6 @@ public class ForgetPasswrodPresenter {
                                 mIForgetPasswordView.showToast(msg);
                                 mIForgetPasswordView.doCheckcodeTimeDown();
                                 mIForgetPasswordView.dismissLoading();
-                                mIForgetPasswordView.setIsRequestCheckcode(true);
                             } else {
                                 mIForgetPasswordView.showToast(msg);
                                 mIForgetPasswordView.dismissLoading();

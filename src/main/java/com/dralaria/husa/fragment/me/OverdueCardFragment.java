@@ -201,6 +201,9 @@ public class OverdueCardFragment extends BaseHusaFragment implements AdapterView
             @Override
             public void onFailure(int errorNo, String strMsg) {
                 super.onFailure(errorNo, strMsg);
+                if (pageNumber > 1) {
+                    pageNumber--;
+                }
                 superSwipeRefreshLayoutRL.setLoadMore(false);
                 superSwipeRefreshLayoutRL.setRefreshing(false);
                 KJLoger.log(TAG, "============" + strMsg);

@@ -97,6 +97,9 @@ public class ShiwuCardFragment extends BaseHusaFragment implements CardCoreListA
             @Override
             public void onFailure(int errorNo, String strMsg) {
                 super.onFailure(errorNo, strMsg);
+                if (pageNumber > 1) {
+                    pageNumber--;
+                }
                 superSwipeRefreshLayoutRL.setLoadMore(false);
                 superSwipeRefreshLayoutRL.setRefreshing(false);
                 KJLoger.log(TAG, "==========" + strMsg);

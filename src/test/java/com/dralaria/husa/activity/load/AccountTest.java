@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -96,6 +97,21 @@ public class AccountTest {
                 shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertEquals("1002", config("user_uid"));
         assertEquals("13800000002", config("user_mobile"));
+    }
+
+    @Test
+    public void loadingDialogClosedWithTheBackKeyStaysClosedWhenTheAnswerComes() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Host.setText(login, R.id.et_login_phone, "13800000002");
+        Host.setText(login, R.id.et_login_pwd, "1234567");
+        login.findViewById(R.id.btn_login_submit).performClick();
+        AlertDialog loading = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(loading.isShowing());
+        loading.cancel();
+        Host.settle();
+
+        assertFalse(loading.isShowing());
+        assertEquals("密码错误", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

@@ -157,6 +157,21 @@ public class ProfileTest {
     }
 
     @Test
+    public void oldPhoneCodeIsNotSentAgainWhileTheCountdownRuns() {
+        UserCoreActivity profile = openProfile("13800000001", "123456");
+        profile.findViewById(R.id.tv_user_core_phone).performClick();
+        CheckOldPhoneActivity old = (CheckOldPhoneActivity) Host.followStartedActivity(profile);
+        old.findViewById(R.id.btn_check_old_checkcode).performClick();
+        assertTrue(Host.await(() -> Host.backend().lastSmsCode("13800000001") != null));
+        Host.settle();
+        String code = Host.backend().lastSmsCode("13800000001");
+
+        old.findViewById(R.id.btn_check_old_checkcode).performClick();
+        Host.settle();
+        assertEquals(code, Host.backend().lastSmsCode("13800000001"));
+    }
+
+    @Test
     public void feedbackFromTheMenuIsKept() {
         FeedbackActivity feedback = openFeedback();
         Host.setText(feedback, R.id.et_feedback, "希望增加夜间模式");

@@ -244,9 +244,9 @@ public class AssetMessageListActivity extends BaseActivity {
         public void setData(JSONArray list) {
             try {
                 if (list != null) {
-                    // The empty view reflects only the page just received, not the rows already
-                    // accumulated.
-                    if (list.length() > 0) {
+                    // The empty view shows when page 1 is empty; an empty later page keeps the
+                    // rows already shown.
+                    if (list.length() > 0 || (pageNumber > 1 && dataList.length() > 0)) {
                         nothingTV.setVisibility(View.GONE);
                     } else {
                         nothingTV.setVisibility(View.VISIBLE);

@@ -248,12 +248,12 @@ public class CardMessageListActivity extends BaseActivity implements AdapterView
 
         /**
          * Page 1 replaces the rows and later pages append to them. A null list keeps the existing
-         * rows and only shows the empty text. nothingTV reflects the size of this page alone.
+         * rows and only shows the empty text. An empty later page keeps the rows shown.
          */
         public void setData(JSONArray list) {
             try {
                 if (list != null) {
-                    if (list.length() > 0) {
+                    if (list.length() > 0 || (pageNumber > 1 && dataList.length() > 0)) {
                         nothingTV.setVisibility(View.GONE);
                     } else {
                         nothingTV.setVisibility(View.VISIBLE);

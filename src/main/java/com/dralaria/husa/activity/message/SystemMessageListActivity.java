@@ -232,9 +232,9 @@ public class SystemMessageListActivity extends BaseActivity{
 		public void setData(JSONArray list) {
 			try {
 				if (list != null) {
-					// The empty hint follows the size of the page just received, not the
-					// accumulated list.
-					if (list.length() > 0) {
+					// The empty hint shows when page 1 is empty; an empty later page keeps the
+					// rows already shown.
+					if (list.length() > 0 || (pageNumber > 1 && dataList.length() > 0)) {
 						nothingTV.setVisibility(View.GONE);
 					} else {
 						nothingTV.setVisibility(View.VISIBLE);

@@ -232,14 +232,13 @@ public class ThreadMessageListActivity extends BaseActivity implements AdapterVi
     }
 
     /**
-     * A null list shows the empty view, keeps the existing rows, and still refreshes the list. The
-     * empty view follows only the latest page: an empty later page shows it even when earlier rows
-     * remain.
+     * A null list shows the empty view, keeps the existing rows, and still refreshes the list. An
+     * empty later page keeps the earlier rows and hides the empty view.
      */
     public void setData(JSONArray list) {
       try {
         if (list != null) {
-          if (list.length() > 0) {
+          if (list.length() > 0 || (pageNumber > 1 && dataList.length() > 0)) {
             nothingTV.setVisibility(View.GONE);
           } else {
             nothingTV.setVisibility(View.VISIBLE);

@@ -315,16 +315,16 @@ public class PersonalMessageFragment extends BaseHusaFragment implements Adapter
                     viewHolder.letterLL.setVisibility(View.VISIBLE);
                     viewHolder.letterTV.setText(String.format("%s 给您发来了新留言，点击查看详情", nickName));
                 } else if (TextUtils.equals("M_1110", messageType)) { //  M_1110:回复跟帖通知
-                    JSONObject threadInfo = data.getJSONObject("threadInfo");
+                    JSONObject threadInfo = data.optJSONObject("threadInfo");
                     viewHolder.letterLL.setVisibility(View.GONE);
                     viewHolder.threadLL.setVisibility(View.VISIBLE);
-                    Spanned thread = Html.fromHtml(String.format(temp, nickName, "回复了您的帖子", threadInfo.getString("name")));
+                    Spanned thread = Html.fromHtml(String.format(temp, nickName, "回复了您的帖子", threadInfo == null ? "" : threadInfo.getString("name")));
                     viewHolder.threadTV.setText(thread);
                 } else if (TextUtils.equals("M_1111", messageType)) { // M_1111:参与跟帖讨论通知
-                    JSONObject threadInfo = data.getJSONObject("threadInfo");
+                    JSONObject threadInfo = data.optJSONObject("threadInfo");
                     viewHolder.letterLL.setVisibility(View.GONE);
                     viewHolder.threadLL.setVisibility(View.VISIBLE);
-                    Spanned thread = Html.fromHtml(String.format(temp, nickName, "参与了您的帖子讨论", threadInfo.getString("name")));
+                    Spanned thread = Html.fromHtml(String.format(temp, nickName, "参与了您的帖子讨论", threadInfo == null ? "" : threadInfo.getString("name")));
                     viewHolder.threadTV.setText(thread);
                 }
             } catch (JSONException e) {

@@ -23,6 +23,7 @@ import com.dralaria.husa.ui.LoginPopWindow;
 import com.dralaria.husa.ui.ThreadPublishPopWindow;
 import com.dralaria.husa.utils.HuSaHttpParams;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -83,6 +84,8 @@ public class HfMessageFragment extends BaseFragment implements AdapterView.OnIte
 						if (!data.isNull("list")) {
 							mHfMessageBaseAdapter.setMessageDataList(
 									data.getJSONArray("list"),pageNumber);
+						} else if (pageNumber == 1) {
+							mHfMessageBaseAdapter.setMessageDataList(new JSONArray(), 1);
 						}
 					}
 				} catch (JSONException e) {

@@ -79,6 +79,7 @@ public class DaijinCardFragment extends BaseHusaFragment implements CardCoreList
                     if(!mJo.isNull("list")){
                         JSONArray mJa=mJo.getJSONArray("list");
                         mCardListAdapter.setListData(mJa);
+                        totalSize = mJa.length();
                         if(mJa.length()>0){
                             nothingLL.setVisibility(View.GONE);
                         }else{

@@ -31,7 +31,7 @@ public class CardCoreListAdapter extends BaseAdapter {
   private Context mContext;
   private JSONArray cardJson = new JSONArray();
   /**
-   * Never changed in this class, so setListData always replaces the rows instead of appending.
+   * Set by setListData(result, pageNumber): 1 replaces the rows, a later page appends.
    */
   private int pageNumber = 1;
   private OnChangeItem mOnChangeItem;
@@ -176,7 +176,7 @@ public class CardCoreListAdapter extends BaseAdapter {
 
   /**
    * A null result keeps the current rows but still notifies the list. Otherwise the new items
-   * replace the old ones, because pageNumber stays 1.
+   * replace the old ones on page 1 and are appended on later pages.
    */
   public void setListData(JSONArray result) {
     try {
@@ -192,6 +192,11 @@ public class CardCoreListAdapter extends BaseAdapter {
     } catch (JSONException e) {
       e.printStackTrace();
     }
+  }
+
+  public void setListData(JSONArray result, int pageNumber) {
+    this.pageNumber = pageNumber;
+    setListData(result);
   }
 
   /**

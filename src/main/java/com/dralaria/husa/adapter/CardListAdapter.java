@@ -27,7 +27,7 @@ public class CardListAdapter extends BaseAdapter {
   private Context mContext;
   private int cardState = 1;
   /**
-   * Never changed in this class, so setListData always replaces the rows.
+   * Set by setListData(result, pageNumber): 1 replaces the rows, a later page appends.
    */
   private int pageNumber = 1;
 
@@ -157,5 +157,10 @@ public class CardListAdapter extends BaseAdapter {
     } catch (JSONException e) {
       e.printStackTrace();
     }
+  }
+
+  public void setListData(JSONArray result, int pageNumber) {
+    this.pageNumber = pageNumber;
+    setListData(result);
   }
 }

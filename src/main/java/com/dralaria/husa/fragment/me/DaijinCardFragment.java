@@ -78,7 +78,7 @@ public class DaijinCardFragment extends BaseHusaFragment implements CardCoreList
                     pageMaxNumber = mJo.getInt("pages");
                     if(!mJo.isNull("list")){
                         JSONArray mJa=mJo.getJSONArray("list");
-                        mCardListAdapter.setListData(mJa);
+                        mCardListAdapter.setListData(mJa, pageNumber);
                         totalSize = mJa.length();
                         if(mJa.length()>0){
                             nothingLL.setVisibility(View.GONE);

@@ -126,7 +126,7 @@ public class LijianCardFragment extends BaseFragment implements CardCoreListAdap
                         // 列表数据
                         if (!data.isNull("list")) {
                             JSONArray list = data.getJSONArray("list");
-                            mCardListAdapter.setListData(list);
+                            mCardListAdapter.setListData(list, pageNumber);
 
                             if (list.length() > 0) {
                                 nothingLL.setVisibility(View.GONE);

@@ -103,12 +103,17 @@ public class NoUseCardFragment extends BaseHusaFragment implements AdapterView.O
                     totalSize = jsonObject1.getInt("totalSize");
 
                     if (!jsonObject1.isNull("list")) {
-                        // Each response replaces cardList and the adapter data. Unlike the thread
-                        // list, pages are not accumulated.
-                        cardList = jsonObject1.getJSONArray("list");
+                        // Page 1 replaces cardList and the adapter data; later pages are appended.
+                        JSONArray list = jsonObject1.getJSONArray("list");
+                        if (pageNumber == 1) {
+                            cardList = new JSONArray();
+                        }
+                        for (int i = 0; i < list.length(); i++) {
+                            cardList.put(list.get(i));
+                        }
                         mCardListAdapter.setListData(cardList);
 
-                        // The empty view follows this page's length. A null "list" leaves both the
+                        // The empty view follows the cards shown. A null "list" leaves both the
                         // cards and the view as they were.
                         if (cardList.length() > 0) {
                             nothingLL.setVisibility(View.GONE);

@@ -186,7 +186,7 @@ public class OverdueCardFragment extends BaseHusaFragment implements AdapterView
                     totalSize = jb.getInt("totalSize");
                     if (!jb.isNull("list")) {
                         JSONArray ja = jb.getJSONArray("list");
-                        mCardListAdapter.setListData(ja);
+                        mCardListAdapter.setListData(ja, pageNumber);
                         if (ja.length() > 0) {
                             nothingLL.setVisibility(View.GONE);
                         } else {

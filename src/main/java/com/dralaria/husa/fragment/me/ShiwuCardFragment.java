@@ -81,7 +81,7 @@ public class ShiwuCardFragment extends BaseHusaFragment implements CardCoreListA
                     if (!jb.isNull("list")) {
 
                         JSONArray ja = jb.getJSONArray("list");
-                        mCardListAdapter.setListData(ja);
+                        mCardListAdapter.setListData(ja, pageNumber);
 
                         if (ja.length() > 0) {
                             nothingLL.setVisibility(View.GONE);

@@ -87,7 +87,7 @@ public class TotalCardFragment extends BaseHusaFragment implements CardCoreListA
                     if (!jb.isNull("list")) {
 
                         JSONArray ja = jb.getJSONArray("list");
-                        mCardListAdapter.setListData(ja);
+                        mCardListAdapter.setListData(ja, pageNumber);
                         totalSize = ja.length();
 
                         if (ja.length() > 0) {

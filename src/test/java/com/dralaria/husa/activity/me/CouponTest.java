@@ -1,6 +1,7 @@
 package com.dralaria.husa.activity.me;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,19 @@ public class CouponTest {
         assertTrue(Host.await(() -> unused.getCount() == 3));
         assertEquals("免费小蛋糕一份", Host.text(row(unused, 1), R.id.tv_item_card_cord_content));
         assertEquals("2", Host.text(hub(), R.id.tv_user_core_card));
+    }
+
+    @Test
+    public void aReusedRowOfTheCentreClaimsNoOtherCoupon() throws Exception {
+        CardCoreActivity centre = (CardCoreActivity) open(hub(), R.id.ll_user_core_lingquan);
+        ListView total = list(centre, TotalCardFragment.class, R.id.lv_card);
+        assertTrue(Host.await(() -> total.getCount() == 6));
+        // The row of a coupon to claim, reused for the automatic one: tapping it claims nothing.
+        View reused = total.getAdapter().getView(3, row(total, 1), total);
+        reused.findViewById(R.id.iv_card_core_get).performClick();
+        Host.settle();
+        assertFalse(((JSONObject) total.getItemAtPosition(1)).getBoolean("lingQu"));
+        assertEquals(0, ((JSONObject) total.getItemAtPosition(1)).getInt("lingQuCount"));
     }
 
     // ---- helpers ----

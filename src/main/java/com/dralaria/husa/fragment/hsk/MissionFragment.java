@@ -218,13 +218,13 @@ public class MissionFragment extends Fragment implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.ll_hsk_mission_register:
-			goRecommend("http://api.example/app/signrecord/detail");
+			goRecommend("https://api.example/app/signrecord/detail");
 			break;
 		case R.id.ll_hsk_mission_send_thread:
 			goSendThread();
 			break;
 		case R.id.ll_hsk_mission_card:
-			goRecommend("http://api.example/app/husabank/topagedetail");
+			goRecommend("https://api.example/app/husabank/topagedetail");
 			break;
 		case R.id.ll_hsk_mission_friend:
 			goFriend();

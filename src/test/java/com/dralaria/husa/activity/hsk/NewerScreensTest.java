@@ -143,7 +143,7 @@ public class NewerScreensTest {
         started(member, TopicThemeAddActivity.class);
         member.findViewById(R.id.ll_hsk_mission_register).performClick();
         assertTrue(started(member, RecommendWebActivity.class).getStringExtra("url")
-                .startsWith("http://api.example/app/signrecord/detail?uid=1001&token="));
+                .startsWith("https://api.example/app/signrecord/detail?uid=1001&token="));
         member.findViewById(R.id.ll_hsk_mission_rbate).performClick();
         started(member, RechargeActivity.class);
         member.findViewById(R.id.ll_hsk_mission_shopping).performClick();

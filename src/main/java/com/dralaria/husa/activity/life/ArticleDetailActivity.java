@@ -263,9 +263,8 @@ public class ArticleDetailActivity extends BaseActivity implements OnScrollListe
 		switch (v.getId()) {
 		case R.id.iv_title_usercore_lz_menu:
 			int xoffInPixels = ScreenTools.instance(this).getScreenWidth() / 2 - v.getWidth() / 2;
-			int xoffInDip = ScreenTools.instance(this).px2dip(xoffInPixels);
 			initRightMenu();
-			mTitleRightMenuPopupWindow.showAsDropDown(v, -xoffInDip, 0);
+			mTitleRightMenuPopupWindow.showAsDropDown(v, -xoffInPixels, 0);
 			break;
 		case R.id.iv_foot_edit_select_image: // 选择图片
 			if (isLogin) {
@@ -878,8 +877,7 @@ public class ArticleDetailActivity extends BaseActivity implements OnScrollListe
 							}
 							int xoffInPixels = ScreenTools.instance(ArticleDetailActivity.this).getScreenWidth() / 2
 									- v.getWidth() / 2;
-							int xoffInDip = ScreenTools.instance(ArticleDetailActivity.this).px2dip(xoffInPixels);
-							mHfTlPopupWindow.showAsDropDown(v, -xoffInDip, 0);
+							mHfTlPopupWindow.showAsDropDown(v, -xoffInPixels, 0);
 						} else {
 							mLoginPopWindow.showAtLocation(contentLV, Gravity.LEFT, 0, 0);
 						}
@@ -926,10 +924,8 @@ public class ArticleDetailActivity extends BaseActivity implements OnScrollListe
 							public void onClick(View v) {
 								int xoffInPixels = ScreenTools.instance(ArticleDetailActivity.this)
 										.getScreenWidth() / 2 - v.getWidth() / 2;
-								int xoffInDip = ScreenTools.instance(ArticleDetailActivity.this).px2dip(
-										xoffInPixels);
 								initDiscussPopuWindow(2, discussId);
-								mHfTlPopupWindow.showAsDropDown(v, -xoffInDip, 0);
+								mHfTlPopupWindow.showAsDropDown(v, -xoffInPixels, 0);
 							}
 						});
 

@@ -183,6 +183,7 @@ public class ArticleDetailActivity extends BaseActivity implements OnScrollListe
 
 	// 加载文章所有回复内容
 	private void loadArticleReply() {
+		final int requestPage = pageNumber;
 		HuSaHttpParams params = new HuSaHttpParams(this);
 		params.put("start", pageNumber);
 		params.put("articleId", articleId);
@@ -219,6 +220,9 @@ public class ArticleDetailActivity extends BaseActivity implements OnScrollListe
 			public void onFailure(int errorNo, String strMsg) {
 				super.onFailure(errorNo, strMsg);
 				KJLoger.log(TAG, "===========" + strMsg);
+				if (requestPage > 1 && requestPage == pageNumber) {
+					pageNumber--;
+				}
 			}
 		});
 	}

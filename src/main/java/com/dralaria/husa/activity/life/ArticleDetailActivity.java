@@ -404,7 +404,6 @@ public class ArticleDetailActivity extends BaseActivity implements OnScrollListe
 						super.onSuccess(t);
 						mProgressDialog.dismiss();
 						photoUrlList2Service.clear();
-						photoUrls = new JSONArray();
 						try {
 							KJLoger.log(TAG, "===============" + t);
 							JSONTokener jsonTokener = new JSONTokener(t);
@@ -414,6 +413,7 @@ public class ArticleDetailActivity extends BaseActivity implements OnScrollListe
 							if (!"000000".equals(resJson.getString("code"))) {
 								return;
 							}
+							photoUrls = new JSONArray();
 
 							// 隐藏软键盘
 							InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);

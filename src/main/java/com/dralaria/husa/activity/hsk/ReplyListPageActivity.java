@@ -382,7 +382,7 @@ public class ReplyListPageActivity extends BaseActivity implements AbsListView.O
                     //隐藏软键盘
                     InputMethodManager imm = (InputMethodManager)
                             getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+                    imm.hideSoftInputFromWindow(discussPublishET.getWindowToken(),
                             InputMethodManager.HIDE_NOT_ALWAYS);
                     discussPublishET.setText("");
                     discussPublishET.clearFocus();

@@ -436,7 +436,7 @@ public class TzDetailActivity extends BaseActivity implements
 							}
 							photoUrls = new JSONArray();
 							InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-							imm.hideSoftInputFromWindow(getCurrentFocus()
+							imm.hideSoftInputFromWindow(publishET
 									.getWindowToken(),
 									InputMethodManager.HIDE_NOT_ALWAYS);
 							publishET.setText("");

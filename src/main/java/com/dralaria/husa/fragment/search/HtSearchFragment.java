@@ -113,7 +113,7 @@ public class HtSearchFragment extends BaseFragment implements AdapterView.OnItem
                 topicPRL.onRefreshComplete();
                 try {
                     JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+                    JSONObject jsonObject = new JSONObject(jsonTokener);
                     String code = jsonObject.getString("code");
                     if ("000000".equals(code)) {
                         JSONObject data = jsonObject.getJSONObject("data");

@@ -102,7 +102,7 @@ public class TzSearchFragment extends BaseFragment implements AdapterView.OnItem
 				KJLoger.log(TAG, "================" + result);
 				try {
 					JSONTokener jsonTokener = new JSONTokener(result);
-					JSONObject resutlObj = (JSONObject) jsonTokener.nextValue();
+					JSONObject resutlObj = new JSONObject(jsonTokener);
 					String resultCode = resutlObj.getString("code");
 					// Only code "000000" is handled. Any other code leaves the recommend list
 					// unchanged and shows no message.
@@ -213,7 +213,7 @@ public class TzSearchFragment extends BaseFragment implements AdapterView.OnItem
 				KJLoger.log(TAG, "=============" + result);
 				try {
 					JSONTokener jsonTokener = new JSONTokener(result);
-					JSONObject resutlObj = (JSONObject) jsonTokener.nextValue();
+					JSONObject resutlObj = new JSONObject(jsonTokener);
 					String resultCode = resutlObj.getString("code");
 					if ("000000".equals(resultCode)) {
 						JSONObject dataObject = resutlObj.getJSONObject("data");

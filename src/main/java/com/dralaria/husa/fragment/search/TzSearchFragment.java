@@ -221,10 +221,16 @@ public class TzSearchFragment extends BaseFragment implements AdapterView.OnItem
 						page_max_number = dataObject.getInt("pages");
 						mTzBaseAdapter.setJsonArray(threadListJsonArray, page_number, keyWord);
 					} else {
+						if (page_number > 1) {
+							page_number--;
+						}
 						Toast.makeText(getActivity(), R.string.str_net_erro, 0).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (page_number > 1) {
+						page_number--;
+					}
 					Toast.makeText(getActivity(), R.string.str_net_erro, 0).show();
 				}
 			}

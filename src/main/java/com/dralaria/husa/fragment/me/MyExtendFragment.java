@@ -92,7 +92,7 @@ public class MyExtendFragment extends BaseHusaFragment implements AdapterView.On
                     totalSize=mJo.getInt("totalSize");
                     if (!mJo.isNull("list")) {
                         JSONArray mJa = mJo.getJSONArray("list");
-                        mCardListAdapter.setListData(mJa);
+                        mCardListAdapter.setListData(mJa, pageNumber);
                         if (mJa.length() > 0) {
                             nothingLL.setVisibility(View.GONE);
                         } else {

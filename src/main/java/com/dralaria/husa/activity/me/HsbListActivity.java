@@ -330,9 +330,9 @@ public class HsbListActivity extends BaseActivity implements BaseActivity.OnRefr
         public void setData(JSONArray rmbList) {
             try {
                 if (rmbList != null) {
-                    // The empty hint follows only the page just received, not the whole
-                    // accumulated list.
-                    if (rmbList.length() > 0) {
+                    // The empty hint shows when page 1 is empty; an empty later page keeps the
+                    // rows already shown.
+                    if (rmbList.length() > 0 || (pageNumber > 1 && dataList.length() > 0)) {
                         nothingTV.setVisibility(View.GONE);
                     } else {
                         nothingTV.setVisibility(View.VISIBLE);

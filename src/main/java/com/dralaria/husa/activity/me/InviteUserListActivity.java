@@ -245,9 +245,9 @@ public class InviteUserListActivity extends BaseActivity implements BaseActivity
         public void setData(JSONArray list) {
             try {
                 if (list != null) {
-                    // The empty view follows the length of the page just received, not the total
-                    // number of rows held.
-                    if (list.length() > 0) {
+                    // The empty view shows when page 1 is empty; an empty later page keeps the
+                    // rows already shown.
+                    if (list.length() > 0 || (pageNumber > 1 && mDataList.length() > 0)) {
                         nothingTV.setVisibility(View.GONE);
                     } else {
                         nothingTV.setVisibility(View.VISIBLE);

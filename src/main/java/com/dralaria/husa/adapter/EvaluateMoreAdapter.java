@@ -235,7 +235,7 @@ public class EvaluateMoreAdapter extends BaseAdapter {
 				JSONTokener mJsonTokener = null;
 				try {
 					mJsonTokener = new JSONTokener(t);
-					JSONObject jsonObject = (JSONObject) mJsonTokener.nextValue();
+					JSONObject jsonObject = new JSONObject(mJsonTokener);
 					String code = jsonObject.getString("code");
 					// A toast appears only for code "000000". Other codes and network failures
 					// show nothing.

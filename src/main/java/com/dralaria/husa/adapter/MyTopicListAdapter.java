@@ -151,7 +151,7 @@ public class MyTopicListAdapter extends BaseAdapter {
 					JSONTokener mJsonTokener = null;
 					try {
 						mJsonTokener = new JSONTokener(t);
-						JSONObject jsonObject = (JSONObject) mJsonTokener.nextValue();
+						JSONObject jsonObject = new JSONObject(mJsonTokener);
 						String code = jsonObject.getString("code");
 						// Any code other than "000000", or an unparsable reply, shows the network
 						// error toast.

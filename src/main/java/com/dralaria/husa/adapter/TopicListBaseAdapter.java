@@ -193,8 +193,7 @@ public class TopicListBaseAdapter extends BaseAdapter {
                             KJLoger.log(TAG, "=================" + t);
                             try {
                                 JSONTokener mJsonTokener = new JSONTokener(t);
-                                JSONObject mJsonObject = (JSONObject) mJsonTokener
-                                        .nextValue();
+                                JSONObject mJsonObject = new JSONObject(mJsonTokener);
                                 String code = mJsonObject.getString("code");
                                 if ("000000".equals(code) && mUpdataList == null) {
                                     jsonObject.getJSONObject("memberInfo").put("followStatus", isGz ? "NoFollow" : "Followed");

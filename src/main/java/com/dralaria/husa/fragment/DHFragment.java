@@ -103,7 +103,7 @@ public class DHFragment extends BaseFragment implements
 
                 try {
                     JSONTokener jsonTokener = new JSONTokener(response);
-                    JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+                    JSONObject jsonObject = new JSONObject(jsonTokener);
 
                     if ("000000".equals(jsonObject.getString("code"))) {
                         JSONArray list = jsonObject.getJSONObject("data").getJSONArray("list");
@@ -141,7 +141,7 @@ public class DHFragment extends BaseFragment implements
 
                 try {
                     JSONTokener jsonTokener = new JSONTokener(response);
-                    JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+                    JSONObject jsonObject = new JSONObject(jsonTokener);
 
                     if ("000000".equals(jsonObject.getString("code"))) {
                         JSONObject data = jsonObject.getJSONObject("data");

@@ -541,8 +541,7 @@ public class HSHFragment extends BaseFragment implements AdapterView.OnItemClick
 								"========ARTICLE_CTEGOREY_LIST_URL========" + t);
 						try {
 							JSONTokener jsonTokener = new JSONTokener(t);
-							JSONObject jsonObject = (JSONObject) jsonTokener
-									.nextValue();
+							JSONObject jsonObject = new JSONObject(jsonTokener);
 							String code = jsonObject.getString("code");
 							if ("000000".equals(code)) {
 								JSONObject data = jsonObject

@@ -122,7 +122,7 @@ public class RWFragment extends BaseFragment implements AdapterView.OnItemClickL
                 KJLoger.log(TAG, "========MISSION_LIST_URL=========" + t);
                 try {
                     JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+                    JSONObject jsonObject = new JSONObject(jsonTokener);
                     if ("000000".equals(jsonObject.getString("code"))) {
                         JSONObject data = jsonObject.getJSONObject("data");
                         pageMaxNumber = data.getInt("pages");

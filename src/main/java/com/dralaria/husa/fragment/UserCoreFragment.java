@@ -315,7 +315,7 @@ public class UserCoreFragment extends BaseFragment{
 				mProgressDialog.dismiss();
 				try {
 					JSONTokener jsonTokener = new JSONTokener(t);
-					JSONObject jsonObject = (JSONObject)jsonTokener.nextValue();
+					JSONObject jsonObject = new JSONObject(jsonTokener);
 					String code = jsonObject.getString("code");
 					// 加载成功
 					if ("000000".equals(code)) {

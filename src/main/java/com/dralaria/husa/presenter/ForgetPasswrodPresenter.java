@@ -69,7 +69,7 @@ public class ForgetPasswrodPresenter {
                         KJLoger.log(TAG, "获取验证码===" + t);
                         try {
                             JSONTokener jsonTokener = new JSONTokener(t);
-                            JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+                            JSONObject jsonObject = new JSONObject(jsonTokener);
                             String code = jsonObject.getString("code");
                             String msg = jsonObject.getString("msg");
                             if ("000000".equals(code)) {
@@ -139,7 +139,7 @@ public class ForgetPasswrodPresenter {
                     super.onSuccess(t);
                     try {
                         JSONTokener jsonTokener = new JSONTokener(t);
-                        JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+                        JSONObject jsonObject = new JSONObject(jsonTokener);
                         KJLoger.log(TAG, "====忘记密码===" + t);
                         String code = jsonObject.getString("code");
                         if ("000000".equals(code)) {

@@ -56,7 +56,7 @@ public class LoginPresenter{
 			KJLoger.log(TAG,"===LOGIN==="+new String(Base64.decode("MTQ2Mzk4Nzg0OTkyMS4xMA==".getBytes(), Base64.DEFAULT)));
 			try {
 			    JSONTokener jsonTokener=new JSONTokener(t);
-			    JSONObject jsonObject=(JSONObject)jsonTokener.nextValue();
+			    JSONObject jsonObject=new JSONObject(jsonTokener);
 			    String code=jsonObject.getString("code");
 			    if("000000".equals(code)){
 				JSONObject dataObj=jsonObject.getJSONObject("data");

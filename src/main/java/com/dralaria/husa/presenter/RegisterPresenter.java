@@ -86,8 +86,7 @@ public class RegisterPresenter {
 				KJLoger.log(TAG, "获取验证码===" + t);
 				try {
 					JSONTokener jsonTokener = new JSONTokener(t);
-					JSONObject jsonObject = (JSONObject) jsonTokener
-							.nextValue();
+					JSONObject jsonObject = new JSONObject(jsonTokener);
 					String code = jsonObject.getString("code");
 					String msg = jsonObject.getString("msg");
 					if ("000000".equals(code)) {
@@ -165,8 +164,7 @@ public class RegisterPresenter {
 						super.onSuccess(t);
 						try {
 							JSONTokener jsonTokener = new JSONTokener(t);
-							JSONObject jsonObject = (JSONObject) jsonTokener
-									.nextValue();
+							JSONObject jsonObject = new JSONObject(jsonTokener);
 							String code = jsonObject.getString("code");
 							String msg = jsonObject.getString("msg");
 							if ("000000".equals(code)) {
@@ -261,8 +259,7 @@ public class RegisterPresenter {
 				super.onSuccess(t);
 				try {
 					JSONTokener jsonTokener = new JSONTokener(t);
-					JSONObject jsonObject = (JSONObject) jsonTokener
-							.nextValue();
+					JSONObject jsonObject = new JSONObject(jsonTokener);
 					String me = jsonObject.getString("code");
 					if (ErrorCode.C_000000 == ErrorCode.getByCode(me)) {
 						// 成功返回

@@ -31,8 +31,7 @@ public class SplashPresenter {
 					String userInfo = PreferenceHelper.readString(mISplashView
 							.getContext(), "husa_config", "user_info");
 					JSONTokener jsonTokener = new JSONTokener(userInfo);
-					JSONObject jsonObject = (JSONObject) jsonTokener
-							.nextValue();
+					JSONObject jsonObject = new JSONObject(jsonTokener);
 					String token = jsonObject.getJSONObject("data").getString(
 							"token");
 					// 分割

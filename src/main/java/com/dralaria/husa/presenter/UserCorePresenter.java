@@ -38,7 +38,7 @@ public class UserCorePresenter {
 				KJLoger.log(TAG, "===获取用户信息==="+t);
 				try {
 					JSONTokener jsonTokener = new JSONTokener(t);
-					JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+					JSONObject jsonObject = new JSONObject(jsonTokener);
 					String code = jsonObject.getString("code");
 					if ("000000".equals(code)) {
 						JSONObject data = jsonObject.getJSONObject("data");

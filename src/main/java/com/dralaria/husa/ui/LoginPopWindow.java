@@ -165,7 +165,7 @@ public class LoginPopWindow extends PopupWindow implements View.OnClickListener 
                     try {
                         KJLoger.log(TAG, "=========" + t);
                         JSONTokener jsonTokener = new JSONTokener(t);
-                        JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+                        JSONObject jsonObject = new JSONObject(jsonTokener);
                         if ("000000".equals(jsonObject.getString("code"))) {
                             JSONObject dataObj = jsonObject.getJSONObject("data");
                             String token = dataObj.getString("token");

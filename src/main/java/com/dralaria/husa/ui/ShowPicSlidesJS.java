@@ -68,7 +68,7 @@ public class ShowPicSlidesJS {
         KJLoger.log(TAG, "======" + name);
         try {
             JSONTokener jsonTokener = new JSONTokener(name);
-            JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+            JSONObject jsonObject = new JSONObject(jsonTokener);
             JSONArray dataObj = jsonObject.getJSONArray("data");
             Intent intent = new Intent(mContext, PhotoLookActivity.class);
             intent.putExtra("imageList", dataObj.toString());

@@ -172,7 +172,7 @@ public class ThreadPublishPopWindow extends PopupWindow implements
 				KJLoger.log(TAG, "===============" + t);
 				try {
 					JSONTokener jsonTokener = new JSONTokener(t);
-					JSONObject resJson = (JSONObject) jsonTokener.nextValue();
+					JSONObject resJson = new JSONObject(jsonTokener);
 					showToast(resJson.getString("msg"));
 					publishET.setText("");
 					publishET.clearFocus();

@@ -134,8 +134,7 @@ public class QNUtils {
 
 							try {
 								JSONTokener jsonTokener = new JSONTokener(t);
-								JSONObject jsonObject = (JSONObject) jsonTokener
-										.nextValue();
+								JSONObject jsonObject = new JSONObject(jsonTokener);
 								String code = jsonObject.getString("code");
 
 								if ("000000".equals(code)) {

@@ -149,7 +149,7 @@ public class GoodsDetaiActivity extends BaseActivity {
                 KJLoger.log(TAG, "=========" + t);
                 try {
                     JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+                    JSONObject jsonObject = new JSONObject(jsonTokener);
 
                     if ("000000".equals(jsonObject.getString("code"))) {
                         JSONObject data = jsonObject.getJSONObject("data");
@@ -333,7 +333,7 @@ public class GoodsDetaiActivity extends BaseActivity {
                 KJLoger.log(TAG, "==============" + t);
                 try {
                     JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+                    JSONObject jsonObject = new JSONObject(jsonTokener);
 
                     //获取余额
                     if ("000000".equals(jsonObject.getString("code"))) {

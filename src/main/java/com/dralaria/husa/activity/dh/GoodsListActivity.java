@@ -219,7 +219,7 @@ public class GoodsListActivity extends BaseActivity implements AdapterView.OnIte
                 KJLoger.log(TAG, "========" + t);
                 try {
                     JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+                    JSONObject jsonObject = new JSONObject(jsonTokener);
                     String code = jsonObject.getString("code");
                     // Only code "000000" stores the balances and refreshes the header. Other codes
                     // and parse errors leave the stored values as they were.
@@ -366,7 +366,7 @@ public class GoodsListActivity extends BaseActivity implements AdapterView.OnIte
 
                 try {
                     JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+                    JSONObject jsonObject = new JSONObject(jsonTokener);
                     String code = jsonObject.getString("code");
                     if ("000000".equals(code) && requestPage == pageNumber && requestField.equals(orderField) && requestDirection.equals(orderDirection)) {
                         JSONObject dataObject = jsonObject.getJSONObject("data");

@@ -159,7 +159,7 @@ public class OrderDetailActivity extends BaseActivity {
                 KJLoger.log(TAG, "==========" + t);
                 try {
                     JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+                    JSONObject jsonObject = new JSONObject(jsonTokener);
                     if ("000000".equals(jsonObject.getString("code"))) {
                         showToast(jsonObject.getString("msg"));
                         onBackPressed();
@@ -358,7 +358,7 @@ public class OrderDetailActivity extends BaseActivity {
                 KJLoger.log(TAG, "==========" + t);
                 try {
                     JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+                    JSONObject jsonObject = new JSONObject(jsonTokener);
                     if ("000000".equals(jsonObject.getString("code"))) {
                         showToast(jsonObject.getString("msg"));
                         loadOrderData();

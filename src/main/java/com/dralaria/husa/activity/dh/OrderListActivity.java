@@ -87,7 +87,7 @@ public class OrderListActivity extends BaseActivity implements AdapterView.OnIte
                 KJLoger.log(TAG, "===============" + t);
                 try {
                     JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObj = (JSONObject) jsonTokener.nextValue();
+                    JSONObject jsonObj = new JSONObject(jsonTokener);
                     if ("000000".equals(jsonObj.getString("code"))) {
                         JSONObject data = jsonObj.getJSONObject("data");
                         pageMaxNumber = data.getInt("pages");

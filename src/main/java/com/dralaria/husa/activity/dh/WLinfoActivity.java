@@ -73,7 +73,7 @@ public class WLinfoActivity extends BaseActivity {
                         JSONTokener jsonTokener = new JSONTokener(t);
                         // The response must be a top-level JSON object. A top-level array would
                         // fail this cast, which the JSONException catch does not cover.
-                        JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+                        JSONObject jsonObject = new JSONObject(jsonTokener);
                         // A missing, null or empty "Traces" leaves the adapter holding whatever it
                         // had before, which is empty on the first load.
                         if (!jsonObject.isNull("Traces")) {

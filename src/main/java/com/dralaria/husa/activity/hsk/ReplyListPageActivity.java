@@ -109,7 +109,7 @@ public class ReplyListPageActivity extends BaseActivity implements AbsListView.O
         KJLoger.log(TAG, "========" + reply);
         try {
             JSONTokener jsonTokener = new JSONTokener(reply);
-            JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+            JSONObject jsonObject = new JSONObject(jsonTokener);
             JSONObject memberInfo = jsonObject.getJSONObject("memberInfo");
             final JSONObject replyInfo = jsonObject.getJSONObject("replyInfo");
             replyPublichId = replyInfo.getString("publishId");
@@ -177,7 +177,7 @@ public class ReplyListPageActivity extends BaseActivity implements AbsListView.O
                 KJLoger.log(TAG, "======================" + t);
                 try {
                     JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+                    JSONObject jsonObject = new JSONObject(jsonTokener);
                     if (requestPage == pageNumber && "000000".equals(jsonObject.getString("code"))) {
                         JSONObject data = jsonObject.getJSONObject("data");
                         pageNumberMax = data.getInt("pages");
@@ -255,7 +255,7 @@ public class ReplyListPageActivity extends BaseActivity implements AbsListView.O
 
     private void deleteHF(String replyObj) throws JSONException {
         JSONTokener jsonTokener = new JSONTokener(replyObj);
-        JSONObject discussInfo = ((JSONObject) jsonTokener.nextValue()).getJSONObject("discussInfo");
+        JSONObject discussInfo = (new JSONObject(jsonTokener)).getJSONObject("discussInfo");
         HuSaHttpParams params = new HuSaHttpParams(this);
         params.put("id", discussInfo.getString("id"));
         http.post("http://203.0.113.1/app/discuss/fakedel", params, false, new HttpCallBack() {
@@ -278,7 +278,7 @@ public class ReplyListPageActivity extends BaseActivity implements AbsListView.O
     private void gag(String replyObj) {
         try {
             JSONTokener jsonTokener = new JSONTokener(replyObj);
-            JSONObject memberInfo = ((JSONObject) jsonTokener.nextValue()).getJSONObject("memberInfo");
+            JSONObject memberInfo = (new JSONObject(jsonTokener)).getJSONObject("memberInfo");
             String memberId = memberInfo.getString("id");
             HuSaHttpParams params = new HuSaHttpParams(this);
             params.put("gagMemberId", memberId);

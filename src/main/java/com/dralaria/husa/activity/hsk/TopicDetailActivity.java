@@ -190,7 +190,7 @@ public class TopicDetailActivity extends BaseActivity {
 				try {
 					KJLoger.log(TAG, "==============" + response);
 					jsonTokener = new JSONTokener(response);
-					jsonObject = (JSONObject) jsonTokener.nextValue();
+					jsonObject = new JSONObject(jsonTokener);
 					if ("000000".equals(jsonObject.getString("code"))) {
 						json = jsonObject.getJSONObject("data");
 						JSONObject topic = json.getJSONObject("topicInfo");
@@ -341,7 +341,7 @@ public class TopicDetailActivity extends BaseActivity {
 				try {
 					KJLoger.log(TAG, "=================" + response);
 					JSONTokener jsonTokener = new JSONTokener(response);
-					JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+					JSONObject jsonObject = new JSONObject(jsonTokener);
 
 					if ("000000".equals(jsonObject.getString("code"))) {
 						qdIB.setBackground(ContextCompat.getDrawable(TopicDetailActivity.this, R.mipmap.bg_topic_detail_qd_yes));

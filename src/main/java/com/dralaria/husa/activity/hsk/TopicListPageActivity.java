@@ -96,7 +96,7 @@ public class TopicListPageActivity extends BaseActivity implements AdapterView.O
 					try {
 						KJLoger.log(TAG, "=============" + response);
 						jsonTokener=new JSONTokener(response);
-						jsonObject=(JSONObject) jsonTokener.nextValue();
+						jsonObject=new JSONObject(jsonTokener);
 						if ("000000".equals(jsonObject.getString("code"))) {
 							JSONObject data=jsonObject.getJSONObject("data");
 							topicListJsonArray=data.getJSONArray("list");

@@ -88,8 +88,7 @@ public class TopicMyListActivity extends BaseActivity implements
                         KJLoger.log(TAG, "=============" + t);
                         try {
                             JSONTokener jsonTokener = new JSONTokener(t);
-                            JSONObject jsonObject = (JSONObject) jsonTokener
-                                    .nextValue();
+                            JSONObject jsonObject = new JSONObject(jsonTokener);
                             if ("000000".equals(jsonObject
                                     .getString("code"))) {
                                 JSONObject data = jsonObject

@@ -80,7 +80,7 @@ public class TopicSelectActivity extends BaseActivity implements AdapterView.OnI
                 KJLoger.log(TAG, "=============" + t);
                 try {
                     JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+                    JSONObject jsonObject = new JSONObject(jsonTokener);
                     String code = jsonObject.getString("code");
                     // Only code "000000" counts as success. Any other code shows the network error
                     // toast and leaves the list unchanged.

@@ -217,8 +217,7 @@ public class TopicThemeAddActivity extends BaseActivity {
                             super.onSuccess(t);
                             try {
                                 JSONTokener jsonTokener = new JSONTokener(t);
-                                JSONObject resqJson = (JSONObject) jsonTokener
-                                        .nextValue();
+                                JSONObject resqJson = new JSONObject(jsonTokener);
                                 if ("000000".equals(resqJson
                                         .getString("code"))) {
                                     onBackPressed();
@@ -298,8 +297,7 @@ public class TopicThemeAddActivity extends BaseActivity {
                         super.onSuccess(t);
                         try {
                             JSONTokener jsonTokener = new JSONTokener(t);
-                            JSONObject jsonObject = (JSONObject) jsonTokener
-                                    .nextValue();
+                            JSONObject jsonObject = new JSONObject(jsonTokener);
                             String code = jsonObject.getString("code");
                             if ("000000".equals(code)) {
                                 JSONObject dataObj = jsonObject
@@ -363,7 +361,7 @@ public class TopicThemeAddActivity extends BaseActivity {
             } else {
                 JSONTokener jsonTokener = new JSONTokener(
                         data.getStringExtra("photoUrl"));
-                JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+                JSONObject jsonObject = new JSONObject(jsonTokener);
                 KJLoger.log(TAG, "====photoUrl=====" + jsonObject);
                 final JSONArray photoUrls = jsonObject.getJSONArray("photoUrl");
                 for (int i = 0; photoUrls != null && i < photoUrls.length(); i++) {

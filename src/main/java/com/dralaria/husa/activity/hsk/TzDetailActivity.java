@@ -151,8 +151,7 @@ public class TzDetailActivity extends BaseActivity implements
 				KJLoger.log(TAG, "==============" + t);
 				try {
 					JSONTokener jsonTokener = new JSONTokener(t);
-					JSONObject jsonObject = (JSONObject) jsonTokener
-							.nextValue();
+					JSONObject jsonObject = new JSONObject(jsonTokener);
 					String code = jsonObject.getString("code");
 					if (requestPage == page_number && "000000".equals(code)) {
 						JSONObject data = jsonObject.getJSONObject("data");
@@ -189,8 +188,7 @@ public class TzDetailActivity extends BaseActivity implements
 						super.onSuccess(t);
 						try {
 							JSONTokener jsonTokener = new JSONTokener(t);
-							JSONObject jsonObject = (JSONObject) jsonTokener
-									.nextValue();
+							JSONObject jsonObject = new JSONObject(jsonTokener);
 							KJLoger.log(TAG, "======="+t);
 							String code = jsonObject.getString("code");
 							if ("000000".equals(code)) {
@@ -324,7 +322,7 @@ public class TzDetailActivity extends BaseActivity implements
 				data.getStringExtra("photoUrl"));
 		if (data.getStringExtra("photoUrl") != null
 				&& !"".equals(data.getStringExtra("photoUrl"))) {
-			JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+			JSONObject jsonObject = new JSONObject(jsonTokener);
 			KJLoger.log(TAG, "====photoUrl=====" + jsonObject);
 			KJLoger.log(TAG, "====photoUrl=====" + photoUrls.length());
 			photoUrls = jsonObject.getJSONArray("photoUrl");
@@ -339,8 +337,7 @@ public class TzDetailActivity extends BaseActivity implements
 						super.onSuccess(t);
 						try {
 							JSONTokener jsonTokener = new JSONTokener(t);
-							JSONObject jsonObject = (JSONObject) jsonTokener
-									.nextValue();
+							JSONObject jsonObject = new JSONObject(jsonTokener);
 							String code = jsonObject.getString("code");
 							if ("000000".equals(code)) {
 								JSONObject dataObj = jsonObject
@@ -428,8 +425,7 @@ public class TzDetailActivity extends BaseActivity implements
 						try {
 							KJLoger.log(TAG, "===============" + t);
 							JSONTokener jsonTokener = new JSONTokener(t);
-							JSONObject resJson = (JSONObject) jsonTokener
-									.nextValue();
+							JSONObject resJson = new JSONObject(jsonTokener);
 							showToast(resJson.getString("msg"));
 							if (!"000000".equals(resJson.getString("code"))) {
 								return;
@@ -513,7 +509,7 @@ public class TzDetailActivity extends BaseActivity implements
 					.findViewById(R.id.wv_tz_detail_content);
 
 			JSONTokener jsonTokener = new JSONTokener(content);
-			JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+			JSONObject jsonObject = new JSONObject(jsonTokener);
 			JSONObject memberInfo = jsonObject.getJSONObject("memberInfo");
 			JSONObject threadInfo = jsonObject.getJSONObject("threadInfo");
 			HuSaUtils.getInstance(this).loadImage2View(photoIV,
@@ -1186,7 +1182,7 @@ public class TzDetailActivity extends BaseActivity implements
 						KJLoger.log(TAG, "==================" + t);
 						try {
 							JSONTokener jsonTokener = new JSONTokener(t);
-							JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+							JSONObject jsonObject = new JSONObject(jsonTokener);
 							String code = jsonObject.getString("code");
 							if ("000000".equals(code)) {
 								if (isCollection) {

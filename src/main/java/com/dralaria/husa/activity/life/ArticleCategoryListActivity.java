@@ -104,8 +104,7 @@ public class ArticleCategoryListActivity extends BaseActivity implements
 
                         try {
                             JSONTokener jsonTokener = new JSONTokener(strResult);
-                            JSONObject jsonObject = (JSONObject) jsonTokener
-                                    .nextValue();
+                            JSONObject jsonObject = new JSONObject(jsonTokener);
                             // Only code "000000" is treated as success. Any other code leaves the
                             // list and page count unchanged.
                             if ("000000"

@@ -197,7 +197,7 @@ public class ArticleDetailActivity extends BaseActivity implements OnScrollListe
 				try {
 					jsonTokener = new JSONTokener(t);
 					JSONObject jsonObject;
-					jsonObject = (JSONObject) jsonTokener.nextValue();
+					jsonObject = new JSONObject(jsonTokener);
 					// 判断返回状态
 					if ("000000".equals(jsonObject.getString("code"))) {
 						// 获取详细数据
@@ -254,7 +254,7 @@ public class ArticleDetailActivity extends BaseActivity implements OnScrollListe
 	private void fillImageSelect(Intent data) throws JSONException {
 		JSONTokener jsonTokener = new JSONTokener(data.getStringExtra("photoUrl"));
 		if (data.getStringExtra("photoUrl") != null && !"".equals(data.getStringExtra("photoUrl"))) {
-			JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+			JSONObject jsonObject = new JSONObject(jsonTokener);
 			KJLoger.log(TAG, "====photoUrl=====" + jsonObject);
 			KJLoger.log(TAG, "====photoUrl=====" + photoUrls.length());
 			photoUrls = jsonObject.getJSONArray("photoUrl");
@@ -407,8 +407,7 @@ public class ArticleDetailActivity extends BaseActivity implements OnScrollListe
 						try {
 							KJLoger.log(TAG, "===============" + t);
 							JSONTokener jsonTokener = new JSONTokener(t);
-							JSONObject resJson = (JSONObject) jsonTokener
-									.nextValue();
+							JSONObject resJson = new JSONObject(jsonTokener);
 							showToast(resJson.getString("msg"));
 							if (!"000000".equals(resJson.getString("code"))) {
 								return;
@@ -446,7 +445,7 @@ public class ArticleDetailActivity extends BaseActivity implements OnScrollListe
 				super.onSuccess(t);
 				try {
 					JSONTokener jsonTokener = new JSONTokener(t);
-					JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+					JSONObject jsonObject = new JSONObject(jsonTokener);
 					String code = jsonObject.getString("code");
 					if ("000000".equals(code)) {
 						JSONObject dataObj = jsonObject.getJSONObject("data");
@@ -518,7 +517,7 @@ public class ArticleDetailActivity extends BaseActivity implements OnScrollListe
 				super.onSuccess(t);
 				try {
 					JSONTokener jsonTokener = new JSONTokener(t);
-					JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+					JSONObject jsonObject = new JSONObject(jsonTokener);
 					KJLoger.log(TAG, "=======" + t);
 					if ("000000".equals(jsonObject.getString("code"))) {
 						JSONObject data = jsonObject.getJSONObject("data");
@@ -547,7 +546,7 @@ public class ArticleDetailActivity extends BaseActivity implements OnScrollListe
 			ProgressWebView contentWV = (ProgressWebView) view.findViewById(R.id.wv_article_detail_content);
 
 			JSONTokener jsonTokener = new JSONTokener(s);
-			JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+			JSONObject jsonObject = new JSONObject(jsonTokener);
 			// 设置分享信息
 			titleShare = jsonObject.getString("title");
 			memoShare = jsonObject.getString("memo");
@@ -578,7 +577,7 @@ public class ArticleDetailActivity extends BaseActivity implements OnScrollListe
 				KJLoger.log(TAG, "===============" + t);
 				try {
 					JSONTokener jsonTokener = new JSONTokener(t);
-					JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+					JSONObject jsonObject = new JSONObject(jsonTokener);
 					if ("000000".equals(jsonObject.getString("code"))) {
 						if (isCollection) {
 							isCollection = false;

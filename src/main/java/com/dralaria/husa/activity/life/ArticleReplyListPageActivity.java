@@ -118,7 +118,7 @@ public class ArticleReplyListPageActivity extends BaseActivity {
         KJLoger.log(TAG, "========" + reply);
         try {
             JSONTokener jsonTokener = new JSONTokener(reply);
-            JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+            JSONObject jsonObject = new JSONObject(jsonTokener);
             JSONObject memberInfo = jsonObject.getJSONObject("memberInfo");
             JSONObject replyInfo = jsonObject.getJSONObject("replyInfo");
             replyPublichId = replyInfo.getString("publishId");
@@ -198,8 +198,7 @@ public class ArticleReplyListPageActivity extends BaseActivity {
                         isLoading = false;
                         try {
                             JSONTokener jsonTokener = new JSONTokener(t);
-                            JSONObject jsonObject = (JSONObject) jsonTokener
-                                    .nextValue();
+                            JSONObject jsonObject = new JSONObject(jsonTokener);
                             if ("000000".equals(jsonObject
                                     .getString("code"))) {
                                 JSONObject data = jsonObject
@@ -419,7 +418,7 @@ public class ArticleReplyListPageActivity extends BaseActivity {
 
     private void deleteHF(String replyObj) throws JSONException {
         JSONTokener jsonTokener = new JSONTokener(replyObj);
-        JSONObject discussInfo = ((JSONObject) jsonTokener.nextValue())
+        JSONObject discussInfo = (new JSONObject(jsonTokener))
                 .getJSONObject("discussInfo");
         HuSaHttpParams params = new HuSaHttpParams(this);
         params.put("id", discussInfo.getString("id"));
@@ -433,7 +432,7 @@ public class ArticleReplyListPageActivity extends BaseActivity {
                         loadReplyList();
                         try {
                             JSONTokener jsonT = new JSONTokener(t);
-                            JSONObject jsonO = (JSONObject) jsonT.nextValue();
+                            JSONObject jsonO = new JSONObject(jsonT);
                             showToast(jsonO.getString("msg"));
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -452,7 +451,7 @@ public class ArticleReplyListPageActivity extends BaseActivity {
     private void gag(String replyObj) {
         try {
             JSONTokener jsonTokener = new JSONTokener(replyObj);
-            String memberId = ((JSONObject) jsonTokener.nextValue())
+            String memberId = (new JSONObject(jsonTokener))
                     .getJSONObject("memberInfo").getString("id");
             HuSaHttpParams params = new HuSaHttpParams(this);
             params.put("gagMemberId", memberId);

@@ -411,7 +411,7 @@ public class MySendEvaluateActivity extends BaseActivity implements TagFlowLayou
                 photoUrlList.add("end");
             } else {
                 JSONTokener json = new JSONTokener(data.getStringExtra("photoUrl"));
-                JSONObject jsonObject = (JSONObject) json.nextValue();
+                JSONObject jsonObject = new JSONObject(json);
                 KJLoger.log(TAG, "====photoUrl=====" + jsonObject);
                 JSONArray photoUrls = jsonObject.getJSONArray("photoUrl");
                 if (photoUrls.length() > 9) {

@@ -137,7 +137,7 @@ public class ShopReplyListPageActivity extends BaseActivity {
         KJLoger.log(TAG, "========" + reply);
         try {
             JSONTokener jsonTokener = new JSONTokener(reply);
-            JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+            JSONObject jsonObject = new JSONObject(jsonTokener);
             final JSONObject memberInfo = jsonObject.getJSONObject("memberInfo");
 
             final JSONObject replyInfo = jsonObject.getJSONObject("replyInfo");
@@ -213,7 +213,7 @@ public class ShopReplyListPageActivity extends BaseActivity {
                 isLoading = false;
                 try {
                     JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+                    JSONObject jsonObject = new JSONObject(jsonTokener);
 
                     if ("000000".equals(jsonObject.getString("code"))) {
                         JSONObject data = jsonObject.getJSONObject("data");

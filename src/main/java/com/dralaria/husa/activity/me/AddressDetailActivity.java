@@ -435,7 +435,7 @@ public class AddressDetailActivity extends BaseActivity implements OnWheelChange
                 KJLoger.log(TAG, "===========" + t);
                 try {
                     JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject object = (JSONObject) jsonTokener.nextValue();
+                    JSONObject object = new JSONObject(jsonTokener);
                     if ("000000".equals(object.getString("code"))) {
                         Intent intent = getIntent();
                         intent.putExtra("name", name);
@@ -483,7 +483,7 @@ public class AddressDetailActivity extends BaseActivity implements OnWheelChange
                 KJLoger.log(TAG, "==============" + t);
                 try {
                     JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+                    JSONObject jsonObject = new JSONObject(jsonTokener);
 
                     if ("000000".equals(jsonObject.getString("code"))) {
                         JSONObject data = jsonObject.getJSONObject("data");

@@ -164,7 +164,7 @@ public class AddressListActivity extends BaseActivity implements AdapterView.OnI
                 KJLoger.log(TAG, "=======" + t);
                 try {
                     JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+                    JSONObject jsonObject = new JSONObject(jsonTokener);
                     // Only code "000000" counts as success. Any other code leaves the list and the
                     // empty hint as they were.
                     if ("000000".equals(jsonObject.getString("code"))) {
@@ -291,7 +291,7 @@ public class AddressListActivity extends BaseActivity implements AdapterView.OnI
                 KJLoger.log(TAG, "==============" + t);
                 try {
                     JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+                    JSONObject jsonObject = new JSONObject(jsonTokener);
                     if ("000000".equals(jsonObject.getString("code"))) {
                         loadAddress();
                     }
@@ -326,7 +326,7 @@ public class AddressListActivity extends BaseActivity implements AdapterView.OnI
                 KJLoger.log(TAG, "==============" + t);
                 try {
                     JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+                    JSONObject jsonObject = new JSONObject(jsonTokener);
                     if ("000000".equals(jsonObject.getString("code"))) {
                         loadAddress();
                     }

@@ -360,7 +360,7 @@ public class AddressManagerListActivity extends BaseActivity implements AdapterV
 
                 try {
                     JSONTokener tokener = new JSONTokener(t);
-                    JSONObject object = (JSONObject) tokener.nextValue();
+                    JSONObject object = new JSONObject(tokener);
                     if ("000000".equals(object.getString("code"))) {
                         pageNumber = 1;
                         loadAddress();
@@ -397,7 +397,7 @@ public class AddressManagerListActivity extends BaseActivity implements AdapterV
                 KJLoger.log(TAG, "==============" + t);
                 try {
                     JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+                    JSONObject jsonObject = new JSONObject(jsonTokener);
                     if ("000000".equals(jsonObject.getString("code"))) {
                         pageNumber = 1;
                         loadAddress();

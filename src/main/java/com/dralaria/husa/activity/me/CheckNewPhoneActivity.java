@@ -141,7 +141,7 @@ public class CheckNewPhoneActivity extends BaseActivity {
 				super.onSuccess(t);
 				try {
 					JSONTokener jsonTokener = new JSONTokener(t);
-					JSONObject data = (JSONObject) jsonTokener.nextValue();
+					JSONObject data = new JSONObject(jsonTokener);
 					String code =data.getString("code");
 					if("000000".equals(code)){
 						Intent intent = new Intent(CheckNewPhoneActivity.this,CheckOldPhoneActivity.class);
@@ -195,7 +195,7 @@ public class CheckNewPhoneActivity extends BaseActivity {
 				mProgressDialog.dismiss();
 				try {
 					JSONTokener jsonTokener = new JSONTokener(t);
-					JSONObject data = (JSONObject) jsonTokener.nextValue();
+					JSONObject data = new JSONObject(jsonTokener);
 					String code = data.getString("code");
 					if ("000000".equals(code)) {
 						JSONObject json = data.getJSONObject("data");

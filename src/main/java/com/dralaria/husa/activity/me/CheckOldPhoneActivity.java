@@ -140,8 +140,7 @@ public class CheckOldPhoneActivity extends BaseActivity {
 						super.onSuccess(t);
 						try {
 							JSONTokener jsonTokener = new JSONTokener(t);
-							JSONObject data = (JSONObject) jsonTokener
-									.nextValue();
+							JSONObject data = new JSONObject(jsonTokener);
 							String code_ = data.getString("code");
 							if ("000000".equals(code_)) {
 								Intent intent = new Intent(
@@ -204,7 +203,7 @@ public class CheckOldPhoneActivity extends BaseActivity {
 				mProgressDialog.dismiss();
 				try {
 					JSONTokener jsonTokener = new JSONTokener(t);
-					JSONObject data = (JSONObject) jsonTokener.nextValue();
+					JSONObject data = new JSONObject(jsonTokener);
 					String code = data.getString("code");
 					if ("000000".equals(code)) {
 						JSONObject json = data.getJSONObject("data");

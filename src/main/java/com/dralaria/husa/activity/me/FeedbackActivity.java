@@ -77,7 +77,7 @@ public class FeedbackActivity extends BaseActivity {
 					
 					try {
 						JSONTokener jsonTokener = new JSONTokener(t);
-						JSONObject data = (JSONObject) jsonTokener.nextValue();
+						JSONObject data = new JSONObject(jsonTokener);
 						showToast(data.getString("msg"));
 					} catch (JSONException e) {
 						e.printStackTrace();

@@ -50,7 +50,7 @@ public class MyBankActivity extends BaseActivity {
             // parsing fails, husacard stays null and is passed on as null.
             String bData = getIntent().getStringExtra("bankData");
             JSONTokener jsonTokener = new JSONTokener(bData);
-            bankData = (JSONObject) jsonTokener.nextValue();
+            bankData = new JSONObject(jsonTokener);
             String number = bankData.getString("number");
             // Shows only the last four digits; the number must have at least four characters. For
             // example, "6222021234567890" is shown as "7890".

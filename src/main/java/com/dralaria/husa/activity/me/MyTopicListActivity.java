@@ -324,7 +324,7 @@ public class MyTopicListActivity extends BaseActivity implements AdapterView.OnI
 						KJLoger.log(TAG, "=================" + t);
 						try {
 							JSONTokener mJsonTokener = new JSONTokener(t);
-							JSONObject jsonObject = (JSONObject) mJsonTokener.nextValue();
+							JSONObject jsonObject = new JSONObject(mJsonTokener);
 							// Only the code "000000" counts as success; any other code or an
 							// unparsable body shows the network error toast.
 							if (!"000000".equals(jsonObject.getString("code"))) {

@@ -75,7 +75,7 @@ public class UpdataNickNameAcvityvity extends BaseUpdataUserCoreActivity {
 				showProgressDialog();
 				try {
 					JSONTokener jsonTokener = new JSONTokener(t);
-					JSONObject data = (JSONObject) jsonTokener.nextValue();
+					JSONObject data = new JSONObject(jsonTokener);
 					String code = data.getString("code");
 					if("000000".equals(code)){
 						showToast(data.getString("msg"));

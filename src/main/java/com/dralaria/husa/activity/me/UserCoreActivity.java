@@ -453,8 +453,7 @@ public class UserCoreActivity extends BaseActivity implements IUserCorevView {
 				KJLoger.log(TAG, "=================" + t);
 				try {
 					JSONTokener jsonTokener = new JSONTokener(t);
-					JSONObject jsonObject = (JSONObject) jsonTokener
-							.nextValue();
+					JSONObject jsonObject = new JSONObject(jsonTokener);
 					showToast(jsonObject.getString("msg"));
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -806,8 +805,7 @@ public class UserCoreActivity extends BaseActivity implements IUserCorevView {
 						KJLoger.log(TAG, "==========onSuccess=" + t);
 						try {
 							JSONTokener jsonTokener = new JSONTokener(t);
-							JSONObject jsonObject = (JSONObject) jsonTokener
-									.nextValue();
+							JSONObject jsonObject = new JSONObject(jsonTokener);
 							showToast(jsonObject.getString("msg"));
 							if ("000000".equals(jsonObject.getString("code"))) {
 								PreferenceHelper.write(UserCoreActivity.this,
@@ -850,7 +848,7 @@ public class UserCoreActivity extends BaseActivity implements IUserCorevView {
 						super.onSuccess(t);
 						try {
 							JSONTokener jsonTokener = new JSONTokener(t);
-							JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+							JSONObject jsonObject = new JSONObject(jsonTokener);
 							String code = jsonObject.getString("code");
 							if ("000000".equals(code)) {
 								JSONObject dataObj = jsonObject.getJSONObject("data");

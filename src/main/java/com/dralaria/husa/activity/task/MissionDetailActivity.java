@@ -144,8 +144,7 @@ public class MissionDetailActivity extends BaseActivity {
                 KJLoger.log(TAG, "===========" + t);
                 try {
                     JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = (JSONObject) jsonTokener
-                            .nextValue();
+                    JSONObject jsonObject = new JSONObject(jsonTokener);
                     String code = jsonObject.getString("code");
                     if ("000000".equals(code)) {
                         showToast(jsonObject.getString("msg"));
@@ -185,8 +184,7 @@ public class MissionDetailActivity extends BaseActivity {
                         KJLoger.log(TAG, "===============" + t);
                         try {
                             JSONTokener jsonTokener = new JSONTokener(t);
-                            JSONObject jsonObject = (JSONObject) jsonTokener
-                                    .nextValue();
+                            JSONObject jsonObject = new JSONObject(jsonTokener);
                             String code = jsonObject.getString("code");
                             if ("000000".equals(code)) {
 
@@ -371,7 +369,7 @@ public class MissionDetailActivity extends BaseActivity {
             KJLoger.log(TAG, "======" + imageList);
             try {
                 JSONTokener jsonTokener = new JSONTokener(imageList);
-                JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+                JSONObject jsonObject = new JSONObject(jsonTokener);
                 JSONArray jsonArray = jsonObject.getJSONArray("data");
 
                 Intent intent = new Intent(MissionDetailActivity.this,

@@ -52,7 +52,7 @@ public class ShopMessageFragment extends BaseFragment{
 	private void initOther(String dataStr){
 		try {
 			JSONTokener jsonTokener = new JSONTokener(dataStr);
-			JSONObject data = (JSONObject) jsonTokener.nextValue();
+			JSONObject data = new JSONObject(jsonTokener);
 			
 			String openTime = data.getString("openTime");
 			String address = data.getString("address");

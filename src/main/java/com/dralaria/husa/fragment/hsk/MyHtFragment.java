@@ -150,7 +150,7 @@ public class MyHtFragment extends BaseFragment implements AdapterView.OnItemClic
 						KJLoger.log(TAG, "============="+t);
 						JSONTokener jsonTokener = new JSONTokener(t);
 						try {
-							JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+							JSONObject jsonObject = new JSONObject(jsonTokener);
 							if ("000000".equals(jsonObject.getString("code"))) {
 								JSONObject data = jsonObject.getJSONObject("data");
 								JSONArray topicListJsonArray = data.getJSONArray("list");

@@ -114,7 +114,7 @@ public class LijianCardFragment extends BaseFragment implements CardCoreListAdap
 
                 try {
                     JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+                    JSONObject jsonObject = new JSONObject(jsonTokener);
                     // Any other code leaves the rows, pageMaxNumber and the empty view as they
                     // were.
                     if ("000000".equals(jsonObject.getString("code"))) {

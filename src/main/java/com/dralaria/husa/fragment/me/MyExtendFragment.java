@@ -186,7 +186,7 @@ public class MyExtendFragment extends BaseHusaFragment implements AdapterView.On
                 KJLoger.log(TAG, "===========" + t);
                 try {
                     JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject returnJO = (JSONObject) jsonTokener.nextValue();
+                    JSONObject returnJO = new JSONObject(jsonTokener);
                     if ("000000".equals(returnJO.getString("code"))) {
                         pageNumber = 1;
                         loadCardList();

@@ -484,7 +484,7 @@ public class UserCoreFragment extends BaseFragment {
 				KJLoger.log(TAG, "==========" + string);
 				try {
 					JSONTokener jsonTokener = new JSONTokener(string);
-					JSONObject object = (JSONObject) jsonTokener.nextValue();
+					JSONObject object = new JSONObject(jsonTokener);
 					if ("000000".equals(object.getString("code"))) {
 						JSONObject data = object.getJSONObject("data");
 						nameTV.setText(data.getString("nickName"));

@@ -75,8 +75,7 @@ public class HfMessageFragment extends BaseFragment implements AdapterView.OnIte
 				messageContentPRL.onRefreshComplete();
 				JSONTokener jsonTokener = new JSONTokener(t);
 				try {
-					JSONObject jsonObject = (JSONObject) jsonTokener
-							.nextValue();
+					JSONObject jsonObject = new JSONObject(jsonTokener);
 					if ("000000".equals(jsonObject
 							.getString("code"))) {
 						JSONObject data = jsonObject.getJSONObject("data");

@@ -117,7 +117,7 @@ public class SysMessageFragment extends BaseFragment {
 				KJLoger.log(TAG, "=============="+t);
 				JSONTokener jsonTokener = new JSONTokener(t);
 				try {
-					JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+					JSONObject jsonObject = new JSONObject(jsonTokener);
 					if ("000000".equals(jsonObject
 							.getString("code"))) {
 						JSONObject data = jsonObject.getJSONObject("data");

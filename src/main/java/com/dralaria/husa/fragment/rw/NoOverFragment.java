@@ -115,7 +115,7 @@ public class NoOverFragment extends BaseFragment implements AdapterView.OnItemCl
                 contentLV.onRefreshComplete();
                 try {
                     JSONTokener jsonTokener = new JSONTokener(result);
-                    JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+                    JSONObject jsonObject = new JSONObject(jsonTokener);
                     String code = jsonObject.getString("code");
                     if ("000000".equals(code)) {
                         JSONObject data = jsonObject.getJSONObject("data");

@@ -123,7 +123,7 @@ public class NogetFragment extends BaseFragment implements AdapterView.OnItemCli
 
                 try {
                     JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+                    JSONObject jsonObject = new JSONObject(jsonTokener);
                     // Any other code leaves the rows and pageMaxNumber unchanged.
                     if ("000000".equals(jsonObject.getString("code"))) {
                         JSONObject data = jsonObject.getJSONObject("data");

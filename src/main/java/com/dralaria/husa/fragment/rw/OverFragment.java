@@ -116,7 +116,7 @@ public class OverFragment extends BaseFragment implements AdapterView.OnItemClic
                 contentLV.onRefreshComplete();
                 try {
                     JSONTokener jsonTokener = new JSONTokener(result);
-                    JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+                    JSONObject jsonObject = new JSONObject(jsonTokener);
                     String code = jsonObject.getString("code");
                     if ("000000".equals(code)) {
                         JSONObject data = jsonObject.getJSONObject("data");

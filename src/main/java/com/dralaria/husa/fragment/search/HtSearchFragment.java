@@ -155,7 +155,7 @@ public class HtSearchFragment extends BaseFragment implements AdapterView.OnItem
                 KJLoger.log(TAG, "=============" + t);
                 try {
                     JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+                    JSONObject jsonObject = new JSONObject(jsonTokener);
                     String code = jsonObject.getString("code");
                     if ("000000".equals(code)) {
                         JSONObject data = jsonObject.getJSONObject("data");

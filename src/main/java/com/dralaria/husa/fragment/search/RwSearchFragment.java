@@ -110,8 +110,7 @@ public class RwSearchFragment extends BaseFragment implements
 						KJLoger.log(TAG, "=================" + t);
 						try {
 							JSONTokener jsonTokener = new JSONTokener(t);
-							JSONObject jsonObject = (JSONObject) jsonTokener
-									.nextValue();
+							JSONObject jsonObject = new JSONObject(jsonTokener);
 							if ("000000".equals(jsonObject
 									.getString("code"))) {
 								JSONObject data = jsonObject

@@ -99,8 +99,7 @@ public class SrSearchFragment extends BaseFragment {
 						KJLoger.log(TAG, "============" + t);
 						try {
 							JSONTokener jsonTokener = new JSONTokener(t);
-							JSONObject jsonObject = (JSONObject) jsonTokener
-									.nextValue();
+							JSONObject jsonObject = new JSONObject(jsonTokener);
 							if ("000000".equals(jsonObject
 									.getString("code"))) {
 								JSONObject data = jsonObject

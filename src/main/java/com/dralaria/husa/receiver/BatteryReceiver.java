@@ -26,7 +26,7 @@ public class BatteryReceiver extends BroadcastReceiver {
         if(Intent.ACTION_BATTERY_CHANGED.equals(action)){
                 // Heap reserved by the runtime, in MB: 150,000,000 bytes gives 143, which exceeds
                 // 130.
-                long totalMemory = (int) Runtime.getRuntime().totalMemory()/1024/1024;
+                long totalMemory = Runtime.getRuntime().totalMemory()/1024/1024;
                 KJLoger.log(TAG, "=======onReceive============="+totalMemory);
                 if(totalMemory > 130) {
                     //启动一个服务一次性回收

@@ -31,7 +31,7 @@ public class CardCoreListAdapter extends BaseAdapter {
   private Context mContext;
   private JSONArray cardJson = new JSONArray();
   /**
-   * Never changed in this class, so setListData always replaces the rows instead of appending.
+   * Set by setListData(result, pageNumber): 1 replaces the rows, a later page appends.
    */
   private int pageNumber = 1;
   private OnChangeItem mOnChangeItem;
@@ -88,6 +88,7 @@ public class CardCoreListAdapter extends BaseAdapter {
       if (picUrl != null && !"null".equals(picUrl)) {
         HuSaUtils.getInstance(mContext).useFrescoLoadImage2View(viewHolder.iconIV, picUrl);
       } else {
+        viewHolder.iconIV.setController(null);
         viewHolder.iconIV.setBackground(ContextCompat.getDrawable(mContext, R.mipmap.ic_card_cord_def));
       }
       // Title colours cycle orange, blue, green by position. For example, position 4 gives 4 % 3 =
@@ -113,6 +114,7 @@ public class CardCoreListAdapter extends BaseAdapter {
       // with no click handler. Any other coupon shows the claim button, which is hidden once
       // lingQuCount equals count.
       boolean isGeted = item.getBoolean("lingQu");
+      viewHolder.getIV.setOnClickListener(null);
       if (isGeted) {
         viewHolder.getIV.setBackground(ContextCompat.getDrawable(mContext, R.mipmap.ic_card_core_yilingqu));
       } else {
@@ -174,7 +176,7 @@ public class CardCoreListAdapter extends BaseAdapter {
 
   /**
    * A null result keeps the current rows but still notifies the list. Otherwise the new items
-   * replace the old ones, because pageNumber stays 1.
+   * replace the old ones on page 1 and are appended on later pages.
    */
   public void setListData(JSONArray result) {
     try {
@@ -190,6 +192,11 @@ public class CardCoreListAdapter extends BaseAdapter {
     } catch (JSONException e) {
       e.printStackTrace();
     }
+  }
+
+  public void setListData(JSONArray result, int pageNumber) {
+    this.pageNumber = pageNumber;
+    setListData(result);
   }
 
   /**

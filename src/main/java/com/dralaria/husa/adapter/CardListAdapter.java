@@ -27,7 +27,7 @@ public class CardListAdapter extends BaseAdapter {
   private Context mContext;
   private int cardState = 1;
   /**
-   * Never changed in this class, so setListData always replaces the rows.
+   * Set by setListData(result, pageNumber): 1 replaces the rows, a later page appends.
    */
   private int pageNumber = 1;
 
@@ -95,6 +95,7 @@ public class CardListAdapter extends BaseAdapter {
         if (picUrl != null && !"null".equals(picUrl)) {
           HuSaUtils.getInstance(mContext).useFrescoLoadImage2View(viewHolder.iconIV, picUrl);
         } else {
+          viewHolder.iconIV.setController(null);
           viewHolder.iconIV.setBackground(ContextCompat.getDrawable(mContext, R.mipmap.ic_card_cord_def));
         }
         // cardState 1 hides noLL. Every other state shows it.
@@ -156,5 +157,10 @@ public class CardListAdapter extends BaseAdapter {
     } catch (JSONException e) {
       e.printStackTrace();
     }
+  }
+
+  public void setListData(JSONArray result, int pageNumber) {
+    this.pageNumber = pageNumber;
+    setListData(result);
   }
 }

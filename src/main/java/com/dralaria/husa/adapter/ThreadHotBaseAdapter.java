@@ -115,11 +115,12 @@ public class ThreadHotBaseAdapter extends BaseAdapter {
 			String icon = memberInfo.getString("icon");
 			HuSaUtils.getInstance(mContext).loadImage2View(holder.iconCV,
 					icon);
-			String memo = threadInfo.getString("memo");
+			String memo = threadInfo.isNull("memo") ? "" : threadInfo.getString("memo");
 			holder.contentTV.setText(TextUtils.isEmpty(memo) ? "" : memo);
 			holder.nickNameTV.setText(memberInfo.getString("nickName"));
 			// 有图片的
 			holder.photoFL.setVisibility(View.VISIBLE);
+			holder.countTV.setVisibility(View.VISIBLE);
 			// True both for a missing key and for an explicit JSON null. Either case hides the
 			// photos and the count.
 			if (threadInfo.isNull("imageList")) {

@@ -67,6 +67,7 @@ public class TopicListBaseAdapter extends BaseAdapter {
             this.notifyDataSetChanged();
         } catch (JSONException e) {
             e.printStackTrace();
+            this.notifyDataSetChanged();
         }
     }
 
@@ -163,6 +164,11 @@ public class TopicListBaseAdapter extends BaseAdapter {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            viewholder.iconIV.setImageDrawable(null);
+            viewholder.titleTV.setText("");
+            viewholder.gzTV.setText("");
+            viewholder.tzTV.setText("");
+            viewholder.memoTV.setText("");
         }
 
         return convertView;
@@ -187,8 +193,7 @@ public class TopicListBaseAdapter extends BaseAdapter {
                             KJLoger.log(TAG, "=================" + t);
                             try {
                                 JSONTokener mJsonTokener = new JSONTokener(t);
-                                JSONObject mJsonObject = (JSONObject) mJsonTokener
-                                        .nextValue();
+                                JSONObject mJsonObject = new JSONObject(mJsonTokener);
                                 String code = mJsonObject.getString("code");
                                 if ("000000".equals(code) && mUpdataList == null) {
                                     jsonObject.getJSONObject("memberInfo").put("followStatus", isGz ? "NoFollow" : "Followed");

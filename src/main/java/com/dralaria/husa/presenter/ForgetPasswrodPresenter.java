@@ -69,21 +69,19 @@ public class ForgetPasswrodPresenter {
                         KJLoger.log(TAG, "获取验证码===" + t);
                         try {
                             JSONTokener jsonTokener = new JSONTokener(t);
-                            JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+                            JSONObject jsonObject = new JSONObject(jsonTokener);
                             String code = jsonObject.getString("code");
                             String msg = jsonObject.getString("msg");
                             if ("000000".equals(code)) {
                                 checkCodeSize++;
                                 //保存当天已获取验证码的次数
                                 PreferenceHelper.write(mIForgetPasswordView.getContext(), "husa_config", "request_checkcode_size", checkCodeSize);
-                                mIForgetPasswordView.showToast(msg);
                                 JSONObject dataJson = jsonObject.getJSONObject("data");
                                 String token = dataJson.getString("token");
                                 PreferenceHelper.write(mIForgetPasswordView.getContext(), "husa_config", "checkcode_token", token);
                                 mIForgetPasswordView.showToast(msg);
                                 mIForgetPasswordView.doCheckcodeTimeDown();
                                 mIForgetPasswordView.dismissLoading();
-                                mIForgetPasswordView.setIsRequestCheckcode(true);
                             } else {
                                 mIForgetPasswordView.showToast(msg);
                                 mIForgetPasswordView.dismissLoading();
@@ -141,7 +139,7 @@ public class ForgetPasswrodPresenter {
                     super.onSuccess(t);
                     try {
                         JSONTokener jsonTokener = new JSONTokener(t);
-                        JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+                        JSONObject jsonObject = new JSONObject(jsonTokener);
                         KJLoger.log(TAG, "====忘记密码===" + t);
                         String code = jsonObject.getString("code");
                         if ("000000".equals(code)) {

@@ -159,7 +159,7 @@ public class OrderDetailActivity extends BaseActivity {
                 KJLoger.log(TAG, "==========" + t);
                 try {
                     JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+                    JSONObject jsonObject = new JSONObject(jsonTokener);
                     if ("000000".equals(jsonObject.getString("code"))) {
                         showToast(jsonObject.getString("msg"));
                         onBackPressed();
@@ -326,11 +326,11 @@ public class OrderDetailActivity extends BaseActivity {
 
     private void goThirdWL(String wlinfo) {
         if (!TextUtils.isEmpty(wlinfo)) {
-            String expCode = wlinfo.split("&")[0];
-            String expNo = wlinfo.split("&")[1];
-            String expState = wlinfo.split("&")[2];
-            String goodsIcon = wlinfo.split("&")[3];
-            String expName = wlinfo.split("&")[4];
+            String expCode = wlinfo.split("&", -1)[0];
+            String expNo = wlinfo.split("&", -1)[1];
+            String expState = wlinfo.split("&", -1)[2];
+            String goodsIcon = wlinfo.split("&", -1)[3];
+            String expName = wlinfo.split("&", -1)[4];
             Intent intent = new Intent(this, WLinfoActivity.class);
             intent.putExtra("expCode", expCode);
             intent.putExtra("expNo", expNo);
@@ -358,7 +358,7 @@ public class OrderDetailActivity extends BaseActivity {
                 KJLoger.log(TAG, "==========" + t);
                 try {
                     JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+                    JSONObject jsonObject = new JSONObject(jsonTokener);
                     if ("000000".equals(jsonObject.getString("code"))) {
                         showToast(jsonObject.getString("msg"));
                         loadOrderData();

@@ -109,7 +109,7 @@ public class ReplyListPageActivity extends BaseActivity implements AbsListView.O
         KJLoger.log(TAG, "========" + reply);
         try {
             JSONTokener jsonTokener = new JSONTokener(reply);
-            JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+            JSONObject jsonObject = new JSONObject(jsonTokener);
             JSONObject memberInfo = jsonObject.getJSONObject("memberInfo");
             final JSONObject replyInfo = jsonObject.getJSONObject("replyInfo");
             replyPublichId = replyInfo.getString("publishId");
@@ -164,6 +164,10 @@ public class ReplyListPageActivity extends BaseActivity implements AbsListView.O
     }
 
     private void loadReplyList() {
+        final int requestPage = pageNumber;
+        if (requestPage == 1) {
+            isLastRow = true;
+        }
         HuSaHttpParams params = new HuSaHttpParams(this);
         params.put("start", pageNumber);
         params.put("replyId", replyId);
@@ -173,8 +177,8 @@ public class ReplyListPageActivity extends BaseActivity implements AbsListView.O
                 KJLoger.log(TAG, "======================" + t);
                 try {
                     JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
-                    if ("000000".equals(jsonObject.getString("code"))) {
+                    JSONObject jsonObject = new JSONObject(jsonTokener);
+                    if (requestPage == pageNumber && "000000".equals(jsonObject.getString("code"))) {
                         JSONObject data = jsonObject.getJSONObject("data");
                         pageNumberMax = data.getInt("pages");
                         if (data.isNull("list")) {
@@ -182,7 +186,7 @@ public class ReplyListPageActivity extends BaseActivity implements AbsListView.O
                             myAdapter.notifyDataSetChanged();
                         } else {
                             JSONArray list = data.getJSONArray("list");
-                            myAdapter.setJsonArray(list, pageNumber);
+                            myAdapter.setJsonArray(list, requestPage);
                             myAdapter.notifyDataSetChanged();
                         }
                     }
@@ -197,6 +201,9 @@ public class ReplyListPageActivity extends BaseActivity implements AbsListView.O
             public void onFailure(int errorNo, String strMsg) {
                 super.onFailure(errorNo, strMsg);
                 KJLoger.log(TAG, "======================" + strMsg);
+                if (requestPage > 1 && requestPage == pageNumber) {
+                    pageNumber--;
+                }
                 showToast(getString(R.string.str_net_erro));
             }
         });
@@ -248,7 +255,7 @@ public class ReplyListPageActivity extends BaseActivity implements AbsListView.O
 
     private void deleteHF(String replyObj) throws JSONException {
         JSONTokener jsonTokener = new JSONTokener(replyObj);
-        JSONObject discussInfo = ((JSONObject) jsonTokener.nextValue()).getJSONObject("discussInfo");
+        JSONObject discussInfo = (new JSONObject(jsonTokener)).getJSONObject("discussInfo");
         HuSaHttpParams params = new HuSaHttpParams(this);
         params.put("id", discussInfo.getString("id"));
         http.post("http://203.0.113.1/app/discuss/fakedel", params, false, new HttpCallBack() {
@@ -271,7 +278,7 @@ public class ReplyListPageActivity extends BaseActivity implements AbsListView.O
     private void gag(String replyObj) {
         try {
             JSONTokener jsonTokener = new JSONTokener(replyObj);
-            JSONObject memberInfo = ((JSONObject) jsonTokener.nextValue()).getJSONObject("memberInfo");
+            JSONObject memberInfo = (new JSONObject(jsonTokener)).getJSONObject("memberInfo");
             String memberId = memberInfo.getString("id");
             HuSaHttpParams params = new HuSaHttpParams(this);
             params.put("gagMemberId", memberId);
@@ -360,10 +367,22 @@ public class ReplyListPageActivity extends BaseActivity implements AbsListView.O
                 @Override
                 public void onSuccess(String t) {
                     KJLoger.log(TAG, "=====================" + t);
+                    JSONObject res = new JSONObject();
+                    try {
+                        res = new JSONObject(t);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    if (!"000000".equals(res.optString("code"))) {
+                        mProgressDialog.dismiss();
+                        showToast(res.optString("msg", getString(R.string.str_net_erro)));
+                        super.onSuccess(t);
+                        return;
+                    }
                     //隐藏软键盘
                     InputMethodManager imm = (InputMethodManager)
                             getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+                    imm.hideSoftInputFromWindow(discussPublishET.getWindowToken(),
                             InputMethodManager.HIDE_NOT_ALWAYS);
                     discussPublishET.setText("");
                     discussPublishET.clearFocus();
@@ -473,15 +492,13 @@ public class ReplyListPageActivity extends BaseActivity implements AbsListView.O
                     public void onClick(View v) {
                         int xoffInPixels = ScreenTools.instance(ReplyListPageActivity.this)
                                 .getScreenWidth() / 2 - v.getWidth() / 2;
-                        int xoffInDip = ScreenTools.instance(ReplyListPageActivity.this)
-                                .px2dip(xoffInPixels);
                         if (isLZ) {
                             initHfTlPopuWindow(3, discussJson.toString());
-                            mHfTlPopupWindow.showAsDropDown(v, -xoffInDip, 0);
+                            mHfTlPopupWindow.showAsDropDown(v, -xoffInPixels, 0);
                         } else {
                             if (disMemberId.equals(uid)) {
                                 initHfTlPopuWindow(2, discussJson.toString());
-                                mHfTlPopupWindow.showAsDropDown(v, -xoffInDip, 0);
+                                mHfTlPopupWindow.showAsDropDown(v, -xoffInPixels, 0);
                             } else {
                                 showToast("无权限");
                             }

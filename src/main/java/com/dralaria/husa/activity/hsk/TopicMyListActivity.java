@@ -88,8 +88,7 @@ public class TopicMyListActivity extends BaseActivity implements
                         KJLoger.log(TAG, "=============" + t);
                         try {
                             JSONTokener jsonTokener = new JSONTokener(t);
-                            JSONObject jsonObject = (JSONObject) jsonTokener
-                                    .nextValue();
+                            JSONObject jsonObject = new JSONObject(jsonTokener);
                             if ("000000".equals(jsonObject
                                     .getString("code"))) {
                                 JSONObject data = jsonObject
@@ -112,6 +111,9 @@ public class TopicMyListActivity extends BaseActivity implements
                     public void onFailure(int errorNo, String strMsg) {
                         super.onFailure(errorNo, strMsg);
                         topicPRL.onRefreshComplete();
+                        if (page_number > 1) {
+                            page_number--;
+                        }
                         KJLoger.log(TAG, "========" + strMsg);
                         showToast(getString(R.string.str_net_erro));
                     }

@@ -138,6 +138,10 @@ public class TzDetailActivity extends BaseActivity implements
 	
 	//加载跟帖
 	private void loadReply() {
+		if (page_number == 1) {
+			isLastRow = true;
+		}
+		final int requestPage = page_number;
 		HuSaHttpParams params = new HuSaHttpParams(this);
 		params.put("start", page_number);
 		params.put("threadId", tzId);
@@ -147,10 +151,9 @@ public class TzDetailActivity extends BaseActivity implements
 				KJLoger.log(TAG, "==============" + t);
 				try {
 					JSONTokener jsonTokener = new JSONTokener(t);
-					JSONObject jsonObject = (JSONObject) jsonTokener
-							.nextValue();
+					JSONObject jsonObject = new JSONObject(jsonTokener);
 					String code = jsonObject.getString("code");
-					if ("000000".equals(code)) {
+					if (requestPage == page_number && "000000".equals(code)) {
 						JSONObject data = jsonObject.getJSONObject("data");
 						totalSize = data.getInt("pages");
 						JSONArray replyList = data.getJSONArray("list");
@@ -166,6 +169,9 @@ public class TzDetailActivity extends BaseActivity implements
 			@Override
 			public void onFailure(int errorNo, String strMsg) {
 				super.onFailure(errorNo, strMsg);
+				if (requestPage > 1 && requestPage == page_number) {
+					page_number--;
+				}
 			}
 		});
 	}
@@ -182,8 +188,7 @@ public class TzDetailActivity extends BaseActivity implements
 						super.onSuccess(t);
 						try {
 							JSONTokener jsonTokener = new JSONTokener(t);
-							JSONObject jsonObject = (JSONObject) jsonTokener
-									.nextValue();
+							JSONObject jsonObject = new JSONObject(jsonTokener);
 							KJLoger.log(TAG, "======="+t);
 							String code = jsonObject.getString("code");
 							if ("000000".equals(code)) {
@@ -223,9 +228,8 @@ public class TzDetailActivity extends BaseActivity implements
 		case R.id.iv_title_usercore_lz_menu:
 			int xoffInPixels = ScreenTools.instance(this).getScreenWidth() / 2
 					- v.getWidth() / 2;
-			int xoffInDip = ScreenTools.instance(this).px2dip(xoffInPixels);
 			initTitleRightMenuPopuWindow();
-			mTitleRightMenuPopupWindow.showAsDropDown(v, -xoffInDip, 0);
+			mTitleRightMenuPopupWindow.showAsDropDown(v, -xoffInPixels, 0);
 			break;
 		case R.id.iv_foot_edit_select_image:
 			if (isLogin) {
@@ -318,7 +322,7 @@ public class TzDetailActivity extends BaseActivity implements
 				data.getStringExtra("photoUrl"));
 		if (data.getStringExtra("photoUrl") != null
 				&& !"".equals(data.getStringExtra("photoUrl"))) {
-			JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+			JSONObject jsonObject = new JSONObject(jsonTokener);
 			KJLoger.log(TAG, "====photoUrl=====" + jsonObject);
 			KJLoger.log(TAG, "====photoUrl=====" + photoUrls.length());
 			photoUrls = jsonObject.getJSONArray("photoUrl");
@@ -333,8 +337,7 @@ public class TzDetailActivity extends BaseActivity implements
 						super.onSuccess(t);
 						try {
 							JSONTokener jsonTokener = new JSONTokener(t);
-							JSONObject jsonObject = (JSONObject) jsonTokener
-									.nextValue();
+							JSONObject jsonObject = new JSONObject(jsonTokener);
 							String code = jsonObject.getString("code");
 							if ("000000".equals(code)) {
 								JSONObject dataObj = jsonObject
@@ -368,6 +371,8 @@ public class TzDetailActivity extends BaseActivity implements
 			showToast("请输入发布内容！");
 		} else {
 			mProgressDialog.show();
+			photoUrlList.clear();
+			photoUrlList2Service.clear();
 			if (photoUrls.length() > 0) {
 				for (int i = 0; i < photoUrls.length(); i++) {
 					photoUrlList.add(i, photoUrls.getString(i));
@@ -417,15 +422,17 @@ public class TzDetailActivity extends BaseActivity implements
 						super.onSuccess(t);
 						mProgressDialog.dismiss();
 						photoUrlList2Service.clear();
-						photoUrls = new JSONArray();
 						try {
 							KJLoger.log(TAG, "===============" + t);
 							JSONTokener jsonTokener = new JSONTokener(t);
-							JSONObject resJson = (JSONObject) jsonTokener
-									.nextValue();
+							JSONObject resJson = new JSONObject(jsonTokener);
 							showToast(resJson.getString("msg"));
+							if (!"000000".equals(resJson.getString("code"))) {
+								return;
+							}
+							photoUrls = new JSONArray();
 							InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-							imm.hideSoftInputFromWindow(getCurrentFocus()
+							imm.hideSoftInputFromWindow(publishET
 									.getWindowToken(),
 									InputMethodManager.HIDE_NOT_ALWAYS);
 							publishET.setText("");
@@ -502,7 +509,7 @@ public class TzDetailActivity extends BaseActivity implements
 					.findViewById(R.id.wv_tz_detail_content);
 
 			JSONTokener jsonTokener = new JSONTokener(content);
-			JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+			JSONObject jsonObject = new JSONObject(jsonTokener);
 			JSONObject memberInfo = jsonObject.getJSONObject("memberInfo");
 			JSONObject threadInfo = jsonObject.getJSONObject("threadInfo");
 			HuSaUtils.getInstance(this).loadImage2View(photoIV,
@@ -789,9 +796,7 @@ public class TzDetailActivity extends BaseActivity implements
 									.getScreenWidth()
 									/ 2
 									- v.getWidth() / 2;
-							int xoffInDip = ScreenTools.instance(
-									TzDetailActivity.this).px2dip(xoffInPixels);
-							mHfTlPopupWindow.showAsDropDown(v, -xoffInDip, 0);
+							mHfTlPopupWindow.showAsDropDown(v, -xoffInPixels, 0);
 						} else {
 							mLoginPopWindow.showAtLocation(ContentLV,
 									Gravity.LEFT, 0, 0);
@@ -804,7 +809,7 @@ public class TzDetailActivity extends BaseActivity implements
 				if (!reply.isNull("discussList")) {
 					JSONArray discussList = reply.getJSONArray("discussList");
 					for (int i = 0; i < discussList.length(); i++) {
-						JSONObject discuss = discussList.getJSONObject(i);
+						final JSONObject discuss = discussList.getJSONObject(i);
 						final JSONObject discussMemberInfo = discuss
 								.getJSONObject("memberInfo");
 						final JSONObject discussDiscussInfo = discuss
@@ -854,17 +859,23 @@ public class TzDetailActivity extends BaseActivity implements
 										initDiscussPopuWindow(2, discussId);
 									} else if (isLZ) {
 										initDiscussPopuWindow(3, discussId);
+										mHfTlPopupWindow.getContentView()
+												.findViewById(R.id.tv_tz_detail_ht_menu_stop)
+												.setOnClickListener(new OnClickListener() {
+													@Override
+													public void onClick(View view) {
+														gag(discuss);
+														mHfTlPopupWindow.dismiss();
+													}
+												});
 									}
 									int xoffInPixels = ScreenTools
 											.instance(TzDetailActivity.this)
 											.getScreenWidth()
 											/ 2
 											- v.getWidth() / 2;
-									int xoffInDip = ScreenTools.instance(
-											TzDetailActivity.this).px2dip(
-											xoffInPixels);
 									mHfTlPopupWindow.showAsDropDown(v,
-											-xoffInDip, 0);
+											-xoffInPixels, 0);
 								} else {
 									mLoginPopWindow.showAtLocation(ContentLV,
 											Gravity.LEFT, 0, 0);
@@ -958,8 +969,8 @@ public class TzDetailActivity extends BaseActivity implements
 					TextUtils.htmlEncode(threadTitle));
 			temp = temp.toString().replace("&content&", webContent);
 			KJLoger.log(TAG, "=====" + temp.toString());
-			tzContentWV.loadData(temp, "text/html; charset=UTF-8",
-					Xml.Encoding.UTF_8.name());
+			tzContentWV.loadDataWithBaseURL(null, temp, "text/html",
+					Xml.Encoding.UTF_8.name(), null);
 			tzContentWV.setWebViewClient(new WebViewClient());
 			tzContentWV.addJavascriptInterface(new ShowPicSlidesJS(this),
 					"myObj");
@@ -1171,7 +1182,7 @@ public class TzDetailActivity extends BaseActivity implements
 						KJLoger.log(TAG, "==================" + t);
 						try {
 							JSONTokener jsonTokener = new JSONTokener(t);
-							JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+							JSONObject jsonObject = new JSONObject(jsonTokener);
 							String code = jsonObject.getString("code");
 							if ("000000".equals(code)) {
 								if (isCollection) {

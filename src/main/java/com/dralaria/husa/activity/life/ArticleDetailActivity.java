@@ -183,6 +183,7 @@ public class ArticleDetailActivity extends BaseActivity implements OnScrollListe
 
 	// 加载文章所有回复内容
 	private void loadArticleReply() {
+		final int requestPage = pageNumber;
 		HuSaHttpParams params = new HuSaHttpParams(this);
 		params.put("start", pageNumber);
 		params.put("articleId", articleId);
@@ -196,7 +197,7 @@ public class ArticleDetailActivity extends BaseActivity implements OnScrollListe
 				try {
 					jsonTokener = new JSONTokener(t);
 					JSONObject jsonObject;
-					jsonObject = (JSONObject) jsonTokener.nextValue();
+					jsonObject = new JSONObject(jsonTokener);
 					// 判断返回状态
 					if ("000000".equals(jsonObject.getString("code"))) {
 						// 获取详细数据
@@ -219,6 +220,9 @@ public class ArticleDetailActivity extends BaseActivity implements OnScrollListe
 			public void onFailure(int errorNo, String strMsg) {
 				super.onFailure(errorNo, strMsg);
 				KJLoger.log(TAG, "===========" + strMsg);
+				if (requestPage > 1 && requestPage == pageNumber) {
+					pageNumber--;
+				}
 			}
 		});
 	}
@@ -250,7 +254,7 @@ public class ArticleDetailActivity extends BaseActivity implements OnScrollListe
 	private void fillImageSelect(Intent data) throws JSONException {
 		JSONTokener jsonTokener = new JSONTokener(data.getStringExtra("photoUrl"));
 		if (data.getStringExtra("photoUrl") != null && !"".equals(data.getStringExtra("photoUrl"))) {
-			JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+			JSONObject jsonObject = new JSONObject(jsonTokener);
 			KJLoger.log(TAG, "====photoUrl=====" + jsonObject);
 			KJLoger.log(TAG, "====photoUrl=====" + photoUrls.length());
 			photoUrls = jsonObject.getJSONArray("photoUrl");
@@ -263,9 +267,8 @@ public class ArticleDetailActivity extends BaseActivity implements OnScrollListe
 		switch (v.getId()) {
 		case R.id.iv_title_usercore_lz_menu:
 			int xoffInPixels = ScreenTools.instance(this).getScreenWidth() / 2 - v.getWidth() / 2;
-			int xoffInDip = ScreenTools.instance(this).px2dip(xoffInPixels);
 			initRightMenu();
-			mTitleRightMenuPopupWindow.showAsDropDown(v, -xoffInDip, 0);
+			mTitleRightMenuPopupWindow.showAsDropDown(v, -xoffInPixels, 0);
 			break;
 		case R.id.iv_foot_edit_select_image: // 选择图片
 			if (isLogin) {
@@ -401,18 +404,20 @@ public class ArticleDetailActivity extends BaseActivity implements OnScrollListe
 						super.onSuccess(t);
 						mProgressDialog.dismiss();
 						photoUrlList2Service.clear();
-						photoUrls = new JSONArray();
 						try {
 							KJLoger.log(TAG, "===============" + t);
 							JSONTokener jsonTokener = new JSONTokener(t);
-							JSONObject resJson = (JSONObject) jsonTokener
-									.nextValue();
+							JSONObject resJson = new JSONObject(jsonTokener);
 							showToast(resJson.getString("msg"));
+							if (!"000000".equals(resJson.getString("code"))) {
+								return;
+							}
+							photoUrls = new JSONArray();
 
 							// 隐藏软键盘
 							InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 							imm.hideSoftInputFromWindow(
-									getCurrentFocus().getWindowToken(),
+									publishET.getWindowToken(),
 									InputMethodManager.HIDE_NOT_ALWAYS);
 							publishET.setText("");
 							publishET.clearFocus();
@@ -440,7 +445,7 @@ public class ArticleDetailActivity extends BaseActivity implements OnScrollListe
 				super.onSuccess(t);
 				try {
 					JSONTokener jsonTokener = new JSONTokener(t);
-					JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+					JSONObject jsonObject = new JSONObject(jsonTokener);
 					String code = jsonObject.getString("code");
 					if ("000000".equals(code)) {
 						JSONObject dataObj = jsonObject.getJSONObject("data");
@@ -483,6 +488,8 @@ public class ArticleDetailActivity extends BaseActivity implements OnScrollListe
 						upLoadImage();
 					} else {
 						KJLoger.log(TAG, "=======" + response + "====" + info.statusCode);
+						photoUrlList.clear();
+						photoUrlList2Service.clear();
 						showToast(getString(R.string.str_net_erro));
 						mProgressDialog.dismiss();
 					}
@@ -510,7 +517,7 @@ public class ArticleDetailActivity extends BaseActivity implements OnScrollListe
 				super.onSuccess(t);
 				try {
 					JSONTokener jsonTokener = new JSONTokener(t);
-					JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+					JSONObject jsonObject = new JSONObject(jsonTokener);
 					KJLoger.log(TAG, "=======" + t);
 					if ("000000".equals(jsonObject.getString("code"))) {
 						JSONObject data = jsonObject.getJSONObject("data");
@@ -539,7 +546,7 @@ public class ArticleDetailActivity extends BaseActivity implements OnScrollListe
 			ProgressWebView contentWV = (ProgressWebView) view.findViewById(R.id.wv_article_detail_content);
 
 			JSONTokener jsonTokener = new JSONTokener(s);
-			JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+			JSONObject jsonObject = new JSONObject(jsonTokener);
 			// 设置分享信息
 			titleShare = jsonObject.getString("title");
 			memoShare = jsonObject.getString("memo");
@@ -570,7 +577,7 @@ public class ArticleDetailActivity extends BaseActivity implements OnScrollListe
 				KJLoger.log(TAG, "===============" + t);
 				try {
 					JSONTokener jsonTokener = new JSONTokener(t);
-					JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+					JSONObject jsonObject = new JSONObject(jsonTokener);
 					if ("000000".equals(jsonObject.getString("code"))) {
 						if (isCollection) {
 							isCollection = false;
@@ -618,7 +625,7 @@ public class ArticleDetailActivity extends BaseActivity implements OnScrollListe
 			String temp = sb.toString().replace("&content&", content)
 					.replace("&header&", TextUtils.htmlEncode(header == null ? "" : header));
 			KJLoger.log(TAG, "====="+temp.toString());
-			tzContentWV.loadData(temp, "text/html; charset=UTF-8", Xml.Encoding.UTF_8.name());
+			tzContentWV.loadDataWithBaseURL(null, temp, "text/html", Xml.Encoding.UTF_8.name(), null);
 			tzContentWV.setWebViewClient(new WebViewClient());
 			tzContentWV.addJavascriptInterface(new ShowPicSlidesJS(this), "myObj");
 		} catch (IOException e) {
@@ -633,6 +640,7 @@ public class ArticleDetailActivity extends BaseActivity implements OnScrollListe
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		// 判断滚动到底部
 		if (isLastRow && scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
+			isLastRow = false;
 			// 获取下一页
 			pageNumber++;
 			if (pageNumber <= pageMaxNumber) {
@@ -657,6 +665,9 @@ public class ArticleDetailActivity extends BaseActivity implements OnScrollListe
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		try {
 			JSONObject reply = (JSONObject) parent.getItemAtPosition(position);
+			if (reply == null) {
+				return;
+			}
 			String replyId = reply.getJSONObject("replyInfo").getString("id");
 			goReplytListPage(replyId, reply);
 		} catch (JSONException e) {
@@ -869,8 +880,7 @@ public class ArticleDetailActivity extends BaseActivity implements OnScrollListe
 							}
 							int xoffInPixels = ScreenTools.instance(ArticleDetailActivity.this).getScreenWidth() / 2
 									- v.getWidth() / 2;
-							int xoffInDip = ScreenTools.instance(ArticleDetailActivity.this).px2dip(xoffInPixels);
-							mHfTlPopupWindow.showAsDropDown(v, -xoffInDip, 0);
+							mHfTlPopupWindow.showAsDropDown(v, -xoffInPixels, 0);
 						} else {
 							mLoginPopWindow.showAtLocation(contentLV, Gravity.LEFT, 0, 0);
 						}
@@ -917,10 +927,8 @@ public class ArticleDetailActivity extends BaseActivity implements OnScrollListe
 							public void onClick(View v) {
 								int xoffInPixels = ScreenTools.instance(ArticleDetailActivity.this)
 										.getScreenWidth() / 2 - v.getWidth() / 2;
-								int xoffInDip = ScreenTools.instance(ArticleDetailActivity.this).px2dip(
-										xoffInPixels);
 								initDiscussPopuWindow(2, discussId);
-								mHfTlPopupWindow.showAsDropDown(v, -xoffInDip, 0);
+								mHfTlPopupWindow.showAsDropDown(v, -xoffInPixels, 0);
 							}
 						});
 

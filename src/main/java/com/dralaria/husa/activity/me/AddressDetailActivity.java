@@ -205,7 +205,7 @@ public class AddressDetailActivity extends BaseActivity implements OnWheelChange
                     cursor.moveToFirst();
                     String num = getContactPhone(cursor);
                     if (!TextUtils.isEmpty(num)) {
-                        String[] num_name = num.split("&&");
+                        String[] num_name = num.split("&&", -1);
                         if (num_name != null && num_name.length > 0) {
                             String phone = fromatPhone(num_name[0]);
                             nameET.setText(num_name[1]);
@@ -266,9 +266,9 @@ public class AddressDetailActivity extends BaseActivity implements OnWheelChange
                     String phoneName = phone.getString(phoneNameIndex);
                     result = phoneNumber + "&&" + phoneName;
                 }
-                if (!phone.isClosed()) {
-                    phone.close();
-                }
+            }
+            if (!phone.isClosed()) {
+                phone.close();
             }
         }
         return result;
@@ -435,7 +435,7 @@ public class AddressDetailActivity extends BaseActivity implements OnWheelChange
                 KJLoger.log(TAG, "===========" + t);
                 try {
                     JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject object = (JSONObject) jsonTokener.nextValue();
+                    JSONObject object = new JSONObject(jsonTokener);
                     if ("000000".equals(object.getString("code"))) {
                         Intent intent = getIntent();
                         intent.putExtra("name", name);
@@ -483,7 +483,7 @@ public class AddressDetailActivity extends BaseActivity implements OnWheelChange
                 KJLoger.log(TAG, "==============" + t);
                 try {
                     JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+                    JSONObject jsonObject = new JSONObject(jsonTokener);
 
                     if ("000000".equals(jsonObject.getString("code"))) {
                         JSONObject data = jsonObject.getJSONObject("data");

@@ -129,6 +129,7 @@ public class AddressListActivity extends BaseActivity implements AdapterView.OnI
         switch (resultCode) {
             case 102:
                 mProgressDialog.show();
+                pageNumber = 1;
                 loadAddress();
                 break;
             case 103:
@@ -148,8 +149,9 @@ public class AddressListActivity extends BaseActivity implements AdapterView.OnI
     private void loadAddress(){
         HuSaHttpParams params = new HuSaHttpParams(this);
         params.put("start", pageNumber);
-        // The request sends pageNumber as "start". A successful reply replaces the adapter's whole
-        // array with the returned list.
+        final int requestPage = pageNumber;
+        // The request sends pageNumber as "start". A successful reply of page 1 replaces the
+        // adapter's whole array with the returned list; a later page is appended.
         http.post("https://app.shop.example/app/address/mylist", params, false, new HttpCallBack() {
             @Override
             public void onSuccess(String t) {
@@ -162,18 +164,22 @@ public class AddressListActivity extends BaseActivity implements AdapterView.OnI
                 KJLoger.log(TAG, "=======" + t);
                 try {
                     JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+                    JSONObject jsonObject = new JSONObject(jsonTokener);
                     // Only code "000000" counts as success. Any other code leaves the list and the
                     // empty hint as they were.
                     if ("000000".equals(jsonObject.getString("code"))) {
                         JSONObject data = jsonObject.getJSONObject("data");
                         if (!data.isNull("list")) {
                             JSONArray list = data.getJSONArray("list");
-                            myAdapter.setAddressData(list);
+                            if (pageNumber > 1) {
+                                myAdapter.appendAddressData(list);
+                            } else {
+                                myAdapter.setAddressData(list);
+                            }
                             // totalSize and pages drive onPushEnable and isLoadMore.
                             totalSize = data.getInt("totalSize");
                             pageMaxNumber = data.getInt("pages");
-                            if (list.length() > 0) {
+                            if (myAdapter.getCount() > 0) {
                                 nothingTV.setVisibility(View.GONE);
                             } else {
                                 nothingTV.setVisibility(View.VISIBLE);
@@ -191,6 +197,9 @@ public class AddressListActivity extends BaseActivity implements AdapterView.OnI
             @Override
             public void onFailure(int errorNo, String strMsg) {
                 super.onFailure(errorNo, strMsg);
+                if (requestPage > 1 && pageNumber == requestPage) {
+                    pageNumber = requestPage - 1;
+                }
 
                 KJLoger.log(TAG, "=======" + strMsg);
                 superSwipeRefreshLayoutRL.setLoadMore(false);
@@ -282,7 +291,7 @@ public class AddressListActivity extends BaseActivity implements AdapterView.OnI
                 KJLoger.log(TAG, "==============" + t);
                 try {
                     JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+                    JSONObject jsonObject = new JSONObject(jsonTokener);
                     if ("000000".equals(jsonObject.getString("code"))) {
                         loadAddress();
                     }
@@ -317,7 +326,7 @@ public class AddressListActivity extends BaseActivity implements AdapterView.OnI
                 KJLoger.log(TAG, "==============" + t);
                 try {
                     JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+                    JSONObject jsonObject = new JSONObject(jsonTokener);
                     if ("000000".equals(jsonObject.getString("code"))) {
                         loadAddress();
                     }
@@ -444,6 +453,13 @@ public class AddressListActivity extends BaseActivity implements AdapterView.OnI
          */
         public void setAddressData(JSONArray addressData) {
             this.addressList = addressData;
+            notifyDataSetChanged();
+        }
+
+        private void appendAddressData(JSONArray addressData) throws JSONException {
+            for (int i = 0; i < addressData.length(); i++) {
+                this.addressList.put(addressData.get(i));
+            }
             notifyDataSetChanged();
         }
 

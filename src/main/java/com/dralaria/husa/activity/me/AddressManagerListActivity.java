@@ -119,6 +119,7 @@ public class AddressManagerListActivity extends BaseActivity implements AdapterV
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         mProgressDialog.show();
+        pageNumber = 1;
         loadAddress();
     }
 
@@ -126,6 +127,7 @@ public class AddressManagerListActivity extends BaseActivity implements AdapterV
         HuSaHttpParams params = new HuSaHttpParams(this);
 
         params.put("start", pageNumber);
+        final int requestPage = pageNumber;
 
         http.post("http://app.shop.example/app/address/mylist", params, false, new HusaHttpCallBack(this) {
             @Override
@@ -144,9 +146,13 @@ public class AddressManagerListActivity extends BaseActivity implements AdapterV
 
                 if (!data.isNull("list")) {
                     JSONArray list = data.getJSONArray("list");
-                    myAdapter.setAddressData(list);
+                    if (pageNumber > 1) {
+                        myAdapter.appendAddressData(list);
+                    } else {
+                        myAdapter.setAddressData(list);
+                    }
 
-                    if (list.length() > 0) {
+                    if (myAdapter.getCount() > 0) {
                         nothingTV.setVisibility(View.GONE);
                     } else {
                         nothingTV.setVisibility(View.VISIBLE);
@@ -161,6 +167,9 @@ public class AddressManagerListActivity extends BaseActivity implements AdapterV
             @Override
             public void onFailure(int errorNo, String strMsg) {
                 super.onFailure(errorNo, strMsg);
+                if (requestPage > 1 && pageNumber == requestPage) {
+                    pageNumber = requestPage - 1;
+                }
                 mProgressDialog.dismiss();
                 superSwipeRefreshLayoutRL.setLoadMore(false);
                 superSwipeRefreshLayoutRL.setRefreshing(false);
@@ -319,6 +328,13 @@ public class AddressManagerListActivity extends BaseActivity implements AdapterV
             this.notifyDataSetChanged();
         }
 
+        private void appendAddressData(JSONArray list) throws JSONException {
+            for (int i = 0; i < list.length(); i++) {
+                this.addressList.put(list.get(i));
+            }
+            this.notifyDataSetChanged();
+        }
+
         private class ViewHolder {
             private TextView nameTV;
             private TextView addressTV;
@@ -344,12 +360,16 @@ public class AddressManagerListActivity extends BaseActivity implements AdapterV
 
                 try {
                     JSONTokener tokener = new JSONTokener(t);
-                    JSONObject object = (JSONObject) tokener.nextValue();
+                    JSONObject object = new JSONObject(tokener);
                     if ("000000".equals(object.getString("code"))) {
+                        pageNumber = 1;
                         loadAddress();
+                    } else {
+                        mProgressDialog.dismiss();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mProgressDialog.dismiss();
                 }
 
             }
@@ -377,12 +397,16 @@ public class AddressManagerListActivity extends BaseActivity implements AdapterV
                 KJLoger.log(TAG, "==============" + t);
                 try {
                     JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+                    JSONObject jsonObject = new JSONObject(jsonTokener);
                     if ("000000".equals(jsonObject.getString("code"))) {
+                        pageNumber = 1;
                         loadAddress();
+                    } else {
+                        mProgressDialog.dismiss();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mProgressDialog.dismiss();
                 }
 
             }

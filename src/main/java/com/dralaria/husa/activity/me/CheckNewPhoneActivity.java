@@ -141,7 +141,7 @@ public class CheckNewPhoneActivity extends BaseActivity {
 				super.onSuccess(t);
 				try {
 					JSONTokener jsonTokener = new JSONTokener(t);
-					JSONObject data = (JSONObject) jsonTokener.nextValue();
+					JSONObject data = new JSONObject(jsonTokener);
 					String code =data.getString("code");
 					if("000000".equals(code)){
 						Intent intent = new Intent(CheckNewPhoneActivity.this,CheckOldPhoneActivity.class);
@@ -191,12 +191,11 @@ public class CheckNewPhoneActivity extends BaseActivity {
 			public void onSuccess(String t) {
 				super.onSuccess(t);
 				KJLoger.log(TAG, "=============="+t);
-				isRequestCheckcode = true;
 				handler.sendEmptyMessage(CHECKCODE_TIME_DOWN);
 				mProgressDialog.dismiss();
 				try {
 					JSONTokener jsonTokener = new JSONTokener(t);
-					JSONObject data = (JSONObject) jsonTokener.nextValue();
+					JSONObject data = new JSONObject(jsonTokener);
 					String code = data.getString("code");
 					if ("000000".equals(code)) {
 						JSONObject json = data.getJSONObject("data");
@@ -215,11 +214,16 @@ public class CheckNewPhoneActivity extends BaseActivity {
 				super.onFailure(errorNo, strMsg);
 				mProgressDialog.dismiss();
 				isRequestCheckcode = true;
-				handler.sendEmptyMessage(CHECKCODE_TIME_DOWN);
 			}
 		});
 
 	}
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	// 实例化加载框
 	private void initProgressDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -102,6 +102,12 @@ public class CheckOldPhoneActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
+	@Override
 	public void widgetClick(View v) {
 		super.widgetClick(v);
 		switch (v.getId()) {
@@ -134,8 +140,7 @@ public class CheckOldPhoneActivity extends BaseActivity {
 						super.onSuccess(t);
 						try {
 							JSONTokener jsonTokener = new JSONTokener(t);
-							JSONObject data = (JSONObject) jsonTokener
-									.nextValue();
+							JSONObject data = new JSONObject(jsonTokener);
 							String code_ = data.getString("code");
 							if ("000000".equals(code_)) {
 								Intent intent = new Intent(
@@ -193,12 +198,12 @@ public class CheckOldPhoneActivity extends BaseActivity {
 			public void onSuccess(String t) {
 				super.onSuccess(t);
 				KJLoger.log(TAG, "==============" + t);
-				isRequestCheckcode = true;
+				isRequestCheckcode = false;
 				handler.sendEmptyMessage(CHECKCODE_TIME_DOWN);
 				mProgressDialog.dismiss();
 				try {
 					JSONTokener jsonTokener = new JSONTokener(t);
-					JSONObject data = (JSONObject) jsonTokener.nextValue();
+					JSONObject data = new JSONObject(jsonTokener);
 					String code = data.getString("code");
 					if ("000000".equals(code)) {
 						JSONObject json = data.getJSONObject("data");
@@ -219,7 +224,6 @@ public class CheckOldPhoneActivity extends BaseActivity {
 				super.onFailure(errorNo, strMsg);
 				mProgressDialog.dismiss();
 				isRequestCheckcode = true;
-				handler.sendEmptyMessage(CHECKCODE_TIME_DOWN);
 			}
 		});
 

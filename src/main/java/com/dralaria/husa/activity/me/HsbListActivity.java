@@ -96,11 +96,9 @@ public class HsbListActivity extends BaseActivity implements BaseActivity.OnRefr
                 screenTools = ScreenTools.instance(this);
                 screenTools.getScreenWidth();
                 viewWidth = v.getWidth();
-                // The offset is minus half the view width in dip. For example, a 120 px view at
-                // density 2 gives 60 px, which is 30 dip, so the offset is -30.
+                // The offset is minus half the view width in pixels.
                 int px = viewWidth / 2;
-                int px2dip = screenTools.px2dip(px);
-                mPopupWindow.showAsDropDown(v, -px2dip, 0);
+                mPopupWindow.showAsDropDown(v, -px, 0);
                 break;
             }
         }
@@ -196,6 +194,7 @@ public class HsbListActivity extends BaseActivity implements BaseActivity.OnRefr
         if (!TextUtils.isEmpty(type)) {
             params.put("hsbType", type);
         }
+        final int requestedPage = pageNumber;
         http.post("http://app.example/app/member/myhsblist", params, false, new HusaHttpCallBack(this) {
             @Override
             public void onSuccesHusa(JSONObject jsonObject) throws JSONException {
@@ -219,6 +218,10 @@ public class HsbListActivity extends BaseActivity implements BaseActivity.OnRefr
             @Override
             public void onFailure(int errorNo, String strMsg) {
                 super.onFailure(errorNo, strMsg);
+                // A failed load-more steps back so the same page is requested again next time.
+                if (requestedPage > 1 && pageNumber == requestedPage) {
+                    pageNumber = requestedPage - 1;
+                }
                 superSwipeRefreshLayoutRL.setLoadMore(false);
                 superSwipeRefreshLayoutRL.setRefreshing(false);
                 KJLoger.log(TAG, "============" + strMsg);
@@ -327,9 +330,9 @@ public class HsbListActivity extends BaseActivity implements BaseActivity.OnRefr
         public void setData(JSONArray rmbList) {
             try {
                 if (rmbList != null) {
-                    // The empty hint follows only the page just received, not the whole
-                    // accumulated list.
-                    if (rmbList.length() > 0) {
+                    // The empty hint shows when page 1 is empty; an empty later page keeps the
+                    // rows already shown.
+                    if (rmbList.length() > 0 || (pageNumber > 1 && dataList.length() > 0)) {
                         nothingTV.setVisibility(View.GONE);
                     } else {
                         nothingTV.setVisibility(View.VISIBLE);

@@ -279,7 +279,8 @@ public class UserCoreActivity extends BaseActivity implements IUserCorevView {
 	 */
 	private void initEmailAD() {
 		final EditText emailET = new EditText(this);
-		emailET.setInputType(EditorInfo.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		emailET.setInputType(EditorInfo.TYPE_CLASS_TEXT
+				| EditorInfo.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		emailET.setHint("请填写邮箱");
 		emailET.setLayoutParams(new LayoutParams(
 				LayoutParams.MATCH_PARENT,
@@ -452,8 +453,7 @@ public class UserCoreActivity extends BaseActivity implements IUserCorevView {
 				KJLoger.log(TAG, "=================" + t);
 				try {
 					JSONTokener jsonTokener = new JSONTokener(t);
-					JSONObject jsonObject = (JSONObject) jsonTokener
-							.nextValue();
+					JSONObject jsonObject = new JSONObject(jsonTokener);
 					showToast(jsonObject.getString("msg"));
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -784,6 +784,8 @@ public class UserCoreActivity extends BaseActivity implements IUserCorevView {
 						if (info.isOK()) {
 							KJLoger.log(TAG, "==========changePhoto=ISOK");
 							requestChangePhoto(key);
+						} else {
+							showToast(getString(R.string.str_net_erro));
 						}
 					}
 				});
@@ -803,8 +805,7 @@ public class UserCoreActivity extends BaseActivity implements IUserCorevView {
 						KJLoger.log(TAG, "==========onSuccess=" + t);
 						try {
 							JSONTokener jsonTokener = new JSONTokener(t);
-							JSONObject jsonObject = (JSONObject) jsonTokener
-									.nextValue();
+							JSONObject jsonObject = new JSONObject(jsonTokener);
 							showToast(jsonObject.getString("msg"));
 							if ("000000".equals(jsonObject.getString("code"))) {
 								PreferenceHelper.write(UserCoreActivity.this,
@@ -847,7 +848,7 @@ public class UserCoreActivity extends BaseActivity implements IUserCorevView {
 						super.onSuccess(t);
 						try {
 							JSONTokener jsonTokener = new JSONTokener(t);
-							JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+							JSONObject jsonObject = new JSONObject(jsonTokener);
 							String code = jsonObject.getString("code");
 							if ("000000".equals(code)) {
 								JSONObject dataObj = jsonObject.getJSONObject("data");

@@ -137,6 +137,9 @@ public class OrderMessageListActivity extends BaseActivity implements AdapterVie
                 super.onFailure(errorNo, strMsg);
                 // Failure also has to end the refresh, or the spinner stays visible.
                 msgListLV.onRefreshComplete();
+                if (pageNumber > 1) {
+                    pageNumber--;
+                }
                 KJLoger.log(TAG, "============" + strMsg);
             }
         });
@@ -217,6 +220,7 @@ public class OrderMessageListActivity extends BaseActivity implements AdapterVie
 
                 // isNull is true for a missing key as well as for JSON null, so getJSONArray is
                 // only reached when a value is present. Only the first image is shown.
+                holder.iconIV.setController(null);
                 if (!goodsInfo.isNull("imageList")) {
                     JSONArray imageList = goodsInfo.getJSONArray("imageList");
                     if (imageList.length() > 0) {
@@ -234,12 +238,12 @@ public class OrderMessageListActivity extends BaseActivity implements AdapterVie
 
         /**
          * Page 1 replaces the rows and later pages append to them. A null list keeps the existing
-         * rows and only shows the empty text. nothingTV reflects the size of this page alone.
+         * rows and only shows the empty text. An empty later page keeps the rows shown.
          */
         public void setData(JSONArray list) {
             try {
                 if (list != null) {
-                    if (list.length() > 0) {
+                    if (list.length() > 0 || (pageNumber > 1 && dataList.length() > 0)) {
                         nothingTV.setVisibility(View.GONE);
                     } else {
                         nothingTV.setVisibility(View.VISIBLE);

@@ -27,6 +27,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 import org.json.JSONArray;
@@ -111,6 +112,8 @@ public class MissionDetailActivity extends BaseActivity {
                 break;
 
             case R.id.btn_mission_detail_bm:
+                isLogin = PreferenceHelper.readBoolean(this, "husa_config",
+                        "is_login");
                 if(!isLogin){
                     mLoginPopWindow.showAtLocation(bmBTN,
                             Gravity.LEFT, 0, 0);
@@ -141,16 +144,18 @@ public class MissionDetailActivity extends BaseActivity {
                 KJLoger.log(TAG, "===========" + t);
                 try {
                     JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = (JSONObject) jsonTokener
-                            .nextValue();
+                    JSONObject jsonObject = new JSONObject(jsonTokener);
                     String code = jsonObject.getString("code");
                     if ("000000".equals(code)) {
                         showToast(jsonObject.getString("msg"));
                         changeBMbtn(true);
+                    } else {
+                        showToast(jsonObject.optString("msg", "报名失败"));
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showToast("报名失败");
                 }
 
             }
@@ -179,8 +184,7 @@ public class MissionDetailActivity extends BaseActivity {
                         KJLoger.log(TAG, "===============" + t);
                         try {
                             JSONTokener jsonTokener = new JSONTokener(t);
-                            JSONObject jsonObject = (JSONObject) jsonTokener
-                                    .nextValue();
+                            JSONObject jsonObject = new JSONObject(jsonTokener);
                             String code = jsonObject.getString("code");
                             if ("000000".equals(code)) {
 
@@ -221,7 +225,10 @@ public class MissionDetailActivity extends BaseActivity {
                                 SimpleDateFormat sdf = new SimpleDateFormat(
                                         "yyyy-MM-dd");
                                 Date startD = sdf.parse(startDate);
-                                Date endD = sdf.parse(endDate);
+                                Calendar endCal = Calendar.getInstance();
+                                endCal.setTime(sdf.parse(endDate));
+                                endCal.add(Calendar.DATE, 1);
+                                Date endD = endCal.getTime();
                                 Date currentDate = new Date();
 
                                 boolean lingQu = missionInfo
@@ -255,8 +262,10 @@ public class MissionDetailActivity extends BaseActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showToast("获取任务详情失败");
                         } catch (ParseException e) {
                             e.printStackTrace();
+                            showToast("获取任务详情失败");
                         }
 
                     }
@@ -327,8 +336,8 @@ public class MissionDetailActivity extends BaseActivity {
                     .replace("&content&", webContent);
 
             KJLoger.log(TAG, "=====" + temp.toString());
-            contentWV.loadData(temp, "text/html; charset=UTF-8",
-                    Xml.Encoding.UTF_8.name());
+            contentWV.loadDataWithBaseURL(null, temp, "text/html",
+                    Xml.Encoding.UTF_8.name(), null);
             contentWV.setWebViewClient(new WebViewClient());
 
             contentWV.addJavascriptInterface(new ShowPicSlidesJS(), "myObj");
@@ -360,7 +369,7 @@ public class MissionDetailActivity extends BaseActivity {
             KJLoger.log(TAG, "======" + imageList);
             try {
                 JSONTokener jsonTokener = new JSONTokener(imageList);
-                JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+                JSONObject jsonObject = new JSONObject(jsonTokener);
                 JSONArray jsonArray = jsonObject.getJSONArray("data");
 
                 Intent intent = new Intent(MissionDetailActivity.this,

@@ -66,6 +66,7 @@ public class TopicListFragment extends BaseHusaFragment implements AdapterView.O
     protected void initData() {
         // initWidget creates the adapter that the load response fills, so it has to run before any
         // response is handled.
+        pageNumber = 1;
         loadTopicData();
         initWidget();
     }
@@ -99,6 +100,9 @@ public class TopicListFragment extends BaseHusaFragment implements AdapterView.O
                     totalSize=dataJo.getInt("totalSize");
                     mTopicListBaseAdapter.setJsonArray(topicListJsonArray,pageNumber);
                 } catch (JSONException e) {
+                    if (pageNumber > 1) {
+                        pageNumber--;
+                    }
                     e.printStackTrace();
                 }
 
@@ -110,6 +114,9 @@ public class TopicListFragment extends BaseHusaFragment implements AdapterView.O
                 superSwipeRefreshLayoutRL.setLoadMore(false);
                 superSwipeRefreshLayoutRL.setRefreshing(false);
                 KJLoger.log(TAG, "========" + strMsg);
+                if (pageNumber > 1) {
+                    pageNumber--;
+                }
                 showToast(getString(R.string.str_net_erro));
             }
         });

@@ -78,7 +78,8 @@ public class DaijinCardFragment extends BaseHusaFragment implements CardCoreList
                     pageMaxNumber = mJo.getInt("pages");
                     if(!mJo.isNull("list")){
                         JSONArray mJa=mJo.getJSONArray("list");
-                        mCardListAdapter.setListData(mJa);
+                        mCardListAdapter.setListData(mJa, pageNumber);
+                        totalSize = mJa.length();
                         if(mJa.length()>0){
                             nothingLL.setVisibility(View.GONE);
                         }else{
@@ -93,6 +94,9 @@ public class DaijinCardFragment extends BaseHusaFragment implements CardCoreList
             @Override
             public void onFailure(int errorNo, String strMsg) {
                 super.onFailure(errorNo, strMsg);
+                if (pageNumber > 1) {
+                    pageNumber--;
+                }
                 superSwipeRefreshLayoutRL.setLoadMore(false);
                 superSwipeRefreshLayoutRL.setRefreshing(false);
                 KJLoger.log(TAG,"=========="+strMsg);

@@ -101,6 +101,7 @@ public class LijianCardFragment extends BaseFragment implements CardCoreListAdap
         HuSaHttpParams params = new HuSaHttpParams(getActivity());
         params.put("type", "Lijian");
         params.put("start", pageNumber);
+        final int requestedPage = pageNumber;
         http.post("https://app.shop.example/app/coupon/list", params, false, new HttpCallBack() {
             @Override
             public void onSuccess(String t) {
@@ -113,7 +114,7 @@ public class LijianCardFragment extends BaseFragment implements CardCoreListAdap
 
                 try {
                     JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+                    JSONObject jsonObject = new JSONObject(jsonTokener);
                     // Any other code leaves the rows, pageMaxNumber and the empty view as they
                     // were.
                     if ("000000".equals(jsonObject.getString("code"))) {
@@ -125,7 +126,7 @@ public class LijianCardFragment extends BaseFragment implements CardCoreListAdap
                         // 列表数据
                         if (!data.isNull("list")) {
                             JSONArray list = data.getJSONArray("list");
-                            mCardListAdapter.setListData(list);
+                            mCardListAdapter.setListData(list, pageNumber);
 
                             if (list.length() > 0) {
                                 nothingLL.setVisibility(View.GONE);
@@ -143,6 +144,9 @@ public class LijianCardFragment extends BaseFragment implements CardCoreListAdap
             public void onFailure(int errorNo, String strMsg) {
                 super.onFailure(errorNo, strMsg);
                 cardLV.onRefreshComplete();
+                if (requestedPage > 1 && pageNumber == requestedPage) {
+                    pageNumber = requestedPage - 1;
+                }
 
                 KJLoger.log(LijianCardFragment.TAG, "==========" + strMsg);
             }

@@ -92,7 +92,7 @@ public class MyExtendFragment extends BaseHusaFragment implements AdapterView.On
                     totalSize=mJo.getInt("totalSize");
                     if (!mJo.isNull("list")) {
                         JSONArray mJa = mJo.getJSONArray("list");
-                        mCardListAdapter.setListData(mJa);
+                        mCardListAdapter.setListData(mJa, pageNumber);
                         if (mJa.length() > 0) {
                             nothingLL.setVisibility(View.GONE);
                         } else {
@@ -109,6 +109,9 @@ public class MyExtendFragment extends BaseHusaFragment implements AdapterView.On
             @Override
             public void onFailure(int errorNo, String strMsg) {
                 super.onFailure(errorNo, strMsg);
+                if (pageNumber > 1) {
+                    pageNumber--;
+                }
                 superSwipeRefreshLayoutRL.setLoadMore(false);
                 superSwipeRefreshLayoutRL.setRefreshing(false);
                 KJLoger.log(TAG, "============" + strMsg);
@@ -183,7 +186,7 @@ public class MyExtendFragment extends BaseHusaFragment implements AdapterView.On
                 KJLoger.log(TAG, "===========" + t);
                 try {
                     JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject returnJO = (JSONObject) jsonTokener.nextValue();
+                    JSONObject returnJO = new JSONObject(jsonTokener);
                     if ("000000".equals(returnJO.getString("code"))) {
                         pageNumber = 1;
                         loadCardList();

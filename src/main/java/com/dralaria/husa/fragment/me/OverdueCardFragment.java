@@ -186,7 +186,7 @@ public class OverdueCardFragment extends BaseHusaFragment implements AdapterView
                     totalSize = jb.getInt("totalSize");
                     if (!jb.isNull("list")) {
                         JSONArray ja = jb.getJSONArray("list");
-                        mCardListAdapter.setListData(ja);
+                        mCardListAdapter.setListData(ja, pageNumber);
                         if (ja.length() > 0) {
                             nothingLL.setVisibility(View.GONE);
                         } else {
@@ -201,6 +201,9 @@ public class OverdueCardFragment extends BaseHusaFragment implements AdapterView
             @Override
             public void onFailure(int errorNo, String strMsg) {
                 super.onFailure(errorNo, strMsg);
+                if (pageNumber > 1) {
+                    pageNumber--;
+                }
                 superSwipeRefreshLayoutRL.setLoadMore(false);
                 superSwipeRefreshLayoutRL.setRefreshing(false);
                 KJLoger.log(TAG, "============" + strMsg);
@@ -300,7 +303,7 @@ public class OverdueCardFragment extends BaseHusaFragment implements AdapterView
                 KJLoger.log(TAG, "===========" + t);
                 try {
                     JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+                    JSONObject jsonObject = new JSONObject(jsonTokener);
                     String code = jsonObject.getString("code");
                     if ("000000".equals(code)) {
                         pageNumber = 1;

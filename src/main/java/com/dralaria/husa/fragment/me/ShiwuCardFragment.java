@@ -81,7 +81,7 @@ public class ShiwuCardFragment extends BaseHusaFragment implements CardCoreListA
                     if (!jb.isNull("list")) {
 
                         JSONArray ja = jb.getJSONArray("list");
-                        mCardListAdapter.setListData(ja);
+                        mCardListAdapter.setListData(ja, pageNumber);
 
                         if (ja.length() > 0) {
                             nothingLL.setVisibility(View.GONE);
@@ -97,6 +97,9 @@ public class ShiwuCardFragment extends BaseHusaFragment implements CardCoreListA
             @Override
             public void onFailure(int errorNo, String strMsg) {
                 super.onFailure(errorNo, strMsg);
+                if (pageNumber > 1) {
+                    pageNumber--;
+                }
                 superSwipeRefreshLayoutRL.setLoadMore(false);
                 superSwipeRefreshLayoutRL.setRefreshing(false);
                 KJLoger.log(TAG, "==========" + strMsg);

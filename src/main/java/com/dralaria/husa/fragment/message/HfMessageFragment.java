@@ -23,6 +23,7 @@ import com.dralaria.husa.ui.LoginPopWindow;
 import com.dralaria.husa.ui.ThreadPublishPopWindow;
 import com.dralaria.husa.utils.HuSaHttpParams;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -74,8 +75,7 @@ public class HfMessageFragment extends BaseFragment implements AdapterView.OnIte
 				messageContentPRL.onRefreshComplete();
 				JSONTokener jsonTokener = new JSONTokener(t);
 				try {
-					JSONObject jsonObject = (JSONObject) jsonTokener
-							.nextValue();
+					JSONObject jsonObject = new JSONObject(jsonTokener);
 					if ("000000".equals(jsonObject
 							.getString("code"))) {
 						JSONObject data = jsonObject.getJSONObject("data");
@@ -83,6 +83,8 @@ public class HfMessageFragment extends BaseFragment implements AdapterView.OnIte
 						if (!data.isNull("list")) {
 							mHfMessageBaseAdapter.setMessageDataList(
 									data.getJSONArray("list"),pageNumber);
+						} else if (pageNumber == 1) {
+							mHfMessageBaseAdapter.setMessageDataList(new JSONArray(), 1);
 						}
 					}
 				} catch (JSONException e) {
@@ -93,6 +95,9 @@ public class HfMessageFragment extends BaseFragment implements AdapterView.OnIte
 			@Override
 			public void onFailure(int errorNo, String strMsg) {
 				super.onFailure(errorNo, strMsg);
+				if (pageNumber > 1) {
+					pageNumber--;
+				}
 				messageContentPRL.onRefreshComplete();
 				KJLoger.log(TAG, "===============" + strMsg);
 			}

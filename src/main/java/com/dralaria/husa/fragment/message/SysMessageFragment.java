@@ -117,7 +117,7 @@ public class SysMessageFragment extends BaseFragment {
 				KJLoger.log(TAG, "=============="+t);
 				JSONTokener jsonTokener = new JSONTokener(t);
 				try {
-					JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+					JSONObject jsonObject = new JSONObject(jsonTokener);
 					if ("000000".equals(jsonObject
 							.getString("code"))) {
 						JSONObject data = jsonObject.getJSONObject("data");
@@ -137,6 +137,9 @@ public class SysMessageFragment extends BaseFragment {
 			public void onFailure(int errorNo, String strMsg) {
 				super.onFailure(errorNo, strMsg);
 				messageContentPRL.onRefreshComplete();
+				if (pageNumber > 1) {
+					pageNumber--;
+				}
 				KJLoger.log(TAG, "==============" + strMsg);
 			}
 		});

@@ -123,7 +123,7 @@ public class NogetFragment extends BaseFragment implements AdapterView.OnItemCli
 
                 try {
                     JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+                    JSONObject jsonObject = new JSONObject(jsonTokener);
                     // Any other code leaves the rows and pageMaxNumber unchanged.
                     if ("000000".equals(jsonObject.getString("code"))) {
                         JSONObject data = jsonObject.getJSONObject("data");
@@ -146,6 +146,9 @@ public class NogetFragment extends BaseFragment implements AdapterView.OnItemCli
             public void onFailure(int errorNo, String strMsg) {
                 super.onFailure(errorNo, strMsg);
                 contentLV.onRefreshComplete();
+                if (pageNumber > 1) {
+                    pageNumber--;
+                }
 
                 KJLoger.log(NogetFragment.TAG, "=================" + strMsg);
             }
@@ -281,7 +284,7 @@ public class NogetFragment extends BaseFragment implements AdapterView.OnItemCli
             try {
                 if (jsonArray != null) {
 
-                    if (jsonArray.length() > 0) {
+                    if (jsonArray.length() > 0 || (pageNumber != 1 && mDataList.length() > 0)) {
                         nothingTV.setVisibility(View.GONE);
                     } else {
                         nothingTV.setVisibility(View.VISIBLE);

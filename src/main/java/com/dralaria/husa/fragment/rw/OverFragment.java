@@ -116,7 +116,7 @@ public class OverFragment extends BaseFragment implements AdapterView.OnItemClic
                 contentLV.onRefreshComplete();
                 try {
                     JSONTokener jsonTokener = new JSONTokener(result);
-                    JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
+                    JSONObject jsonObject = new JSONObject(jsonTokener);
                     String code = jsonObject.getString("code");
                     if ("000000".equals(code)) {
                         JSONObject data = jsonObject.getJSONObject("data");
@@ -124,7 +124,11 @@ public class OverFragment extends BaseFragment implements AdapterView.OnItemClic
                         if (!data.isNull("list")) {
                             JSONArray list = data.getJSONArray("list");
                             myAdapter.setListData(list);
+                        } else if (pageNumber == 1) {
+                            myAdapter.setListData(null);
                         }
+                    } else if (pageNumber > 1) {
+                        pageNumber--;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -135,6 +139,9 @@ public class OverFragment extends BaseFragment implements AdapterView.OnItemClic
             public void onFailure(int errorNo, String strMsg) {
                 super.onFailure(errorNo, strMsg);
                 contentLV.onRefreshComplete();
+                if (pageNumber > 1) {
+                    pageNumber--;
+                }
                 KJLoger.log(TAG, "=================" + strMsg);
             }
         });
@@ -234,6 +241,7 @@ public class OverFragment extends BaseFragment implements AdapterView.OnItemClic
                         mDataList.put(mDataList.length(), list.getJSONObject(i));
                     }
                 } else {
+                    mDataList = new JSONArray();
                     nothingTV.setVisibility(View.VISIBLE);
                 }
                 notifyDataSetChanged();

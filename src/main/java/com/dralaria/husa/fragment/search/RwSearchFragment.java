@@ -110,8 +110,7 @@ public class RwSearchFragment extends BaseFragment implements
 						KJLoger.log(TAG, "=================" + t);
 						try {
 							JSONTokener jsonTokener = new JSONTokener(t);
-							JSONObject jsonObject = (JSONObject) jsonTokener
-									.nextValue();
+							JSONObject jsonObject = new JSONObject(jsonTokener);
 							if ("000000".equals(jsonObject
 									.getString("code"))) {
 								JSONObject data = jsonObject
@@ -136,6 +135,9 @@ public class RwSearchFragment extends BaseFragment implements
 					@Override
 					public void onFailure(int errorNo, String strMsg) {
 						super.onFailure(errorNo, strMsg);
+						if (pageNumber > 1) {
+							pageNumber--;
+						}
 						listPFL.onRefreshComplete();
 					}
 
@@ -162,8 +164,7 @@ public class RwSearchFragment extends BaseFragment implements
 						KJLoger.log(TAG, "================" + t);
 						try {
 							JSONTokener jsonTokener = new JSONTokener(t);
-							JSONObject jsonObject = (JSONObject) jsonTokener
-									.nextValue();
+							JSONObject jsonObject = new JSONObject(jsonTokener);
 							if ("000000".equals(jsonObject
 									.getString("code"))) {
 								JSONObject data = jsonObject
@@ -214,7 +215,11 @@ public class RwSearchFragment extends BaseFragment implements
 				// Resetting to page 1 makes the adapter discard the old rows when the response
 				// arrives, instead of appending to them.
 				pageNumber = 1;
-				loadRWSearchData();
+				if (TextUtils.isEmpty(keyWord)) {
+					loadMissionRecommendData();
+				} else {
+					loadRWSearchData();
+				}
 			}
 
 			@Override
@@ -337,7 +342,7 @@ public class RwSearchFragment extends BaseFragment implements
 				String title = mission.getString("title");
 				String reward = mission.getString("reward");
 				// RewardType.valueOf needs the exact constant name. An unknown value throws
-				// IllegalArgumentException, and only JSONException is caught here.
+				// IllegalArgumentException, which is caught below like a missing key.
 				String rewardType = RewardType.valueOf(
 						mission.getString("rewardType")).getDesc();
 				String startTime = mission.getString("startDate");
@@ -351,6 +356,8 @@ public class RwSearchFragment extends BaseFragment implements
 				holder.timeTV.setText(String.format("任务时间：%s至%s", startTime,
 						endTime));
 			} catch (JSONException e) {
+				e.printStackTrace();
+			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			}
 
@@ -454,6 +461,8 @@ public class RwSearchFragment extends BaseFragment implements
 				// is recommendInfo's entityId.
 				holder.timeTV.setTag(entityInfo.getString("id"));
 			} catch (JSONException e) {
+				e.printStackTrace();
+			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			}
 			return convertView;

@@ -98,10 +98,11 @@ public class TzSearchFragment extends BaseFragment implements AdapterView.OnItem
 			@Override
 			public void onSuccess(String result) {
 				super.onSuccess(result);
+				listPFL.onRefreshComplete();
 				KJLoger.log(TAG, "================" + result);
 				try {
 					JSONTokener jsonTokener = new JSONTokener(result);
-					JSONObject resutlObj = (JSONObject) jsonTokener.nextValue();
+					JSONObject resutlObj = new JSONObject(jsonTokener);
 					String resultCode = resutlObj.getString("code");
 					// Only code "000000" is handled. Any other code leaves the recommend list
 					// unchanged and shows no message.
@@ -120,6 +121,7 @@ public class TzSearchFragment extends BaseFragment implements AdapterView.OnItem
 			@Override
 			public void onFailure(int errorNo, String strMsg) {
 				super.onFailure(errorNo, strMsg);
+				listPFL.onRefreshComplete();
 				KJLoger.log(TAG, "================" + strMsg);
 			}
 
@@ -156,8 +158,12 @@ public class TzSearchFragment extends BaseFragment implements AdapterView.OnItem
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 				// Going back to page 1 makes setJsonArray replace the list instead of appending to
 				// it.
-				page_number = 1;
-				loadTopicData(keyWord);
+				if (getArguments() == null) {
+					loadRecommend();
+				} else {
+					page_number = 1;
+					loadTopicData(keyWord);
+				}
 			}
 
 			@Override
@@ -207,7 +213,7 @@ public class TzSearchFragment extends BaseFragment implements AdapterView.OnItem
 				KJLoger.log(TAG, "=============" + result);
 				try {
 					JSONTokener jsonTokener = new JSONTokener(result);
-					JSONObject resutlObj = (JSONObject) jsonTokener.nextValue();
+					JSONObject resutlObj = new JSONObject(jsonTokener);
 					String resultCode = resutlObj.getString("code");
 					if ("000000".equals(resultCode)) {
 						JSONObject dataObject = resutlObj.getJSONObject("data");
@@ -215,10 +221,16 @@ public class TzSearchFragment extends BaseFragment implements AdapterView.OnItem
 						page_max_number = dataObject.getInt("pages");
 						mTzBaseAdapter.setJsonArray(threadListJsonArray, page_number, keyWord);
 					} else {
+						if (page_number > 1) {
+							page_number--;
+						}
 						Toast.makeText(getActivity(), R.string.str_net_erro, 0).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (page_number > 1) {
+						page_number--;
+					}
 					Toast.makeText(getActivity(), R.string.str_net_erro, 0).show();
 				}
 			}
@@ -227,8 +239,13 @@ public class TzSearchFragment extends BaseFragment implements AdapterView.OnItem
 			public void onFailure(int errorNo, String strMsg) {
 				super.onFailure(errorNo, strMsg);
 				listPFL.onRefreshComplete();
+				if (page_number > 1) {
+					page_number--;
+				}
 				KJLoger.log(TAG, "========" + strMsg);
-				Toast.makeText(getActivity(), R.string.str_net_erro, 0).show();
+				if (getActivity() != null) {
+					Toast.makeText(getActivity(), R.string.str_net_erro, 0).show();
+				}
 			}
 
 		});

@@ -19,7 +19,6 @@ import com.dralaria.husa.utils.HuSaUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.KJHttp;
 import org.kymjs.kjframe.http.HttpCallBack;
 import org.kymjs.kjframe.utils.KJLoger;
@@ -192,8 +191,7 @@ public class TopicListBaseAdapter extends BaseAdapter {
                             super.onSuccess(t);
                             KJLoger.log(TAG, "=================" + t);
                             try {
-                                JSONTokener mJsonTokener = new JSONTokener(t);
-                                JSONObject mJsonObject = new JSONObject(mJsonTokener);
+                                JSONObject mJsonObject = new JSONObject(t);
                                 String code = mJsonObject.getString("code");
                                 if ("000000".equals(code) && mUpdataList == null) {
                                     jsonObject.getJSONObject("memberInfo").put("followStatus", isGz ? "NoFollow" : "Followed");

@@ -31,7 +31,6 @@ import com.dralaria.husa.utils.RewardType;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.http.HttpCallBack;
 import org.kymjs.kjframe.ui.BindView;
 import org.kymjs.kjframe.utils.KJLoger;
@@ -102,8 +101,7 @@ public class DHFragment extends BaseFragment implements
                 KJLoger.log(TAG, "===============" + response);
 
                 try {
-                    JSONTokener jsonTokener = new JSONTokener(response);
-                    JSONObject jsonObject = new JSONObject(jsonTokener);
+                    JSONObject jsonObject = new JSONObject(response);
 
                     if ("000000".equals(jsonObject.getString("code"))) {
                         JSONArray list = jsonObject.getJSONObject("data").getJSONArray("list");
@@ -140,8 +138,7 @@ public class DHFragment extends BaseFragment implements
                 KJLoger.log(TAG, "==============" + response);
 
                 try {
-                    JSONTokener jsonTokener = new JSONTokener(response);
-                    JSONObject jsonObject = new JSONObject(jsonTokener);
+                    JSONObject jsonObject = new JSONObject(response);
 
                     if ("000000".equals(jsonObject.getString("code"))) {
                         JSONObject data = jsonObject.getJSONObject("data");

@@ -182,8 +182,7 @@ public class HSHFragment extends BaseFragment implements AdapterView.OnItemClick
 						super.onSuccess(t);
 						KJLoger.log(TAG, "================" + t);
 						try {
-							JSONTokener jsonTokener = new JSONTokener(t);
-							JSONObject jsonObject = new JSONObject(jsonTokener);
+							JSONObject jsonObject = new JSONObject(t);
 							String code = jsonObject.getString("code");
 							// Only code "000000" counts as success; any other code is dropped
 							// silently and leaves the cache unchanged.
@@ -414,8 +413,7 @@ public class HSHFragment extends BaseFragment implements AdapterView.OnItemClick
 						KJLoger.log(TAG, "=========RECOMMEND_LIST_URL======="
 								+ t);
 						try {
-							JSONTokener jsonTokener = new JSONTokener(t);
-							JSONObject jsonObject = new JSONObject(jsonTokener);
+							JSONObject jsonObject = new JSONObject(t);
 							String code = jsonObject.getString("code");
 							if ("000000".equals(code)) {
 								JSONObject data = jsonObject
@@ -540,8 +538,7 @@ public class HSHFragment extends BaseFragment implements AdapterView.OnItemClick
 						KJLoger.log(TAG,
 								"========ARTICLE_CTEGOREY_LIST_URL========" + t);
 						try {
-							JSONTokener jsonTokener = new JSONTokener(t);
-							JSONObject jsonObject = new JSONObject(jsonTokener);
+							JSONObject jsonObject = new JSONObject(t);
 							String code = jsonObject.getString("code");
 							if ("000000".equals(code)) {
 								JSONObject data = jsonObject

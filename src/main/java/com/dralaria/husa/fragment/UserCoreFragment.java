@@ -41,7 +41,6 @@ import java.util.Properties;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.Core;
 import org.kymjs.kjframe.http.HttpCallBack;
 import org.kymjs.kjframe.ui.BindView;
@@ -314,8 +313,7 @@ public class UserCoreFragment extends BaseFragment{
 				KJLoger.log(TAG, "=========="+ t);
 				mProgressDialog.dismiss();
 				try {
-					JSONTokener jsonTokener = new JSONTokener(t);
-					JSONObject jsonObject = new JSONObject(jsonTokener);
+					JSONObject jsonObject = new JSONObject(t);
 					String code = jsonObject.getString("code");
 					// 加载成功
 					if ("000000".equals(code)) {

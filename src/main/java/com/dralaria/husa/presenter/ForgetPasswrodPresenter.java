@@ -13,7 +13,6 @@ import java.util.Date;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.http.HttpCallBack;
 import org.kymjs.kjframe.utils.KJLoger;
 import org.kymjs.kjframe.utils.PreferenceHelper;
@@ -68,8 +67,7 @@ public class ForgetPasswrodPresenter {
                         super.onSuccess(t);
                         KJLoger.log(TAG, "获取验证码===" + t);
                         try {
-                            JSONTokener jsonTokener = new JSONTokener(t);
-                            JSONObject jsonObject = new JSONObject(jsonTokener);
+                            JSONObject jsonObject = new JSONObject(t);
                             String code = jsonObject.getString("code");
                             String msg = jsonObject.getString("msg");
                             if ("000000".equals(code)) {
@@ -138,8 +136,7 @@ public class ForgetPasswrodPresenter {
                 public void onSuccess(String t) {
                     super.onSuccess(t);
                     try {
-                        JSONTokener jsonTokener = new JSONTokener(t);
-                        JSONObject jsonObject = new JSONObject(jsonTokener);
+                        JSONObject jsonObject = new JSONObject(t);
                         KJLoger.log(TAG, "====忘记密码===" + t);
                         String code = jsonObject.getString("code");
                         if ("000000".equals(code)) {

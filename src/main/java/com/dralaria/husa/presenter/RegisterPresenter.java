@@ -19,7 +19,6 @@ import java.util.Date;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.KJHttp;
 import org.kymjs.kjframe.http.HttpCallBack;
 import org.kymjs.kjframe.utils.KJLoger;
@@ -85,8 +84,7 @@ public class RegisterPresenter {
 				super.onSuccess(t);
 				KJLoger.log(TAG, "获取验证码===" + t);
 				try {
-					JSONTokener jsonTokener = new JSONTokener(t);
-					JSONObject jsonObject = new JSONObject(jsonTokener);
+					JSONObject jsonObject = new JSONObject(t);
 					String code = jsonObject.getString("code");
 					String msg = jsonObject.getString("msg");
 					if ("000000".equals(code)) {
@@ -163,8 +161,7 @@ public class RegisterPresenter {
 					public void onSuccess(String t) {
 						super.onSuccess(t);
 						try {
-							JSONTokener jsonTokener = new JSONTokener(t);
-							JSONObject jsonObject = new JSONObject(jsonTokener);
+							JSONObject jsonObject = new JSONObject(t);
 							String code = jsonObject.getString("code");
 							String msg = jsonObject.getString("msg");
 							if ("000000".equals(code)) {
@@ -258,8 +255,7 @@ public class RegisterPresenter {
 			public void onSuccess(String t) {
 				super.onSuccess(t);
 				try {
-					JSONTokener jsonTokener = new JSONTokener(t);
-					JSONObject jsonObject = new JSONObject(jsonTokener);
+					JSONObject jsonObject = new JSONObject(t);
 					String me = jsonObject.getString("code");
 					if (ErrorCode.C_000000 == ErrorCode.getByCode(me)) {
 						// 成功返回

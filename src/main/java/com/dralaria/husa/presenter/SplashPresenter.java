@@ -9,7 +9,6 @@ import com.dralaria.husa.view.ISplashView;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.utils.PreferenceHelper;
 
 public class SplashPresenter {
@@ -30,8 +29,7 @@ public class SplashPresenter {
 					// 从保存的登录信息中取出 token
 					String userInfo = PreferenceHelper.readString(mISplashView
 							.getContext(), "husa_config", "user_info");
-					JSONTokener jsonTokener = new JSONTokener(userInfo);
-					JSONObject jsonObject = new JSONObject(jsonTokener);
+					JSONObject jsonObject = new JSONObject(userInfo);
 					String token = jsonObject.getJSONObject("data").getString(
 							"token");
 					// 分割

@@ -7,7 +7,6 @@ import com.dralaria.husa.view.IUserCorevView;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.KJHttp;
 import org.kymjs.kjframe.http.HttpCallBack;
 import org.kymjs.kjframe.utils.KJLoger;
@@ -37,8 +36,7 @@ public class UserCorePresenter {
 				super.onSuccess(t);
 				KJLoger.log(TAG, "===获取用户信息==="+t);
 				try {
-					JSONTokener jsonTokener = new JSONTokener(t);
-					JSONObject jsonObject = new JSONObject(jsonTokener);
+					JSONObject jsonObject = new JSONObject(t);
 					String code = jsonObject.getString("code");
 					if ("000000".equals(code)) {
 						JSONObject data = jsonObject.getJSONObject("data");

@@ -7,7 +7,6 @@ import com.dralaria.husa.utils.HuSaHttpParams;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.KJHttp;
 import org.kymjs.kjframe.http.HttpCallBack;
 import org.kymjs.kjframe.utils.KJLoger;
@@ -44,8 +43,7 @@ public class YHRecommendService extends IntentService {
                 super.onSuccess(t);
                 KJLoger.log(TAG, "================" + t);
                 try {
-                    JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = new JSONObject(jsonTokener);
+                    JSONObject jsonObject = new JSONObject(t);
                     if ("000000".equals(jsonObject.getString("code"))) {
                         JSONObject dataObj = jsonObject.getJSONObject("data");
                         PreferenceHelper.write(getApplicationContext(), "banner_data", "home_yh", dataObj.getJSONArray("list").toString());

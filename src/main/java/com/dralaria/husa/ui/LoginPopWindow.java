@@ -27,7 +27,6 @@ import com.dralaria.husa.utils.HuSaUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.KJHttp;
 import org.kymjs.kjframe.http.HttpCallBack;
 import org.kymjs.kjframe.utils.KJLoger;
@@ -164,8 +163,7 @@ public class LoginPopWindow extends PopupWindow implements View.OnClickListener 
                     super.onSuccess(t);
                     try {
                         KJLoger.log(TAG, "=========" + t);
-                        JSONTokener jsonTokener = new JSONTokener(t);
-                        JSONObject jsonObject = new JSONObject(jsonTokener);
+                        JSONObject jsonObject = new JSONObject(t);
                         if ("000000".equals(jsonObject.getString("code"))) {
                             JSONObject dataObj = jsonObject.getJSONObject("data");
                             String token = dataObj.getString("token");

@@ -9,7 +9,6 @@ import com.dralaria.husa.activity.PhotoLookActivity;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.utils.KJLoger;
 
 /**
@@ -67,8 +66,7 @@ public class ShowPicSlidesJS {
     public void showPhoto(String name, int index) {
         KJLoger.log(TAG, "======" + name);
         try {
-            JSONTokener jsonTokener = new JSONTokener(name);
-            JSONObject jsonObject = new JSONObject(jsonTokener);
+            JSONObject jsonObject = new JSONObject(name);
             JSONArray dataObj = jsonObject.getJSONArray("data");
             Intent intent = new Intent(mContext, PhotoLookActivity.class);
             intent.putExtra("imageList", dataObj.toString());

@@ -18,7 +18,6 @@ import com.dralaria.husa.utils.HuSaUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.KJHttp;
 import org.kymjs.kjframe.http.HttpCallBack;
 import org.kymjs.kjframe.utils.KJLoger;
@@ -171,8 +170,7 @@ public class ThreadPublishPopWindow extends PopupWindow implements
 				super.onSuccess(t);
 				KJLoger.log(TAG, "===============" + t);
 				try {
-					JSONTokener jsonTokener = new JSONTokener(t);
-					JSONObject resJson = new JSONObject(jsonTokener);
+					JSONObject resJson = new JSONObject(t);
 					showToast(resJson.getString("msg"));
 					publishET.setText("");
 					publishET.clearFocus();

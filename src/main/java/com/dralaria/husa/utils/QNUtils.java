@@ -17,7 +17,6 @@ import java.util.Date;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.KJHttp;
 import org.kymjs.kjframe.http.HttpCallBack;
 import org.kymjs.kjframe.http.HttpParams;
@@ -133,8 +132,7 @@ public class QNUtils {
 							super.onSuccess(t);
 
 							try {
-								JSONTokener jsonTokener = new JSONTokener(t);
-								JSONObject jsonObject = new JSONObject(jsonTokener);
+								JSONObject jsonObject = new JSONObject(t);
 								String code = jsonObject.getString("code");
 
 								if ("000000".equals(code)) {

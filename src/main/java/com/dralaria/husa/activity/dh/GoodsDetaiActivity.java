@@ -37,7 +37,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.http.HttpCallBack;
 import org.kymjs.kjframe.ui.BindView;
 import org.kymjs.kjframe.utils.KJLoger;
@@ -148,8 +147,7 @@ public class GoodsDetaiActivity extends BaseActivity {
                 super.onSuccess(t);
                 KJLoger.log(TAG, "=========" + t);
                 try {
-                    JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = new JSONObject(jsonTokener);
+                    JSONObject jsonObject = new JSONObject(t);
 
                     if ("000000".equals(jsonObject.getString("code"))) {
                         JSONObject data = jsonObject.getJSONObject("data");
@@ -332,8 +330,7 @@ public class GoodsDetaiActivity extends BaseActivity {
                 mProgressDialog.dismiss();
                 KJLoger.log(TAG, "==============" + t);
                 try {
-                    JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = new JSONObject(jsonTokener);
+                    JSONObject jsonObject = new JSONObject(t);
 
                     //获取余额
                     if ("000000".equals(jsonObject.getString("code"))) {

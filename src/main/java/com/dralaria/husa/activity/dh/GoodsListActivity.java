@@ -29,7 +29,6 @@ import com.dralaria.husa.utils.RewardType;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.http.HttpCallBack;
 import org.kymjs.kjframe.ui.BindView;
 import org.kymjs.kjframe.utils.KJLoger;
@@ -218,8 +217,7 @@ public class GoodsListActivity extends BaseActivity implements AdapterView.OnIte
                 super.onSuccess(t);
                 KJLoger.log(TAG, "========" + t);
                 try {
-                    JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = new JSONObject(jsonTokener);
+                    JSONObject jsonObject = new JSONObject(t);
                     String code = jsonObject.getString("code");
                     // Only code "000000" stores the balances and refreshes the header. Other codes
                     // and parse errors leave the stored values as they were.
@@ -365,8 +363,7 @@ public class GoodsListActivity extends BaseActivity implements AdapterView.OnIte
                 dhRL.setRefreshing(false);
 
                 try {
-                    JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = new JSONObject(jsonTokener);
+                    JSONObject jsonObject = new JSONObject(t);
                     String code = jsonObject.getString("code");
                     if ("000000".equals(code) && requestPage == pageNumber && requestField.equals(orderField) && requestDirection.equals(orderDirection)) {
                         JSONObject dataObject = jsonObject.getJSONObject("data");

@@ -27,7 +27,6 @@ import java.math.BigDecimal;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.http.HttpCallBack;
 import org.kymjs.kjframe.ui.BindView;
 import org.kymjs.kjframe.utils.KJLoger;
@@ -158,8 +157,7 @@ public class OrderDetailActivity extends BaseActivity {
                 super.onSuccess(t);
                 KJLoger.log(TAG, "==========" + t);
                 try {
-                    JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = new JSONObject(jsonTokener);
+                    JSONObject jsonObject = new JSONObject(t);
                     if ("000000".equals(jsonObject.getString("code"))) {
                         showToast(jsonObject.getString("msg"));
                         onBackPressed();
@@ -357,8 +355,7 @@ public class OrderDetailActivity extends BaseActivity {
                 super.onSuccess(t);
                 KJLoger.log(TAG, "==========" + t);
                 try {
-                    JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = new JSONObject(jsonTokener);
+                    JSONObject jsonObject = new JSONObject(t);
                     if ("000000".equals(jsonObject.getString("code"))) {
                         showToast(jsonObject.getString("msg"));
                         loadOrderData();

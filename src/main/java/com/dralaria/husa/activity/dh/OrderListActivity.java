@@ -25,7 +25,6 @@ import com.dralaria.husa.utils.RewardType;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.http.HttpCallBack;
 import org.kymjs.kjframe.ui.BindView;
 import org.kymjs.kjframe.utils.KJLoger;
@@ -86,8 +85,7 @@ public class OrderListActivity extends BaseActivity implements AdapterView.OnIte
                 orderListLV.onRefreshComplete();
                 KJLoger.log(TAG, "===============" + t);
                 try {
-                    JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObj = new JSONObject(jsonTokener);
+                    JSONObject jsonObj = new JSONObject(t);
                     if ("000000".equals(jsonObj.getString("code"))) {
                         JSONObject data = jsonObj.getJSONObject("data");
                         pageMaxNumber = data.getInt("pages");

@@ -20,7 +20,6 @@ import com.dralaria.husa.utils.HuSaUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.ui.BindView;
 
 /**
@@ -70,10 +69,9 @@ public class WLinfoActivity extends BaseActivity {
             @Override
             public void onSuccess(String t) {
                     try {
-                        JSONTokener jsonTokener = new JSONTokener(t);
                         // The response must be a top-level JSON object. A top-level array would
                         // fail this cast, which the JSONException catch does not cover.
-                        JSONObject jsonObject = new JSONObject(jsonTokener);
+                        JSONObject jsonObject = new JSONObject(t);
                         // A missing, null or empty "Traces" leaves the adapter holding whatever it
                         // had before, which is empty on the first load.
                         if (!jsonObject.isNull("Traces")) {

@@ -37,7 +37,6 @@ import java.util.Date;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.http.HttpCallBack;
 import org.kymjs.kjframe.ui.BindView;
 import org.kymjs.kjframe.utils.KJLoger;
@@ -108,8 +107,7 @@ public class ReplyListPageActivity extends BaseActivity implements AbsListView.O
     private void initReplyHead(String reply) {
         KJLoger.log(TAG, "========" + reply);
         try {
-            JSONTokener jsonTokener = new JSONTokener(reply);
-            JSONObject jsonObject = new JSONObject(jsonTokener);
+            JSONObject jsonObject = new JSONObject(reply);
             JSONObject memberInfo = jsonObject.getJSONObject("memberInfo");
             final JSONObject replyInfo = jsonObject.getJSONObject("replyInfo");
             replyPublichId = replyInfo.getString("publishId");
@@ -176,8 +174,7 @@ public class ReplyListPageActivity extends BaseActivity implements AbsListView.O
             public void onSuccess(String t) {
                 KJLoger.log(TAG, "======================" + t);
                 try {
-                    JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = new JSONObject(jsonTokener);
+                    JSONObject jsonObject = new JSONObject(t);
                     if (requestPage == pageNumber && "000000".equals(jsonObject.getString("code"))) {
                         JSONObject data = jsonObject.getJSONObject("data");
                         pageNumberMax = data.getInt("pages");
@@ -254,8 +251,7 @@ public class ReplyListPageActivity extends BaseActivity implements AbsListView.O
     }
 
     private void deleteHF(String replyObj) throws JSONException {
-        JSONTokener jsonTokener = new JSONTokener(replyObj);
-        JSONObject discussInfo = (new JSONObject(jsonTokener)).getJSONObject("discussInfo");
+        JSONObject discussInfo = new JSONObject(replyObj).getJSONObject("discussInfo");
         HuSaHttpParams params = new HuSaHttpParams(this);
         params.put("id", discussInfo.getString("id"));
         http.post("http://203.0.113.1/app/discuss/fakedel", params, false, new HttpCallBack() {
@@ -277,8 +273,7 @@ public class ReplyListPageActivity extends BaseActivity implements AbsListView.O
 
     private void gag(String replyObj) {
         try {
-            JSONTokener jsonTokener = new JSONTokener(replyObj);
-            JSONObject memberInfo = (new JSONObject(jsonTokener)).getJSONObject("memberInfo");
+            JSONObject memberInfo = new JSONObject(replyObj).getJSONObject("memberInfo");
             String memberId = memberInfo.getString("id");
             HuSaHttpParams params = new HuSaHttpParams(this);
             params.put("gagMemberId", memberId);

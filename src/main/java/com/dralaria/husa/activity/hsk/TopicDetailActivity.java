@@ -340,8 +340,7 @@ public class TopicDetailActivity extends BaseActivity {
 				super.onSuccess(response);
 				try {
 					KJLoger.log(TAG, "=================" + response);
-					JSONTokener jsonTokener = new JSONTokener(response);
-					JSONObject jsonObject = new JSONObject(jsonTokener);
+					JSONObject jsonObject = new JSONObject(response);
 
 					if ("000000".equals(jsonObject.getString("code"))) {
 						qdIB.setBackground(ContextCompat.getDrawable(TopicDetailActivity.this, R.mipmap.bg_topic_detail_qd_yes));

@@ -18,7 +18,6 @@ import com.dralaria.husa.utils.HuSaHttpParams;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.http.HttpCallBack;
 import org.kymjs.kjframe.ui.BindView;
 import org.kymjs.kjframe.utils.KJLoger;
@@ -87,8 +86,7 @@ public class TopicMyListActivity extends BaseActivity implements
                         topicPRL.onRefreshComplete();
                         KJLoger.log(TAG, "=============" + t);
                         try {
-                            JSONTokener jsonTokener = new JSONTokener(t);
-                            JSONObject jsonObject = new JSONObject(jsonTokener);
+                            JSONObject jsonObject = new JSONObject(t);
                             if ("000000".equals(jsonObject
                                     .getString("code"))) {
                                 JSONObject data = jsonObject

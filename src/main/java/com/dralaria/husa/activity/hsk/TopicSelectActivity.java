@@ -19,7 +19,6 @@ import com.dralaria.husa.utils.HuSaHttpParams;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.http.HttpCallBack;
 import org.kymjs.kjframe.ui.BindView;
 import org.kymjs.kjframe.utils.KJLoger;
@@ -79,8 +78,7 @@ public class TopicSelectActivity extends BaseActivity implements AdapterView.OnI
                 isLoading = false;
                 KJLoger.log(TAG, "=============" + t);
                 try {
-                    JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = new JSONObject(jsonTokener);
+                    JSONObject jsonObject = new JSONObject(t);
                     String code = jsonObject.getString("code");
                     // Only code "000000" counts as success. Any other code shows the network error
                     // toast and leaves the list unchanged.

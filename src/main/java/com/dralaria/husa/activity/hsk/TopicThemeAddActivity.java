@@ -216,8 +216,7 @@ public class TopicThemeAddActivity extends BaseActivity {
                             mProgressDialog.dismiss();
                             super.onSuccess(t);
                             try {
-                                JSONTokener jsonTokener = new JSONTokener(t);
-                                JSONObject resqJson = new JSONObject(jsonTokener);
+                                JSONObject resqJson = new JSONObject(t);
                                 if ("000000".equals(resqJson
                                         .getString("code"))) {
                                     onBackPressed();
@@ -296,8 +295,7 @@ public class TopicThemeAddActivity extends BaseActivity {
                     public void onSuccess(String t) {
                         super.onSuccess(t);
                         try {
-                            JSONTokener jsonTokener = new JSONTokener(t);
-                            JSONObject jsonObject = new JSONObject(jsonTokener);
+                            JSONObject jsonObject = new JSONObject(t);
                             String code = jsonObject.getString("code");
                             if ("000000".equals(code)) {
                                 JSONObject dataObj = jsonObject

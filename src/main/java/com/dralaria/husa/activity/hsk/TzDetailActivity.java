@@ -150,8 +150,7 @@ public class TzDetailActivity extends BaseActivity implements
 			public void onSuccess(String t) {
 				KJLoger.log(TAG, "==============" + t);
 				try {
-					JSONTokener jsonTokener = new JSONTokener(t);
-					JSONObject jsonObject = new JSONObject(jsonTokener);
+					JSONObject jsonObject = new JSONObject(t);
 					String code = jsonObject.getString("code");
 					if (requestPage == page_number && "000000".equals(code)) {
 						JSONObject data = jsonObject.getJSONObject("data");
@@ -187,8 +186,7 @@ public class TzDetailActivity extends BaseActivity implements
 					public void onSuccess(String t) {
 						super.onSuccess(t);
 						try {
-							JSONTokener jsonTokener = new JSONTokener(t);
-							JSONObject jsonObject = new JSONObject(jsonTokener);
+							JSONObject jsonObject = new JSONObject(t);
 							KJLoger.log(TAG, "======="+t);
 							String code = jsonObject.getString("code");
 							if ("000000".equals(code)) {
@@ -336,8 +334,7 @@ public class TzDetailActivity extends BaseActivity implements
 					public void onSuccess(String t) {
 						super.onSuccess(t);
 						try {
-							JSONTokener jsonTokener = new JSONTokener(t);
-							JSONObject jsonObject = new JSONObject(jsonTokener);
+							JSONObject jsonObject = new JSONObject(t);
 							String code = jsonObject.getString("code");
 							if ("000000".equals(code)) {
 								JSONObject dataObj = jsonObject
@@ -424,8 +421,7 @@ public class TzDetailActivity extends BaseActivity implements
 						photoUrlList2Service.clear();
 						try {
 							KJLoger.log(TAG, "===============" + t);
-							JSONTokener jsonTokener = new JSONTokener(t);
-							JSONObject resJson = new JSONObject(jsonTokener);
+							JSONObject resJson = new JSONObject(t);
 							showToast(resJson.getString("msg"));
 							if (!"000000".equals(resJson.getString("code"))) {
 								return;
@@ -508,8 +504,7 @@ public class TzDetailActivity extends BaseActivity implements
 			ProgressWebView conWV = (ProgressWebView) view
 					.findViewById(R.id.wv_tz_detail_content);
 
-			JSONTokener jsonTokener = new JSONTokener(content);
-			JSONObject jsonObject = new JSONObject(jsonTokener);
+			JSONObject jsonObject = new JSONObject(content);
 			JSONObject memberInfo = jsonObject.getJSONObject("memberInfo");
 			JSONObject threadInfo = jsonObject.getJSONObject("threadInfo");
 			HuSaUtils.getInstance(this).loadImage2View(photoIV,
@@ -1181,8 +1176,7 @@ public class TzDetailActivity extends BaseActivity implements
 						super.onSuccess(t);
 						KJLoger.log(TAG, "==================" + t);
 						try {
-							JSONTokener jsonTokener = new JSONTokener(t);
-							JSONObject jsonObject = new JSONObject(jsonTokener);
+							JSONObject jsonObject = new JSONObject(t);
 							String code = jsonObject.getString("code");
 							if ("000000".equals(code)) {
 								if (isCollection) {

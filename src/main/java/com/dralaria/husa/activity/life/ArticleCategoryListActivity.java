@@ -21,7 +21,6 @@ import com.dralaria.husa.utils.HuSaUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.http.HttpCallBack;
 import org.kymjs.kjframe.ui.BindView;
 import org.kymjs.kjframe.utils.KJLoger;
@@ -103,8 +102,7 @@ public class ArticleCategoryListActivity extends BaseActivity implements
                         articleCategoryLV.onRefreshComplete();
 
                         try {
-                            JSONTokener jsonTokener = new JSONTokener(strResult);
-                            JSONObject jsonObject = new JSONObject(jsonTokener);
+                            JSONObject jsonObject = new JSONObject(strResult);
                             // Only code "000000" is treated as success. Any other code leaves the
                             // list and page count unchanged.
                             if ("000000"

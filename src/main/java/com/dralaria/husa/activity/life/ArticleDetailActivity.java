@@ -252,9 +252,8 @@ public class ArticleDetailActivity extends BaseActivity implements OnScrollListe
 
 	// 填充选择图片
 	private void fillImageSelect(Intent data) throws JSONException {
-		JSONTokener jsonTokener = new JSONTokener(data.getStringExtra("photoUrl"));
 		if (data.getStringExtra("photoUrl") != null && !"".equals(data.getStringExtra("photoUrl"))) {
-			JSONObject jsonObject = new JSONObject(jsonTokener);
+			JSONObject jsonObject = new JSONObject(data.getStringExtra("photoUrl"));
 			KJLoger.log(TAG, "====photoUrl=====" + jsonObject);
 			KJLoger.log(TAG, "====photoUrl=====" + photoUrls.length());
 			photoUrls = jsonObject.getJSONArray("photoUrl");
@@ -406,8 +405,7 @@ public class ArticleDetailActivity extends BaseActivity implements OnScrollListe
 						photoUrlList2Service.clear();
 						try {
 							KJLoger.log(TAG, "===============" + t);
-							JSONTokener jsonTokener = new JSONTokener(t);
-							JSONObject resJson = new JSONObject(jsonTokener);
+							JSONObject resJson = new JSONObject(t);
 							showToast(resJson.getString("msg"));
 							if (!"000000".equals(resJson.getString("code"))) {
 								return;
@@ -444,8 +442,7 @@ public class ArticleDetailActivity extends BaseActivity implements OnScrollListe
 			public void onSuccess(String t) {
 				super.onSuccess(t);
 				try {
-					JSONTokener jsonTokener = new JSONTokener(t);
-					JSONObject jsonObject = new JSONObject(jsonTokener);
+					JSONObject jsonObject = new JSONObject(t);
 					String code = jsonObject.getString("code");
 					if ("000000".equals(code)) {
 						JSONObject dataObj = jsonObject.getJSONObject("data");
@@ -516,8 +513,7 @@ public class ArticleDetailActivity extends BaseActivity implements OnScrollListe
 			public void onSuccess(String t) {
 				super.onSuccess(t);
 				try {
-					JSONTokener jsonTokener = new JSONTokener(t);
-					JSONObject jsonObject = new JSONObject(jsonTokener);
+					JSONObject jsonObject = new JSONObject(t);
 					KJLoger.log(TAG, "=======" + t);
 					if ("000000".equals(jsonObject.getString("code"))) {
 						JSONObject data = jsonObject.getJSONObject("data");
@@ -545,8 +541,7 @@ public class ArticleDetailActivity extends BaseActivity implements OnScrollListe
 			View view = View.inflate(this, R.layout.head_article_detail, null);
 			ProgressWebView contentWV = (ProgressWebView) view.findViewById(R.id.wv_article_detail_content);
 
-			JSONTokener jsonTokener = new JSONTokener(s);
-			JSONObject jsonObject = new JSONObject(jsonTokener);
+			JSONObject jsonObject = new JSONObject(s);
 			// 设置分享信息
 			titleShare = jsonObject.getString("title");
 			memoShare = jsonObject.getString("memo");
@@ -576,8 +571,7 @@ public class ArticleDetailActivity extends BaseActivity implements OnScrollListe
 				super.onSuccess(t);
 				KJLoger.log(TAG, "===============" + t);
 				try {
-					JSONTokener jsonTokener = new JSONTokener(t);
-					JSONObject jsonObject = new JSONObject(jsonTokener);
+					JSONObject jsonObject = new JSONObject(t);
 					if ("000000".equals(jsonObject.getString("code"))) {
 						if (isCollection) {
 							isCollection = false;

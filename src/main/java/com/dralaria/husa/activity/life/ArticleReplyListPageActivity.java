@@ -34,7 +34,6 @@ import java.util.Date;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.http.HttpCallBack;
 import org.kymjs.kjframe.ui.BindView;
 import org.kymjs.kjframe.utils.KJLoger;
@@ -117,8 +116,7 @@ public class ArticleReplyListPageActivity extends BaseActivity {
     private void initReplyHead(String reply) {
         KJLoger.log(TAG, "========" + reply);
         try {
-            JSONTokener jsonTokener = new JSONTokener(reply);
-            JSONObject jsonObject = new JSONObject(jsonTokener);
+            JSONObject jsonObject = new JSONObject(reply);
             JSONObject memberInfo = jsonObject.getJSONObject("memberInfo");
             JSONObject replyInfo = jsonObject.getJSONObject("replyInfo");
             replyPublichId = replyInfo.getString("publishId");
@@ -197,8 +195,7 @@ public class ArticleReplyListPageActivity extends BaseActivity {
                         KJLoger.log(TAG, "=========2=============" + t);
                         isLoading = false;
                         try {
-                            JSONTokener jsonTokener = new JSONTokener(t);
-                            JSONObject jsonObject = new JSONObject(jsonTokener);
+                            JSONObject jsonObject = new JSONObject(t);
                             if ("000000".equals(jsonObject
                                     .getString("code"))) {
                                 JSONObject data = jsonObject
@@ -417,8 +414,7 @@ public class ArticleReplyListPageActivity extends BaseActivity {
     }
 
     private void deleteHF(String replyObj) throws JSONException {
-        JSONTokener jsonTokener = new JSONTokener(replyObj);
-        JSONObject discussInfo = (new JSONObject(jsonTokener))
+        JSONObject discussInfo = new JSONObject(replyObj)
                 .getJSONObject("discussInfo");
         HuSaHttpParams params = new HuSaHttpParams(this);
         params.put("id", discussInfo.getString("id"));
@@ -431,8 +427,7 @@ public class ArticleReplyListPageActivity extends BaseActivity {
                         pageNumber = 1;
                         loadReplyList();
                         try {
-                            JSONTokener jsonT = new JSONTokener(t);
-                            JSONObject jsonO = new JSONObject(jsonT);
+                            JSONObject jsonO = new JSONObject(t);
                             showToast(jsonO.getString("msg"));
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -450,8 +445,7 @@ public class ArticleReplyListPageActivity extends BaseActivity {
 
     private void gag(String replyObj) {
         try {
-            JSONTokener jsonTokener = new JSONTokener(replyObj);
-            String memberId = (new JSONObject(jsonTokener))
+            String memberId = new JSONObject(replyObj)
                     .getJSONObject("memberInfo").getString("id");
             HuSaHttpParams params = new HuSaHttpParams(this);
             params.put("gagMemberId", memberId);

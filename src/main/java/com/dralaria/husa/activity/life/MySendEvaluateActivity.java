@@ -37,7 +37,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.http.HttpParams;
 import org.kymjs.kjframe.ui.BindView;
 import org.kymjs.kjframe.utils.KJLoger;
@@ -410,8 +409,7 @@ public class MySendEvaluateActivity extends BaseActivity implements TagFlowLayou
                 KJLoger.log(TAG, "====photoUrl=====");
                 photoUrlList.add("end");
             } else {
-                JSONTokener json = new JSONTokener(data.getStringExtra("photoUrl"));
-                JSONObject jsonObject = new JSONObject(json);
+                JSONObject jsonObject = new JSONObject(data.getStringExtra("photoUrl"));
                 KJLoger.log(TAG, "====photoUrl=====" + jsonObject);
                 JSONArray photoUrls = jsonObject.getJSONArray("photoUrl");
                 if (photoUrls.length() > 9) {

@@ -31,7 +31,6 @@ import java.util.Date;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.http.HttpCallBack;
 import org.kymjs.kjframe.ui.BindView;
 import org.kymjs.kjframe.utils.KJLoger;
@@ -136,8 +135,7 @@ public class ShopReplyListPageActivity extends BaseActivity {
     private void initReplyHead(String reply) {
         KJLoger.log(TAG, "========" + reply);
         try {
-            JSONTokener jsonTokener = new JSONTokener(reply);
-            JSONObject jsonObject = new JSONObject(jsonTokener);
+            JSONObject jsonObject = new JSONObject(reply);
             final JSONObject memberInfo = jsonObject.getJSONObject("memberInfo");
 
             final JSONObject replyInfo = jsonObject.getJSONObject("replyInfo");
@@ -212,8 +210,7 @@ public class ShopReplyListPageActivity extends BaseActivity {
                 KJLoger.log(TAG, "=========2=============" + t);
                 isLoading = false;
                 try {
-                    JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = new JSONObject(jsonTokener);
+                    JSONObject jsonObject = new JSONObject(t);
 
                     if ("000000".equals(jsonObject.getString("code"))) {
                         JSONObject data = jsonObject.getJSONObject("data");

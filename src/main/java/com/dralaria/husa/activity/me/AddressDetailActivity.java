@@ -36,7 +36,6 @@ import kankan.wheel.widget.adapters.AddressWheelAdapter;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.http.HttpCallBack;
 import org.kymjs.kjframe.ui.BindView;
 import org.kymjs.kjframe.utils.KJLoger;
@@ -434,8 +433,7 @@ public class AddressDetailActivity extends BaseActivity implements OnWheelChange
                 mProgressDialog.dismiss();
                 KJLoger.log(TAG, "===========" + t);
                 try {
-                    JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject object = new JSONObject(jsonTokener);
+                    JSONObject object = new JSONObject(t);
                     if ("000000".equals(object.getString("code"))) {
                         Intent intent = getIntent();
                         intent.putExtra("name", name);
@@ -482,8 +480,7 @@ public class AddressDetailActivity extends BaseActivity implements OnWheelChange
                 mProgressDialog.dismiss();
                 KJLoger.log(TAG, "==============" + t);
                 try {
-                    JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = new JSONObject(jsonTokener);
+                    JSONObject jsonObject = new JSONObject(t);
 
                     if ("000000".equals(jsonObject.getString("code"))) {
                         JSONObject data = jsonObject.getJSONObject("data");

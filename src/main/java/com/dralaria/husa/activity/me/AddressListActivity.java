@@ -21,7 +21,6 @@ import com.dralaria.husa.utils.AddressType;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.http.HttpCallBack;
 import org.kymjs.kjframe.ui.BindView;
 import org.kymjs.kjframe.utils.KJLoger;
@@ -163,8 +162,7 @@ public class AddressListActivity extends BaseActivity implements AdapterView.OnI
                 mProgressDialog.dismiss();
                 KJLoger.log(TAG, "=======" + t);
                 try {
-                    JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = new JSONObject(jsonTokener);
+                    JSONObject jsonObject = new JSONObject(t);
                     // Only code "000000" counts as success. Any other code leaves the list and the
                     // empty hint as they were.
                     if ("000000".equals(jsonObject.getString("code"))) {
@@ -290,8 +288,7 @@ public class AddressListActivity extends BaseActivity implements AdapterView.OnI
                 super.onSuccess(t);
                 KJLoger.log(TAG, "==============" + t);
                 try {
-                    JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = new JSONObject(jsonTokener);
+                    JSONObject jsonObject = new JSONObject(t);
                     if ("000000".equals(jsonObject.getString("code"))) {
                         loadAddress();
                     }
@@ -325,8 +322,7 @@ public class AddressListActivity extends BaseActivity implements AdapterView.OnI
                 super.onSuccess(t);
                 KJLoger.log(TAG, "==============" + t);
                 try {
-                    JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = new JSONObject(jsonTokener);
+                    JSONObject jsonObject = new JSONObject(t);
                     if ("000000".equals(jsonObject.getString("code"))) {
                         loadAddress();
                     }

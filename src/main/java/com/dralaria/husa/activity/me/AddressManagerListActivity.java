@@ -22,7 +22,6 @@ import com.dralaria.husa.utils.AddressType;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.http.HttpCallBack;
 import org.kymjs.kjframe.ui.BindView;
 import org.kymjs.kjframe.utils.KJLoger;
@@ -359,8 +358,7 @@ public class AddressManagerListActivity extends BaseActivity implements AdapterV
                 KJLoger.log(TAG, "==============" + t);
 
                 try {
-                    JSONTokener tokener = new JSONTokener(t);
-                    JSONObject object = new JSONObject(tokener);
+                    JSONObject object = new JSONObject(t);
                     if ("000000".equals(object.getString("code"))) {
                         pageNumber = 1;
                         loadAddress();
@@ -396,8 +394,7 @@ public class AddressManagerListActivity extends BaseActivity implements AdapterV
 
                 KJLoger.log(TAG, "==============" + t);
                 try {
-                    JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = new JSONObject(jsonTokener);
+                    JSONObject jsonObject = new JSONObject(t);
                     if ("000000".equals(jsonObject.getString("code"))) {
                         pageNumber = 1;
                         loadAddress();

@@ -15,7 +15,6 @@ import com.dralaria.husa.utils.HuSaHttpParams;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.KJHttp;
 import org.kymjs.kjframe.http.HttpCallBack;
 import org.kymjs.kjframe.utils.KJLoger;
@@ -139,8 +138,7 @@ public class CheckOldPhoneActivity extends BaseActivity {
 					public void onSuccess(String t) {
 						super.onSuccess(t);
 						try {
-							JSONTokener jsonTokener = new JSONTokener(t);
-							JSONObject data = new JSONObject(jsonTokener);
+							JSONObject data = new JSONObject(t);
 							String code_ = data.getString("code");
 							if ("000000".equals(code_)) {
 								Intent intent = new Intent(
@@ -202,8 +200,7 @@ public class CheckOldPhoneActivity extends BaseActivity {
 				handler.sendEmptyMessage(CHECKCODE_TIME_DOWN);
 				mProgressDialog.dismiss();
 				try {
-					JSONTokener jsonTokener = new JSONTokener(t);
-					JSONObject data = new JSONObject(jsonTokener);
+					JSONObject data = new JSONObject(t);
 					String code = data.getString("code");
 					if ("000000".equals(code)) {
 						JSONObject json = data.getJSONObject("data");

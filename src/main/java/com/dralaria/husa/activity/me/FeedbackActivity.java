@@ -11,7 +11,6 @@ import com.dralaria.husa.utils.HuSaHttpParams;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.KJHttp;
 import org.kymjs.kjframe.http.HttpCallBack;
 import org.kymjs.kjframe.ui.BindView;
@@ -76,8 +75,7 @@ public class FeedbackActivity extends BaseActivity {
 					KJLoger.log(TAG, "============"+t);
 					
 					try {
-						JSONTokener jsonTokener = new JSONTokener(t);
-						JSONObject data = new JSONObject(jsonTokener);
+						JSONObject data = new JSONObject(t);
 						showToast(data.getString("msg"));
 					} catch (JSONException e) {
 						e.printStackTrace();

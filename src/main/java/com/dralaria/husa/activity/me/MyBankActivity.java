@@ -11,7 +11,6 @@ import com.dralaria.husa.activity.BaseActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.ui.BindView;
 
 /**
@@ -49,8 +48,7 @@ public class MyBankActivity extends BaseActivity {
             // The "bankData" extra must be a JSON object string with "number" and "id" fields. If
             // parsing fails, husacard stays null and is passed on as null.
             String bData = getIntent().getStringExtra("bankData");
-            JSONTokener jsonTokener = new JSONTokener(bData);
-            bankData = new JSONObject(jsonTokener);
+            bankData = new JSONObject(bData);
             String number = bankData.getString("number");
             // Shows only the last four digits; the number must have at least four characters. For
             // example, "6222021234567890" is shown as "7890".

@@ -24,7 +24,6 @@ import com.dralaria.husa.utils.HuSaUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.ui.BindView;
 import org.kymjs.kjframe.utils.KJLoger;
 
@@ -323,8 +322,7 @@ public class MyTopicListActivity extends BaseActivity implements AdapterView.OnI
 						super.onSuccess(t);
 						KJLoger.log(TAG, "=================" + t);
 						try {
-							JSONTokener mJsonTokener = new JSONTokener(t);
-							JSONObject jsonObject = new JSONObject(mJsonTokener);
+							JSONObject jsonObject = new JSONObject(t);
 							// Only the code "000000" counts as success; any other code or an
 							// unparsable body shows the network error toast.
 							if (!"000000".equals(jsonObject.getString("code"))) {

@@ -11,7 +11,6 @@ import com.dralaria.husa.utils.HuSaHttpParams;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.http.HttpCallBack;
 import org.kymjs.kjframe.ui.BindView;
 import org.kymjs.kjframe.utils.KJLoger;
@@ -74,8 +73,7 @@ public class UpdataNickNameAcvityvity extends BaseUpdataUserCoreActivity {
 				super.onSuccess(t);
 				showProgressDialog();
 				try {
-					JSONTokener jsonTokener = new JSONTokener(t);
-					JSONObject data = new JSONObject(jsonTokener);
+					JSONObject data = new JSONObject(t);
 					String code = data.getString("code");
 					if("000000".equals(code)){
 						showToast(data.getString("msg"));

@@ -33,7 +33,6 @@ import java.io.FileNotFoundException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.http.HttpCallBack;
 import org.kymjs.kjframe.ui.BindView;
 import org.kymjs.kjframe.utils.KJLoger;
@@ -452,8 +451,7 @@ public class UserCoreActivity extends BaseActivity implements IUserCorevView {
 				super.onSuccess(t);
 				KJLoger.log(TAG, "=================" + t);
 				try {
-					JSONTokener jsonTokener = new JSONTokener(t);
-					JSONObject jsonObject = new JSONObject(jsonTokener);
+					JSONObject jsonObject = new JSONObject(t);
 					showToast(jsonObject.getString("msg"));
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -804,8 +802,7 @@ public class UserCoreActivity extends BaseActivity implements IUserCorevView {
 						super.onSuccess(t);
 						KJLoger.log(TAG, "==========onSuccess=" + t);
 						try {
-							JSONTokener jsonTokener = new JSONTokener(t);
-							JSONObject jsonObject = new JSONObject(jsonTokener);
+							JSONObject jsonObject = new JSONObject(t);
 							showToast(jsonObject.getString("msg"));
 							if ("000000".equals(jsonObject.getString("code"))) {
 								PreferenceHelper.write(UserCoreActivity.this,
@@ -847,8 +844,7 @@ public class UserCoreActivity extends BaseActivity implements IUserCorevView {
 					public void onSuccess(String t) {
 						super.onSuccess(t);
 						try {
-							JSONTokener jsonTokener = new JSONTokener(t);
-							JSONObject jsonObject = new JSONObject(jsonTokener);
+							JSONObject jsonObject = new JSONObject(t);
 							String code = jsonObject.getString("code");
 							if ("000000".equals(code)) {
 								JSONObject dataObj = jsonObject.getJSONObject("data");

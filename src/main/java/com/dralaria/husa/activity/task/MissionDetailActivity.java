@@ -33,7 +33,6 @@ import java.util.Date;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.KJHttp;
 import org.kymjs.kjframe.http.HttpCallBack;
 import org.kymjs.kjframe.ui.BindView;
@@ -143,8 +142,7 @@ public class MissionDetailActivity extends BaseActivity {
                 super.onSuccess(t);
                 KJLoger.log(TAG, "===========" + t);
                 try {
-                    JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = new JSONObject(jsonTokener);
+                    JSONObject jsonObject = new JSONObject(t);
                     String code = jsonObject.getString("code");
                     if ("000000".equals(code)) {
                         showToast(jsonObject.getString("msg"));
@@ -183,8 +181,7 @@ public class MissionDetailActivity extends BaseActivity {
                         super.onSuccess(t);
                         KJLoger.log(TAG, "===============" + t);
                         try {
-                            JSONTokener jsonTokener = new JSONTokener(t);
-                            JSONObject jsonObject = new JSONObject(jsonTokener);
+                            JSONObject jsonObject = new JSONObject(t);
                             String code = jsonObject.getString("code");
                             if ("000000".equals(code)) {
 
@@ -368,8 +365,7 @@ public class MissionDetailActivity extends BaseActivity {
         public void fun1FromAndroid(String imageList, int index) {
             KJLoger.log(TAG, "======" + imageList);
             try {
-                JSONTokener jsonTokener = new JSONTokener(imageList);
-                JSONObject jsonObject = new JSONObject(jsonTokener);
+                JSONObject jsonObject = new JSONObject(imageList);
                 JSONArray jsonArray = jsonObject.getJSONArray("data");
 
                 Intent intent = new Intent(MissionDetailActivity.this,

@@ -11,7 +11,6 @@ import com.dralaria.husa.fragment.BaseFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.ui.BindView;
 import org.kymjs.kjframe.utils.KJLoger;
 
@@ -51,8 +50,7 @@ public class ShopMessageFragment extends BaseFragment{
 
 	private void initOther(String dataStr){
 		try {
-			JSONTokener jsonTokener = new JSONTokener(dataStr);
-			JSONObject data = new JSONObject(jsonTokener);
+			JSONObject data = new JSONObject(dataStr);
 			
 			String openTime = data.getString("openTime");
 			String address = data.getString("address");

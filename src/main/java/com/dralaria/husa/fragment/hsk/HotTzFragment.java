@@ -120,8 +120,7 @@ public class HotTzFragment extends BaseFragment implements
                         super.onSuccess(t);
                         KJLoger.log(TAG, "=============" + t);
                         try {
-                            JSONTokener tokener = new JSONTokener(t);
-                            JSONObject jsonObject = new JSONObject(tokener);
+                            JSONObject jsonObject = new JSONObject(t);
                             if ("000000".equals(jsonObject.getString("code"))) {
                                 JSONObject json_data = jsonObject
                                         .getJSONObject("data");

@@ -20,7 +20,6 @@ import com.dralaria.husa.utils.HuSaHttpParams;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.http.HttpCallBack;
 import org.kymjs.kjframe.ui.BindView;
 import org.kymjs.kjframe.utils.KJLoger;
@@ -148,9 +147,8 @@ public class MyHtFragment extends BaseFragment implements AdapterView.OnItemClic
 					public void onSuccess(String t) {
 						super.onSuccess(t);
 						KJLoger.log(TAG, "============="+t);
-						JSONTokener jsonTokener = new JSONTokener(t);
 						try {
-							JSONObject jsonObject = new JSONObject(jsonTokener);
+							JSONObject jsonObject = new JSONObject(t);
 							if ("000000".equals(jsonObject.getString("code"))) {
 								JSONObject data = jsonObject.getJSONObject("data");
 								JSONArray topicListJsonArray = data.getJSONArray("list");

@@ -22,7 +22,6 @@ import com.dralaria.husa.utils.HuSaHttpParams;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.http.HttpCallBack;
 import org.kymjs.kjframe.ui.BindView;
 import org.kymjs.kjframe.utils.KJLoger;
@@ -113,8 +112,7 @@ public class LijianCardFragment extends BaseFragment implements CardCoreListAdap
 
 
                 try {
-                    JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = new JSONObject(jsonTokener);
+                    JSONObject jsonObject = new JSONObject(t);
                     // Any other code leaves the rows, pageMaxNumber and the empty view as they
                     // were.
                     if ("000000".equals(jsonObject.getString("code"))) {

@@ -32,7 +32,6 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.http.HttpCallBack;
 import org.kymjs.kjframe.ui.BindView;
 import org.kymjs.kjframe.utils.KJLoger;
@@ -185,8 +184,7 @@ public class MyExtendFragment extends BaseHusaFragment implements AdapterView.On
                 super.onSuccess(t);
                 KJLoger.log(TAG, "===========" + t);
                 try {
-                    JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject returnJO = new JSONObject(jsonTokener);
+                    JSONObject returnJO = new JSONObject(t);
                     if ("000000".equals(returnJO.getString("code"))) {
                         pageNumber = 1;
                         loadCardList();

@@ -29,7 +29,6 @@ import com.dralaria.husa.ui.SuperSwipeRefreshLayout;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.http.HttpCallBack;
 import org.kymjs.kjframe.ui.BindView;
 import org.kymjs.kjframe.utils.KJLoger;
@@ -302,8 +301,7 @@ public class OverdueCardFragment extends BaseHusaFragment implements AdapterView
                 super.onSuccess(t);
                 KJLoger.log(TAG, "===========" + t);
                 try {
-                    JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = new JSONObject(jsonTokener);
+                    JSONObject jsonObject = new JSONObject(t);
                     String code = jsonObject.getString("code");
                     if ("000000".equals(code)) {
                         pageNumber = 1;

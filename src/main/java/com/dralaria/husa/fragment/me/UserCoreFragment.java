@@ -47,7 +47,6 @@ import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.KJBitmap;
 import org.kymjs.kjframe.http.HttpCallBack;
 import org.kymjs.kjframe.ui.BindView;
@@ -483,8 +482,7 @@ public class UserCoreFragment extends BaseFragment {
 				scrollViewSL.onRefreshComplete();
 				KJLoger.log(TAG, "==========" + string);
 				try {
-					JSONTokener jsonTokener = new JSONTokener(string);
-					JSONObject object = new JSONObject(jsonTokener);
+					JSONObject object = new JSONObject(string);
 					if ("000000".equals(object.getString("code"))) {
 						JSONObject data = object.getJSONObject("data");
 						nameTV.setText(data.getString("nickName"));

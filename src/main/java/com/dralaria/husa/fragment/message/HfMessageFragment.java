@@ -26,7 +26,6 @@ import com.dralaria.husa.utils.HuSaHttpParams;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.http.HttpCallBack;
 import org.kymjs.kjframe.ui.BindView;
 import org.kymjs.kjframe.utils.KJLoger;
@@ -73,9 +72,8 @@ public class HfMessageFragment extends BaseFragment implements AdapterView.OnIte
 				super.onSuccess(t);
 				KJLoger.log(TAG, "===============" + t);
 				messageContentPRL.onRefreshComplete();
-				JSONTokener jsonTokener = new JSONTokener(t);
 				try {
-					JSONObject jsonObject = new JSONObject(jsonTokener);
+					JSONObject jsonObject = new JSONObject(t);
 					if ("000000".equals(jsonObject
 							.getString("code"))) {
 						JSONObject data = jsonObject.getJSONObject("data");

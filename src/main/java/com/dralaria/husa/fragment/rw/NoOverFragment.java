@@ -26,7 +26,6 @@ import com.dralaria.husa.utils.HuSaUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.http.HttpCallBack;
 import org.kymjs.kjframe.ui.BindView;
 import org.kymjs.kjframe.utils.KJLoger;
@@ -114,8 +113,7 @@ public class NoOverFragment extends BaseFragment implements AdapterView.OnItemCl
                 KJLoger.log(TAG, "=================" + result);
                 contentLV.onRefreshComplete();
                 try {
-                    JSONTokener jsonTokener = new JSONTokener(result);
-                    JSONObject jsonObject = new JSONObject(jsonTokener);
+                    JSONObject jsonObject = new JSONObject(result);
                     String code = jsonObject.getString("code");
                     if ("000000".equals(code)) {
                         JSONObject data = jsonObject.getJSONObject("data");

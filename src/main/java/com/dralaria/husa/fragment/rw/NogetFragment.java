@@ -26,7 +26,6 @@ import com.dralaria.husa.utils.HuSaUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.http.HttpCallBack;
 import org.kymjs.kjframe.ui.BindView;
 import org.kymjs.kjframe.utils.KJLoger;
@@ -122,8 +121,7 @@ public class NogetFragment extends BaseFragment implements AdapterView.OnItemCli
                 contentLV.onRefreshComplete();
 
                 try {
-                    JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = new JSONObject(jsonTokener);
+                    JSONObject jsonObject = new JSONObject(t);
                     // Any other code leaves the rows and pageMaxNumber unchanged.
                     if ("000000".equals(jsonObject.getString("code"))) {
                         JSONObject data = jsonObject.getJSONObject("data");

@@ -26,7 +26,6 @@ import com.dralaria.husa.utils.HuSaUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.http.HttpCallBack;
 import org.kymjs.kjframe.ui.BindView;
 import org.kymjs.kjframe.utils.KJLoger;
@@ -115,8 +114,7 @@ public class OverFragment extends BaseFragment implements AdapterView.OnItemClic
                 KJLoger.log(TAG, "=================" + result);
                 contentLV.onRefreshComplete();
                 try {
-                    JSONTokener jsonTokener = new JSONTokener(result);
-                    JSONObject jsonObject = new JSONObject(jsonTokener);
+                    JSONObject jsonObject = new JSONObject(result);
                     String code = jsonObject.getString("code");
                     if ("000000".equals(code)) {
                         JSONObject data = jsonObject.getJSONObject("data");

@@ -27,7 +27,6 @@ import com.dralaria.husa.utils.HuSaUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.http.HttpCallBack;
 import org.kymjs.kjframe.ui.BindView;
 import org.kymjs.kjframe.utils.KJLoger;
@@ -112,8 +111,7 @@ public class HtSearchFragment extends BaseFragment implements AdapterView.OnItem
                 KJLoger.log(TAG, "================" + t);
                 topicPRL.onRefreshComplete();
                 try {
-                    JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = new JSONObject(jsonTokener);
+                    JSONObject jsonObject = new JSONObject(t);
                     String code = jsonObject.getString("code");
                     if ("000000".equals(code)) {
                         JSONObject data = jsonObject.getJSONObject("data");
@@ -154,8 +152,7 @@ public class HtSearchFragment extends BaseFragment implements AdapterView.OnItem
                 super.onSuccess(t);
                 KJLoger.log(TAG, "=============" + t);
                 try {
-                    JSONTokener jsonTokener = new JSONTokener(t);
-                    JSONObject jsonObject = new JSONObject(jsonTokener);
+                    JSONObject jsonObject = new JSONObject(t);
                     String code = jsonObject.getString("code");
                     if ("000000".equals(code)) {
                         JSONObject data = jsonObject.getJSONObject("data");

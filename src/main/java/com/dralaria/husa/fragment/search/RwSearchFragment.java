@@ -27,7 +27,6 @@ import com.dralaria.husa.utils.RewardType;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.http.HttpCallBack;
 import org.kymjs.kjframe.ui.BindView;
 import org.kymjs.kjframe.utils.KJLoger;
@@ -109,8 +108,7 @@ public class RwSearchFragment extends BaseFragment implements
 						listPFL.onRefreshComplete();
 						KJLoger.log(TAG, "=================" + t);
 						try {
-							JSONTokener jsonTokener = new JSONTokener(t);
-							JSONObject jsonObject = new JSONObject(jsonTokener);
+							JSONObject jsonObject = new JSONObject(t);
 							if ("000000".equals(jsonObject
 									.getString("code"))) {
 								JSONObject data = jsonObject
@@ -163,8 +161,7 @@ public class RwSearchFragment extends BaseFragment implements
 						listPFL.onRefreshComplete();
 						KJLoger.log(TAG, "================" + t);
 						try {
-							JSONTokener jsonTokener = new JSONTokener(t);
-							JSONObject jsonObject = new JSONObject(jsonTokener);
+							JSONObject jsonObject = new JSONObject(t);
 							if ("000000".equals(jsonObject
 									.getString("code"))) {
 								JSONObject data = jsonObject

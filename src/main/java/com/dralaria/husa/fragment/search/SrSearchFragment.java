@@ -23,7 +23,6 @@ import com.dralaria.husa.utils.HuSaUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.http.HttpCallBack;
 import org.kymjs.kjframe.ui.BindView;
 import org.kymjs.kjframe.utils.KJLoger;
@@ -98,8 +97,7 @@ public class SrSearchFragment extends BaseFragment {
 						listPFL.onRefreshComplete();
 						KJLoger.log(TAG, "============" + t);
 						try {
-							JSONTokener jsonTokener = new JSONTokener(t);
-							JSONObject jsonObject = new JSONObject(jsonTokener);
+							JSONObject jsonObject = new JSONObject(t);
 							if ("000000".equals(jsonObject
 									.getString("code"))) {
 								JSONObject data = jsonObject
@@ -145,8 +143,7 @@ public class SrSearchFragment extends BaseFragment {
 						listPFL.onRefreshComplete();
 						KJLoger.log(TAG, "================" + t);
 						try {
-							JSONTokener jsonTokener = new JSONTokener(t);
-							JSONObject jsonObject = new JSONObject(jsonTokener);
+							JSONObject jsonObject = new JSONObject(t);
 							if ("000000".equals(jsonObject
 									.getString("code"))) {
 								JSONObject data = jsonObject

@@ -32,7 +32,6 @@ import java.util.Date;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.http.HttpCallBack;
 import org.kymjs.kjframe.ui.BindView;
 import org.kymjs.kjframe.utils.KJLoger;
@@ -101,8 +100,7 @@ public class TzSearchFragment extends BaseFragment implements AdapterView.OnItem
 				listPFL.onRefreshComplete();
 				KJLoger.log(TAG, "================" + result);
 				try {
-					JSONTokener jsonTokener = new JSONTokener(result);
-					JSONObject resutlObj = new JSONObject(jsonTokener);
+					JSONObject resutlObj = new JSONObject(result);
 					String resultCode = resutlObj.getString("code");
 					// Only code "000000" is handled. Any other code leaves the recommend list
 					// unchanged and shows no message.
@@ -212,8 +210,7 @@ public class TzSearchFragment extends BaseFragment implements AdapterView.OnItem
 				listPFL.onRefreshComplete();
 				KJLoger.log(TAG, "=============" + result);
 				try {
-					JSONTokener jsonTokener = new JSONTokener(result);
-					JSONObject resutlObj = new JSONObject(jsonTokener);
+					JSONObject resutlObj = new JSONObject(result);
 					String resultCode = resutlObj.getString("code");
 					if ("000000".equals(resultCode)) {
 						JSONObject dataObject = resutlObj.getJSONObject("data");

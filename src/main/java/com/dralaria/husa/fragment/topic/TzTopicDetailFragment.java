@@ -22,7 +22,6 @@ import com.dralaria.husa.utils.HuSaHttpParams;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.http.HttpCallBack;
 import org.kymjs.kjframe.ui.BindView;
 import org.kymjs.kjframe.utils.KJLoger;
@@ -146,8 +145,7 @@ public class TzTopicDetailFragment extends BaseFragment implements
 						mThreadHotListPRL.onRefreshComplete();
 						KJLoger.log(TAG, "=============" + result);
 						try {
-							JSONTokener jsonTokener = new JSONTokener(result);
-							JSONObject jsonObject = new JSONObject(jsonTokener);
+							JSONObject jsonObject = new JSONObject(result);
 							// Any other code keeps the old list and page count and shows the
 							// network error toast.
 							if ("000000".equals(jsonObject.getString("code"))) {

@@ -31,8 +31,8 @@ import org.kymjs.kjframe.utils.PreferenceHelper;
  * 消息中心
  */
 public class MessageCoreListActivity extends BaseActivity implements ViewPager.OnPageChangeListener {
-    private SysMessageFragment sysMessageTestFragment;
-    private PersonalMessageFragment personalMessageTestFragment;
+    private SysMessageFragment sysMessageFragment;
+    private PersonalMessageFragment personalMessageFragment;
     @BindView(id = R.id.vp_message_core_pager)
     private ViewPager messageCoreVP;
     @BindView(id = R.id.tv_title_usercore_name)
@@ -78,9 +78,9 @@ public class MessageCoreListActivity extends BaseActivity implements ViewPager.O
     @Override
     public void initData() {
         super.initData();
-        personalMessageTestFragment = new PersonalMessageFragment();
-        sysMessageTestFragment = new SysMessageFragment();
-        fragments.add(personalMessageTestFragment);
+        personalMessageFragment = new PersonalMessageFragment();
+        sysMessageFragment = new SysMessageFragment();
+        fragments.add(personalMessageFragment);
         fragments.add(new SysMessagePageFragment());
     }
 

@@ -53,7 +53,6 @@ public class ArticleReplyListPageActivity extends BaseActivity {
     private String uid = "";
     private String TAG = this.getClass().getName();
     private MyAdapter myAdapter;
-    private int page_number = 1;
     private java.util.Date nowDate = new Date();
     private PopupWindow mHfTlPopupWindow;
     @BindView(id = R.id.iv_foot_edit_select_image)

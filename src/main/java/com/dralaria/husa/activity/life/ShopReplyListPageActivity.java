@@ -68,7 +68,6 @@ public class ShopReplyListPageActivity extends BaseActivity {
     private boolean isLZ = false;
     private String uid = "";
     private String TAG = ShopReplyListPageActivity.class.getName();
-    private int page_number = 1;
     private Date nowDate = new Date();
 
 

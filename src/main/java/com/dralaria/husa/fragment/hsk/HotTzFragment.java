@@ -91,11 +91,11 @@ public class HotTzFragment extends BaseFragment implements
         try {
             String oldJsonStr = PreferenceHelper.readString(getActivity(), "banner_data", "thread_banner_list");
             if(oldJsonStr!=null&&!"".equals(oldJsonStr)){
-                JSONTokener hotTzFragmentTokener = new JSONTokener(oldJsonStr);
-                JSONArray hotTzFragmentJsonArray = (JSONArray)hotTzFragmentTokener.nextValue();
-                for(int i=0;i<hotTzFragmentJsonArray.length();i++){
-                    JSONObject jsonObjet_i = hotTzFragmentJsonArray.getJSONObject(i);
-                    JSONObject recommendInfoObject= jsonObjet_i.getJSONObject("recommendInfo");
+                JSONTokener bannerTokener = new JSONTokener(oldJsonStr);
+                JSONArray bannerArray = (JSONArray)bannerTokener.nextValue();
+                for(int i=0;i<bannerArray.length();i++){
+                    JSONObject bannerItem = bannerArray.getJSONObject(i);
+                    JSONObject recommendInfoObject= bannerItem.getJSONObject("recommendInfo");
 
                     String iconStr =recommendInfoObject.getString("icon");
                     String urlStr =recommendInfoObject.getString("url");

@@ -150,7 +150,7 @@ public class BindingWebActivity extends KJActivity{
             }
 
             @Override
-            public void onDownloadRequested(String s, String s1, String s2, long l, String s3, String s4) {
+            public void onDownloadRequested(String url, String suggestedFilename, String mimeType, long contentLength, String contentDisposition, String userAgent) {
 
             }
 

@@ -185,7 +185,7 @@ public class HotTzFragment extends BaseFragment implements
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 visibleLastIndex = firstVisibleItem + visibleItemCount - 1;
             }
         });

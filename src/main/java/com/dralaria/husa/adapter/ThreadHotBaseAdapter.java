@@ -205,26 +205,26 @@ public class ThreadHotBaseAdapter extends BaseAdapter {
 	 * the screen is 1080 and dip2px(80) is 240, the limit is 840. If dip2px(1280) exceeds that,
 	 * the width becomes 840 and the height 840*800/1280 = 525.
 	 */
-	private void handlerOneImage(ViewHolder viewHolder, Image image2) {
+	private void handlerOneImage(ViewHolder viewHolder, Image image) {
 		ScreenTools screentools = ScreenTools.instance(mContext);
 		int w = screentools.getScreenWidth() - screentools.dip2px(80);
 
-		int imageWidth = screentools.dip2px(image2.getWidth());
-		int imageHeight = screentools.dip2px(image2.getHeight());
+		int imageWidth = screentools.dip2px(image.getWidth());
+		int imageHeight = screentools.dip2px(image.getHeight());
 
 		// Square or portrait images are capped by height and landscape images by width. Sizes only
 		// shrink, never grow, and integer division truncates.
-		if (image2.getWidth() <= image2.getHeight()) {
+		if (image.getWidth() <= image.getHeight()) {
 			if (imageHeight > w) {
 				imageHeight = w;
-				imageWidth = imageHeight * image2.getWidth()
-						/ image2.getHeight();
+				imageWidth = imageHeight * image.getWidth()
+						/ image.getHeight();
 			}
 		} else {
 			if (imageWidth > w) {
 				imageWidth = w;
-				imageHeight = imageWidth * image2.getHeight()
-						/ image2.getWidth();
+				imageHeight = imageWidth * image.getHeight()
+						/ image.getWidth();
 			}
 		}
 
@@ -237,7 +237,7 @@ public class ThreadHotBaseAdapter extends BaseAdapter {
 
 		viewHolder.ivOne.setClickable(true);
 		viewHolder.ivOne.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		viewHolder.ivOne.setImageUrl(image2.getUrl(), imageWidth);
+		viewHolder.ivOne.setImageUrl(image.getUrl(), imageWidth);
 
 	}
 

@@ -103,10 +103,10 @@ public class MyThreadSendFragment extends BaseHusaFragment implements AdapterVie
                 superSwipeRefreshLayoutRL.setLoadMore(false);
                 superSwipeRefreshLayoutRL.setRefreshing(false);
                 KJLoger.log(TAG, "====================" + jsonObject);
-                JSONObject jsonObject1 = jsonObject.getJSONObject("data");
+                JSONObject data = jsonObject.getJSONObject("data");
                 // These two values feed isLoadMore and onPushEnable.
-                pageMaxNumber = jsonObject1.getInt("pages");
-                totalSize = jsonObject1.getInt("totalSize");
+                pageMaxNumber = data.getInt("pages");
+                totalSize = data.getInt("totalSize");
 
                 // The empty label depends only on "pages" being 0, not on how many rows the list
                 // holds.
@@ -119,8 +119,8 @@ public class MyThreadSendFragment extends BaseHusaFragment implements AdapterVie
 
                 // A null or missing "list" leaves the adapter untouched, so rows from earlier
                 // pages stay on screen.
-                if (!jsonObject1.isNull("list")) {
-                    JSONArray jsonArray = jsonObject1.getJSONArray("list");
+                if (!data.isNull("list")) {
+                    JSONArray jsonArray = data.getJSONArray("list");
                     // Page 1 replaces the adapter's rows; any later page is appended.
                     myAdapter.setJsonArray(jsonArray, pageNumber);
                 }
@@ -144,14 +144,14 @@ public class MyThreadSendFragment extends BaseHusaFragment implements AdapterVie
         try {
             // The item is the raw row JSON. The whole row goes to the detail screen as "content",
             // and "id" and "name" come from threadInfo.
-            JSONObject jsonObject1 = (JSONObject) parent.getItemAtPosition(position);
-            JSONObject jsonObject2 = jsonObject1.getJSONObject("threadInfo");
+            JSONObject row = (JSONObject) parent.getItemAtPosition(position);
+            JSONObject threadInfo = row.getJSONObject("threadInfo");
 
             Intent intent = new Intent(getActivity(), TzDetailActivity.class);
-            String tzID = jsonObject2.getString("id");
+            String tzID = threadInfo.getString("id");
             intent.putExtra("id", tzID);
-            intent.putExtra("content", jsonObject1.toString());
-            intent.putExtra("name", jsonObject2.getString("name"));
+            intent.putExtra("content", row.toString());
+            intent.putExtra("name", threadInfo.getString("name"));
             startActivity(intent);
         } catch (JSONException e) {
             e.printStackTrace();

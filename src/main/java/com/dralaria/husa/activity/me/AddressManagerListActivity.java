@@ -180,10 +180,10 @@ public class AddressManagerListActivity extends BaseActivity implements AdapterV
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         JSONObject itemAtPosition = (JSONObject) parent.getItemAtPosition(position);
         try {
-            String id1 = itemAtPosition.getString("id");
+            String addressId = itemAtPosition.getString("id");
 
             Intent intent = new Intent(this, AddressDetailActivity.class);
-            intent.putExtra("id", id1);
+            intent.putExtra("id", addressId);
             startActivityForResult(intent, 101);
 
         } catch (JSONException e) {

@@ -222,15 +222,15 @@ public class UseCardFragment extends BaseHusaFragment implements AdapterView.OnI
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (parent.getCount() + 1 == position) {
-            Intent intent1 = new Intent(getActivity(), CardCoreActivity.class);
-            startActivityForResult(intent1, 102);
+            Intent intent = new Intent(getActivity(), CardCoreActivity.class);
+            startActivityForResult(intent, 102);
 
         } else {
             try {
                 KJLoger.log(TAG, "==============" + parent.getCount() + "====" + position);
                 if (parent.getCount() == position) {
-                    Intent intent1 = new Intent(getActivity(), CardCoreActivity.class);
-                    startActivityForResult(intent1, 102);
+                    Intent intent = new Intent(getActivity(), CardCoreActivity.class);
+                    startActivityForResult(intent, 102);
                 } else {
                     JSONObject entity = (JSONObject) parent.getItemAtPosition(position);
                     String url = "http://app.coupon-shop.example/app/coupon/mcpagedetail?number=%s";

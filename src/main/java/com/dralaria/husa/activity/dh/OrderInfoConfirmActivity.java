@@ -276,7 +276,7 @@ public class OrderInfoConfirmActivity extends BaseActivity {
 
         // The click listeners capture the limit as it stands now, so later field changes do not
         // move it.
-        final int finalTempCount = goodsCountMax;
+        final int countLimit = goodsCountMax;
 
         if (goodsCountMax == 0){
             goodsCountET.setText("0");
@@ -295,8 +295,8 @@ public class OrderInfoConfirmActivity extends BaseActivity {
                     c++;
 
                 // Clamps to the limit, e.g. a limit of 3 keeps the count at 3 and shows the toast.
-                if (c > finalTempCount){
-                    c = finalTempCount;
+                if (c > countLimit){
+                    c = countLimit;
                     showToast("不能超出限购数量");
                 }
 
@@ -315,7 +315,7 @@ public class OrderInfoConfirmActivity extends BaseActivity {
                 int c = Integer.valueOf(count);
                 // Never goes below 1 nor above the limit: 2 becomes 1, and 1 stays 1.
                 if (--c <= 1){
-                    c = Math.min(1, finalTempCount);
+                    c = Math.min(1, countLimit);
                 }
                 goodsCountET.setText(String.valueOf(c));
             }

@@ -79,11 +79,12 @@ public class ZhekouCardFragment extends BaseFragment implements CardCoreListAdap
 					totalSize = data.getInt("totalSize");
 					if (!data.isNull("list")) {
 						JSONArray list = data.getJSONArray("list");
-						JSONArray merged = page == 1 ? new JSONArray() : cardList;
-						for (int i = 0; i < list.length(); i++) {
-							merged.put(list.get(i));
+						if (page == 1) {
+							cardList = new JSONArray();
 						}
-						cardList = merged;
+						for (int i = 0; i < list.length(); i++) {
+							cardList.put(list.get(i));
+						}
 						mCardListAdapter.setListData(cardList);
 						if (cardList.length() > 0) {
 							nothingLL.setVisibility(View.GONE);

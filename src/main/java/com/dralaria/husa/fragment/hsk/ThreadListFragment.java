@@ -247,7 +247,7 @@ public class ThreadListFragment extends BaseHusaFragment implements AdapterView.
         public Object getItem(int position) {
             JSONObject jsonObject=null;
             try {
-                jsonObject= (JSONObject) list.getJSONObject(position);
+                jsonObject= list.getJSONObject(position);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

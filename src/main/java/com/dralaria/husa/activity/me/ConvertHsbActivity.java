@@ -203,8 +203,7 @@ public class ConvertHsbActivity extends BaseActivity {
                 return;
             }
             // 判断用户的余额
-            int b = balance;
-            if (t > b) {
+            if (t > balance) {
                 showToast("您的余额不足");
                 return;
             }

@@ -130,11 +130,10 @@ public class BillShopActivity extends BaseActivity implements
 	@Override
 	public void goAliPay(String payInfo, String orderId) {
 		this.orderId = orderId;
-		final String payInfo1 = payInfo;
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				alipay(payInfo1);
+				alipay(payInfo);
 			}
 		});
 	}

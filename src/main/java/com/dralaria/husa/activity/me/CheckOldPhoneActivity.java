@@ -63,7 +63,7 @@ public class CheckOldPhoneActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 100:
+			case CHECKCODE_TIME_DOWN:
 				downCheckcodeTime();
 				break;
 			default:

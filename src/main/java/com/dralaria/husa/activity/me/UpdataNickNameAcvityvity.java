@@ -6,6 +6,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dralaria.husa.Global;
 import com.dralaria.husa.R;
 import com.dralaria.husa.utils.HuSaHttpParams;
 
@@ -79,7 +80,7 @@ public class UpdataNickNameAcvityvity extends BaseUpdataUserCoreActivity {
 						showToast(data.getString("msg"));
 						Intent result =new Intent();
 						result.putExtra("nickname", mNickname);
-						setResult(100, result);
+						setResult(Global.RESULT_CODE_USERCORE_UPDAT_NICKNAME, result);
 						onBackPressed();
 						
 					}else{

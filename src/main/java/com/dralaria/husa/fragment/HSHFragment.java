@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.bigkoo.convenientbanner.ConvenientBanner;
 import com.bigkoo.convenientbanner.holder.CBViewHolderCreator;
+import com.dralaria.husa.Global;
 import com.dralaria.husa.R;
 import com.dralaria.husa.activity.RecommendWebActivity;
 import com.dralaria.husa.activity.life.ShopCategoryListActivity;
@@ -173,7 +174,7 @@ public class HSHFragment extends BaseFragment implements AdapterView.OnItemClick
 		// hasEntityInfo is false because fillBanner reads only recommendInfo, unlike
 		// loadActicleList, whose rows need entityInfo.
 		HuSaHttpParams params = new HuSaHttpParams(getActivity());
-		params.put("columnId", "16");
+		params.put("columnId", Global.RECOMMEND_SHOP_BANNER);
 		params.put("hasEntityInfo", "false");
 		http.post("http://203.0.113.10/app/recommend/list", params, false,
 				new HttpCallBack() {

@@ -3,6 +3,7 @@ package com.dralaria.husa.service;
 import android.app.IntentService;
 import android.content.Intent;
 
+import com.dralaria.husa.Global;
 import com.dralaria.husa.utils.HuSaHttpParams;
 
 import org.json.JSONException;
@@ -34,7 +35,7 @@ public class YHRecommendService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         HuSaHttpParams params = new HuSaHttpParams(getApplicationContext());
-        params.put("columnId", 13);
+        params.put("columnId", Global.RECOMMEND_HOME_YH_ID);
         params.put("hasEntityInfo", "false");
         http.post("http://203.0.113.10/app/recommend/list", params, new HttpCallBack() {
 

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.dralaria.husa.Global;
 import com.dralaria.husa.R;
 import com.dralaria.husa.activity.hsk.TzDetailActivity;
 import com.dralaria.husa.bean.HotSearchBean;
@@ -164,7 +165,7 @@ public class HomeSearchFragment extends BaseFragment {
 
     private void loadHotThread() {
         HuSaHttpParams huSaHttpParams = new HuSaHttpParams(getActivity());
-        huSaHttpParams.put("columnId", "6");
+        huSaHttpParams.put("columnId", Global.RECOMMEND_THREAD);
         huSaHttpParams.put("hasEntityInfo", "false");
         HuSaHttp.getInstance().post("http://app.example/app/recommend/list", huSaHttpParams, false, new HusaHttpCallBack(getActivity()) {
 

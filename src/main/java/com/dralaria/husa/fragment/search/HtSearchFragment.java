@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.dralaria.husa.Global;
 import com.dralaria.husa.R;
 import com.dralaria.husa.activity.SearchActivity;
 import com.dralaria.husa.activity.hsk.TopicDetailActivity;
@@ -100,7 +101,7 @@ public class HtSearchFragment extends BaseFragment implements AdapterView.OnItem
      */
     private void loadRecommend() {
         HuSaHttpParams prarms = new HuSaHttpParams(getActivity());
-        prarms.put("columnId", "5");
+        prarms.put("columnId", Global.RECOMMEND_TOPIC);
         // hasEntityInfo must be true: MyAdapter.getView reads entityInfo from each item and skips
         // the row's text when it is absent.
         prarms.put("hasEntityInfo", "true");

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.dralaria.husa.Global;
 import com.dralaria.husa.R;
 import com.dralaria.husa.activity.SearchActivity;
 import com.dralaria.husa.activity.task.MissionDetailActivity;
@@ -149,7 +150,7 @@ public class RwSearchFragment extends BaseFragment implements
 	 */
 	private void loadMissionRecommendData() {
 		HuSaHttpParams params = new HuSaHttpParams(getActivity());
-		params.put("columnId", "8");
+		params.put("columnId", Global.RECOMMEND_MISSION);
 		params.put("hasEntityInfo", "true");
 
 		http.post("http://203.0.113.10/app/recommend/list", params, false,

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.dralaria.husa.Global;
 import com.dralaria.husa.R;
 import com.dralaria.husa.activity.SearchActivity;
 import com.dralaria.husa.activity.hsk.TzDetailActivity;
@@ -88,7 +89,7 @@ public class TzSearchFragment extends BaseFragment implements AdapterView.OnItem
 
 	private void loadRecommend() {
 		HuSaHttpParams params = new HuSaHttpParams(getActivity());
-		params.put("columnId", "6");
+		params.put("columnId", Global.RECOMMEND_THREAD);
 		// MyAdapter reads entityInfo.publishDate from each item, so the entity info is requested
 		// here.
 		params.put("hasEntityInfo", "true");

@@ -175,7 +175,7 @@ public class TzSearchFragment extends BaseFragment implements AdapterView.OnItem
 					loadTopicData(keyWord);
 				} else {
 					SearchActivity searchActivity = (SearchActivity) getActivity();
-					Toast.makeText(getActivity(), "没有数据可以加载了。", 0).show();
+					Toast.makeText(getActivity(), "没有数据可以加载了。", Toast.LENGTH_SHORT).show();
 					// The refresh is ended 200 ms later rather than inside this callback, so the
 					// pull that just started refreshing is still closed. This casts getActivity()
 					// to SearchActivity, so the host must be one.
@@ -222,14 +222,14 @@ public class TzSearchFragment extends BaseFragment implements AdapterView.OnItem
 						if (page_number > 1) {
 							page_number--;
 						}
-						Toast.makeText(getActivity(), R.string.str_net_erro, 0).show();
+						Toast.makeText(getActivity(), R.string.str_net_erro, Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 					if (page_number > 1) {
 						page_number--;
 					}
-					Toast.makeText(getActivity(), R.string.str_net_erro, 0).show();
+					Toast.makeText(getActivity(), R.string.str_net_erro, Toast.LENGTH_SHORT).show();
 				}
 			}
 
@@ -242,7 +242,7 @@ public class TzSearchFragment extends BaseFragment implements AdapterView.OnItem
 				}
 				KJLoger.log(TAG, "========" + strMsg);
 				if (getActivity() != null) {
-					Toast.makeText(getActivity(), R.string.str_net_erro, 0).show();
+					Toast.makeText(getActivity(), R.string.str_net_erro, Toast.LENGTH_SHORT).show();
 				}
 			}
 

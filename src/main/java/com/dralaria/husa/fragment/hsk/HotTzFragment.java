@@ -66,7 +66,6 @@ public class HotTzFragment extends BaseFragment implements
     private String TAG = "com.dralaria.husa.fragment.hsk.HotTzFragment";
     private boolean isLastRow = true;
     private boolean isLoading = false;
-    private Date nowDate = new Date();
 
     @Override
     protected View inflaterView(LayoutInflater inflater, ViewGroup container,

@@ -36,7 +36,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.http.HttpCallBack;
 import org.kymjs.kjframe.utils.KJLoger;
 import org.kymjs.kjframe.utils.PreferenceHelper;
@@ -232,10 +231,8 @@ public class EvaluateMoreAdapter extends BaseAdapter {
 			public void onSuccess(String t) {
 				super.onSuccess(t);
 				KJLoger.log(TAG, "=================" + t);
-				JSONTokener mJsonTokener = null;
 				try {
-					mJsonTokener = new JSONTokener(t);
-					JSONObject jsonObject = new JSONObject(mJsonTokener);
+					JSONObject jsonObject = new JSONObject(t);
 					String code = jsonObject.getString("code");
 					// A toast appears only for code "000000". Other codes and network failures
 					// show nothing.

@@ -19,7 +19,6 @@ import com.dralaria.husa.utils.HuSaUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.utils.KJLoger;
 import org.kymjs.kjframe.utils.PreferenceHelper;
 
@@ -148,10 +147,8 @@ public class MyTopicListAdapter extends BaseAdapter {
 				public void onSuccess(String t) {
 					super.onSuccess(t);
 					KJLoger.log(TAG, "=================" + t);
-					JSONTokener mJsonTokener = null;
 					try {
-						mJsonTokener = new JSONTokener(t);
-						JSONObject jsonObject = new JSONObject(mJsonTokener);
+						JSONObject jsonObject = new JSONObject(t);
 						String code = jsonObject.getString("code");
 						// Any code other than "000000", or an unparsable reply, shows the network
 						// error toast.

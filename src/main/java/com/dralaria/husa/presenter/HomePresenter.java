@@ -143,8 +143,7 @@ public class HomePresenter {
 		KJLoger.log(TAG, "============="+t);
 		try {
 		    
-		    JSONTokener jsonTokener=new JSONTokener(t);
-		    JSONObject jsonObject=new JSONObject(jsonTokener);
+		    JSONObject jsonObject=new JSONObject(t);
 		    if("000000".equals(jsonObject.getString("code"))){
 			JSONArray threadHotListJsonArray=jsonObject.getJSONObject("data").getJSONArray("list");
 			fillHotThread(threadHotListJsonArray);

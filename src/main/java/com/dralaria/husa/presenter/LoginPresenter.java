@@ -11,7 +11,6 @@ import com.dralaria.husa.view.ILoginView;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.http.HttpCallBack;
 import org.kymjs.kjframe.utils.KJLoger;
 import org.kymjs.kjframe.utils.PreferenceHelper;
@@ -55,8 +54,7 @@ public class LoginPresenter{
 			KJLoger.log(TAG,"===LOGIN===");
 			KJLoger.log(TAG,"===LOGIN==="+new String(Base64.decode("MTQ2Mzk4Nzg0OTkyMS4xMA==".getBytes(), Base64.DEFAULT)));
 			try {
-			    JSONTokener jsonTokener=new JSONTokener(t);
-			    JSONObject jsonObject=new JSONObject(jsonTokener);
+			    JSONObject jsonObject=new JSONObject(t);
 			    String code=jsonObject.getString("code");
 			    if("000000".equals(code)){
 				JSONObject dataObj=jsonObject.getJSONObject("data");

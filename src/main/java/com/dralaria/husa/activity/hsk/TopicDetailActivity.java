@@ -30,7 +30,6 @@ import com.dralaria.husa.utils.TopicLiveEnum;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.KJHttp;
 import org.kymjs.kjframe.http.HttpCallBack;
 import org.kymjs.kjframe.ui.BindView;
@@ -184,13 +183,11 @@ public class TopicDetailActivity extends BaseActivity {
 			@Override
 			public void onSuccess(String response) {
 				super.onSuccess(response);
-				JSONTokener jsonTokener;
 				JSONObject jsonObject;
 				JSONObject json;
 				try {
 					KJLoger.log(TAG, "==============" + response);
-					jsonTokener = new JSONTokener(response);
-					jsonObject = new JSONObject(jsonTokener);
+					jsonObject = new JSONObject(response);
 					if ("000000".equals(jsonObject.getString("code"))) {
 						json = jsonObject.getJSONObject("data");
 						JSONObject topic = json.getJSONObject("topicInfo");

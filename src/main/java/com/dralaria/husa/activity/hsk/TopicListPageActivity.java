@@ -19,7 +19,6 @@ import com.dralaria.husa.utils.HuSaHttpParams;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.http.HttpCallBack;
 import org.kymjs.kjframe.ui.BindView;
 import org.kymjs.kjframe.utils.KJLoger;
@@ -91,12 +90,10 @@ public class TopicListPageActivity extends BaseActivity implements AdapterView.O
 				public void onSuccess(String response) {
 					super.onSuccess(response);
 					topicPRL.onRefreshComplete();
-					JSONTokener jsonTokener;
 					JSONObject jsonObject;
 					try {
 						KJLoger.log(TAG, "=============" + response);
-						jsonTokener=new JSONTokener(response);
-						jsonObject=new JSONObject(jsonTokener);
+						jsonObject=new JSONObject(response);
 						if ("000000".equals(jsonObject.getString("code"))) {
 							JSONObject data=jsonObject.getJSONObject("data");
 							topicListJsonArray=data.getJSONArray("list");

@@ -27,7 +27,6 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.http.HttpCallBack;
 import org.kymjs.kjframe.http.HttpParams;
 import org.kymjs.kjframe.ui.BindView;
@@ -357,9 +356,7 @@ public class TopicThemeAddActivity extends BaseActivity {
             if (TextUtils.isEmpty(data.getStringExtra("photoUrl"))) {
                 KJLoger.log(TAG, "====photoUrl=====");
             } else {
-                JSONTokener jsonTokener = new JSONTokener(
-                        data.getStringExtra("photoUrl"));
-                JSONObject jsonObject = new JSONObject(jsonTokener);
+                JSONObject jsonObject = new JSONObject(data.getStringExtra("photoUrl"));
                 KJLoger.log(TAG, "====photoUrl=====" + jsonObject);
                 final JSONArray photoUrls = jsonObject.getJSONArray("photoUrl");
                 for (int i = 0; photoUrls != null && i < photoUrls.length(); i++) {

@@ -59,7 +59,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.http.HttpCallBack;
 import org.kymjs.kjframe.http.HttpParams;
 import org.kymjs.kjframe.ui.BindView;
@@ -316,11 +315,9 @@ public class TzDetailActivity extends BaseActivity implements
 	}
 
 	private void fillImageSelect(Intent data) throws JSONException {
-		JSONTokener jsonTokener = new JSONTokener(
-				data.getStringExtra("photoUrl"));
 		if (data.getStringExtra("photoUrl") != null
 				&& !"".equals(data.getStringExtra("photoUrl"))) {
-			JSONObject jsonObject = new JSONObject(jsonTokener);
+			JSONObject jsonObject = new JSONObject(data.getStringExtra("photoUrl"));
 			KJLoger.log(TAG, "====photoUrl=====" + jsonObject);
 			KJLoger.log(TAG, "====photoUrl=====" + photoUrls.length());
 			photoUrls = jsonObject.getJSONArray("photoUrl");

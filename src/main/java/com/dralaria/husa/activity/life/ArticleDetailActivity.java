@@ -61,7 +61,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.kymjs.kjframe.http.HttpCallBack;
 import org.kymjs.kjframe.http.HttpParams;
 import org.kymjs.kjframe.ui.BindView;
@@ -193,11 +192,9 @@ public class ArticleDetailActivity extends BaseActivity implements OnScrollListe
 			public void onSuccess(String t) {
 				super.onSuccess(t);
 				KJLoger.log(TAG, "===========" + t);
-				JSONTokener jsonTokener;
 				try {
-					jsonTokener = new JSONTokener(t);
 					JSONObject jsonObject;
-					jsonObject = new JSONObject(jsonTokener);
+					jsonObject = new JSONObject(t);
 					// 判断返回状态
 					if ("000000".equals(jsonObject.getString("code"))) {
 						// 获取详细数据

@@ -138,11 +138,7 @@ public class SettingActivity extends BaseActivity {
 	 * 清理缓存
 	 */
 	public void myclearaAppCache() {
-		DataCleanManager.cleanDatabases(this);
-		DataCleanManager.cleanInternalCache(this);
-		if (isMethodsCompat(android.os.Build.VERSION_CODES.FROYO)) {
-			cleanDirContents(MethodsCompat.getExternalCacheDir(this));
-		}
+		DataCleanManager.cleanApplicationData(this);
 		Core.getKJBitmap().cleanCache();
 		ImagePipeline imagePipeline = Fresco.getImagePipeline();
 		imagePipeline.clearCaches();
@@ -154,19 +150,6 @@ public class SettingActivity extends BaseActivity {
 				caculateCacheSize();
 			}
 		}, 1500);
-	}
-
-	private void cleanDirContents(File dir) {
-		if (dir == null || !dir.isDirectory())
-			return;
-		File[] files = dir.listFiles();
-		if (files == null)
-			return;
-		for (File f : files) {
-			if (f.isDirectory())
-				cleanDirContents(f);
-			f.delete();
-		}
 	}
 
 	private void initProgressDialog() {

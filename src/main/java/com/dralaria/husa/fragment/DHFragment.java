@@ -144,11 +144,7 @@ public class DHFragment extends BaseFragment implements
                         JSONObject data = jsonObject.getJSONObject("data");
                         PreferenceHelper.write(getActivity(), "husa_config", "user_hsb", data.getString("hsb"));
                         PreferenceHelper.write(getActivity(), "husa_config", "user_rmb", data.getString("rmb"));
-                        String hsb = data.getString("hsb");
-                        String rmb = data.getString("rmb");
-                        int color = ContextCompat.getColor(getActivity(), R.color.skin_changeskin_husa_r_bg);
-                        rmbTV.setText(KeywordUtil.matcherSearchTitle(color, String.format("余额:%s", rmb), rmb));
-                        hsbTV.setText(KeywordUtil.matcherSearchTitle(color, String.format("H币:%s", hsb), hsb));
+                        showBalance(data.getString("rmb"), data.getString("hsb"));
                     }
 
                 } catch (JSONException e) {
@@ -181,10 +177,7 @@ public class DHFragment extends BaseFragment implements
 
         HuSaUtils.getInstance(getActivity()).loadImage2View(photoIV, icon);
         nickNameTV.setText(nickName);
-        SpannableString rmbSS = KeywordUtil.matcherSearchTitle(ContextCompat.getColor(getActivity(),  R.color.skin_changeskin_husa_r_bg), String.format("余额:%s", rmb), rmb);
-        SpannableString hsbSS = KeywordUtil.matcherSearchTitle(ContextCompat.getColor(getActivity(), R.color.skin_changeskin_husa_r_bg), String.format("H币:%s", hsb), hsb);
-        rmbTV.setText(rmbSS);
-        hsbTV.setText(hsbSS);
+        showBalance(rmb, hsb);
 
         photoIV.setClickable(true);
         photoIV.setOnClickListener(new View.OnClickListener() {
@@ -201,6 +194,13 @@ public class DHFragment extends BaseFragment implements
 
         goodsGV.addHeaderView(view);
         goodsGV.setAdapter(myAdapter);
+    }
+
+    private void showBalance(String rmb, String hsb) {
+        SpannableString rmbSS = KeywordUtil.matcherSearchTitle(ContextCompat.getColor(getActivity(),  R.color.skin_changeskin_husa_r_bg), String.format("余额:%s", rmb), rmb);
+        SpannableString hsbSS = KeywordUtil.matcherSearchTitle(ContextCompat.getColor(getActivity(), R.color.skin_changeskin_husa_r_bg), String.format("H币:%s", hsb), hsb);
+        rmbTV.setText(rmbSS);
+        hsbTV.setText(hsbSS);
     }
 
 

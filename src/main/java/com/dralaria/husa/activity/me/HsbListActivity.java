@@ -21,7 +21,6 @@ import com.dralaria.husa.R;
 import com.dralaria.husa.activity.BaseActivity;
 import com.dralaria.husa.utils.HuSaHttpParams;
 import com.dralaria.husa.net.HusaHttpCallBack;
-import com.dralaria.husa.utils.ScreenTools;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -89,12 +88,9 @@ public class HsbListActivity extends BaseActivity implements BaseActivity.OnRefr
     @Override
     public void widgetClick(View v) {
         super.widgetClick(v);
-        ScreenTools screenTools;
         int viewWidth;
         switch (v.getId()) {
             case R.id.tv_title_right: {
-                screenTools = ScreenTools.instance(this);
-                screenTools.getScreenWidth();
                 viewWidth = v.getWidth();
                 // The offset is minus half the view width in pixels.
                 int px = viewWidth / 2;

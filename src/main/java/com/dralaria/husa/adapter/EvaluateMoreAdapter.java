@@ -54,8 +54,6 @@ public class EvaluateMoreAdapter extends BaseAdapter {
 	public EvaluateMoreAdapter(Activity context) {
 		super();
 		mContext = context;
-		// The login flag is read here. The report click reads the preference again before using it.
-		isLogin = PreferenceHelper.readBoolean(mContext, "husa_config", "is_login", false);
 		mLoginPopWindow = new LoginPopWindow(mContext);
 	}
 

@@ -128,12 +128,7 @@ public class ProfileTest {
 
     @Test
     public void phoneChangeMovesTheMemberToTheNewPhone() {
-        UserCoreActivity profile = openProfile("13800000001", "123456");
-        profile.findViewById(R.id.tv_user_core_phone).performClick();
-        CheckOldPhoneActivity old = (CheckOldPhoneActivity) Host.followStartedActivity(profile);
-        old.findViewById(R.id.btn_check_old_checkcode).performClick();
-        assertTrue(Host.await(() -> Host.backend().lastSmsCode("13800000001") != null));
-        Host.settle();
+        CheckOldPhoneActivity old = oldPhoneCheckWithItsCodeSent();
         Host.setText(old, R.id.et_check_old_checkcode, Host.backend().lastSmsCode("13800000001"));
         old.findViewById(R.id.tv_title_right).performClick();
         assertTrue(Host.await(old::isFinishing));
@@ -158,17 +153,23 @@ public class ProfileTest {
 
     @Test
     public void oldPhoneCodeIsNotSentAgainWhileTheCountdownRuns() {
+        CheckOldPhoneActivity old = oldPhoneCheckWithItsCodeSent();
+        String code = Host.backend().lastSmsCode("13800000001");
+
+        old.findViewById(R.id.btn_check_old_checkcode).performClick();
+        Host.settle();
+        assertEquals(code, Host.backend().lastSmsCode("13800000001"));
+    }
+
+    /** The old-phone check opened from member 13800000001's profile, its code sent by SMS. */
+    private CheckOldPhoneActivity oldPhoneCheckWithItsCodeSent() {
         UserCoreActivity profile = openProfile("13800000001", "123456");
         profile.findViewById(R.id.tv_user_core_phone).performClick();
         CheckOldPhoneActivity old = (CheckOldPhoneActivity) Host.followStartedActivity(profile);
         old.findViewById(R.id.btn_check_old_checkcode).performClick();
         assertTrue(Host.await(() -> Host.backend().lastSmsCode("13800000001") != null));
         Host.settle();
-        String code = Host.backend().lastSmsCode("13800000001");
-
-        old.findViewById(R.id.btn_check_old_checkcode).performClick();
-        Host.settle();
-        assertEquals(code, Host.backend().lastSmsCode("13800000001"));
+        return old;
     }
 
     @Test

@@ -49,7 +49,6 @@ public class UseCardFragment extends BaseHusaFragment implements AdapterView.OnI
     private int pageNumber = 1;
     private int pageMaxNumber = 1;
     private int totalSize = 0;
-    private JSONArray cardDatas;
 
     private CardListAdapter mCardListAdapter;
 
@@ -180,15 +179,8 @@ public class UseCardFragment extends BaseHusaFragment implements AdapterView.OnI
                     totalSize = jsonObject.getInt("totalSize");
                     if(!jsonObject.isNull("list")) {
                         JSONArray datas = jsonObject.getJSONArray("list");
-                        if (pageNumber > 1 && cardDatas != null) {
-                            for (int i = 0; i < datas.length(); i++) {
-                                cardDatas.put(datas.get(i));
-                            }
-                        } else {
-                            cardDatas = datas;
-                        }
-                        mCardListAdapter.setListData(cardDatas);
-                        if(cardDatas.length() > 0){
+                        mCardListAdapter.setListData(datas, pageNumber);
+                        if(mCardListAdapter.getCount() > 0){
                             nothingLL.setVisibility(View.GONE);
                         }else{
                             nothingLL.setVisibility(View.VISIBLE);

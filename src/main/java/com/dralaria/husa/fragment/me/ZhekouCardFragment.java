@@ -42,7 +42,6 @@ public class ZhekouCardFragment extends BaseFragment implements CardCoreListAdap
 	private int pageNumber = 1;
 	private int pageMaxNumber = 1;
 	private int totalSize = 0;
-	private JSONArray cardList = new JSONArray();
 
 	@Override
 	protected View inflaterView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
@@ -79,14 +78,8 @@ public class ZhekouCardFragment extends BaseFragment implements CardCoreListAdap
 					totalSize = data.getInt("totalSize");
 					if (!data.isNull("list")) {
 						JSONArray list = data.getJSONArray("list");
-						if (page == 1) {
-							cardList = new JSONArray();
-						}
-						for (int i = 0; i < list.length(); i++) {
-							cardList.put(list.get(i));
-						}
-						mCardListAdapter.setListData(cardList);
-						if (cardList.length() > 0) {
+						mCardListAdapter.setListData(list, page);
+						if (mCardListAdapter.getCount() > 0) {
 							nothingLL.setVisibility(View.GONE);
 						} else {
 							nothingLL.setVisibility(View.VISIBLE);

@@ -42,7 +42,7 @@ public class CollectionShopFragment extends BaseHusaFragment implements
     private ListView threadContentLV;
     private MyAdapter myAdapter;
     /**
-     * The request sends no page parameter. pageNumber only decides whether a response replaces the
+     * The request sends pageNumber as "start". It also decides whether a response replaces the
      * rows (1) or is appended (any other value), and it feeds onPushEnable and isLoadMore.
      */
     private int pageNumber = 1;
@@ -82,6 +82,7 @@ public class CollectionShopFragment extends BaseHusaFragment implements
 
     private void loadShop() {
         HuSaHttpParams params = new HuSaHttpParams(getActivity());
+        params.put("start", pageNumber);
         HuSaHttp.getInstance().post(
                 "http://app.vendor.example/app/shangjia/memberCollectionList",
                 params,

@@ -1,5 +1,6 @@
 package com.dralaria.husa.activity.me;
 
+import static com.dralaria.husa.activity.me.CouponTest.fragment;
 import static com.dralaria.husa.activity.me.CouponTest.hub;
 import static com.dralaria.husa.activity.me.CouponTest.list;
 import static com.dralaria.husa.activity.me.CouponTest.open;
@@ -139,6 +140,19 @@ public class MemberListsTest {
         ListView left = list(again, CollectionThreadFragment.class, R.id.lv_my_thread);
         assertTrue(Host.await(() -> left.getCount() == 2));
         assertEquals("周末带娃好去处", Host.text(row(left, 1), R.id.tv_my_thread_send_title));
+    }
+
+    @Test
+    public void favouriteShopsPageOnWithoutRepeatingTheFirstPage() {
+        Host.logIn("13800000002", "654321");
+        CollectionActivity favourites = (CollectionActivity) open(hub(), R.id.ll_user_core_shoucang);
+        CollectionShopFragment page = (CollectionShopFragment) fragment(favourites, CollectionShopFragment.class);
+        ListView shops = (ListView) page.getView().findViewById(R.id.lv_my_thread);
+        assertTrue(Host.await(() -> shops.getCount() == 10));
+        assertTrue(page.isLoadMore());
+        page.onLoadMore();
+        assertTrue(Host.await(() -> shops.getCount() == 11));
+        assertEquals("晨光文具店", Host.text(row(shops, 10), R.id.tv_hsh_recommend_title));
     }
 
     @Test

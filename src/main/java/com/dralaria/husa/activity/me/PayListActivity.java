@@ -71,6 +71,7 @@ public class PayListActivity extends BaseActivity implements BaseActivity.OnRefr
      */
     private void loadPayList() {
         HuSaHttpParams params = new HuSaHttpParams(this);
+        params.put("start", pageNumber);
         http.post("http://app.mobile-service.example/app/rechargeorder/mylist", params, new HusaHttpCallBack(this) {
             @Override
             public void onSuccesHusa(JSONObject response) throws JSONException {
@@ -93,6 +94,9 @@ public class PayListActivity extends BaseActivity implements BaseActivity.OnRefr
             @Override
             public void onFailure(int errorNo, String strMsg) {
                 super.onFailure(errorNo, strMsg);
+                if (pageNumber > 1) {
+                    pageNumber--;
+                }
                 superSwipeRefreshLayoutRL.setLoadMore(false);
                 superSwipeRefreshLayoutRL.setRefreshing(false);
 

@@ -359,6 +359,24 @@ public class WalletTest {
         assertEquals("未付款", Host.text(last, R.id.tv_pay_list_state));
     }
 
+    @Test
+    public void paymentRecordsPageOnWithoutRepeatingTheFirstPage() throws Exception {
+        Host.logIn("13800000001", "123456");
+        String form = "uid=1001&amount=10&token="
+                + URLEncoder.encode(PreferenceHelper.readString(app, "husa_config", "login_token", ""), "UTF-8");
+        for (int i = 0; i < 6; i++) { // six recharges begun and left unpaid: eleven records
+            http("POST", Host.backend().url() + "/app/member/alipayrecharge", form);
+        }
+        PayListActivity pays = Robolectric.buildActivity(PayListActivity.class).setup().get();
+        ListView list = (ListView) pays.findViewById(R.id.lv_pay_list);
+        assertTrue(Host.await(() -> list.getAdapter().getCount() == 10));
+        assertTrue(pays.isLoadMore());
+        pays.onLoadMore();
+        assertTrue(Host.await(() -> list.getAdapter().getCount() == 11));
+        assertEquals("P20261106120000",
+                Host.text(list.getAdapter().getView(10, null, list), R.id.tv_pay_list_order_number));
+    }
+
     // ---- helpers ----
 
     /** Logs in as 13800000001 and opens the balance as the member hub does (no extras). */

@@ -184,6 +184,9 @@ public class AddressListActivity extends BaseActivity implements AdapterView.OnI
                             }
                         } else{
                             nothingTV.setVisibility(View.VISIBLE);
+                            if (pageNumber == 1) {
+                                myAdapter.setAddressData(new JSONArray());
+                            }
                             myAdapter.notifyDataSetChanged();
                         }
                     }

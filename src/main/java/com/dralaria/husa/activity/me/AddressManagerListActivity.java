@@ -159,6 +159,9 @@ public class AddressManagerListActivity extends BaseActivity implements AdapterV
 
                 } else {
                     nothingTV.setVisibility(View.VISIBLE);
+                    if (pageNumber == 1) {
+                        myAdapter.setAddressData(new JSONArray());
+                    }
                     myAdapter.notifyDataSetChanged();
                 }
             }

@@ -103,6 +103,8 @@ public class VideoListFragment extends BaseHusaFragment implements AdapterView.O
                         if (pageNumber > 1) {
                             pageNumber--;
                         }
+                        superSwipeRefreshLayoutRL.setLoadMore(false);
+                        superSwipeRefreshLayoutRL.setRefreshing(false);
                     }
                 });
     }

@@ -30,6 +30,7 @@ import com.dralaria.husa.fragment.hsk.TopicListFragment;
 import com.dralaria.husa.fragment.hsk.VideoListFragment;
 import com.dralaria.husa.service.PreLoadX5Service;
 import com.dralaria.husa.ui.LoginPopWindow;
+import com.dralaria.husa.ui.SuperSwipeRefreshLayout;
 import com.tencent.smtt.sdk.QbSdk;
 
 import net.sourceforge.simcpux.Constants;
@@ -93,6 +94,25 @@ public class NewerScreensTest {
         assertEquals(View.GONE, player.findViewById(R.id.rl_loading).getVisibility());
         player.findViewById(R.id.iv_title_web_back).performClick();
         assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void videoListRefreshedWithoutNetworkStopsItsSpinner() {
+        VideoListFragment videos = new VideoListFragment();
+        FragmentActivity host = hosting(videos);
+        ListView list = (ListView) host.findViewById(R.id.lv_hsk_video_list);
+        awaitRows(list, 3);
+        String server = System.getProperty("husa.server");
+        System.setProperty("husa.server", "http://127.0.0.1:1");
+        try {
+            // a pull shows the spinner and asks the list for a refresh
+            ((SuperSwipeRefreshLayout) host.findViewById(R.id.rl_shell_listview)).setRefreshing(true);
+            videos.onRefresh();
+            Host.settle();
+        } finally {
+            System.setProperty("husa.server", server);
+        }
+        assertEquals(0, list.getTop());
     }
 
     @Test

@@ -476,11 +476,12 @@ public class GoodsListActivity extends BaseActivity implements AdapterView.OnIte
                 }
                 viewHolder.titleTV.setText(goodsName);
                 // priceType must be the exact name of a RewardType constant. Enum valueOf rejects
-                // any other string with IllegalArgumentException, which the JSONException catch
-                // does not handle.
+                // any other string with IllegalArgumentException, caught below like a JSONException.
                 viewHolder.moneyTV.setText(price + " " + RewardType.valueOf(priceType).getDesc());
                 viewHolder.soldTV.setText(String.format("总销量%s件", itemJson.getString("sold")));
             } catch (JSONException e) {
+                e.printStackTrace();
+            } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
             return view;

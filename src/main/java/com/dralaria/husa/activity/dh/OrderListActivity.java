@@ -221,6 +221,8 @@ public class OrderListActivity extends BaseActivity implements AdapterView.OnIte
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
             }
             return convertView;
         }

@@ -172,6 +172,9 @@ public class ThreadPublishPopWindow extends PopupWindow implements
 				try {
 					JSONObject resJson = new JSONObject(t);
 					showToast(resJson.getString("msg"));
+					if (!"000000".equals(resJson.getString("code"))) {
+						return;
+					}
 					publishET.setText("");
 					publishET.clearFocus();
 				} catch (JSONException e) {

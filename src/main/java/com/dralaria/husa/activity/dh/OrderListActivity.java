@@ -125,6 +125,14 @@ public class OrderListActivity extends BaseActivity implements AdapterView.OnIte
                 if (pageNumber < pageMaxNumber) {
                     pageNumber++;
                     loadOrderData();
+                } else {
+                    // Posted, so the refresh that this pull-up started has begun before it ends.
+                    refreshView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            orderListLV.onRefreshComplete();
+                        }
+                    });
                 }
             }
         });

@@ -167,10 +167,16 @@ public class ArticleCategoryListActivity extends BaseActivity implements
                     public void onPullUpToRefresh(
                             PullToRefreshBase<ListView> refreshView) {
                         // Pull-up only asks for the next page while more remain. For example, with
-                        // pages = 3 and page 3 shown, it returns without a request.
+                        // pages = 3 and page 3 shown, it ends the refresh without a request.
                         if (pageNumber < pageMaxNumber) {
                             pageNumber++;
                         } else {
+                            refreshView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    articleCategoryLV.onRefreshComplete();
+                                }
+                            });
                             return;
                         }
                         loadCategoryList();

@@ -256,6 +256,10 @@ public class ExchangeTest {
         Swipe.upAtEnd(wrapper, list);
         assertTrue(Host.await(() -> list.getAdapter().getCount() == 1 + 11));
         assertEquals("陶瓷餐具套装", row(list, 11, R.id.tv_order_list_title));
+        // At the last page a pull-up ends without a request, its loading label gone (the wrapper's footer).
+        Swipe.upAtEnd(wrapper, list);
+        Host.settle();
+        assertEquals(View.GONE, wrapper.getChildAt(2).getVisibility());
 
         list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
         Intent good = shadowOf(orders).getNextStartedActivity();

@@ -207,6 +207,13 @@ public class SplashActivity extends BaseActivity implements ISplashView {
 		}, 6000);
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Leaving the splash before the delay ends cancels the choice of the next screen.
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	/**
 	 * 登陆
 	 */

@@ -384,8 +384,8 @@ public class UserCoreActivity extends BaseActivity implements IUserCorevView {
 	private void initJycdAD() {
 		Builder builder = new Builder(this);
 		builder.setTitle("请选择");
-		final String[] items = new String[] { "初中", "高中", "大学", "硕士", "博士",
-				"其他" };
+		final String[] items = new String[] { "初中", "高中", "大专", "本科", "硕士",
+				"博士" };
 		final String[] itemsO = new String[] { "Cz", "Gz", "Dz", "Bk", "Ss",
 				"Bs" };
 		builder.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {

@@ -41,6 +41,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.Arrays;
 
 /** Profile, nickname and the field editors, phone change and feedback, from the logged-in menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +67,9 @@ public class ProfileTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("摄影师", Host.text(profile, R.id.tv_user_core_zy));
+        profile.findViewById(R.id.tv_user_core_jycd).performClick();
+        ShadowAlertDialog levels = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        levels.clickOnItem(Arrays.asList(levels.getItems()).indexOf("硕士"));
         ShadowToast.reset();
         profile.findViewById(R.id.tv_title_right).performClick();
         assertTrue(Host.await(() -> "成功".equals(ShadowToast.getTextOfLatestToast())));
@@ -74,6 +78,7 @@ public class ProfileTest {
         assertEquals("摄影师", Host.text(next, R.id.tv_user_core_zy));
         assertEquals("热爱生活，喜欢拍照", Host.text(next, R.id.tv_user_core_memo));
         assertEquals("Man", Host.text(next, R.id.tv_user_core_gender));
+        assertEquals("Ss", Host.text(next, R.id.tv_user_core_jycd)); // the level's code, as the server keeps it
     }
 
     @Test

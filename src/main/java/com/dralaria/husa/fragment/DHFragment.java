@@ -94,6 +94,7 @@ public class DHFragment extends BaseFragment implements
 
     private void loadGoodsData() {
         HuSaHttpParams params = new HuSaHttpParams(getActivity());
+        params.put("start", pageNumber);
         http.post("http://203.0.113.10/app/goods/list", params, false, new HttpCallBack() {
             @Override
             public void onSuccess(String response) {
@@ -105,6 +106,7 @@ public class DHFragment extends BaseFragment implements
 
                     if ("000000".equals(jsonObject.getString("code"))) {
                         JSONArray list = jsonObject.getJSONObject("data").getJSONArray("list");
+                        pageMaxNumber = jsonObject.getJSONObject("data").getInt("pages");
                         myAdapter.setGoods(list, pageNumber);
                     }
 
@@ -116,6 +118,9 @@ public class DHFragment extends BaseFragment implements
             @Override
             public void onFailure(int errorNo, String strMsg) {
                 super.onFailure(errorNo, strMsg);
+                if (pageNumber > 1) {
+                    pageNumber--;
+                }
                 KJLoger.log(TAG, "===============" + strMsg);
             }
         });
@@ -256,7 +261,7 @@ public class DHFragment extends BaseFragment implements
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // 滚动到最后一行
         int itemsLastIndex = myAdapter.getCount() - 1;
-        int lastIndex = itemsLastIndex + 1;
+        int lastIndex = itemsLastIndex + 2; // the header row fills both of the grid's columns
         if (isLastRow && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex) {
 
             pageNumber++;

@@ -55,12 +55,22 @@ public class ExchangeTest {
         assertEquals("小撒", Host.text(header, R.id.tv_hsh_nickname));
         assertEquals("余额:128.5", Host.text(header, R.id.tv_hsh_rmb));
         assertEquals("H币:300", Host.text(header, R.id.tv_hsh_hsb));
-        // newest first: 12 goods after the header row (two cells)
-        assertEquals(2 + 12, grid.getAdapter().getCount());
+        // newest first: the first page's 10 goods after the header row (two cells), then the other 2
+        assertEquals(2 + 10, grid.getAdapter().getCount());
         assertEquals("儿童绘本一套", cell(grid, 0, R.id.tv_goods_list_title));
         assertEquals("59 元", cell(grid, 0, R.id.tv_goods_list_money));
         assertEquals("手机话费10元", cell(grid, 3, R.id.tv_goods_list_title));
         assertEquals("500 呼撒币", cell(grid, 3, R.id.tv_goods_list_money));
+        // a second page that can't be had is asked for again at the next reading to the end
+        String server = System.getProperty("husa.server");
+        System.setProperty("husa.server", "http://127.0.0.1:1");
+        try {
+            Swipe.upAtEnd(grid, grid);
+            Host.settle();
+        } finally {
+            System.setProperty("husa.server", server);
+        }
+        allGoods(grid);
 
         tapCell(grid, 11);
         Intent detail = shadowOf(home).getNextStartedActivity();
@@ -336,9 +346,16 @@ public class ExchangeTest {
         return grid;
     }
 
+    /** Reads the exchange tab's goods to their end, where the second page follows the first. */
+    private static void allGoods(GridView grid) {
+        Swipe.upAtEnd(grid, grid);
+        assertTrue(Host.await(() -> grid.getAdapter().getCount() == 2 + 12));
+    }
+
     /** A good of the exchange tab opened from its cell, its price shown. */
     private static GoodsDetaiActivity openGood(HomeActivity home, int index, String price) {
         GridView grid = exchangeTab(home);
+        allGoods(grid);
         tapCell(grid, index);
         GoodsDetaiActivity detail = (GoodsDetaiActivity) Host.followStartedActivity(home);
         assertTrue(Host.await(() -> price.equals(Host.text(detail, R.id.tv_goods_detail_price))));

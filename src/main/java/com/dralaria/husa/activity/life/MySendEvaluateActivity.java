@@ -282,7 +282,7 @@ public class MySendEvaluateActivity extends BaseActivity implements TagFlowLayou
             JSONObject logObject = new JSONObject(jsonObject.toString());
             logObject.remove("token");
             KJLoger.log(TAG, "===============" + logObject.toString());
-            http.jsonPost("http://app.service.example/app/shangjia/shangjia_reply/add", params, false, new HusaHttpCallBack(MySendEvaluateActivity.this) {
+            http.jsonPost("https://app.service.example/app/shangjia/shangjia_reply/add", params, false, new HusaHttpCallBack(MySendEvaluateActivity.this) {
 
                 @Override
                 public void onSuccesHusa(JSONObject t) throws JSONException {

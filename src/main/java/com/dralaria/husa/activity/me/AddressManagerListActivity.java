@@ -128,7 +128,7 @@ public class AddressManagerListActivity extends BaseActivity implements AdapterV
         params.put("start", pageNumber);
         final int requestPage = pageNumber;
 
-        http.post("http://app.shop.example/app/address/mylist", params, false, new HusaHttpCallBack(this) {
+        http.post("https://app.shop.example/app/address/mylist", params, false, new HusaHttpCallBack(this) {
             @Override
             public void onSuccesHusa(JSONObject jsonObject) throws JSONException {
                 super.onSuccesHusa(jsonObject);

@@ -160,7 +160,7 @@ public class WithdrawActivity extends BaseActivity {
         params.put("wType", wType);
         params.put("name ", name);
 
-        http.post("http://app.shop.example/app/member/addwithdrawals", params, false, new HusaHttpCallBack(this) {
+        http.post("https://app.shop.example/app/member/addwithdrawals", params, false, new HusaHttpCallBack(this) {
             @Override
             public void onSuccess(String t) {
                 super.onSuccess(t);

@@ -129,6 +129,18 @@ public final class Host {
         }
     }
 
+    /** Runs action with the backend out of reach, as with no network, and lets its failures arrive. */
+    public static void withoutNetwork(Runnable action) {
+        String server = System.getProperty("husa.server");
+        System.setProperty("husa.server", "http://127.0.0.1:1");
+        try {
+            action.run();
+            settle();
+        } finally {
+            System.setProperty("husa.server", server);
+        }
+    }
+
     /**
      * Lets the main looper and the HTTP answers run until nothing has reached the main looper for
      * half a second (at most 10 s).

@@ -62,14 +62,7 @@ public class ExchangeTest {
         assertEquals("手机话费10元", cell(grid, 3, R.id.tv_goods_list_title));
         assertEquals("500 呼撒币", cell(grid, 3, R.id.tv_goods_list_money));
         // a second page that can't be had is asked for again at the next reading to the end
-        String server = System.getProperty("husa.server");
-        System.setProperty("husa.server", "http://127.0.0.1:1");
-        try {
-            Swipe.upAtEnd(grid, grid);
-            Host.settle();
-        } finally {
-            System.setProperty("husa.server", server);
-        }
+        Host.withoutNetwork(() -> Swipe.upAtEnd(grid, grid));
         allGoods(grid);
 
         tapCell(grid, 11);

@@ -102,16 +102,11 @@ public class NewerScreensTest {
         FragmentActivity host = hosting(videos);
         ListView list = (ListView) host.findViewById(R.id.lv_hsk_video_list);
         awaitRows(list, 3);
-        String server = System.getProperty("husa.server");
-        System.setProperty("husa.server", "http://127.0.0.1:1");
-        try {
+        Host.withoutNetwork(() -> {
             // a pull shows the spinner and asks the list for a refresh
             ((SuperSwipeRefreshLayout) host.findViewById(R.id.rl_shell_listview)).setRefreshing(true);
             videos.onRefresh();
-            Host.settle();
-        } finally {
-            System.setProperty("husa.server", server);
-        }
+        });
         assertEquals(0, list.getTop());
     }
 
